@@ -1,0 +1,283 @@
+package com.garralin.folder.database;
+
+import com.garralin.folder.Utils.Logger;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Comparator;
+
+public class SyncSchedule implements Serializable {
+
+    public int repeatType = 0;
+    public boolean enabled = false;
+    public boolean notify = true;
+    public int hour = 13;
+    public int minute = 0;
+    // 요일 비트 (일요일 0x01 ~ 토요일 0x40)
+    public int weekdays = 62;
+    public String folderPath = null;
+    public String folderName = null;
+    public int folderId = -1;
+    public Calendar lastRun = null;
+
+    /**
+     * Packs hour and minute so they compare as time of day, e.g. 13:05 becomes 13*256+5 = 3333;
+     * valid because minute stays below 256.
+     */
+    private int toTimeKey(int hour, int minute) {
+        return (hour << 8) + minute;
+    }
+
+    private String formatSyncTime(Calendar time) {
+        String[] wd = new String[] { "", "일", "월", "화", "수", "목", "금", "토" };
+
+        StringBuilder sb = new StringBuilder();
+        sb.append(time.get(Calendar.YEAR)).append("년")
+                .append(" ").append(time.get(Calendar.MONTH) + 1).append("월")
+                .append(" ").append(time.get(Calendar.DAY_OF_MONTH)).append("일")
+                .append(" ").append(wd[time.get(Calendar.DAY_OF_WEEK)]).append("요일")
+                .append(", ").append(time.get(Calendar.HOUR_OF_DAY))
+                .append(" : ").append(time.get(Calendar.MINUTE))
+                .append(" : ").append(time.get(Calendar.SECOND));
+        return sb.toString();
+    }
+
+    /**
+     * Index 0 is Sunday through index 6 Saturday, which is Calendar.DAY_OF_WEEK minus 1.
+     */
+    public static boolean[] decodeWeekdays(int weekdays) {
+        boolean[] bs = new boolean[] { false, false, false, false, false, false, false };
+        if ((weekdays & 0x01) != 0) bs[0] = true;
+        if ((weekdays & 0x02) != 0) bs[1] = true;
+        if ((weekdays & 0x04) != 0) bs[2] = true;
+        if ((weekdays & 0x08) != 0) bs[3] = true;
+        if ((weekdays & 0x10) != 0) bs[4] = true;
+        if ((weekdays & 0x20) != 0) bs[5] = true;
+        if ((weekdays & 0x40) != 0) bs[6] = true;
+        return bs;
+    }
+
+    /**
+     * Returns 0 when the mask contains today's bit, -1 when the mask is numerically smaller than
+     * today's bit (every selected day is earlier in the week), and 1 otherwise (some selected day
+     * is later).
+     */
+    private int compareWeekday(int weekdays, int nowWeekday) {
+        int weekday;
+        switch (nowWeekday) {
+            case Calendar.SUNDAY:
+                weekday = 0x01;
+                break;
+            case Calendar.MONDAY:
+                weekday = 0x02;
+                break;
+            case Calendar.TUESDAY:
+                weekday = 0x04;
+                break;
+            case Calendar.WEDNESDAY:
+                weekday = 0x08;
+                break;
+            case Calendar.THURSDAY:
+                weekday = 0x10;
+                break;
+            case Calendar.FRIDAY:
+                weekday = 0x20;
+                break;
+            case Calendar.SATURDAY:
+                weekday = 0x40;
+                break;
+            default:
+                weekday = 0x01;
+                break;
+        }
+
+        if (weekdays < weekday) {
+            return -1;
+        }
+        else if ((weekday & weekdays) != 0) {
+            return 0;
+        }
+        return 1;
+    }
+
+    /**
+     * Copies the schedule settings only; folderId and lastRun are left as they are.
+     */
+    public void copyFrom(SyncSchedule s) {
+        repeatType = s.repeatType;
+        enabled = s.enabled;
+        notify = s.notify;
+        hour = s.hour;
+        minute = s.minute;
+        weekdays = s.weekdays;
+        folderPath = s.folderPath;
+        folderName = s.folderName;
+    }
+
+    /**
+     * Fills this object from the matching schedule and sets lastRun to the next run time.
+     * scan.downloadedBytes is read as the reference time in milliseconds, with 0 meaning now.
+     * Returns false when no schedule applies.
+     */
+    public boolean scheduleNext(FolderDao folderDao, ScanRecord scan) {
+        int nowWeekday, timeValue;
+
+        lastRun = Calendar.getInstance();
+        Calendar scanTime = Calendar.getInstance();
+        scanTime.setTimeInMillis(scan.downloadedBytes);
+
+        if ((scan.status != -1) && (scan.status != -2)) {
+            SyncSchedule sInfo = folderDao.getSyncInfo(scan.status);
+            if ((sInfo.folderPath != null) && sInfo.folderPath.isEmpty()) {
+                copyFrom(sInfo);
+                return true;
+            }
+        }
+
+        ArrayList<SyncSchedule> infos = folderDao.getSyncInfos(scan.path, scan.album);
+        if (infos.size() > 0) {
+            // The loop below depends on this order, which sorts by the weekday mask and then by
+            // time.
+            Collections.sort(infos, new ScheduleComparator());
+
+            if (scan.downloadedBytes == 0) {
+                nowWeekday = lastRun.get(Calendar.DAY_OF_WEEK);
+                timeValue = toTimeKey(lastRun.get(Calendar.HOUR_OF_DAY), lastRun.get(Calendar.MINUTE));
+
+                // 예약 업데이트 날짜 저장
+                folderDao.updateSyncDate(scan.path, lastRun.getTimeInMillis());
+            }
+            else {
+                nowWeekday = scanTime.get(Calendar.DAY_OF_WEEK);
+                timeValue = toTimeKey(scanTime.get(Calendar.HOUR_OF_DAY), scanTime.get(Calendar.MINUTE));
+            }
+
+            SyncSchedule selectInfo = null;
+            SyncSchedule targetInfo = null;
+            int targetWeekday = Calendar.SUNDAY;
+            for (SyncSchedule si : infos) {
+                int result = compareWeekday(si.weekdays, nowWeekday);
+                if (result < 0) {
+                    if (selectInfo == null) {
+                        selectInfo = si;
+                    }
+                }
+                else if (result == 0) {
+                    // A schedule that includes today fires today only when its time is still
+                    // ahead; otherwise it is kept as a fallback for a later day.
+                    if (toTimeKey(si.hour, si.minute) > timeValue) {
+                        targetInfo = si;
+                        targetWeekday = nowWeekday;
+                        break;
+                    }
+                    else if (selectInfo == null) {
+                        targetWeekday = nowWeekday + 1;
+                        selectInfo = si;
+                    }
+                }
+                else {
+                    targetWeekday = nowWeekday + 1;
+                    targetInfo = si;
+                    break;
+                }
+            }
+
+            if (targetInfo != null) {
+                copyFrom(targetInfo);
+            }
+            else if (selectInfo != null) {
+                copyFrom(selectInfo);
+            }
+            else {
+                return false;
+            }
+
+            int nhour = -1;
+            boolean[] bs = decodeWeekdays(weekdays);
+            // Searches from targetWeekday for the first enabled day and then wraps around to the
+            // start of the week. nhour holds a 0-based day index, not an hour.
+            for (int i = targetWeekday - 1; i < 7; i++) {
+                if (bs[i]) {
+                    nhour = i;
+                    break;
+                }
+            }
+
+            if ((targetWeekday != Calendar.SUNDAY) && (nhour == -1)) {
+                for (int i = Calendar.SUNDAY - 1; i < targetWeekday - 1; i++) {
+                    if (bs[i]) {
+                        nhour = i;
+                        break;
+                    }
+                }
+            }
+
+            if (nhour != -1) {
+                nhour++;
+                lastRun.set(Calendar.HOUR_OF_DAY, hour);
+                lastRun.set(Calendar.MINUTE, minute);
+                lastRun.set(Calendar.SECOND, 0);
+
+                // The day offset to add is forward-only, e.g. now Friday (6), target Monday (2)
+                // gives -6+2+7 = 3 days.
+                if (nhour != nowWeekday) {
+                    int hourCount = nowWeekday * -1;
+                    if (nhour > nowWeekday) {
+                        hourCount += nhour;
+                    }
+                    else {
+                        hourCount += nhour + 7;
+                    }
+
+                    // 예약 날짜 변경
+                    lastRun.add(Calendar.DAY_OF_WEEK, hourCount);
+                }
+
+                Logger.logInfo("SyncInfo", "동기 폴더 : " + scan.path);
+                Logger.logInfo("SyncInfo", "동기 일시 : " + formatSyncTime(lastRun));
+
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Compares only enabled, notify and the time of day; weekdays and the folder are ignored.
+     */
+    public boolean sameSchedule(SyncSchedule s) {
+        return (enabled == s.enabled) && (notify == s.notify)
+                && (hour == s.hour) && (minute == s.minute);
+    }
+
+    // -------------------------------------------------------------------------------------------
+    // 01. 비교 - ScheduleComparator
+
+    private class ScheduleComparator implements Comparator {
+
+        /**
+         * Orders schedules by the raw weekday mask, then by time of day.
+         */
+        public int compareSchedules(SyncSchedule info1, SyncSchedule info2){
+            if (info1.weekdays < info2.weekdays) {
+                return -1;
+            }
+            else if (info1.weekdays == info2.weekdays) {
+                int value1 = toTimeKey(info1.hour, info1.minute);
+                int value2 = toTimeKey(info2.hour, info2.minute);
+
+                return (value1 < value2) ? -1 : ((value1 == value2) ? 0 : 1);
+            }
+
+            return 1;
+        }
+
+        @Override
+        public int compare(Object o1, Object o2) {
+            return compareSchedules((SyncSchedule) o1, (SyncSchedule) o2);
+        }
+    }
+}

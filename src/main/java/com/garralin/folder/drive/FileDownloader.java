@@ -1,0 +1,280 @@
+package com.garralin.folder.drive;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Environment;
+
+import com.garralin.folder.R;
+import com.garralin.folder.Utils.Logger;
+import com.garralin.folder.Utils.MediaUtils;
+import com.garralin.folder.database.MediaItem;
+import com.garralin.folder.database.SyncSchedule;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.net.ProtocolException;
+import java.net.URL;
+import java.util.HashMap;
+
+import javax.net.ssl.HttpsURLConnection;
+
+public class FileDownloader extends DriveBase
+{
+    private final String downloadTag = "다운로드";
+    private MediaItem currentItem = null;
+    private String targetDir = null;
+    private Intent progressIntent = null;
+    private SharedPreferences prefs = null; //-> 브로드캐스트를 수행할 것인지를 고려
+    /**
+     * This map is shared by all instances and holds file IDs with a download in progress.
+     * download() returns 4 for an ID that is already present.
+     */
+    public static HashMap<String, DriveBase> downloads = new HashMap<String, DriveBase>();
+
+    FileDownloader(Context context) {
+        super(context);
+    }
+
+    /**
+     * Downloads at most one 32 MB range starting at startByte and returns the number of bytes
+     * written. For example, with a 50 MB file and startByte 32 MB (33554432), the range header is
+     * bytes=33554432-52428799.
+     */
+    private long downloadChunk(String fileId, String targetPath, long fileSize, long startByte) throws IOException
+    {
+        int byteRead = 0;
+        long count = 0;
+        long totalDownloaded = 0;
+        byte[] block = new byte[2048];
+        URL url = new URL("https://www.googleapis.com/drive/v3/files/" + fileId + "?alt=media");
+        HttpsURLConnection conn = (HttpsURLConnection)url.openConnection();
+        //-> 부분 다운로드 관련 설정: 최대 청크 크기는 32MB
+        long chunkRange = Math.min(33554432L, fileSize - startByte);
+        conn.setRequestMethod("GET");
+        conn.setRequestProperty("Authorization", "Bearer " + accessToken);
+        String rangeProp = "bytes=" + startByte + "-" + (startByte + chunkRange - 1);
+        conn.setRequestProperty("Range", rangeProp);
+        conn.setDoInput(true);
+        //-> 응답 내용을 처리할 스트림 확보
+        Logger.logInfo(downloadTag, "[\ubd84\ud560 \ub2e4\uc6b4\ub85c\ub4dc] \ubc94\uc704 : " + rangeProp);
+        DataInputStream responseStream = new DataInputStream(conn.getInputStream());
+        RandomAccessFile targetFile = new RandomAccessFile(targetPath, "rw");
+        targetFile.seek(startByte);
+        long prevDown = 0;
+        long newDown = 0;
+        while(!cancelled) {
+            byteRead = responseStream.read(block);
+            if (byteRead == -1)
+                break;
+            targetFile.write(block, 0, byteRead);
+            count += byteRead;
+            totalDownloaded = startByte + count;
+            // Reading stops once the chunk is filled, even if the stream still holds more data.
+            if(count >= chunkRange)
+                break;
+            targetFile.seek(startByte + count);
+            //-> 1MB 단위로 진행 상태 갱신
+            newDown = totalDownloaded / (1024 * 1024);
+            if (newDown > prevDown) {
+                if(prefs.getBoolean("app_started", false) && !cancelled) {
+                    progressIntent.putExtra("size", totalDownloaded);
+                    context.sendBroadcast(progressIntent);
+                }
+                fileStore.setProgress(currentItem.id, startByte);
+                prevDown = newDown;
+            }
+        }
+        targetFile.close();
+        int respCode = -1;
+        try {
+            responseStream.close();
+        } catch (java.net.ProtocolException ex) {
+            //-> 스트림 종료 중 예외: 사용자가 취소한 경우 로그를 남김
+            if(cancelled)
+                Logger.logInfo(downloadTag, "다운로드 중 사용자 취소");
+            // The connection is not disconnected on this path. The count is still returned so the
+            // caller can see what was written.
+            return count;
+        }
+        respCode = conn.getResponseCode();
+        Logger.logInfo(downloadTag, "[\ubd84\ud560 \ub2e4\uc6b4\ub85c\ub4dc] \uc751\ub2f5 \ucf54\ub4dc : " + respCode);
+        conn.disconnect();
+
+        return count;
+    }
+
+    private boolean moveToTarget(MediaItem item) {
+        boolean result = true;
+        String targetPath = targetDir + "/" + item.name;
+
+        File pendingFolder = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+        if(pendingFolder != null) {
+            String sourcePath = pendingFolder.getAbsolutePath() + "/" + item.id;
+            File sourceFile = new File(sourcePath);
+            File targetFile = new File(targetPath);
+            //-> 파일 이름이 목적지 폴더 밖을 가리키면 이동하지 않음
+            if(!isInsideFolder(new File(targetDir), targetFile))
+                return false;
+            //-> 목적지 경로가 있는지 우선 체크: 없으면 생성
+            File targetFileDir = targetFile.getParentFile();
+            if(!targetFileDir.exists()) {
+                targetFileDir.mkdirs();
+            }
+            //-> 목적지 경로에 이름이 겹치는 파일이 있는지 확인
+            if(targetFile.exists()) {
+                // On a name clash the file is moved under a generated unique name, but the
+                // database records the original targetPath.
+                String newName = fileUtils.uniqueFileName(context, targetFile, false, 1, R.string.file_name_gen);
+                targetFile = new File(newName);
+            }
+            //-> 원본 파일을 목적지 경로로 이동
+            if(sourceFile.renameTo(targetFile)) {
+                fileStore.setPath(item.id, targetPath);
+                fileStore.setDownloadPath(item.id, targetPath);
+                fileStore.setState(item.id, 0);
+                fileStore.setProgress(item.id, -2L);
+                //-> 미디어 파일의 경우 미디어 스캐너에 등록한다
+                if(currentItem.type == 2 || currentItem.type == 4 || currentItem.type == 3) {
+                    Uri contentUri = Uri.parse("file://" + targetPath);
+                    Intent mediaScanner = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, contentUri);
+                    context.sendBroadcast(mediaScanner);
+                }
+            }
+            else {
+                result = false;
+            }
+        }
+        else
+            result = false;
+
+        return result;
+    }
+
+    /**
+     * The separator is appended to the base so that a sibling such as "/a/bc" does not count as
+     * inside "/a/b".
+     */
+    private static boolean isInsideFolder(File folder, File file) {
+        try {
+            String base = folder.getCanonicalPath();
+            String path = file.getCanonicalPath();
+            String prefix = base.endsWith(File.separator) ? base : base + File.separator;
+            return path.startsWith(prefix);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Returns 7 when over quota, 4 when the same file is already downloading and 2 for an unknown
+     * item; otherwise it returns status.
+     */
+    int download(String fileId, String targetPath, SyncSchedule session)
+    {
+        int uploadResult = 1;
+        //-> 요청 가능 여부 확인
+        if(!checkRequestQuota(context)) {
+            status = 7;
+            return status;
+        }
+        //-> 현재 파일을 다운로드 중인 스레드가 있다면 작업 중단
+        if(downloads.containsKey(fileId))
+            return 4;
+
+        try {
+            boolean fileFound = false;
+            if(accessToken == null || drive == null || accountName == null || fileId == null || targetPath == null || targetPath.isEmpty())
+                throw new IllegalArgumentException();
+            //-> 다운로드할 아이템의 데이터베이스 검색
+            currentItem = fileStore.getItem(fileId);
+            if(currentItem.id.isEmpty())
+                return 2;
+            // The ID is registered only after validation. Every later exit path removes it again.
+            downloads.put(fileId, this);
+            //-> 로그 추가
+            Logger.logInfo(downloadTag, "\ub2e4\uc6b4\ub85c\ub4dc \uc2dc\uc791 : " + currentItem.name);
+            //-> 앱 실행 상태 체크
+            prefs = MediaUtils.getPrefs(context);
+            boolean appStarted = prefs.getBoolean("app_started", false);
+            //-> 다운로드 임시 파일 확인
+            File targetFile = fileUtils.getDownloadFile(context, fileId);
+            if(targetFile == null)
+                throw new IllegalArgumentException();
+            else {
+                if(targetFile.exists())
+                    fileFound = true;
+            }
+            targetDir = targetPath;
+            cancelled = false;
+            long downId = 0;
+            if(fileFound) {
+                // A temporary file at least as large as the expected size is treated as complete
+                // and moved without any request.
+                if(targetFile.length() >= currentItem.size) {
+                    moveToTarget(currentItem);
+                    downloads.remove(fileId);
+                    status = 1;
+                    return status;
+                }
+                else {
+                    //-> 파일을 다 못 받았으므로 이어서 작업
+                    downId = targetFile.length();
+                }
+            }
+
+            //-> 다운로드 시작 알림
+            progressIntent = new Intent("com.garralin.folder.UPDATE_FILE_STATE");
+            progressIntent.putExtra("id", currentItem.id);
+            progressIntent.putExtra("state", 3);
+            progressIntent.putExtra("name", currentItem.name); //-> 원래 이름
+            progressIntent.putExtra("path", targetDir);
+            progressIntent.putExtra("total_size", currentItem.size);
+            if(appStarted) {
+                progressIntent.putExtra("size", downId);
+                context.sendBroadcast(progressIntent);
+            }
+            //-> 진행 중 상태로 변경
+            fileStore.setProgress(currentItem.id, downId);
+            fileStore.setState(currentItem.id, 3);
+
+            do {
+                long byteDownloaded = downloadChunk(fileId, targetFile.getAbsolutePath(), currentItem.size, downId);
+                uploadResult = checkUploadConditions(prefs, session);
+                // Cancellation or failed upload conditions after a chunk are routed to handleError
+                // through an exception; the partial file is kept for resuming.
+                if (cancelled || uploadResult != 1)
+                    throw new UnsupportedOperationException();
+                // A chunk that returns no bytes ends the loop, and the file is then moved even if
+                // it is short.
+                if (byteDownloaded <= 0)
+                    break;
+                downId += byteDownloaded;
+            } while(downId < currentItem.size);
+
+            //-> 파일을 다 받았으므로 이제 파일 위치를 이동
+            moveToTarget(currentItem);
+            //-> 완료 상태 알림
+            if(prefs.getBoolean("app_started", false)) {
+                progressIntent.putExtra("size", downId);
+                context.sendBroadcast(progressIntent);
+            }
+            // -2 marks the end of progress, on both completion and error.
+            fileStore.setProgress(currentItem.id, -2L);
+            status = 1;
+            Logger.logInfo(downloadTag, "\ud30c\uc77c \ub2e4\uc6b4\ub85c\ub4dc \uc644\ub8cc : " + currentItem.name + ", ID = " + currentItem.id);
+        }
+        catch(Exception e) {
+            handleError(e, session, uploadResult);
+            if(currentItem != null)
+                fileStore.setProgress(currentItem.id, -2L);
+        }
+
+        downloads.remove(fileId);
+        return status;
+    }
+
+}
