@@ -98,7 +98,7 @@ public class AudioPlayerActivity extends AppCompatActivity implements AudioListA
 			int index = playlist.indexOf(currentItem);
 			if (index >= 0 && index < playlist.size())
 			{
-				listView.a(index); //移动到指定位置
+				listView.scrollToPosition(index); //移动到指定位置
 			}
 		}
 		timeText.postDelayed(progressUpdater, 1000L);
@@ -433,11 +433,11 @@ public class AudioPlayerActivity extends AppCompatActivity implements AudioListA
 				listView = (RecyclerView)this.findViewById(R.id.rvItem);
 				listView.setHasFixedSize(true);
 				LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-				layoutManager.c(true);
+				layoutManager.setAutoMeasureEnabled(true);
 				listView.setLayoutManager(layoutManager);
 				adapter = new AudioListAdapter(this, playlist, this, currentItem);
 				listView.setAdapter(adapter);
-				adapter.e();
+				adapter.notifyDataSetChanged();
 			}
 			//设置播放内容
 			playItem(currentItem);

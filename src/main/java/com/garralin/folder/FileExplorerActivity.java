@@ -14,8 +14,8 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.support.design.widget.Snackbar;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.d;
-import android.support.v7.app.e;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -45,7 +45,7 @@ import com.garralin.folder.database.FolderDao;
 import java.io.File;
 import java.util.ArrayList;
 
-public class FileExplorerActivity extends e implements
+public class FileExplorerActivity extends AppCompatActivity implements
         FileExplorerAdapter.OnFileSelectedListener,
         FolderTreeAdapter.OnFolderSelectedListener,
         SelectedFileAdapter.OnFileRemovedListener {
@@ -130,7 +130,7 @@ public class FileExplorerActivity extends e implements
             if (selectedList != null) {
                 selectedList.setHasFixedSize(true);
                 LinearLayoutManager mgr = new LinearLayoutManager(this);
-                mgr.b(LinearLayoutManager.HORIZONTAL);
+                mgr.setOrientation(LinearLayoutManager.HORIZONTAL);
                 selectedList.setLayoutManager(mgr);
                 selectFilesAdapter = new SelectedFileAdapter(this, this);
                 selectedList.setAdapter(selectFilesAdapter);
@@ -225,7 +225,7 @@ public class FileExplorerActivity extends e implements
         if (mode == modeDefault) {
             if (selectionMode) {
                 menu.getMenuIconView().setImageResource(R.drawable.check_cancel);
-                menu.b(true);
+                menu.open(true);
                 if (animate) {
                     animatePanel(findViewById(R.id.layoutSelectFile), true, true);
                 }
@@ -264,8 +264,8 @@ public class FileExplorerActivity extends e implements
             float y = event.getY();
             // touchedPosition is recorded on every touch event so the long-press callback, which
             // receives no view, knows which row was under the finger.
-            View item = rv.a(x, y);
-            touchedPosition = rv.f(item);
+            View item = rv.findChildViewUnder(x, y);
+            touchedPosition = rv.getChildAdapterPosition(item);
 
             // The gesture detector reports true only on a single tap-up, which becomes an item
             // click. While the folder tree is open, taps skip this path so a tap closes the tree
@@ -343,11 +343,11 @@ public class FileExplorerActivity extends e implements
         // Nothing happens for a null or empty list. The message includes the count of files to
         // delete.
         if (files != null && files.size() > 0) {
-            d.a builder = new d.a(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             String message = String.format(getString(R.string.file_remove_msg), files.size());
-            builder.b(message)
-                    .a(false)
-                    .a(R.string.button_delete, new DialogInterface.OnClickListener() {
+            builder.setMessage(message)
+                    .setCancelable(false)
+                    .setPositiveButton(R.string.button_delete, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             // Start remove operation activity
                             Intent i = new Intent(FileExplorerActivity.this, ProgressDialogActivity.class);
@@ -359,15 +359,15 @@ public class FileExplorerActivity extends e implements
                             startActivityForResult(i, 0);
                         }
                     })
-                    .b(R.string.button_cancel, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             exitSelectionMode();
                             dialog.cancel();
                         }
                     });
-            d ohDialog = builder.b();
+            AlertDialog ohDialog = builder.create();
             ohDialog.setTitle(R.string.title_remove_dlg);
-            ohDialog.a(R.drawable.file_menu_delete);
+            ohDialog.setIcon(R.drawable.file_menu_delete);
             ohDialog.show();
         }
     }
@@ -399,12 +399,12 @@ public class FileExplorerActivity extends e implements
                     // Mode 3 rejects folders inside MediaUtils.rootDir and folders already stored
                     // in FolderDao, and in those cases stays open with a message.
                     if (path.startsWith(MediaUtils.rootDir)) {
-                        Snackbar.a(view, R.string.folder_jm, Snackbar.LENGTH_LONG).b();
+                        Snackbar.make(view, R.string.folder_jm, Snackbar.LENGTH_LONG).show();
                         return;
                     } else {
                         FolderDao mgr = new FolderDao(FileExplorerActivity.this);
                         if (mgr.getFolderByPath(path) != null) {
-                            Snackbar.a(view, R.string.folder_exist, Snackbar.LENGTH_LONG).b();
+                            Snackbar.make(view, R.string.folder_exist, Snackbar.LENGTH_LONG).show();
                             return;
                         }
                     }
@@ -433,8 +433,8 @@ public class FileExplorerActivity extends e implements
         fabMenu.setOnMenuButtonClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                menu.a(true);
-                if (menu.b()) {
+                menu.toggle(true);
+                if (menu.isOpened()) {
                     setSelectionMode(fabMenu, false, true);
                 } else {
                     // Entering selection mode through the menu button also resets check-all to its
@@ -488,7 +488,7 @@ public class FileExplorerActivity extends e implements
                 // The icon is swapped at the start of the scale-in, while it is shrunk to 0.2, so
                 // the change is hidden. The sequence is 50 ms shrink followed by 150 ms overshoot
                 // grow.
-                menu.getMenuIconView().setImageResource(menu.b() ? R.drawable.check_cancel : R.drawable.check);
+                menu.getMenuIconView().setImageResource(menu.isOpened() ? R.drawable.check_cancel : R.drawable.check);
             }
         });
 
@@ -506,13 +506,13 @@ public class FileExplorerActivity extends e implements
 
         // The dialog appears only when the shown path is an existing directory.
         if (folder.isDirectory()) {
-            d.a builder = new d.a(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             String title = getString(R.string.msg_new_folder);
             final EditText input = new EditText(this);
-            builder.b(input);
-            builder.b(title)
-                    .a(false)
-                    .a(R.string.button_done, new DialogInterface.OnClickListener() {
+            builder.setView(input);
+            builder.setMessage(title)
+                    .setCancelable(false)
+                    .setPositiveButton(R.string.button_done, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             String name = input.getText().toString();
                             File folder = new File(folderPath + "/" + name);
@@ -526,20 +526,20 @@ public class FileExplorerActivity extends e implements
                                     fileAdapter.reload();
                                     int index = fileAdapter.indexOfFile(folder);
                                     if (index >= 0) {
-                                        fileList.a(index);
+                                        fileList.scrollToPosition(index);
                                     }
                                 }
                             }
                         }
                     })
-                    .b(R.string.button_cancel, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                         }
                     });
-            d ohDialog = builder.b();
+            AlertDialog ohDialog = builder.create();
             ohDialog.setTitle(R.string.title_new_folder);
-            ohDialog.a(R.drawable.file_menu_new_folder);
+            ohDialog.setIcon(R.drawable.file_menu_new_folder);
             ohDialog.show();
 
         }
@@ -766,17 +766,17 @@ public class FileExplorerActivity extends e implements
     }
 
     private void showRenameDialog(final File file) {
-        d.a builder = new d.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         String title = getString(R.string.msg_rename);
 
         final EditText input = new EditText(this);
         input.setText(file.getName());
         input.setSelection(file.getName().length());
-        builder.b(input);
+        builder.setView(input);
 
-        builder.b(title)
-                .a(false)
-                .a(R.string.button_done, new DialogInterface.OnClickListener() {
+        builder.setMessage(title)
+                .setCancelable(false)
+                .setPositiveButton(R.string.button_done, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // The new name stays in the same parent folder. An existing target is
                         // refused. A failed or throwing rename shows the error toast and keeps the
@@ -798,15 +798,15 @@ public class FileExplorerActivity extends e implements
                         }
                     }
                 })
-                .b(R.string.button_cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         exitSelectionMode();
                         dialog.cancel();
                     }
                 });
-        d ohDialog = builder.b();
+        AlertDialog ohDialog = builder.create();
         ohDialog.setTitle(R.string.title_rename);
-        ohDialog.a(R.drawable.file_menu_rename);
+        ohDialog.setIcon(R.drawable.file_menu_rename);
         ohDialog.show();
     }
 
@@ -837,17 +837,17 @@ public class FileExplorerActivity extends e implements
 
         String zipBaseName = fileUtils.getBaseName(zipFileName);
 
-        d.a builder = new d.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         String title = getString(R.string.msg_zip_dlg);
 
         final EditText input = new EditText(this);
         input.setText(zipBaseName);
         input.setSelection(zipBaseName.length());
-        builder.b(input);
+        builder.setView(input);
 
-        builder.b(title)
-                .a(false)
-                .a(R.string.button_done, new DialogInterface.OnClickListener() {
+        builder.setMessage(title)
+                .setCancelable(false)
+                .setPositiveButton(R.string.button_done, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // The typed base name always gets ".zip" appended in the current folder,
                         // and an existing file of that name is refused before request type 4
@@ -867,15 +867,15 @@ public class FileExplorerActivity extends e implements
                         }
                     }
                 })
-                .b(R.string.button_cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         exitSelectionMode();
                         dialog.cancel();
                     }
                 });
-        d ohDialog = builder.b();
+        AlertDialog ohDialog = builder.create();
         ohDialog.setTitle(R.string.title_zip_dlg);
-        ohDialog.a(R.drawable.file_menu_zip);
+        ohDialog.setIcon(R.drawable.file_menu_zip);
         ohDialog.show();
     }
 
@@ -1009,7 +1009,7 @@ public class FileExplorerActivity extends e implements
         fileAdapter.reload();
         setSelectionMode(fabMenu, false, true);
         setMenuState(0);
-        fabMenu.c(false);
+        fabMenu.close(false);
     }
 
     @Override
@@ -1102,7 +1102,7 @@ public class FileExplorerActivity extends e implements
         // Each returned directory path is cut at "/Android/data/" to get its storage root. For
         // example, "/storage/emulated/0/Android/data/pkg/files" gives "/storage/emulated/0". Back
         // leaves the activity when the current folder is such a root.
-        File[] filesDirs = android.support.v4.c.b.a(getApplicationContext(), "");
+        File[] filesDirs = android.support.v4.content.ContextCompat.getExternalFilesDirs(getApplicationContext(), "");
         boolean external_file_root = false;
         if (filesDirs != null) {
             for (File folder : filesDirs) {
@@ -1136,7 +1136,7 @@ public class FileExplorerActivity extends e implements
                 // The folder tree scrolls only for index above 0. Index 0, like a not-found
                 // result, leaves the scroll position as it is.
                 if (index > 0) {
-                    folderSelectList.a(index);
+                    folderSelectList.scrollToPosition(index);
                 }
             }
         }
@@ -1153,7 +1153,7 @@ public class FileExplorerActivity extends e implements
             setCurrentPath(file.getAbsolutePath());
             int index = folderAdapter.selectFolder(file);
             if (index > 0) {
-                folderSelectList.a(index);
+                folderSelectList.scrollToPosition(index);
             }
 
             if (fabCheckAll != null) {
@@ -1175,7 +1175,7 @@ public class FileExplorerActivity extends e implements
         setContentView(R.layout.activity_file_explorer);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
-            a(toolbar);
+            setSupportActionBar(toolbar);
             toolbar.setNavigationIcon(R.drawable.ic_back);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1242,9 +1242,9 @@ public class FileExplorerActivity extends e implements
         }
 
         swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_wrapper);
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // Refreshing re-navigates to the shown path, but navigateTo skips an unchanged
                 // path, so the spinner is simply stopped and a toast shown.
                 String path = pathText.getText().toString();

@@ -70,7 +70,7 @@ public class FolderActivity extends AppCompatActivity implements FolderAdapter.F
 
     private void showSyncDialog(final ScanRecord folder) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.sync_dlg_title).a(R.string.sync,
+        builder.setTitle(R.string.sync_dlg_title).setPositiveButton(R.string.sync,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
@@ -92,15 +92,15 @@ public class FolderActivity extends AppCompatActivity implements FolderAdapter.F
                             }
                         }
                     }
-                }).b(R.string.button_cancel, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
         });
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.setTitle(R.string.folder_now_sync);
-        dialog.a(R.drawable.drive_sync);
+        dialog.setIcon(R.drawable.drive_sync);
 
         dialog.show();
     }
@@ -110,14 +110,14 @@ public class FolderActivity extends AppCompatActivity implements FolderAdapter.F
         fabMenu.setOnMenuButtonClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                fabMenu.a(true);
+                fabMenu.toggle(true);
             }
         });
 
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                fabMenu.a(true);
+                fabMenu.toggle(true);
 
                 SharedPreferences pref = MediaUtils.getPrefs(FolderActivity.this);
                 final String email = pref.getString("default_account", null);
@@ -129,7 +129,7 @@ public class FolderActivity extends AppCompatActivity implements FolderAdapter.F
                         public void onClick(View v) {
                             permissionRequester.request(FolderActivity.this);
                         }
-                    }).b();
+                    }).show();
                 } else if (email == null || email.isEmpty()) {
                     Snackbar.make(v, R.string.no_assign_account, Snackbar.LENGTH_LONG).setAction(R.string.account_access, new View.OnClickListener() {
                         @Override
@@ -138,7 +138,7 @@ public class FolderActivity extends AppCompatActivity implements FolderAdapter.F
                             loadIntent.putExtra("email", "");
                             startActivityForResult(loadIntent, 10000);
                         }
-                    }).b();
+                    }).show();
                 } else {
                     switch (v.getId()) {
                         case R.id.fab_folder_open: {
@@ -208,7 +208,7 @@ public class FolderActivity extends AppCompatActivity implements FolderAdapter.F
                         if (animator instanceof SimpleItemAnimator)
                             ((SimpleItemAnimator) animator).setSupportsChangeAnimations(false);
                         final RecyclerView recyclerView = listView;
-                        recyclerView.a(new RecyclerView.OnScrollListener() {
+                        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                             @Override
                             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                                 super.onScrollStateChanged(recyclerView, newState);
@@ -321,7 +321,7 @@ public class FolderActivity extends AppCompatActivity implements FolderAdapter.F
             intent.putExtra("folder", folder);
             startActivityForResult(intent, 13);
         } else {
-            Snackbar.make(adView, R.string.share_folder_disconnect, Snackbar.LENGTH_LONG).b();
+            Snackbar.make(adView, R.string.share_folder_disconnect, Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -395,7 +395,7 @@ public class FolderActivity extends AppCompatActivity implements FolderAdapter.F
                             intent.putExtra("folder", item);
                             startActivityForResult(intent, 12);
                         } else { //공유 폴더 연결 불가 메시지
-                            Snackbar.make(adView, R.string.connect_share_folder_error, Snackbar.LENGTH_LONG).b();
+                            Snackbar.make(adView, R.string.connect_share_folder_error, Snackbar.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -527,8 +527,8 @@ public class FolderActivity extends AppCompatActivity implements FolderAdapter.F
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        if (drawer.g(GravityCompat.START)) {
-            drawer.f(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -600,8 +600,8 @@ public class FolderActivity extends AppCompatActivity implements FolderAdapter.F
 
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.a(toggle);
-        toggle.a();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
 
         app = ((JmApplication) getApplication());
 

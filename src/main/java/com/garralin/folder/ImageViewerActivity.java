@@ -9,10 +9,10 @@ import android.media.ExifInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.b.m;
-import android.support.v4.b.n;
-import android.support.v4.b.r;
-import android.support.v4.b.w;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
@@ -36,7 +36,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.concurrent.Semaphore;
 
-public class ImageViewerActivity extends n {
+public class ImageViewerActivity extends FragmentActivity {
     private int currentIndex = 0;
 
     private static PreloadTask preloadTask = null;
@@ -250,7 +250,7 @@ public class ImageViewerActivity extends n {
 
                 MediaItem item = items.findByPath(currentPath);
                 if (item != null && item.path != null && !item.path.isEmpty()) {
-                    ImagePagerAdapter adapter = new ImagePagerAdapter(e());
+                    ImagePagerAdapter adapter = new ImagePagerAdapter(getSupportFragmentManager());
 
                     ViewPager pager = (ViewPager) findViewById(R.id.vpPager);
                     pager.setAdapter(adapter);
@@ -265,9 +265,9 @@ public class ImageViewerActivity extends n {
                         showPathError();
 
                     pagerRef = new WeakReference<>(pager);
-                    pager.a(new ViewPager.f() {
+                    pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                         @Override
-                        public void a(int position) {
+                        public void onPageSelected(int position) {
                             currentIndex = position;
 
                             MediaItem item = items.get(position);
@@ -285,11 +285,11 @@ public class ImageViewerActivity extends n {
                         }
 
                         @Override
-                        public void a(int position, float positionOffset, int positionOffsetPixels) {
+                        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                         }
 
                         @Override
-                        public void b(int state) {
+                        public void onPageScrollStateChanged(int state) {
                         }
                     });
 
@@ -326,7 +326,7 @@ public class ImageViewerActivity extends n {
      * One pager page. It shows a cached bitmap at once, or otherwise decodes it after a delay
      * behind a shared progress dialog.
      */
-    public static class ImageFragment extends m implements TouchImageView.TouchEventListener {
+    public static class ImageFragment extends Fragment implements TouchImageView.TouchEventListener {
         private TouchImageView imageView;
         /**
          * Static so that one dialog covers every page still waiting; it is dismissed only when
@@ -360,9 +360,9 @@ public class ImageViewerActivity extends n {
         };
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.item_image_viewer, container, false);
-            Bundle arguments = g();
+            Bundle arguments = getArguments();
 
             imageIndex = arguments.getInt("com.garralin.folder.IMAGE_INDEX");
             imagePath = arguments.getString("com.garralin.folder.IMAGE_PATH");
@@ -412,7 +412,7 @@ public class ImageViewerActivity extends n {
 
         @Override
         public void closeActivity() {
-            h().finish();
+            getActivity().finish();
         }
 
         @Override
@@ -422,27 +422,27 @@ public class ImageViewerActivity extends n {
 
             final ViewPager pager = pagerRef.get();
             if (pager != null && moveIndex >= 0 && moveIndex < items.size())
-                pager.a(moveIndex, true);
+                pager.setCurrentItem(moveIndex, true);
             else
-                ((ImageViewerActivity) h()).showMenu();
+                ((ImageViewerActivity) getActivity()).showMenu();
         }
 
 
         @Override
-        public void e() {
-            super.e();
+        public void onDestroyView() {
+            super.onDestroyView();
             // Once the page's view is gone its bitmap may be evicted.
             cachedIndexes.remove(imageIndex);
         }
     }
 
-    public class ImagePagerAdapter extends w {
-        ImagePagerAdapter(r fm) {
+    public class ImagePagerAdapter extends FragmentStatePagerAdapter {
+        ImagePagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public m a(int position) {
+        public Fragment getItem(int position) {
             ImageFragment fragment = new ImageFragment();
             Bundle args = new Bundle();
             // Out-of-range positions or empty paths produce a fragment with no arguments.
@@ -451,7 +451,7 @@ public class ImageViewerActivity extends n {
                 if (!item.path.isEmpty()) {
                     args.putInt("com.garralin.folder.IMAGE_INDEX", position);
                     args.putString("com.garralin.folder.IMAGE_PATH", item.path);
-                    fragment.g(args);
+                    fragment.setArguments(args);
                 }
             }
 
@@ -459,7 +459,7 @@ public class ImageViewerActivity extends n {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return items.size();
         }
     }

@@ -248,7 +248,7 @@ public class ItemActivity extends AppCompatActivity implements FolderAdapter2.It
             if (recyclerView != null) {
                 recyclerView.setHasFixedSize(true);
                 LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-                layoutManager.c(true);
+                layoutManager.setAutoMeasureEnabled(true);
                 recyclerView.setLayoutManager(layoutManager);
                 adapter = new FolderAdapter2(getBaseContext(), folder, mediaList, this, sortMode, -1, folderStep);
                 recyclerView.setAdapter(adapter);
@@ -260,7 +260,7 @@ public class ItemActivity extends AppCompatActivity implements FolderAdapter2.It
                     ((SimpleItemAnimator)itemAnimator).setSupportsChangeAnimations(false);
                 }
 
-                adapter.e();
+                adapter.notifyDataSetChanged();
             }
         } else {
             adapter.setFolder(location, mediaList, sortMode, -1, folderStep);
@@ -297,11 +297,11 @@ public class ItemActivity extends AppCompatActivity implements FolderAdapter2.It
             final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
             final String inputHint = getString(R.string.msg_new_folder);
             final EditText edittext = new EditText(this);
-            dialogBuilder.b(edittext);
+            dialogBuilder.setView(edittext);
             dialogBuilder
-                    .b(inputHint)
-                    .a(false)
-                    .a(R.string.button_done, new DialogInterface.OnClickListener() {
+                    .setMessage(inputHint)
+                    .setCancelable(false)
+                    .setPositiveButton(R.string.button_done, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             final String inputtedText = edittext.getText().toString();
                             // The name is appended unchecked. An empty entry points at folderPath
@@ -318,18 +318,18 @@ public class ItemActivity extends AppCompatActivity implements FolderAdapter2.It
                                     // shown and nothing scrolls.
                                     int position = adapter.indexOfPath(newFolder.getAbsolutePath());
                                     if (position >= 0) {
-                                        recyclerView.a(position);
+                                        recyclerView.scrollToPosition(position);
                                     }
                                 }
                             }
                         }
                     })
-                    .b(R.string.button_cancel, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) { dialog.cancel(); }
                     });
-            final AlertDialog dialog = dialogBuilder.b();
+            final AlertDialog dialog = dialogBuilder.create();
             dialog.setTitle(R.string.title_new_folder);
-            dialog.a(R.drawable.file_menu_new_folder);
+            dialog.setIcon(R.drawable.file_menu_new_folder);
             dialog.show();
         }
     }
@@ -586,7 +586,7 @@ public class ItemActivity extends AppCompatActivity implements FolderAdapter2.It
                     MediaItem localItem = filesDao.getFileById(folder.dbKey);
                     if (localItem.dbKey.isEmpty()) {
                         if (titleView != null) {
-                            Snackbar.make(titleView, R.string.share_folder_disconnect, Snackbar.LENGTH_LONG).b();
+                            Snackbar.make(titleView, R.string.share_folder_disconnect, Snackbar.LENGTH_LONG).show();
                         }
                     }
                 }

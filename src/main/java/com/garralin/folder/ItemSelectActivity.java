@@ -1,7 +1,7 @@
 package com.garralin.folder;
 
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -17,7 +17,7 @@ import com.garralin.folder.database.MediaItem;
  * Lets the user check items in the folder chosen on the previous screen. Selections are kept in
  * that folder's itemCache, keyed by metaText.
  */
-public class ItemSelectActivity extends e implements MediaItem.ItemListener {
+public class ItemSelectActivity extends AppCompatActivity implements MediaItem.ItemListener {
     private MediaFolder selectedFolder = null;
 
     private void updateTitle() {
@@ -53,7 +53,7 @@ public class ItemSelectActivity extends e implements MediaItem.ItemListener {
 
         Toolbar customToolbar = (Toolbar) findViewById(R.id.toolbarItem); // 툴바를 액티비티의 앱 바로 지정
         if (customToolbar != null) {
-            a(customToolbar);
+            setSupportActionBar(customToolbar);
             customToolbar.setNavigationIcon(R.drawable.ic_back);
             customToolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override

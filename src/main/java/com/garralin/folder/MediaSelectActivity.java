@@ -3,7 +3,7 @@ package com.garralin.folder;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -21,7 +21,7 @@ import com.garralin.folder.database.MediaList;
  * Lists media folders of the requested type. A tap opens one folder for item picking, and a long
  * press checks or unchecks the whole folder.
  */
-public class MediaSelectActivity extends e implements FolderAdapter3.FolderListener {
+public class MediaSelectActivity extends AppCompatActivity implements FolderAdapter3.FolderListener {
     private FolderAdapter3 folderAdapter = null;
 
     /**
@@ -94,7 +94,7 @@ public class MediaSelectActivity extends e implements FolderAdapter3.FolderListe
 
         Toolbar customToolbar = (Toolbar) findViewById(R.id.toolbar); // 툴바를 액티비티의 앱 바로 지정
         if (customToolbar != null) {
-            a(customToolbar);
+            setSupportActionBar(customToolbar);
 
             customToolbar.setTitle(getIntent().getAction());
             customToolbar.setNavigationIcon(R.drawable.ic_back);
@@ -143,7 +143,7 @@ public class MediaSelectActivity extends e implements FolderAdapter3.FolderListe
     public void onResume() {
         super.onResume();
         // Refreshes the adapter on return so that counts changed in ItemSelectActivity are shown.
-        folderAdapter.e();
+        folderAdapter.notifyDataSetChanged();
         updateTitle();
     }
 

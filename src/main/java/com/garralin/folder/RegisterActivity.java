@@ -7,11 +7,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.ay;
+import android.support.v7.widget.PopupMenu;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -52,7 +52,7 @@ import java.util.ArrayList;
  * Register screen for a folder. It receives the record as Serializable and edits that copy in
  * place until submit() writes it out.
  */
-public class RegisterActivity extends e implements SyncInfoAdapter.SyncInfoListener {
+public class RegisterActivity extends AppCompatActivity implements SyncInfoAdapter.SyncInfoListener {
 
     private ScanRecord folder = null;
     private boolean isNewFolder = false;
@@ -368,7 +368,7 @@ public class RegisterActivity extends e implements SyncInfoAdapter.SyncInfoListe
         }
         // Requires refreshViews() to have built accountAdapter and to have run in the normal-drive
         // branch. For depth 6 or 7 the adapter stays null.
-        accountAdapter.e();
+        accountAdapter.notifyDataSetChanged();
     }
 
     // 画面表示更新
@@ -433,7 +433,7 @@ public class RegisterActivity extends e implements SyncInfoAdapter.SyncInfoListe
             accountListView.setHasFixedSize(true);
             accountListView.setBackgroundResource(R.drawable.layout_background);
             final LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-            layoutManager.c(true);
+            layoutManager.setAutoMeasureEnabled(true);
             accountListView.setLayoutManager(layoutManager);
 
             // 共有アカウントのリスト表示
@@ -485,7 +485,7 @@ public class RegisterActivity extends e implements SyncInfoAdapter.SyncInfoListe
         syncInfoListView.setHasFixedSize(true);
         syncInfoListView.setBackgroundResource(R.drawable.layout_background);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.c(true);
+        layoutManager.setAutoMeasureEnabled(true);
         syncInfoListView.setLayoutManager(layoutManager);
         // 個別同期リストのリスト表示
         syncInfoAdapter = new SyncInfoAdapter(syncInfos, RegisterActivity.this);
@@ -553,7 +553,7 @@ public class RegisterActivity extends e implements SyncInfoAdapter.SyncInfoListe
                 // Also rejects the name when the field was never tapped, so the placeholder text
                 // never becomes a folder name.
                 if (!accountNameEdited || name == null || name.length() <= 0) {
-                    Snackbar.a(layout, R.string.folder_input, Snackbar.LENGTH_LONG).b();
+                    Snackbar.make(layout, R.string.folder_input, Snackbar.LENGTH_LONG).show();
                     return false;
                 }
                 folder.name = name;
@@ -562,7 +562,7 @@ public class RegisterActivity extends e implements SyncInfoAdapter.SyncInfoListe
                     // The name is cleared again after a failed save so the next press reads the
                     // field once more.
                     folder.name = "";
-                    Snackbar.a(layout, R.string.folder_input_retry, Snackbar.LENGTH_LONG).b();
+                    Snackbar.make(layout, R.string.folder_input_retry, Snackbar.LENGTH_LONG).show();
                     return false;
                 }
 
@@ -574,7 +574,7 @@ public class RegisterActivity extends e implements SyncInfoAdapter.SyncInfoListe
                     done = saveFolder(false);
                 }
                 if (!done) {
-                    Snackbar.a(layout, R.string.folder_error, Snackbar.LENGTH_LONG).b();
+                    Snackbar.make(layout, R.string.folder_error, Snackbar.LENGTH_LONG).show();
                     return false;
                 }
             }
@@ -826,7 +826,7 @@ public class RegisterActivity extends e implements SyncInfoAdapter.SyncInfoListe
         if (toolbar != null) {
             // ActionBar を Toolbar で作ったやつに変更
             // これ以降 ActionBar → Toolbar になる
-            a(toolbar);
+            setSupportActionBar(toolbar);
 
             // Toolbar のタイトルを設定
             toolbar.setTitle(getIntent().getAction());
@@ -911,12 +911,12 @@ public class RegisterActivity extends e implements SyncInfoAdapter.SyncInfoListe
             periodView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ay popup = new ay(RegisterActivity.this, periodView);
-                    MenuInflater inflater = popup.b();
-                    inflater.inflate(R.menu.popup_menu_period, popup.a());
-                    popup.a(new ay.b() {
+                    PopupMenu popup = new PopupMenu(RegisterActivity.this, periodView);
+                    MenuInflater inflater = popup.getMenuInflater();
+                    inflater.inflate(R.menu.popup_menu_period, popup.getMenu());
+                    popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         @Override
-                        public boolean a(MenuItem menuItem) {
+                        public boolean onMenuItemClick(MenuItem menuItem) {
                             CharSequence title = menuItem.getTitle();
                             periodView.setText(title);
                             folder.elapsedTime = periodToMillis(title.toString());
@@ -925,7 +925,7 @@ public class RegisterActivity extends e implements SyncInfoAdapter.SyncInfoListe
                             return false;
                         }
                     });
-                    popup.c();
+                    popup.show();
                 }
             });
         }
@@ -978,7 +978,7 @@ public class RegisterActivity extends e implements SyncInfoAdapter.SyncInfoListe
             if (accountRv != null) {
                 accountRv.setHasFixedSize(true);
                 final LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-                layoutManager.c(true);
+                layoutManager.setAutoMeasureEnabled(true);
                 accountRv.setLayoutManager(layoutManager);
                 // 共有アカウント候補リスト表示
                 candidateAdapter = new ShareAccountAdapter(folderStore, candidateAccounts, 0, folder.path);
@@ -1038,7 +1038,7 @@ public class RegisterActivity extends e implements SyncInfoAdapter.SyncInfoListe
                             FolderItem sameItem = FolderItem.findInList(account, candidateAccounts);
                             if (sameItem == null) {
                                 candidateAccounts.add(account);
-                                candidateAdapter.e();
+                                candidateAdapter.notifyDataSetChanged();
                                 etName.getText().clear();
                                 hideKeyboard(v);
                             } else {

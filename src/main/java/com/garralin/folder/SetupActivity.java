@@ -225,7 +225,7 @@ public class SetupActivity extends AppCompatActivity {
         if (!driveReady)
             return null;
         HttpTransport transport = AndroidHttp.newCompatibleTransport();
-        com.google.api.client.json.a.a jsonFactory = com.google.api.client.json.a.a.a();
+        com.google.api.client.json.jackson2.JacksonFactory jsonFactory = com.google.api.client.json.jackson2.JacksonFactory.getDefaultInstance();
         return new Drive.Builder(transport, jsonFactory, Credential)
                 .setApplicationName("Android GDrive").build();
     }

@@ -97,7 +97,7 @@ public class UnzipActivity extends AppCompatActivity {
         RecyclerView charsetList = findViewById(R.id.rvCharset);
         charsetList.setHasFixedSize(true);
         LinearLayoutManager charsetLayout = new LinearLayoutManager(this);
-        charsetLayout.c(true);
+        charsetLayout.setAutoMeasureEnabled(true);
         charsetList.setLayoutManager(charsetLayout);
         UnzipActivity.CharsetAdapter charsetListAdapter =
             new UnzipActivity.CharsetAdapter(charsetListener);
@@ -106,7 +106,7 @@ public class UnzipActivity extends AppCompatActivity {
         RecyclerView zipList = findViewById(R.id.rvFileList);
         zipList.setHasFixedSize(true);
         LinearLayoutManager zipLayout = new LinearLayoutManager(this);
-        zipLayout.c(true);
+        zipLayout.setAutoMeasureEnabled(true);
         zipList.setLayoutManager(zipLayout);
         // The initial charset has to be read before the entry adapter is built, because its
         // constructor loads entries right away.
@@ -208,8 +208,8 @@ public class UnzipActivity extends AppCompatActivity {
 
             @Override
             public void onClick(View view) {
-                selectedPosition = e();
-                ZipEntryAdapter.this.c(selectedPosition);
+                selectedPosition = getAdapterPosition();
+                ZipEntryAdapter.this.notifyItemChanged(selectedPosition);
             }
         }
 
@@ -277,7 +277,7 @@ public class UnzipActivity extends AppCompatActivity {
                     entries.add(item);
                 }
                 zip.close();
-                e();
+                notifyDataSetChanged();
             } catch (IOException ex) {
                 ex.printStackTrace();
                 Toast.makeText(UnzipActivity.this, R.string.error_unzip, Toast.LENGTH_SHORT)
@@ -438,14 +438,14 @@ public class UnzipActivity extends AppCompatActivity {
                 // Keep the previous index so both the old row and the new row are rebound.
                 // Otherwise the old radio button would stay checked.
                 int oldIndex = selectedIndex;
-                selectedIndex = e();
+                selectedIndex = getAdapterPosition();
                 // Read the id before the listener is called, because the listener takes a Java
                 // charset name rather than a resource id. It may receive null if the id has no
                 // case in toJavaCharsetName.
                 int charset = charsetIds.get(selectedIndex);
 
-                CharsetAdapter.this.c(oldIndex);
-                CharsetAdapter.this.c(selectedIndex);
+                CharsetAdapter.this.notifyItemChanged(oldIndex);
+                CharsetAdapter.this.notifyItemChanged(selectedIndex);
                 listener.onCharsetSelected(toJavaCharsetName(charset));
             }
         }

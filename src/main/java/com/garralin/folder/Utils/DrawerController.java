@@ -27,7 +27,7 @@ import java.util.ArrayList;
  * Wires up the navigation drawer; the actual navigation happens only after the drawer closes.
  */
 public class DrawerController {
-    private android.support.v7.app.e activity = null;
+    private android.support.v7.app.AppCompatActivity activity = null;
     private NavigationView navigationView = null;
     /**
      * Static so the selection survives the activity being finished and a new one created.
@@ -36,25 +36,25 @@ public class DrawerController {
     private static int lastNavId = 0;
     private MediaUtils utils = new MediaUtils();
 
-    public DrawerController(android.support.v7.app.e activity, Toolbar toolbar, int selectedId) {
+    public DrawerController(android.support.v7.app.AppCompatActivity activity, Toolbar toolbar, int selectedId) {
         this.activity = activity;
 
         DrawerLayout drawer = (DrawerLayout)activity.findViewById(R.id.drawer_layout);
         if(drawer != null) {
-            android.support.v7.app.b toggle = new android.support.v7.app.b(this.activity, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
+            android.support.v7.app.ActionBarDrawerToggle toggle = new android.support.v7.app.ActionBarDrawerToggle(this.activity, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
                 @Override
-                public void a(View drawerView) {
+                public void onDrawerOpened(View drawerView) {
                     // Header refresh runs on drawer open only if a default account is set.
                     String email = MediaUtils.getPrefs(activity).getString("default_account", null);
                     if(email != null) {
                         updateDrawerHeader();
                     }
 
-                    super.a(drawerView);
+                    super.onDrawerOpened(drawerView);
                 }
 
                 @Override
-                public void b(View drawerView) {
+                public void onDrawerClosed(View drawerView) {
                     // Navigates only when the chosen item differs from the last one, so
                     // reselecting the current screen does nothing.
                     if(selectedNavId != lastNavId) {
@@ -65,7 +65,7 @@ public class DrawerController {
                         } else if (selectedNavId == R.id.nav_file) {
                             // A -1 result means READ_EXTERNAL_STORAGE was denied; a toast is shown
                             // instead of opening the explorer.
-                            if (android.support.v4.c.b.b(DrawerController.this.activity, "android.permission.READ_EXTERNAL_STORAGE") == -1) {
+                            if (android.support.v4.content.ContextCompat.checkSelfPermission(DrawerController.this.activity, "android.permission.READ_EXTERNAL_STORAGE") == -1) {
                                 Toast.makeText(activity, R.string.folder_permission_request, Toast.LENGTH_LONG).show();
                             } else {
                                 Intent intent = new Intent(activity, FileExplorerActivity.class);
@@ -83,26 +83,26 @@ public class DrawerController {
                         lastNavId = selectedNavId;
                     }
 
-                    super.b(drawerView);
+                    super.onDrawerClosed(drawerView);
                 }
             };
 
-            drawer.a(toggle);
-            toggle.a();
+            drawer.addDrawerListener(toggle);
+            toggle.syncState();
         }
 
         navigationView = (NavigationView)activity.findViewById(R.id.nav_view);
         if(navigationView != null) {
-            navigationView.setNavigationItemSelectedListener(new NavigationView.a() {
+            navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
                 @Override
-                public boolean a(MenuItem item) {
+                public boolean onNavigationItemSelected(MenuItem item) {
                     // Only records the choice and closes the drawer; the close callback performs
                     // it.
                     selectedNavId = item.getItemId();
                     DrawerLayout drawer = (DrawerLayout)activity.findViewById(R.id.drawer_layout);
                     if(drawer != null) {
                         // 8388611 = Gravity.START
-                        drawer.f(8388611);
+                        drawer.closeDrawer(8388611);
                     }
 
                     return true;
@@ -117,7 +117,7 @@ public class DrawerController {
         }
 
         // Runs even when navigationView is null; header 0 is assumed to hold this view.
-        TextView tvAccountChange = (TextView)navigationView.c(0).findViewById(R.id.tvAccountChange);
+        TextView tvAccountChange = (TextView)navigationView.getHeaderView(0).findViewById(R.id.tvAccountChange);
         tvAccountChange.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -164,12 +164,12 @@ public class DrawerController {
         long free = total - used - used2;
 
         if(account.email != null && !account.email.isEmpty()) {
-            TextView tvOwner = (TextView)navigationView.c(0).findViewById(R.id.tvOwnerName);
+            TextView tvOwner = (TextView)navigationView.getHeaderView(0).findViewById(R.id.tvOwnerName);
             if(tvOwner != null) {
                 tvOwner.setText(account.displayName);
             }
 
-            ImageView ivPhoto = (ImageView)navigationView.c(0).findViewById(R.id.ivOwner);
+            ImageView ivPhoto = (ImageView)navigationView.getHeaderView(0).findViewById(R.id.ivOwner);
             if(account.photoUrl != null && !account.photoUrl.isEmpty()) {
                 utils.loadThumbnail(ivPhoto, account.photoUrl, account.email);
             }
@@ -188,12 +188,12 @@ public class DrawerController {
         chartView.setData(percentages);
         chartView.invalidate();
 
-        TextView tvDriveSize = (TextView)navigationView.c(0).findViewById(R.id.tvDriveSize);
+        TextView tvDriveSize = (TextView)navigationView.getHeaderView(0).findViewById(R.id.tvDriveSize);
         if(tvDriveSize != null) {
             tvDriveSize.setText(utils.formatSize(total));
         }
 
-        View layoutRequest = navigationView.c(0).findViewById(R.id.layoutRequest);
+        View layoutRequest = navigationView.getHeaderView(0).findViewById(R.id.layoutRequest);
         layoutRequest.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -201,14 +201,14 @@ public class DrawerController {
             }
         });
 
-        TextView tvMaxRequest = (TextView)navigationView.c(0).findViewById(R.id.tvMaxRequest);
+        TextView tvMaxRequest = (TextView)navigationView.getHeaderView(0).findViewById(R.id.tvMaxRequest);
         if(tvMaxRequest != null) {
             // The request limit shown is fixed at 300, and the remaining count is 300 minus
             // DriveBase.getRequestCount.
             tvMaxRequest.setText(String.valueOf(300));
         }
 
-        TextView tvCurrRequest = (TextView)navigationView.c(0).findViewById(R.id.tvCurRequest);
+        TextView tvCurrRequest = (TextView)navigationView.getHeaderView(0).findViewById(R.id.tvCurRequest);
         if(tvCurrRequest != null) {
             int cur_req = 300 - DriveBase.getRequestCount(activity);
             tvCurrRequest.setText(String.valueOf(cur_req));

@@ -41,13 +41,13 @@ public class PieChartView extends View {
 
     private void loadColors() {
         Context ctx = getContext();
-        colors[0] = android.support.v4.c.b.c(ctx, R.color.colorPieChart0);
-        colors[1] = android.support.v4.c.b.c(ctx, R.color.colorPieChart1);
-        colors[2] = android.support.v4.c.b.c(ctx, R.color.colorPieChart2);
-        colors[3] = android.support.v4.c.b.c(ctx, R.color.colorPieChart3);
-        colors[4] = android.support.v4.c.b.c(ctx, R.color.colorPieChart4);
-        colors[5] = android.support.v4.c.b.c(ctx, R.color.colorPieChart5);
-        colors[6] = android.support.v4.c.b.c(ctx, R.color.colorPieChart6);
+        colors[0] = android.support.v4.content.ContextCompat.getColor(ctx, R.color.colorPieChart0);
+        colors[1] = android.support.v4.content.ContextCompat.getColor(ctx, R.color.colorPieChart1);
+        colors[2] = android.support.v4.content.ContextCompat.getColor(ctx, R.color.colorPieChart2);
+        colors[3] = android.support.v4.content.ContextCompat.getColor(ctx, R.color.colorPieChart3);
+        colors[4] = android.support.v4.content.ContextCompat.getColor(ctx, R.color.colorPieChart4);
+        colors[5] = android.support.v4.content.ContextCompat.getColor(ctx, R.color.colorPieChart5);
+        colors[6] = android.support.v4.content.ContextCompat.getColor(ctx, R.color.colorPieChart6);
     }
 
     @Override

@@ -50,7 +50,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         @Override
         public void onClick(View v) {
-            int index = e();
+            int index = getAdapterPosition();
             // The adapter position can lag behind a list that has just changed, so it is range
             // checked before use.
             if (items != null && items.size() > index) {
@@ -62,10 +62,10 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     // the normal background. The highlight moves only when a listener is set.
                     int prevIndex = items.indexOf(selectedItem);
                     if ((prevIndex >= 0) && (prevIndex < items.size())) {
-                        AudioListAdapter.this.c(prevIndex);
+                        AudioListAdapter.this.notifyItemChanged(prevIndex);
                     }
                     selectedItem = item;
-                    AudioListAdapter.this.c(index);
+                    AudioListAdapter.this.notifyItemChanged(index);
                 }
             }
         }
@@ -158,10 +158,10 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (currIndex >= 0 && currIndex < items.size()) {
             int prevIndex = items.indexOf(selectedItem);
             if ((prevIndex >= 0) && (prevIndex < items.size())) {
-                c(prevIndex);
+                notifyItemChanged(prevIndex);
             }
             selectedItem = item;
-            c(currIndex);
+            notifyItemChanged(currIndex);
         }
     }
 

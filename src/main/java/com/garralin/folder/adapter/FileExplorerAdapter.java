@@ -120,7 +120,7 @@ public class FileExplorerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         selectedFiles.add(file);
                     }
 
-                    c(position);
+                    notifyItemChanged(position);
                 }
             }
 
@@ -141,7 +141,7 @@ public class FileExplorerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public void setSelectionMode(boolean selection) {
         selectionMode = selection;
 
-        e();
+        notifyDataSetChanged();
     }
 
 
@@ -180,7 +180,7 @@ public class FileExplorerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 }
             }
         }
-        e();
+        notifyDataSetChanged();
 
         return items;
     }
@@ -205,7 +205,7 @@ public class FileExplorerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 int index = files.indexOf(file);
                 if (index >= 0 && index < selectedFlags.length) {
                     selectedFlags[index] = false;
-                    c(index);
+                    notifyItemChanged(index);
                 }
             }
         }
@@ -274,7 +274,7 @@ public class FileExplorerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             selectedFlags = null;
         }
 
-        e();
+        notifyDataSetChanged();
     }
 
     @Override

@@ -247,7 +247,7 @@ public class FolderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if(renew) {
                 rebuildList(items);
             } else {
-                c(idx);
+                notifyItemChanged(idx);
             }
         }
     }
@@ -277,7 +277,7 @@ public class FolderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 } else {
                     cur.copyFrom(new MediaItem(new File(cur.path)));
                 }
-                c(position);
+                notifyItemChanged(position);
             }
         }
     }
@@ -387,7 +387,7 @@ public class FolderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
         }
 
-        e();
+        notifyDataSetChanged();
     }
 
     private void applySort(MediaList items, int sortType) {
@@ -460,7 +460,7 @@ public class FolderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
         public void onClick(View v) {
             // The position is read at click time, because the row may have moved since it was
             // bound.
-            int position = e();
+            int position = getAdapterPosition();
 
             if(FolderAdapter2.this.items != null && position >= 0 && position < FolderAdapter2.this.items.size()) {
                 MediaItem item = FolderAdapter2.this.items.get(position);
@@ -493,7 +493,7 @@ public class FolderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             } else {
                                 item.copyFrom(temp);
                             }
-                            FolderAdapter2.this.c(position);
+                            FolderAdapter2.this.notifyItemChanged(position);
                         } else if (item.priority == 2) {
                             DriveBase run = Uploader.uploads.get(item.path);
                             if(run != null) {
@@ -504,7 +504,7 @@ public class FolderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             // State 10 with an empty dbKey makes the row show as local only.
                             item.priority = 10;
                             item.extraId = -2;
-                            FolderAdapter2.this.c(position);
+                            FolderAdapter2.this.notifyItemChanged(position);
                         } else if (item.priority == 11) {
                             items.remove(position);
                             // The copy is stopped through a shared static flag, so this cancels
@@ -512,7 +512,7 @@ public class FolderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             FileCopyTask.cancelled = true;
                             Toast.makeText(context, R.string.user_copy_cancel,
                                     Toast.LENGTH_SHORT).show();
-                            FolderAdapter2.this.e(position);
+                            FolderAdapter2.this.notifyItemRemoved(position);
                         }
                         break;
                     case R.id.ivMore:
@@ -524,7 +524,7 @@ public class FolderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         if(listener != null) {
                             listener.onRetryClick(item);
                         }
-                        FolderAdapter2.this.c(position);
+                        FolderAdapter2.this.notifyItemChanged(position);
                         break;
                     default:
                         if(listener != null) {

@@ -54,7 +54,7 @@ public class FolderTreeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // A click on a folder toggles it. If any following rows are its descendants they are
             // removed, which collapses it. Otherwise its direct subfolders are inserted below it,
             // in listFiles order and unsorted.
-            int index = e();
+            int index = getAdapterPosition();
             File file = null;
             if (folders.size() > index) {
                 file = folders.get(index);
@@ -87,7 +87,7 @@ public class FolderTreeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         }
                     }
 
-                    FolderTreeAdapter.this.e();
+                    FolderTreeAdapter.this.notifyDataSetChanged();
                 }
 
                 if (listener != null) {
@@ -293,7 +293,7 @@ public class FolderTreeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     // only when the first path entry is not already listed.
                     insertChildren(path, 0, folders.indexOf(folder));
 
-                    e();
+                    notifyDataSetChanged();
                 }
             }
 

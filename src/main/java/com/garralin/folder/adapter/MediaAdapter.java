@@ -125,7 +125,7 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         @Override
         public void onClick(View v) {
-            int position = e();
+            int position = getAdapterPosition();
 
             if(MediaAdapter.this.items != null && MediaAdapter.this.items.size() > position) {
                 MediaItem item = MediaAdapter.this.items.get(position);

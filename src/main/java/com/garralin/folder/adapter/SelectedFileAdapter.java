@@ -45,10 +45,10 @@ public class SelectedFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         public void onClick(View v) {
             // Clicking a selected file removes it and tells the listener, so the explorer can
             // clear its own flag.
-            int position = e();
+            int position = getAdapterPosition();
             if (position < selectedFiles.size()) {
                 File file = selectedFiles.remove(position);
-                SelectedFileAdapter.this.e(position);
+                SelectedFileAdapter.this.notifyItemRemoved(position);
 
                 if (listener != null) {
                     listener.onFileRemoved(file);
@@ -92,7 +92,7 @@ public class SelectedFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if (flag)
             selectedFiles.addAll(files);
 
-        e();
+        notifyDataSetChanged();
     }
 
     /**
@@ -103,12 +103,12 @@ public class SelectedFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if (selectedFiles.contains(file)) {
             int index = selectedFiles.indexOf(file);
             selectedFiles.remove(file);
-            e(index);
+            notifyItemRemoved(index);
         }
         else {
             // Newly toggled files go to the front, so they show first.
             selectedFiles.add(0, file);
-            d(0);
+            notifyItemInserted(0);
         }
     }
 
@@ -118,7 +118,7 @@ public class SelectedFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public void clearSelection() {
         selectedFiles.clear();
 
-        e();
+        notifyDataSetChanged();
     }
 
     /**

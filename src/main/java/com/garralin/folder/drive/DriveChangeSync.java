@@ -265,7 +265,7 @@ public class DriveChangeSync extends DriveBase
         if(parentFolders != null && parentFolders.size() > 0)
             info.parentId = parentFolders.get(0);
         info.name = driveFile.getName();
-        info.modifiedTime = driveFile.getModifiedTime().a();
+        info.modifiedTime = driveFile.getModifiedTime().getValue();
         if(!isFolder) {
             Long get_size = driveFile.getSize();
             if (get_size != null)
