@@ -700,7 +700,7 @@ public class FolderActivity extends AppCompatActivity implements FolderAdapter.F
     @Override
     public void onPause() {
         if (adView != null)
-            adView.b();
+            adView.pause();
         if (receiver != null)
             unregisterReceiver(receiver);
         super.onPause();
@@ -720,7 +720,7 @@ public class FolderActivity extends AppCompatActivity implements FolderAdapter.F
         navigation.selectNavItem(mode);
 
         if (adView != null)
-            adView.a();
+            adView.resume();
 
         SharedPreferences pref = MediaUtils.getPrefs(this);
         // A pending Drive-change flag is consumed here and triggers a full list reload instead of

@@ -1168,7 +1168,7 @@ public class ItemActivity extends AppCompatActivity implements FolderAdapter2.It
     @Override
     public void onDestroy() {
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
         adapter = null;
         super.onDestroy();
@@ -1177,7 +1177,7 @@ public class ItemActivity extends AppCompatActivity implements FolderAdapter2.It
     @Override
     public void onPause() {
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
 
         // Unregistering here pairs with registering in onResume, so broadcasts reach the screen
@@ -1202,7 +1202,7 @@ public class ItemActivity extends AppCompatActivity implements FolderAdapter2.It
         registerReceiver(receiver, filter);
 
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
 
         final SharedPreferences preferences = MediaUtils.getPrefs(this);
