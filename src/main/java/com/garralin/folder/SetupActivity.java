@@ -44,6 +44,8 @@ public class SetupActivity extends AppCompatActivity {
     public static String accountEmail = null;
     public static String accessToken = null;
     public static long lastTokenTime = 0;
+    // Drive address of the client and of the raw upload/download connections; tests point it at a local server.
+    public static String driveUrl = "https://www.googleapis.com/";
     private static final Object tokenLock = new Object();
 
     private static final String[] DRIVE_SCOPES = {
@@ -227,7 +229,7 @@ public class SetupActivity extends AppCompatActivity {
         HttpTransport transport = AndroidHttp.newCompatibleTransport();
         com.google.api.client.json.jackson2.JacksonFactory jsonFactory = com.google.api.client.json.jackson2.JacksonFactory.getDefaultInstance();
         return new Drive.Builder(transport, jsonFactory, Credential)
-                .setApplicationName("Android GDrive").build();
+                .setRootUrl(driveUrl).setApplicationName("Android GDrive").build();
     }
 
     /**

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Environment;
 
 import com.garralin.folder.R;
+import com.garralin.folder.SetupActivity;
 import com.garralin.folder.Utils.Logger;
 import com.garralin.folder.Utils.MediaUtils;
 import com.garralin.folder.database.MediaItem;
@@ -20,7 +21,7 @@ import java.net.ProtocolException;
 import java.net.URL;
 import java.util.HashMap;
 
-import javax.net.ssl.HttpsURLConnection;
+import java.net.HttpURLConnection;
 
 public class FileDownloader extends DriveBase
 {
@@ -50,8 +51,8 @@ public class FileDownloader extends DriveBase
         long count = 0;
         long totalDownloaded = 0;
         byte[] block = new byte[2048];
-        URL url = new URL("https://www.googleapis.com/drive/v3/files/" + fileId + "?alt=media");
-        HttpsURLConnection conn = (HttpsURLConnection)url.openConnection();
+        URL url = new URL(SetupActivity.driveUrl + "drive/v3/files/" + fileId + "?alt=media");
+        HttpURLConnection conn = (HttpURLConnection)url.openConnection();
         //-> 부분 다운로드 관련 설정: 최대 청크 크기는 32MB
         long chunkRange = Math.min(33554432L, fileSize - startByte);
         conn.setRequestMethod("GET");

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.webkit.MimeTypeMap;
 
+import com.garralin.folder.SetupActivity;
 import com.garralin.folder.Utils.Logger;
 import com.garralin.folder.Utils.MediaUtils;
 import com.garralin.folder.database.Account;
@@ -25,7 +26,7 @@ import java.net.ProtocolException;
 import java.net.URL;
 import java.util.HashMap;
 
-import javax.net.ssl.HttpsURLConnection;
+import java.net.HttpURLConnection;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -65,10 +66,10 @@ public class Uploader extends DriveBase {
         Logger.logInfo(logTag, "[requestUploadStatus] contentLength : " + contentLength);
 
         try {
-            String urlStr = "https://www.googleapis.com/upload/drive/v3/files?" + "uploadType=resumable&upload_id=" + uploadId;
+            String urlStr = SetupActivity.driveUrl + "upload/drive/v3/files?" + "uploadType=resumable&upload_id=" + uploadId;
             URL url = new URL(urlStr);
 
-            HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("PUT");
             connection.setRequestProperty("Content-Length", "0");
             connection.setRequestProperty("Content-Range", "bytes */" + contentLength);
@@ -123,9 +124,9 @@ public class Uploader extends DriveBase {
         int bytesRead = 0;
 
         // 서버로 전송하기 위한 Uri() 및 Connection 설정 (준비)
-        String urlStr = "https://www.googleapis.com/upload/drive/v3/files?fields=id,%20parents&uploadType=resumable&upload_id=" + uploadId;
+        String urlStr = SetupActivity.driveUrl + "upload/drive/v3/files?fields=id,%20parents&uploadType=resumable&upload_id=" + uploadId;
         URL url = new URL(urlStr);
-        HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
         // The last chunk is shortened to what remains, e.g. 25 MB file at offset 20 MB gives a 5
         // MB chunk.
@@ -265,10 +266,10 @@ public class Uploader extends DriveBase {
             data = dataJson.toString().getBytes();
 
             // 업로드 세션을 실제 생성
-            String urlStr = "https://www.googleapis.com/upload/drive/v3/files?fields=id,%20parents&uploadType=resumable";
+            String urlStr = SetupActivity.driveUrl + "upload/drive/v3/files?fields=id,%20parents&uploadType=resumable";
             URL url = new URL(urlStr);
 
-            HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Authorization", "Bearer " + accessToken);
             connection.setRequestProperty("Content-Length", Integer.toString(data.length));
