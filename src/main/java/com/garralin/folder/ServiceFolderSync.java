@@ -245,8 +245,8 @@ public class ServiceFolderSync extends Service {
             case 3 :
                 // The account lookup is assumed to return non-null for the folder's album.
                 Account account = new AccountDao(this).getAccount(folder.album);
-                if (account.displayName != null && ! account.displayName.isEmpty()) {
-                    showOutOfSpaceNotification(account.displayName);
+                if (account.name != null && ! account.name.isEmpty()) {
+                    showOutOfSpaceNotification(account.name);
                 }
                 else {
                     showOutOfSpaceNotification(folder.album);

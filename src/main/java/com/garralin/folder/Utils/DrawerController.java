@@ -157,21 +157,21 @@ public class DrawerController {
         // With no default account an empty Account is used.
         com.garralin.folder.database.Account account = defaultAccount==null?new com.garralin.folder.database.Account():new AccountDao(activity).getAccount(defaultAccount);
 
-        long total = account.totalSize;
-        long used = account.usedSize;
-        long used2 = account.extraUsedSize;
+        long total = account.driveSize;
+        long used = account.usageSize;
+        long used2 = account.trashSize;
         // Free space is total minus both used sizes, e.g. 100 - 30 - 10 = 60.
         long free = total - used - used2;
 
         if(account.email != null && !account.email.isEmpty()) {
             TextView tvOwner = (TextView)navigationView.getHeaderView(0).findViewById(R.id.tvOwnerName);
             if(tvOwner != null) {
-                tvOwner.setText(account.displayName);
+                tvOwner.setText(account.name);
             }
 
             ImageView ivPhoto = (ImageView)navigationView.getHeaderView(0).findViewById(R.id.ivOwner);
-            if(account.photoUrl != null && !account.photoUrl.isEmpty()) {
-                utils.loadThumbnail(ivPhoto, account.photoUrl, account.email);
+            if(account.photo != null && !account.photo.isEmpty()) {
+                utils.loadThumbnail(ivPhoto, account.photo, account.email);
             }
             else {
                 ivPhoto.setImageResource(R.drawable.user);

@@ -40,12 +40,12 @@ class AccountFetcher extends DriveBase {
             }
 
             About.StorageQuota quota = about.getStorageQuota();
-            account.limit = quota.getLimit();
-            account.usage = quota.getUsage();
-            account.usageInTrash = quota.getUsageInDriveTrash();
+            account.driveSize = quota.getLimit();
+            account.usageSize = quota.getUsage();
+            account.trashSize = quota.getUsageInDriveTrash();
             status = 1;
 
-            accountDao.saveQuota(accountName, account.limit, account.usage, account.usageInTrash);
+            idMapStore.updateSizes(accountName, account.driveSize, account.usageSize, account.trashSize);
         }
         catch (Exception e){
             handleError(e, null, 0);
@@ -70,21 +70,21 @@ class AccountFetcher extends DriveBase {
             }
 
             About.StorageQuota quota = about.getStorageQuota();
-            account.limit = quota.getLimit();
-            account.usage = quota.getUsage();
-            account.usageInTrash = quota.getUsageInDriveTrash();
+            account.driveSize = quota.getLimit();
+            account.usageSize = quota.getUsage();
+            account.trashSize = quota.getUsageInDriveTrash();
 
             User orgMeta = about.getUser();
             account.email = orgMeta.getEmailAddress();
-            account.displayName = orgMeta.getDisplayName();
-            account.photoLink = orgMeta.getPhotoLink();
-            account.rootFolderId = rootId;
+            account.name = orgMeta.getDisplayName();
+            account.photo = orgMeta.getPhotoLink();
+            account.rootId = rootId;
 
-            accountDao.saveAccount(account);
+            idMapStore.insertAccount(account);
 
             //설정 페이지의 이메일 리스트에 저장
             OwnerDao ownerDao = new OwnerDao(context);
-            ownerDao.insertOwner(account.email, account.displayName, account.photoLink);
+            ownerDao.insertOwner(account.email, account.name, account.photo);
             status = 1;
         }
         catch (Exception e){

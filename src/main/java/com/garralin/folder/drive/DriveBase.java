@@ -146,9 +146,9 @@ public class DriveBase implements Serializable {
 
             // 계정 DB에 저장된 앱 폴더 id가 있다면 구글 api로 서버 정보를 조회
             String appFolderId = null;
-            if ( account.appFolderId != null && !account.appFolderId.isEmpty() ) {
+            if ( account.appId != null && !account.appId.isEmpty() ) {
                 try {
-                    File folderInfo = getFile( account.appFolderId );
+                    File folderInfo = getFile( account.appId );
                     // A null result from getFile would throw NullPointerException, which the
                     // IOException catch does not handle.
                     appFolderId = folderInfo.getId();
@@ -162,9 +162,9 @@ public class DriveBase implements Serializable {
             // 앱 폴더 id가 없는 경우
             if ( appFolderId == null ) {
                 // 로컬 DB에서 적절한 폴더가 있는지 다시 검색후 없다면 생성
-                appFolderId = fileStore.getAppFolderId( context, account.rootFolderId );
+                appFolderId = fileStore.getAppFolderId( context, account.rootId );
                 if ( appFolderId == null || appFolderId.isEmpty() ) {
-                    appFolderId = createFolder( context.getString(R.string.app_foler), account.rootFolderId);
+                    appFolderId = createFolder( context.getString(R.string.app_foler), account.rootId);
                 }
 
                 // 앱 폴더 생성 실패
@@ -174,7 +174,7 @@ public class DriveBase implements Serializable {
                 }
 
                 // 찾은 앱 폴더 id를 계정 정보에 저장
-                idMapStore.updateAppId( account.accountName , appFolderId );
+                idMapStore.updateAppId( account.email , appFolderId );
             }
 
             // Only a failure under the sync root folder rebuilds the root, under the app folder.
@@ -381,22 +381,22 @@ public class DriveBase implements Serializable {
         Account account = idMapStore.getAccount( accountName );
 
         // 앱 폴더 존재 여부 및 id를 확인
-        if ( account.appFolderId == null || account.appFolderId.isEmpty() ) {
+        if ( account.appId == null || account.appId.isEmpty() ) {
             // 계정 정보 DB 에 앱 폴더 id가 없는 경우. 로컬 DB를 확인하고, 없다면 새롭게 생성.
-            String tempFolderId = fileStore.getAppFolderId( context, account.rootFolderId );
+            String tempFolderId = fileStore.getAppFolderId( context, account.rootId );
 
             if (  tempFolderId == null || tempFolderId.isEmpty() ) {
                 // 검색 결과가 없는 경우, 새롭게 생성
-                appFolderId = ensureAppFolder( context.getString(R.string.app_foler), account.rootFolderId, account, lastFolderMap );
+                appFolderId = ensureAppFolder( context.getString(R.string.app_foler), account.rootId, account, lastFolderMap );
             } else {
                 appFolderId = tempFolderId;
             }
 
             if ( appFolderId != null ) {
-                idMapStore.updateAppId(account.accountName, appFolderId);
+                idMapStore.updateAppId(account.email, appFolderId);
             }
         } else {
-            appFolderId = account.appFolderId;
+            appFolderId = account.appId;
         }
 
         if ( appFolderId == null || appFolderId.isEmpty() ) {

@@ -392,7 +392,7 @@ public class Uploader extends DriveBase {
             Account account = idMapStore.getAccount(accountName);
             // Free space is total minus used minus trash, compared with the file length;
             // mediaFolder is the file itself here.
-            if ( ( account.totalBytes - account.usedBytes - account.trashBytes ) < mediaFolder.length() ) {
+            if ( ( account.driveSize - account.usageSize - account.trashSize ) < mediaFolder.length() ) {
                 uploads.remove(mediaPath);
 
                 status = 3;
