@@ -249,7 +249,7 @@ public class SetupActivity extends AppCompatActivity {
             // Result 7 shows the max-request message in addition to the error text from data.
             if (result == 7)
                 Toast.makeText(this, R.string.error_max_request, Toast.LENGTH_LONG).show();
-            showToast(data.error);
+            showToast(String.valueOf(data.error));
             Logger.logInfo("SetupActivity", "구글 드라이브 셋업 완료 (계정 정보 가져오기 실패)");
         }
     }
@@ -257,7 +257,7 @@ public class SetupActivity extends AppCompatActivity {
     private static void requestAccountInfo(Context context) {
         // The setup request is sent only when the stored account has no info yet. A completed
         // setup is reported back through the REQUEST_DONE broadcast.
-        if (new AccountDao(context).getAccount(accountEmail).info == null) {    // 계정 정보가 없을 경우
+        if (new AccountDao(context).getAccount(accountEmail).email == null) {    // 계정 정보가 없을 경우
             DriveTask request = new DriveTask(6, accountEmail, null, null);
 
             Intent intent = new Intent(context, ServiceRequest.class);
@@ -363,7 +363,7 @@ public class SetupActivity extends AppCompatActivity {
                 driveService = createDriveService(credential);
                 // Finishes with RESULT_OK only when account info is already stored. Otherwise it
                 // waits for the setup broadcast.
-                if (accountStore.getAccount(accountEmail).info != null) {
+                if (accountStore.getAccount(accountEmail).email != null) {
                     setResult(RESULT_OK);
                     Logger.logInfo("SetupActivity", "구글 드라이브 셋업 완료");
                     finish();
