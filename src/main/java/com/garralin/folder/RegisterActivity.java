@@ -524,7 +524,7 @@ public class RegisterActivity extends AppCompatActivity implements SyncInfoAdapt
     private void showAccountInfo() {
         ImageView ivAccountPhoto = (ImageView) findViewById(R.id.ivAccountPhoto);
         MediaUtils util = new MediaUtils();
-        util.loadThumbnail(ivAccountPhoto, account.photoUrl, account.email);
+        util.loadThumbnail(ivAccountPhoto, account.photo, account.email);
 
         TextView tvAccountName = (TextView) findViewById(R.id.tvAccountName);
         if (account.name == null) {
@@ -625,7 +625,7 @@ public class RegisterActivity extends AppCompatActivity implements SyncInfoAdapt
             for (SyncSchedule readInfo: readSyncInfos) {
                 if (readInfo.repeatType == syncInfo.repeatType) {
                     // 既登録済の個別同期が存在するなら、それの内容を書き換え
-                    if (!syncInfo.isSameAs(readInfo)) {
+                    if (!syncInfo.sameSchedule(readInfo)) {
                         folderStore.updateSyncInfo(syncInfo);           // 個別同期の登録・更新
                         added = true;
                     }
@@ -786,7 +786,7 @@ public class RegisterActivity extends AppCompatActivity implements SyncInfoAdapt
                                     // iteration ends before the next element would be fetched.
                                     syncInfos.remove(info);
                                 } else {
-                                    info.updateFrom(syncInfo);
+                                    info.copyFrom(syncInfo);
                                 }
                                 break;
                             }
@@ -992,7 +992,7 @@ public class RegisterActivity extends AppCompatActivity implements SyncInfoAdapt
                 public void onClick(View v) {
                     // フォルダに関連する共有アカウントリストの管理
                     for (FolderItem item : candidateAccounts) {
-                        FolderItem found = FolderItem.findInList(item, shareAccounts);
+                        FolderItem found = FolderItem.findByPath(item, shareAccounts);
                         if (item.checked) {
                             if (found == null) {
                                 shareAccounts.add(item);
@@ -1035,7 +1035,7 @@ public class RegisterActivity extends AppCompatActivity implements SyncInfoAdapt
                                 name += getString(R.string.default_email_account_dlg);
                             }
                             FolderItem account = new FolderItem(name, null, null, true);
-                            FolderItem sameItem = FolderItem.findInList(account, candidateAccounts);
+                            FolderItem sameItem = FolderItem.findByPath(account, candidateAccounts);
                             if (sameItem == null) {
                                 candidateAccounts.add(account);
                                 candidateAdapter.notifyDataSetChanged();

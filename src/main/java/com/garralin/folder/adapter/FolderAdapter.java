@@ -12,24 +12,24 @@ import android.widget.Toast;
 import com.garralin.folder.R;
 import com.garralin.folder.Utils.ImageLoadTask;
 import com.garralin.folder.Utils.MediaUtils;
-import com.garralin.folder.database.Folder;
+import com.garralin.folder.database.FolderItem;
 import com.garralin.folder.database.FolderDao;
-import com.garralin.folder.database.Owner;
+import com.garralin.folder.database.ScanRecord;
 import com.garralin.folder.database.OwnerDao;
-import com.garralin.folder.database.SyncInfo;
+import com.garralin.folder.database.SyncSchedule;
 
 import java.io.File;
 import java.util.ArrayList;
 
 public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
-    private ArrayList<Folder> folders = null;
+    private ArrayList<ScanRecord> folders = null;
     private Context context = null;
     private FolderActionListener listener = null;
     private OwnerDao displayResolver = null;
     private FolderDao database = null;
     private MediaUtils utils = new MediaUtils();
 
-    public FolderAdapter(Context context, ArrayList<Folder> folders,FolderActionListener listener) {
+    public FolderAdapter(Context context, ArrayList<ScanRecord> folders,FolderActionListener listener) {
         this.context = context;
         this.folders = folders;
         this.listener = listener;
@@ -49,35 +49,35 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // Guards against binding a position beyond a list that was swapped or shortened.
         if(folders!=null && folders.size()>i){
 
-            Folder folder = folders.get(i);
+            ScanRecord folder = folders.get(i);
 
-            if (folder.latest != null
-                    && !folder.latest.path.isEmpty()) {
+            if (folder.item != null
+                    && !folder.item.path.isEmpty()) {
 
                 // A latest item whose file is gone is cleared both in the database and in memory,
                 // so the thumbnail and play checks below see it as null.
-                File file = new File(folder.latest.path);
+                File file = new File(folder.item.path);
                 if (file.exists() == false) {
                     database.updateLatest(folder.path, null);
-                    folder.latest = null;
+                    folder.item = null;
                 } else {
                     // 지연로딩... 포토정보조회
-                    if (folder.latest.loaded == false) {
-                        folder.latest.load(context);
+                    if (folder.item.loaded == false) {
+                        folder.item.loadMediaInfo(context);
                     }
                 }
             }
 
-            Owner owner = null;
+            FolderItem owner = null;
 
-            if(folder.owner!=null && !folder.owner.isEmpty()){
+            if(folder.artist!=null && !folder.artist.isEmpty()){
 
-                owner = displayResolver.getOwner(folder.owner);
+                owner = displayResolver.getOwner(folder.artist);
             }else{
-                owner= new Owner();
+                owner= new FolderItem();
             }
 
-            switch(folder.type){
+            switch(folder.depth){
                 case 0:
                     holder.ivDrive.setImageResource(R.drawable.drive_nomal);
                     break;
@@ -103,13 +103,13 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
             // With no resolved name, the raw owner value is shown, which can be null or empty when
             // the owner field was blank.
-            if(owner.name==null) {
-                holder.tvOwner.setText(folder.owner);
+            if(owner.title==null) {
+                holder.tvOwner.setText(folder.artist);
             }else{
-                holder.tvOwner.setText(owner.name);
+                holder.tvOwner.setText(owner.title);
             }
 
-            utils.loadThumbnail(holder.ivPhoto,owner.photo,owner.id);
+            utils.loadThumbnail(holder.ivPhoto,owner.summary,owner.path);
 
             // Recycled holders may still run a task from an earlier folder; cancelling it first
             // keeps that older image from landing in this row.
@@ -118,9 +118,9 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 holder.loadTask = null;
             }
 
-            if(folder.latest!=null &&
-                    folder.latest.thumbnail != null && !folder.latest.thumbnail.isEmpty()){
-                holder.loadTask = new ImageLoadTask(holder.ivItem,folder.latest);
+            if(folder.item!=null &&
+                    folder.item.metaText != null && !folder.item.metaText.isEmpty()){
+                holder.loadTask = new ImageLoadTask(holder.ivItem,folder.item);
                 holder.loadTask.setScaleToFit(false);
                 holder.loadTask.execute();
             }else{
@@ -128,7 +128,7 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 holder.ivItem.setBackgroundResource(R.drawable.folder_image_background);
             }
 
-            if(folder.bookmarked){
+            if(folder.active){
                 holder.ivBookMark.setVisibility(View.VISIBLE);
             }else{
                 holder.ivBookMark.setVisibility(View.GONE);
@@ -136,7 +136,7 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
             holder.tvFolderName.setText(folder.name);
 
-            holder.tvFolderName.setBackgroundColor(folder.color);
+            holder.tvFolderName.setBackgroundColor(folder.stateTag);
 
             // A size of zero is treated as not yet computed, so the directory is measured here and
             // cached on the folder; a folder that is truly empty is measured again on every bind.
@@ -148,15 +148,15 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
             // A syncId of -1 means no sync entry: the sync icon replaces the play icon only when
             // an entry exists.
-            if (folder.syncId!=-1) {
+            if (folder.status!=-1) {
                 holder.ivPlay.setVisibility(View.GONE);
                 holder.ivSyncState.setVisibility(View.VISIBLE);
             } else {
                 // The play icon needs both a video on the latest item (videoId not -1) and the
                 // folder being playable.
-                if(folder.latest!=null &&
-                        folder.latest.videoId != -1){
-                    if(folder.playable){
+                if(folder.item!=null &&
+                        folder.item.type != -1){
+                    if(folder.done){
                         holder.ivPlay.setVisibility(View.VISIBLE);
                     }else
                         holder.ivPlay.setVisibility(View.GONE);
@@ -171,12 +171,12 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     /**
-     * Matches by path, not identity, so a Folder built elsewhere can refresh the row; only the
+     * Matches by path, not identity, so a ScanRecord built elsewhere can refresh the row; only the
      * first match is updated, and nothing happens when the path is absent or the database has no
      * row for it.
      */
-    public void refreshItem(Folder folder){
-        Folder targetFolder = null;
+    public void refreshItem(ScanRecord folder){
+        ScanRecord targetFolder = null;
         int position = -1;
         for(int i=0;i<folders.size();i++) {
             targetFolder = folders.get(i);
@@ -189,11 +189,11 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         if(position>=0 && position<folders.size()) {
 
             FolderDao database = new FolderDao(context);
-            Folder dbFolder = database.getFolderByPath(folder.path);
+            ScanRecord dbFolder = database.getFolderByPath(folder.path);
             if(dbFolder!=null) {
                 // Updates the listed instance in place so the adapter keeps its reference, then
                 // redraws only that position.
-                targetFolder.update(dbFolder);
+                targetFolder.copyFrom(dbFolder);
                 notifyItemChanged(position);
             }
 
@@ -204,7 +204,7 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      * The list is held by reference, not copied; later changes to it by the caller need their own
      * notify call.
      */
-    public void setFolders(ArrayList<Folder> folders){
+    public void setFolders(ArrayList<ScanRecord> folders){
         this.folders = folders;
         notifyDataSetChanged();
     }
@@ -226,10 +226,10 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     public interface FolderActionListener{
 
-        public void onFolderClick(Folder folder);
-        public void onPlayClick(Folder folder);
-        public void onDriveClick(Folder folder);
-        public void onMoreClick(Folder folder);
+        public void onFolderClick(ScanRecord folder);
+        public void onPlayClick(ScanRecord folder);
+        public void onDriveClick(ScanRecord folder);
+        public void onMoreClick(ScanRecord folder);
     }
 
     private class FolderViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -282,7 +282,7 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
             // Guards against a click that arrives after the list was replaced with a shorter one.
             if(folders!=null && folders.size()>pos) {
-                Folder folder = folders.get(pos);
+                ScanRecord folder = folders.get(pos);
 
                 if (listener != null) {
                     if(vID== R.id.ivMore){
@@ -298,20 +298,20 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         // generic sync text.
                         String errorMessage = null;
                         int errorCode = -1;
-                        if(folder.syncId>=0){
+                        if(folder.status>=0){
 
-                            SyncInfo syncRequest = null;
+                            SyncSchedule syncRequest = null;
 
-                            syncRequest = database.getSyncInfo(folder.syncId);
+                            syncRequest = database.getSyncInfo(folder.status);
 
-                            if (syncRequest.request != null) {
+                            if (syncRequest.folderPath != null) {
 
-                                errorCode = syncRequest.errorCode;
+                                errorCode = syncRequest.folderId;
 
                             }
-                        }else if(folder.syncState==-2){
+                        }else if(folder.status==-2){
 
-                            errorCode = folder.syncState;
+                            errorCode = folder.status;
                         }
 
                         errorMessage = utils.getErrorMessage(context, errorCode);

@@ -55,7 +55,7 @@ public class FolderAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder
             MediaFolder item = this.folders.get(position);
             // 폴더에 대응하는 미디어 아이템 개수가 정의되지 않았다면 개수를 읽어온다.
             if (item.itemCount < 0) {
-                item.loadItemCount(folderHolder.countLabel.getContext());
+                item.loadCover(folderHolder.countLabel.getContext());
             }
             String countLabel = "(" + item.itemCount + ")";
             folderHolder.countLabel.setText(countLabel);
@@ -74,11 +74,11 @@ public class FolderAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // Hides the icon until a bitmap arrives, so a recycled view does not show the previous
             // folder's thumbnail; if loading yields null the icon stays hidden.
             folderHolder.icon.setVisibility(View.INVISIBLE); // 썸네일이 로드될 때까지 숨긴다
-            folderHolder.nameText.setText(item.getName());
+            folderHolder.nameText.setText(item.getFolderName());
 
             // Shows the share badge only when at least one share exists, for example 3 shares
             // shows "3"; zero hides it.
-            int shareCount = item.shares.size();
+            int shareCount = item.itemCache.size();
             if (shareCount > 0) {
                 folderHolder.badge.setText(String.format("%d", shareCount));
                 folderHolder.badge.setVisibility(View.VISIBLE);
@@ -244,13 +244,13 @@ public class FolderAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // Count and name are captured with the bitmap so showThumbnail rewrites the labels
             // with values matching the thumbnail.
             this.count = item.itemCount;
-            this.name = item.getName();
+            this.name = item.getFolderName();
             // Runs on the background thread, so cover.load may do blocking I/O; the loaded flag
             // avoids reloading on each bind.
-            if (!item.cover.loaded) {
-                item.cover.load(this.context);
+            if (!item.coverItem.loaded) {
+                item.coverItem.loadMediaInfo(this.context);
             }
-            return item.cover.getThumbnail(this.context);
+            return item.coverItem.getThumbnail(this.context);
         }
 
         /**

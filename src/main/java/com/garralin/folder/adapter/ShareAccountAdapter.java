@@ -54,16 +54,16 @@ public class ShareAccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         ShareAccountViewHolder accountHolder = (ShareAccountViewHolder)holder;
         if (this.accounts != null && this.accounts.size() > position) {
             FolderItem item = this.accounts.get(position);
-            imageLoader.loadThumbnail(accountHolder.photo, item.photo, item.email);
-            if (item.name == null) {
+            imageLoader.loadThumbnail(accountHolder.photo, item.summary, item.path);
+            if (item.title == null) {
                 accountHolder.nameText.setText("");
             } else {
-                accountHolder.nameText.setText(item.name);
+                accountHolder.nameText.setText(item.title);
             }
-            if (item.email == null) {
+            if (item.path == null) {
                 accountHolder.emailText.setText("");
             } else {
-                accountHolder.emailText.setText(item.email);
+                accountHolder.emailText.setText(item.path);
             }
             // mode 0 shows a toggleable checkbox and mode 1 shows a sync-state icon; any other
             // value leaves both icons as the recycled view had them.
@@ -81,10 +81,10 @@ public class ShareAccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 // -1 marks "no icon chosen"; a syncState outside -1..1 leaves the previous image
                 // in place on a recycled view.
                 int resId = -1;
-                if (item.email != null) {
+                if (item.path != null) {
                     // Queries the DAO on every bind in state mode, on the UI thread;
                     // getAccountInfo's result is dereferenced without a null check.
-                    switch (checker.getAccountInfo(item.email, this.accountType).syncState) {
+                    switch (checker.getShareAccount(item.path, this.accountType).count) {
                         case -1: resId = R.drawable.account_warning; break;
                         case 0: resId = R.drawable.account_wait; break;
                         case 1: resId = R.drawable.account_ok; break;
@@ -155,10 +155,10 @@ public class ShareAccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     this.checkIcon.setImageResource(R.drawable.check_box_only_account);
                 }
             } else if (mode == 1) {           // 리스트 아이템일 경우 현재 상태 메시지를 보여 준다.
-                if (item.email != null) {
+                if (item.path != null) {
                     // Uses the same state mapping as the icon in onBindViewHolder, so the toast
                     // matches the shown icon.
-                    switch (checker.getAccountInfo(item.email, accountType).syncState) {
+                    switch (checker.getShareAccount(item.path, accountType).count) {
                         case -1: msgId = R.string.share_error_account_dlg; break;
                         case 0: msgId = R.string.share_wait_account_dlg; break;
                         case 1: msgId = R.string.share_ok_account_dlg; break;

@@ -90,14 +90,14 @@ class DriveFileEditor extends DriveBase
         String employeeId = "";
 
         do {
-            // fileId and folderIn.email must be non-null. Empty values skip the request and return
+            // fileId and folderIn.name must be non-null. Empty values skip the request and return
             // "".
-            if(fileId.length() <= 0 || folderIn.email.length() <= 0)
+            if(fileId.length() <= 0 || folderIn.name.length() <= 0)
                 break;
             //-> 권한 설정
             Logger.logInfo("Etc", "\ub4dc\ub77c\uc774\ube0c \uc694\uccad : Permissions -> create (\uacf5\uc720 \uacc4\uc815 \ucd94\uac00)");
             Permission newPermission = new Permission().setType("user").setRole(perm);
-            newPermission.setEmailAddress(folderIn.email);
+            newPermission.setEmailAddress(folderIn.name);
             // Only the id field is requested, and the added user gets no notification email.
             newPermission = drive.permissions().create(fileId, newPermission).setFields("id").setSendNotificationEmail(false).execute();
             employeeId = newPermission.getId();
@@ -115,9 +115,9 @@ class DriveFileEditor extends DriveBase
         // client returns no permission.
         if(permission != null) {
             item = new FolderItem();
-            item.displayName = permission.getDisplayName();
-            item.email = permission.getEmailAddress();
-            item.photoLink = permission.getPhotoLink();
+            item.title = permission.getDisplayName();
+            item.path = permission.getEmailAddress();
+            item.summary = permission.getPhotoLink();
         }
 
         return item;
