@@ -51,7 +51,7 @@ import com.garralin.folder.database.OwnerDao;
 import com.garralin.folder.database.ScanRecord;
 import com.garralin.folder.drive.DriveBase;
 import com.garralin.folder.drive.DriveTask;
-import com.garralin.folder.drive.TransferRegistry;
+import com.garralin.folder.drive.FileDownloader;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -387,13 +387,13 @@ public class ItemActivity extends AppCompatActivity implements FolderAdapter2.It
             DriveTask request = null;
             // syncState 3 is retried as a download into the current local path, and 2 as an upload
             // to the folder. Any other state shows the account message and sends nothing.
-            if (item.syncState == 3) {
+            if (item.priority == 3) {
                 sendDownloadState(item, currentItem.path);
 
                 request = new DriveTask(
                         1, folder.album, item.dbKey, currentItem.path);
 
-            } else if (item.syncState == 2){
+            } else if (item.priority == 2){
 
                 sendUploadState(item, folder.path);
 
@@ -676,10 +676,10 @@ public class ItemActivity extends AppCompatActivity implements FolderAdapter2.It
                 // Only items in sync states 3, 0, 1 and 4 count toward the size shown. Other
                 // states add nothing.
                 for(MediaItem item : itemList) {
-                    if (item.syncState == 3 ||
-                            item.syncState == 0 ||
-                            item.syncState == 1 ||
-                            item.syncState == 4) {
+                    if (item.priority == 3 ||
+                            item.priority == 0 ||
+                            item.priority == 1 ||
+                            item.priority == 4) {
                         totalSize += item.size;
                     }
                 }
@@ -763,11 +763,11 @@ public class ItemActivity extends AppCompatActivity implements FolderAdapter2.It
             }
 
             //로컬 경로가 없는 항목은 현재 경로 아래에 새 경로를 지정함.
-            if (item.path.isEmpty() && (item.syncState == 0
-                    || item.syncState == 1
-                    || item.syncState == 4)){
+            if (item.path.isEmpty() && (item.priority == 0
+                    || item.priority == 1
+                    || item.priority == 4)){
                 final String newPath = currentItem.path + "/" + item.name;
-                if (item.syncState == 4) {
+                if (item.priority == 4) {
                     if (item.dbKey != null && !item.dbKey.isEmpty()) {
                         ensureLocalFolder(item, newPath);
                     }
@@ -831,9 +831,9 @@ public class ItemActivity extends AppCompatActivity implements FolderAdapter2.It
 
 
             } else {
-                if (item.syncState == 0
-                        || item.syncState == 1
-                        || item.syncState == 4) {
+                if (item.priority == 0
+                        || item.priority == 1
+                        || item.priority == 4) {
                     showDownloadDialog(item);
                 }
             }
@@ -1082,7 +1082,7 @@ public class ItemActivity extends AppCompatActivity implements FolderAdapter2.It
                 @Override
                 public void onClick(View v) {
                     //진행 중인 다운로드 작업을 취소함.
-                    final DriveBase downloader = TransferRegistry.downloads.get(request.remoteId);
+                    final DriveBase downloader = FileDownloader.downloads.get(request.remoteId);
                     if (downloader != null) {
                         downloader.cancel();
                     }

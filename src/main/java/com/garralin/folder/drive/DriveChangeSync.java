@@ -58,7 +58,7 @@ public class DriveChangeSync extends DriveBase
         try {
             //-> 이후 변경 사항 요청에 사용할 시작 페이지 번호를 데이터베이스에 갱신
             String startPageToken = drive.changes().getStartPageToken().execute().getStartPageToken();
-            idMapStore.setPageToken(accountId, startPageToken);
+            idMapStore.updateStartPageToken(accountId, startPageToken);
             do {
                 Logger.logInfo("Changes", "\ub4dc\ub77c\uc774\ube0c \uc694\uccad : Files -> list (\ud30c\uc77c \ub9ac\uc2a4\ud2b8 \uad6c\uc131)");
                 // Pages are fetched until nextPageToken is null. The field list must cover
@@ -85,13 +85,13 @@ public class DriveChangeSync extends DriveBase
         }
         if(addedItems != null && addedItems.size() > 0) {
             //-> 확인한 파일들을 하나씩 데이터 베이스에 추가
-            fileStore.addItems(addedItems);
+            fileStore.insertFiles(addedItems);
             changeCount += addedItems.size();
         }
         //-> 계정 정보 더가져오기
         AccountFetcher accountFetcher = new AccountFetcher(context);
-        accountFetcher.setCredentials(accountName, drive, accessToken);
-        accountFetcher.fetch();
+        accountFetcher.initialize(accountName, drive, accessToken);
+        accountFetcher.fetchQuota();
 
         return status;
     }
@@ -167,64 +167,64 @@ public class DriveChangeSync extends DriveBase
             if (result.getNewStartPageToken() != null) {
                 //-> 새로운 변경 사항을 확인하기 위해 페이지 번호 갱신
                 startPageToken = result.getNewStartPageToken();
-                idMapStore.setPageToken(accountId, startPageToken);
+                idMapStore.updateStartPageToken(accountId, startPageToken);
             }
         }
 
         //-> 제거할 파일 제거
         if(removedFileIds.size() > 0) {
-            fileStore.removeItems(removedFileIds);
+            fileStore.deleteFiles(removedFileIds);
             changeCount += removedFileIds.size();
 
             for(String item_id : removedFileIds) {
                 // If the account's own folder is deleted, its stored ID is cleared in both the
                 // database and the in-memory account.
-                if(account.folderId != null && item_id.equals(account.folderId)) {
-                    idMapStore.setFolderId(accountId, null);
-                    account.folderId = null;
+                if(account.appId != null && item_id.equals(account.appId)) {
+                    idMapStore.updateAppId(accountId, null);
+                    account.appId = null;
                 }
                 //-> 경로 추가 레코드에 속한 파일이면 항목 정리
-                record = pathStore.findRecord(item_id);
+                record = pathStore.getFolderById(item_id);
                 if(record != null) {
                     // Records with area 6 or 7 are reset to area 5 but keep the path. Any other
                     // record loses its file ID and path link.
-                    if(record.area == 6 || record.area == 7) {
+                    if(record.depth == 6 || record.depth == 7) {
                         //-> 경로 추가한 폴더는 플래그만 변경
-                        pathStore.setArea(record.path, 5);
+                        pathStore.updateFolderType(record.path, 5);
                     }
                     else {
-                        pathStore.setRecordFileId(record.path, "");
-                        pathStore.setRecordPath(item_id, null);
+                        pathStore.updateFolderId(record.path, "");
+                        pathStore.deleteShareAccountsByPath(item_id, null);
                     }
                 }
             }
         }
         if(addedItems != null && addedItems.size() > 0) {
             //-> 확인한 파일들을 하나씩 데이터 베이스에 추가
-            fileStore.addItems(addedItems);
+            fileStore.insertFiles(addedItems);
             changeCount += addedItems.size();
             for(MediaItem iter : addedItems) {
                 //-> 백업할 경로에 속한 폴더라면 데이터베이스에서 체크 표시를 해 둔다
                 if(iter.type == 0) {
-                    record = pathStore.findRecord(iter.id);
+                    record = pathStore.getFolderById(iter.dbKey);
                     if(record != null && !record.path.isEmpty()) {
                         // Share state 1 maps to area 6 and share state 4 maps to area 7. Area 5
                         // can be promoted to either, and the area is only written when it differs.
-                        if(record.area == 6 || record.area == 7 || record.area == 5) {
+                        if(record.depth == 6 || record.depth == 7 || record.depth == 5) {
                             //-> 공유받은 파일은 업로드 플래그를 체크하지 않되, 다운로드는 관리만 해 준다
-                            if (iter.shareState == 1 && record.area != 6)
-                                pathStore.setArea(record.path, 6);
-                            else if (iter.shareState == 4 && record.area != 7)
-                                pathStore.setArea(record.path, 7);
+                            if (iter.priority == 1 && record.depth != 6)
+                                pathStore.updateFolderType(record.path, 6);
+                            else if (iter.priority == 4 && record.depth != 7)
+                                pathStore.updateFolderType(record.path, 7);
                         }
                     }
                 }
                 //-> 파일의 이름이 변경되었는지 체크: 중복 파일명이 있는 경우 이름이 바뀌기 때문에
-                if(!iter.localPath.isEmpty()) {
+                if(!iter.path.isEmpty()) {
                     // The local name is compared after stripping the suffix added to avoid
                     // duplicates. A rename happens only when the Drive name itself changed, not
                     // just because of that suffix.
-                    String removeDup = fileUtils.getFileName(iter.localPath);
+                    String removeDup = fileUtils.getFileName(iter.path);
                     String strippedName = fileUtils.stripSuffix(context, removeDup);
                     if(!iter.name.equals(strippedName))
                         fileUtils.renameItem(context, fileStore, pathStore, iter, iter.name);
@@ -235,8 +235,8 @@ public class DriveChangeSync extends DriveBase
         // 설정 업데이트: 업로드를 위해 주기적 파일 검색이 동작하도록 변경
         if(changeCount > 0) {
             AccountFetcher accountFetcher = new AccountFetcher(context);
-            accountFetcher.setCredentials(accountName, drive, accessToken);
-            accountFetcher.fetch();
+            accountFetcher.initialize(accountName, drive, accessToken);
+            accountFetcher.fetchQuota();
 
             SharedPreferences pref = MediaUtils.getPrefs(context);
             SharedPreferences.Editor editor = pref.edit();
@@ -258,21 +258,21 @@ public class DriveChangeSync extends DriveBase
         info.type = MediaUtils.mediaTypeOf(driveFile.getMimeType());
         boolean isFolder = (info.type == 0);
         //-> 드라이브 파일 ID 부여
-        info.id = driveFile.getId();
+        info.dbKey = driveFile.getId();
         List<String> parentFolders = driveFile.getParents();
         // Only the first parent is kept. A file without parents keeps MediaItem's default
         // parentId.
         if(parentFolders != null && parentFolders.size() > 0)
-            info.parentId = parentFolders.get(0);
+            info.title = parentFolders.get(0);
         info.name = driveFile.getName();
-        info.modifiedTime = driveFile.getModifiedTime().getValue();
+        info.lastModified = driveFile.getModifiedTime().getValue();
         if(!isFolder) {
             Long get_size = driveFile.getSize();
             if (get_size != null)
                 info.size = get_size;
         }
         //-> 초기 공유 상태는 없음으로 설정
-        info.shareState = 0;
+        info.priority = 0;
 
         if(isFolder) {
             List<Permission> perms = driveFile.getPermissions();
@@ -280,7 +280,7 @@ public class DriveChangeSync extends DriveBase
                 // Without permission details, the shared flag alone gives read-only state 1.
                 // getShared() is unboxed, so it must be present in the response.
                 if(driveFile.getShared()) {
-                    info.shareState = 1;
+                    info.priority = 1;
                 }
             } else
             {
@@ -289,9 +289,9 @@ public class DriveChangeSync extends DriveBase
                     if (auth.getEmailAddress() != null && auth.getEmailAddress().equals(accountName)) {
                         String permType = auth.getRole();
                         if (permType.equals("reader"))
-                            info.shareState = 1;
+                            info.priority = 1;
                         else if (permType.equals("writer") || permType.equals("owner"))
-                            info.shareState = 4;
+                            info.priority = 4;
                     }
                 }
             }
@@ -299,7 +299,7 @@ public class DriveChangeSync extends DriveBase
 
         List<User> owners = driveFile.getOwners();
         if(owners != null && owners.size() > 0) {
-            info.ownerEmail = owners.get(0).getEmailAddress();
+            info.album = owners.get(0).getEmailAddress();
             //-> 아이템이 새로 추가된 사람의 정보는 없을 수도 있으므로 사용자 정보도 저장
             String userName = owners.get(0).getDisplayName();
             String userEmail = owners.get(0).getEmailAddress();
@@ -313,20 +313,20 @@ public class DriveChangeSync extends DriveBase
         }
 
         //-> 기존에 저장해 둔 파일 경로가 있음
-        MediaItem item_ref = fileStore.getItem(info.id);
+        MediaItem item_ref = fileStore.getFileById(info.dbKey);
         // getItem's result is dereferenced directly, so it must return an item, possibly empty,
         // rather than null for unknown IDs.
-        if(!item_ref.localPath.isEmpty())
-            info.localPath = item_ref.localPath;
+        if(!item_ref.path.isEmpty())
+            info.path = item_ref.path;
         else {
             //-> 새로 추가된 파일일 경우 레코드에 벌써 경로가 들어갔을 수도 있음
-            ScanRecord record = pathStore.findRecord(info.id);
+            ScanRecord record = pathStore.getFolderById(info.dbKey);
             if(record != null && !record.path.isEmpty())
-                info.localPath = record.path;
+                info.path = record.path;
             else {
-                String dto = fileStore.getDevicePath(info.id);
+                String dto = fileStore.getPathById(info.dbKey);
                 if(dto != null && !dto.isEmpty())
-                    info.localPath = dto;
+                    info.path = dto;
             }
         }
 
@@ -358,7 +358,7 @@ public class DriveChangeSync extends DriveBase
         //-> 가져온 사용자 목록을 갖고 있는다
         seenOwners = userCache.getOwnerEmails();
         //-> 저장된 페이지 번호를 가져온다
-        String startPageToken = idMapStore.getPageToken(accountId);
+        String startPageToken = idMapStore.getStartPageToken(accountId);
         // A missing token, or the stored value "1", forces a full listing instead of an
         // incremental change pass.
         if (startPageToken == null || startPageToken.equals("1"))  //-> 목록을 모두 가져온다

@@ -65,7 +65,7 @@ public class DriveSyncManager extends DriveBase {
         // The DB path is written only after mkdirs succeeds, so the record never points to a
         // folder that was not made.
         item.path = newFolder.getAbsolutePath();
-        mediaDao.updateItemPath(item.dbKey, item.path);
+        fileStore.updateFilePath(item.dbKey, item.path);
         return 1;
     }
 
@@ -227,7 +227,7 @@ public class DriveSyncManager extends DriveBase {
         // ancestor's name. A parent "Docs" directly under the root gives localRootPath + "/Docs".
         // Every ancestor must exist in the DB and must lead back to rootDriveId.
         while(!token.equals(driveRootId)) {
-            MediaItem item = mediaDao.getItem(token);
+            MediaItem item = fileStore.getFileById(token);
             localPath = "/" + item.name + localPath;
             token = item.title;
         }

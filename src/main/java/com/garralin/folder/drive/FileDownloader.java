@@ -84,7 +84,7 @@ public class FileDownloader extends DriveBase
                     progressIntent.putExtra("size", totalDownloaded);
                     context.sendBroadcast(progressIntent);
                 }
-                fileStore.setProgress(currentItem.id, startByte);
+                fileStore.updateProSize(currentItem.dbKey, startByte);
                 prevDown = newDown;
             }
         }
@@ -113,7 +113,7 @@ public class FileDownloader extends DriveBase
 
         File pendingFolder = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
         if(pendingFolder != null) {
-            String sourcePath = pendingFolder.getAbsolutePath() + "/" + item.id;
+            String sourcePath = pendingFolder.getAbsolutePath() + "/" + item.dbKey;
             File sourceFile = new File(sourcePath);
             File targetFile = new File(targetPath);
             //-> 파일 이름이 목적지 폴더 밖을 가리키면 이동하지 않음
@@ -133,10 +133,10 @@ public class FileDownloader extends DriveBase
             }
             //-> 원본 파일을 목적지 경로로 이동
             if(sourceFile.renameTo(targetFile)) {
-                fileStore.setPath(item.id, targetPath);
-                fileStore.setDownloadPath(item.id, targetPath);
-                fileStore.setState(item.id, 0);
-                fileStore.setProgress(item.id, -2L);
+                fileStore.updateFilePath(item.dbKey, targetPath);
+                fileStore.insertPath(item.dbKey, targetPath);
+                fileStore.updateState(item.dbKey, 0);
+                fileStore.updateProSize(item.dbKey, -2L);
                 //-> 미디어 파일의 경우 미디어 스캐너에 등록한다
                 if(currentItem.type == 2 || currentItem.type == 4 || currentItem.type == 3) {
                     Uri contentUri = Uri.parse("file://" + targetPath);
@@ -190,8 +190,8 @@ public class FileDownloader extends DriveBase
             if(accessToken == null || drive == null || accountName == null || fileId == null || targetPath == null || targetPath.isEmpty())
                 throw new IllegalArgumentException();
             //-> 다운로드할 아이템의 데이터베이스 검색
-            currentItem = fileStore.getItem(fileId);
-            if(currentItem.id.isEmpty())
+            currentItem = fileStore.getFileById(fileId);
+            if(currentItem.dbKey.isEmpty())
                 return 2;
             // The ID is registered only after validation. Every later exit path removes it again.
             downloads.put(fileId, this);
@@ -228,7 +228,7 @@ public class FileDownloader extends DriveBase
 
             //-> 다운로드 시작 알림
             progressIntent = new Intent("com.garralin.folder.UPDATE_FILE_STATE");
-            progressIntent.putExtra("id", currentItem.id);
+            progressIntent.putExtra("id", currentItem.dbKey);
             progressIntent.putExtra("state", 3);
             progressIntent.putExtra("name", currentItem.name); //-> 원래 이름
             progressIntent.putExtra("path", targetDir);
@@ -238,8 +238,8 @@ public class FileDownloader extends DriveBase
                 context.sendBroadcast(progressIntent);
             }
             //-> 진행 중 상태로 변경
-            fileStore.setProgress(currentItem.id, downId);
-            fileStore.setState(currentItem.id, 3);
+            fileStore.updateProSize(currentItem.dbKey, downId);
+            fileStore.updateState(currentItem.dbKey, 3);
 
             do {
                 long byteDownloaded = downloadChunk(fileId, targetFile.getAbsolutePath(), currentItem.size, downId);
@@ -263,14 +263,14 @@ public class FileDownloader extends DriveBase
                 context.sendBroadcast(progressIntent);
             }
             // -2 marks the end of progress, on both completion and error.
-            fileStore.setProgress(currentItem.id, -2L);
+            fileStore.updateProSize(currentItem.dbKey, -2L);
             status = 1;
-            Logger.logInfo(downloadTag, "\ud30c\uc77c \ub2e4\uc6b4\ub85c\ub4dc \uc644\ub8cc : " + currentItem.name + ", ID = " + currentItem.id);
+            Logger.logInfo(downloadTag, "\ud30c\uc77c \ub2e4\uc6b4\ub85c\ub4dc \uc644\ub8cc : " + currentItem.name + ", ID = " + currentItem.dbKey);
         }
         catch(Exception e) {
             handleError(e, session, uploadResult);
             if(currentItem != null)
-                fileStore.setProgress(currentItem.id, -2L);
+                fileStore.updateProSize(currentItem.dbKey, -2L);
         }
 
         downloads.remove(fileId);
