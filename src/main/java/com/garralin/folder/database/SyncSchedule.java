@@ -246,11 +246,11 @@ public class SyncSchedule implements Serializable {
     }
 
     /**
-     * Compares only enabled, notify and the time of day; weekdays and the folder are ignored.
+     * Compares enabled, notify, the time of day and the weekdays; the folder is ignored.
      */
     public boolean sameSchedule(SyncSchedule s) {
         return (enabled == s.enabled) && (notify == s.notify)
-                && (hour == s.hour) && (minute == s.minute);
+                && (hour == s.hour) && (minute == s.minute) && (weekdays == s.weekdays);
     }
 
     // -------------------------------------------------------------------------------------------
