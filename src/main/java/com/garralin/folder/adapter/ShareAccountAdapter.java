@@ -83,7 +83,7 @@ public class ShareAccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 int resId = -1;
                 if (item.path != null) {
                     // Queries the DAO on every bind in state mode, on the UI thread;
-                    // getAccountInfo's result is dereferenced without a null check.
+                    // getShareAccount's result is dereferenced without a null check.
                     switch (checker.getShareAccount(item.path, this.accountType).count) {
                         case -1: resId = R.drawable.account_warning; break;
                         case 0: resId = R.drawable.account_wait; break;

@@ -150,6 +150,7 @@ public class SyncSchedule implements Serializable {
                 folderDao.updateSyncDate(scan.path, lastRun.getTimeInMillis());
             }
             else {
+                lastRun.setTimeInMillis(scan.downloadedBytes);
                 nowWeekday = scanTime.get(Calendar.DAY_OF_WEEK);
                 timeValue = toTimeKey(scanTime.get(Calendar.HOUR_OF_DAY), scanTime.get(Calendar.MINUTE));
             }
@@ -221,8 +222,8 @@ public class SyncSchedule implements Serializable {
                 lastRun.set(Calendar.SECOND, 0);
 
                 // The day offset to add is forward-only, e.g. now Friday (6), target Monday (2)
-                // gives -6+2+7 = 3 days.
-                if (nhour != nowWeekday) {
+                // gives -6+2+7 = 3 days; today's weekday whose time has passed gives 7 days.
+                if ((nhour != nowWeekday) || (targetWeekday != nowWeekday)) {
                     int hourCount = nowWeekday * -1;
                     if (nhour > nowWeekday) {
                         hourCount += nhour;
