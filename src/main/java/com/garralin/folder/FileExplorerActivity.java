@@ -41,6 +41,7 @@ import com.garralin.folder.adapter.FileExplorerAdapter;
 import com.garralin.folder.adapter.FolderTreeAdapter;
 import com.garralin.folder.adapter.SelectedFileAdapter;
 import com.garralin.folder.database.FolderDao;
+import com.garralin.folder.database.MediaItem;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -665,69 +666,6 @@ public class FileExplorerActivity extends AppCompatActivity implements
         }
     };
 
-    private void openFile(File file) {
-        Uri uri = null;
-        Intent intent = new Intent(Intent.ACTION_VIEW);
-        boolean success = false;
-
-        // Files with no extension, or whose extension has no known MIME type, are not opened and
-        // end in the error toast.
-        String ext = fileUtils.getExtension(file.getName());
-        if (!ext.isEmpty()) {
-            String extension = ext.toLowerCase();
-            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-            if (mimeType != null && !mimeType.isEmpty()) {
-                // Zip, audio and image types open in the app's own viewers when their preference
-                // is on, which is the default. Otherwise they, and all other known types, go to a
-                // generic ACTION_VIEW with a file URI.
-                if (mimeType.contains("zip")) {
-                    SharedPreferences pref = MediaUtils.getPrefs(this);
-                    if (pref.getBoolean("connect_unzip", true)) {
-                        ArrayList<File> files = new ArrayList<>();
-                        files.add(file);
-                        intent = new Intent(this, UnzipActivity.class);
-                        intent.putExtra("files", files);
-                        startActivity(intent);
-                        success = true;
-                    }
-                } else if (mimeType.contains("audio")) {
-                    SharedPreferences pref = MediaUtils.getPrefs(this);
-                    if (pref.getBoolean("connect_audio", true)) {
-                        intent = new Intent(this, AudioPlayerActivity.class);
-                        intent.setAction("com.friedtools.folderworks.PLAY_FOLDER");
-                        // The audio player and image viewer receive the containing folder plus the
-                        // chosen item, with sort 0.
-                        intent.putExtra("folder_path", file.getParent());
-                        intent.putExtra("item_path", file.getAbsolutePath());
-                        intent.putExtra("sort", 0);
-                        startActivity(intent);
-                        success = true;
-                    }
-                } else if (mimeType.contains("image")) {
-                    SharedPreferences pref = MediaUtils.getPrefs(this);
-                    if (pref.getBoolean("connect_image", true)) {
-                        intent = new Intent(this, ImageViewerActivity.class);
-                        intent.putExtra("folder_path", file.getParent());
-                        intent.putExtra("item_path", file.getAbsolutePath());
-                        intent.putExtra("sort", 0);
-                        startActivity(intent);
-                        success = true;
-                    }
-                }
-                if (!success) {
-                    uri = Uri.fromFile(file);
-                    intent.setDataAndType(uri, mimeType);
-                    startActivity(intent);
-                    success = true;
-                }
-            }
-        }
-
-        if (!success) {
-            Toast.makeText(this, R.string.error_connect_file, Toast.LENGTH_LONG).show();
-        }
-    }
-
     private void shareFiles(ArrayList<File> listSelectedFiles) {
         boolean success = false;
 
@@ -1041,7 +979,7 @@ public class FileExplorerActivity extends AppCompatActivity implements
                         if (mode == modeDefault) {
                             // Default mode opens files. Pick mode toggles them in the selection
                             // strip.
-                            openFile(file);
+                            fileUtils.openFile(this, new MediaItem(file));
                         } else {
                             selectFilesAdapter.toggleFile(file);
                         }

@@ -286,7 +286,7 @@ public class FolderActivity extends AppCompatActivity implements FolderAdapter.F
                 }
 
                 if (skip) {
-                    helper.openItem(this, folder.item);
+                    helper.openFile(this, folder.item);
                 }
             } else {
                 Intent intent = new Intent(this, ItemActivity.class);

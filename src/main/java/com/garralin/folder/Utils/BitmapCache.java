@@ -28,6 +28,13 @@ public class BitmapCache {
         }
     }
 
+    /**
+     * A cache whose files are kept in dir.
+     */
+    public BitmapCache(String dir) {
+        cacheDir = dir + "/";
+    }
+
     public Bitmap get(String key) {
         Bitmap value = memoryCache.get(key);
         if(value == null) {

@@ -57,7 +57,7 @@ public class FolderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     private int sortField = -1;
     /**
-     * Picks one of the six orders in applySort (0 to 5); any other value leaves each group in its
+     * Picks one of the six orders in MediaUtils.dispatchAction (0 to 5); any other value leaves each group in its
      * incoming order.
      */
     private int sortType = 4;
@@ -325,8 +325,8 @@ public class FolderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
         }
 
-        applySort(folders, this.sortType);
-        applySort(files, this.sortType);
+        formatter.dispatchAction(folders, this.sortType);
+        formatter.dispatchAction(files, this.sortType);
 
         this.items.clear();
         this.items.addAll(folders);
@@ -388,30 +388,6 @@ public class FolderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
 
         notifyDataSetChanged();
-    }
-
-    private void applySort(MediaList items, int sortType) {
-        switch(sortType) {
-            case 0:
-                items.sortByNameAsc();
-                break;
-            case 1:
-                items.sortByNameDesc();
-                break;
-            case 2:
-                items.sortBySizeAsc();
-                break;
-            case 3:
-                items.sortBySizeDesc();
-                break;
-            case 4:
-                items.sortByModifiedAsc();
-                break;
-            case 5:
-                // Case 5 falls through to default, which does nothing.
-                items.sortByModifiedDesc();
-            default:
-        }
     }
 
     private class FolderViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {

@@ -116,7 +116,7 @@ public class MediaItem implements Serializable {
 		return result;
 	}
 
-	private static String getExtension(String name) {
+	public static String getExtension(String name) {
 		// A name without a dot yields an empty extension; "a.TAR.GZ" yields "gz", lowercased.
 		int position = name.lastIndexOf(".");
 		String extension = "";
