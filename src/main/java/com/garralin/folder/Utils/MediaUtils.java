@@ -322,21 +322,22 @@ public class MediaUtils {
                 new AlbumDao(context).deleteByPath(oldPath);
             }
         }
-        removeFromMediaStore(context, type, oldPath);
+        scanFile(context, type, src);
         scanFile(context, type, target);
         updateLatest(new FolderDao(context), oldPath, target.getAbsolutePath());
         return target.getAbsolutePath();
     }
 
     /**
-     * Deletes a file or an empty folder with its media store entry and, for audio, its Album row.
+     * Deletes a file or an empty folder; the media scanner drops its entry, and for audio its
+     * Album row is removed.
      */
     public boolean deleteFile(Context context, int type, File file) {
         String path = file.getAbsolutePath();
         if (!file.delete()) {
             return false;
         }
-        removeFromMediaStore(context, type, path);
+        scanFile(context, type, file);
         if (type == 3) {
             new AlbumDao(context).deleteByPath(path);
         }
@@ -373,23 +374,18 @@ public class MediaUtils {
         if (item.type == 3) {
             new AlbumDao(context).updatePath(oldPath, newPath);
         }
-        removeFromMediaStore(context, item.type, oldPath);
+        scanFile(context, item.type, oldFile);
         scanFile(context, item.type, newFile);
         item.path = newPath;
     }
 
     /**
-     * Hands images, audio and video to the media scanner.
+     * Hands images, audio and video to the media scanner, which also drops the entry of a file
+     * that no longer exists.
      */
     public void scanFile(Context context, int type, File file) {
         if (type == 2 || type == 3 || type == 4) {
             context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
-        }
-    }
-
-    private void removeFromMediaStore(Context context, int type, String path) {
-        if (type == 2 || type == 3 || type == 4) {
-            context.getContentResolver().delete(getMediaUri(type), MediaStore.MediaColumns.DATA + " = ?", new String[]{path});
         }
     }
 
