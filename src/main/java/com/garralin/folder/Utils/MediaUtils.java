@@ -55,7 +55,7 @@ public class MediaUtils {
     /**
      * The app's own folder on external storage; created by the callers with mkdirs when needed.
      */
-    public static String rootDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/JmFolder";
+    public static String rootDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/FolderSync";
     /**
      * Folder of the saved account photos, set by JmApplication; null without external storage.
      */

@@ -62,7 +62,7 @@ public class DriveTask implements Serializable {
                         DriveFileEditor editTask = new DriveFileEditor(c);
                         editTask.initialize(accountId, drive, rootId);
                         worker = editTask;
-                        editTask.deleteFile(remoteId);
+                        resCode = editTask.deleteFile(remoteId);
                         break;
                     }
 
@@ -98,7 +98,8 @@ public class DriveTask implements Serializable {
                         DriveFileEditor editTask = new DriveFileEditor(c);
                         editTask.initialize(accountId, drive, rootId);
                         worker = editTask;
-                        editTask.createFolder(remoteId, localPath);
+                        resCode = editTask.createFolder(remoteId, localPath);
+                        break;
                     }
 
                     default: resCode = -1;
