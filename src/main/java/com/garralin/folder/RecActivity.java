@@ -162,6 +162,8 @@ public class RecActivity extends AppCompatActivity {
             tvCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    // The temp file is "moved" onto itself, so stopRecording leaves it here to be deleted.
+                    RecActivity.this.srcName = RecActivity.this.tempName;
                     stopRecording();
                     File tempFile = new File(RecActivity.this.tempName);
                     if (tempFile.exists()) {

@@ -4,10 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.garralin.folder.UserSteps.background;
+import static com.garralin.folder.UserSteps.typeAndConfirm;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -15,7 +16,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 
 import com.garralin.folder.Utils.MediaUtils;
 import com.garralin.folder.database.FolderDao;
@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
@@ -76,13 +75,6 @@ public class MoreActivityTest {
         return shadowOf(activity).getResultIntent().getIntExtra("menu", -1);
     }
 
-    private static void rename(String name) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) shadowOf(dialog).getView()).setText(name);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private ScanRecord row() {
         return dao.getFolderByPath(dir.getAbsolutePath());
     }
@@ -101,9 +93,9 @@ public class MoreActivityTest {
         // rename: a taken name is refused, a free one renames the directory and the row
         new java.io.File(dir.getParentFile(), "Taken").mkdirs();
         Activity activity = tap(null, R.id.moreRename);
-        rename("Taken");
+        typeAndConfirm("Taken");
         assertFalse(activity.isFinishing());
-        rename("Pictures");
+        typeAndConfirm("Pictures");
         assertEquals(2, menu(activity));
         assertNull(row());
         java.io.File renamed = new java.io.File(dir.getParentFile(), "Pictures");
@@ -135,7 +127,7 @@ public class MoreActivityTest {
         assertEquals("f1", sent.remoteId);
 
         tap(driveOnly, R.id.moreDriveRename);
-        rename("c.jpg");
+        typeAndConfirm("c.jpg");
         sent = sentRequest();
         assertEquals(10, sent.type);
         assertEquals("f1", sent.remoteId);
@@ -164,7 +156,7 @@ public class MoreActivityTest {
         item.name = "a.jpg";
 
         tap(item, R.id.moreDriveRename);
-        rename("c.jpg");
+        typeAndConfirm("c.jpg");
         assertEquals(1, runRequest());
         assertEquals("c.jpg", driveFile(created.getId()).getName());
 
@@ -205,26 +197,5 @@ public class MoreActivityTest {
         }
         app.unregisterReceiver(receiver);
         return result[0];
-    }
-
-    /** Runs work off the main thread (Drive calls block on the main looper) while the main looper is idled. */
-    static <T> T background(Callable<T> work) throws Exception {
-        final Object[] out = new Object[2];
-        Thread thread = new Thread(() -> {
-            try {
-                out[0] = work.call();
-            } catch (Throwable e) {
-                out[1] = e;
-            }
-        });
-        thread.start();
-        while (thread.isAlive()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            thread.join(5);
-        }
-        if (out[1] != null)
-            throw new AssertionError(out[1]);
-        @SuppressWarnings("unchecked") T result = (T) out[0];
-        return result;
     }
 }

@@ -1,0 +1,115 @@
+package com.garralin.folder;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** What a user does on the screens, for the job tests: open a screen, read and tap list rows, fill a dialog. */
+final class UserSteps {
+    private UserSteps() {
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens a screen; a PermissionActivity it starts is run (the permissions are granted) while the screen is paused. */
+    static <T extends Activity> ActivityController<T> open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        Intent next = shadowOf(controller.get()).peekNextStartedActivity();
+        if (next != null && PermissionActivity.class.getName().equals(next.getComponent().getClassName())) {
+            shadowOf(controller.get()).getNextStartedActivity();
+            controller.pause();
+            Robolectric.buildActivity(PermissionActivity.class, next).create();
+            controller.resume();
+        }
+        idle();
+        return controller;
+    }
+
+    /** The rows of a list, as their tvName texts (list views laid out at 480 x 4000 px). */
+    static List<String> rows(RecyclerView list) {
+        idle();
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(((TextView) list.getChildAt(i).findViewById(R.id.tvName)).getText().toString());
+        }
+        return names;
+    }
+
+    static View row(RecyclerView list, String name) {
+        int index = rows(list).indexOf(name);
+        return list.getChildAt(index);
+    }
+
+    static void tapRow(RecyclerView list, String name) {
+        row(list, name).performClick();
+        idle();
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Types into the latest dialog's text field and presses its positive button. */
+    static void typeAndConfirm(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        editText(dialog.getWindow().getDecorView()).setText(text);
+        dialog.findViewById(android.R.id.button1).performClick();
+        idle();
+    }
+
+    private static EditText editText(View view) {
+        if (view instanceof EditText)
+            return (EditText) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = editText(((ViewGroup) view).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    /** Runs work off the main thread (Drive calls wait for the main looper) while the main looper is idled. */
+    static <T> T background(Callable<T> work) throws Exception {
+        final Object[] out = new Object[2];
+        Thread thread = new Thread(() -> {
+            try {
+                out[0] = work.call();
+            } catch (Throwable e) {
+                out[1] = e;
+            }
+        });
+        thread.start();
+        while (thread.isAlive()) {
+            idle();
+            thread.join(5);
+        }
+        if (out[1] != null)
+            throw new AssertionError(out[1]);
+        @SuppressWarnings("unchecked") T result = (T) out[0];
+        return result;
+    }
+}
