@@ -46,13 +46,22 @@ final class UserSteps {
 
     /** The rows of a list, as their tvName texts (list views laid out at 480 x 4000 px). */
     static List<String> rows(RecyclerView list) {
+        return texts(list, R.id.tvName);
+    }
+
+    static RecyclerView laidOut(RecyclerView list) {
         idle();
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 4000);
+        return list;
+    }
+
+    static List<String> texts(RecyclerView list, int id) {
+        laidOut(list);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            names.add(((TextView) list.getChildAt(i).findViewById(R.id.tvName)).getText().toString());
+            names.add(((TextView) list.getChildAt(i).findViewById(id)).getText().toString());
         }
         return names;
     }
