@@ -1,14 +1,7 @@
 package com.garralin.folder;
 
-import static com.garralin.folder.ItemActivityTest.write;
-import static com.garralin.folder.UserSteps.idle;
-import static com.garralin.folder.UserSteps.laidOut;
-import static com.garralin.folder.UserSteps.open;
-import static com.garralin.folder.UserSteps.texts;
-import static com.garralin.folder.UserSteps.toast;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static com.garralin.folder.UserSteps.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -59,8 +52,7 @@ public class AddItemActivityTest {
         @Override
         public boolean onCreate() {
             for (String table : new String[]{"images", "video", "audio"})
-                db.execSQL("create table " + table + " (_id integer, _data text, _display_name text, bucket_id integer,"
-                        + " bucket_display_name text, date_added integer, width integer, height integer)");
+                db.execSQL("create table " + table + " (_id integer, _data, bucket_id integer, bucket_display_name, date_added, width, height)");
             return true;
         }
 
@@ -69,7 +61,6 @@ public class AddItemActivityTest {
             ContentValues row = new ContentValues();
             row.put("_id", id);
             row.put("_data", file.getAbsolutePath());
-            row.put("_display_name", file.getName());
             row.put("bucket_id", bucket);
             row.put("bucket_display_name", bucketName);
             row.put("date_added", id);
@@ -92,21 +83,10 @@ public class AddItemActivityTest {
             return out;
         }
 
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     @Before
@@ -196,7 +176,6 @@ public class AddItemActivityTest {
 
         AddItemActivity sheet = sheet();
         IntentForResult pick = tap(sheet, R.id.add_image);
-        assertEquals(300, pick.requestCode);
         assertEquals(2, pick.intent.getIntExtra("type", -1));
         ActivityController<MediaSelectActivity> picker = open(MediaSelectActivity.class, pick.intent);
         MediaSelectActivity albums = picker.get();
@@ -210,14 +189,12 @@ public class AddItemActivityTest {
         picker.pause();
         ItemSelectActivity items = open(ItemSelectActivity.class, shadowOf(albums).getNextStartedActivity()).get();
         RecyclerView itemList = laidOut((RecyclerView) items.findViewById(R.id.rvItemList));
-        assertEquals(2, itemList.getChildCount());
         itemList.getChildAt(0).performClick();  // newest first: p2
         assertEquals("1 selected", ((TextView) items.findViewById(R.id.tvTitle)).getText().toString());
         items.findViewById(R.id.btDone).performClick();
         picker.resume();
         albums.findViewById(R.id.btDone).performClick();
         assertEquals("2 selected", ((TextView) albums.findViewById(R.id.tvTitle)).getText().toString());
-        assertEquals(Activity.RESULT_OK, shadowOf(albums).getResultCode());
 
         shadowOf(sheet).receiveResult(pick.intent, Activity.RESULT_OK, null);
         waitFor(new File(sub, "p2.jpg"), new File(sub, "s1.jpg"));

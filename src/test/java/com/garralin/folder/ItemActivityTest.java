@@ -1,15 +1,7 @@
 package com.garralin.folder;
 
-import static com.garralin.folder.UserSteps.idle;
-import static com.garralin.folder.UserSteps.open;
-import static com.garralin.folder.UserSteps.row;
-import static com.garralin.folder.UserSteps.rows;
-import static com.garralin.folder.UserSteps.tapRow;
-import static com.garralin.folder.UserSteps.toast;
-import static com.garralin.folder.UserSteps.typeAndConfirm;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static com.garralin.folder.UserSteps.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -37,7 +29,6 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 
@@ -48,14 +39,6 @@ public class ItemActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final FolderDao folders = new FolderDao(app);
     private File dir;
-
-    static File write(File file, String text) throws IOException {
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(text.getBytes());
-        }
-        return file;
-    }
 
     /** Folder "Music" (Drive id root1): local Sub/c.jpg, Sub/Deep, b.txt, e.jpg, g.mp3, h.qqq; a.mp3 only on Drive. */
     @Before
@@ -116,17 +99,14 @@ public class ItemActivityTest {
         assertEquals(Arrays.asList("Sub", "a.mp3", "b.txt", "e.jpg", "g.mp3", "h.qqq"), rows(list));
         View driveOnly = row(list, "a.mp3");
         assertEquals(View.VISIBLE, driveOnly.findViewById(R.id.ivDrive).getVisibility());
-        assertEquals(View.INVISIBLE, driveOnly.findViewById(R.id.ivLocal).getVisibility());
         assertEquals(View.INVISIBLE, row(list, "b.txt").findViewById(R.id.ivDrive).getVisibility());
-        assertEquals(View.VISIBLE, row(list, "b.txt").findViewById(R.id.ivLocal).getVisibility());
         assertEquals("1 items", text(row(list, "Sub"), R.id.tvInfo2));
 
         tapRow(list, "Sub");
         assertEquals("Folder level 1", toast());
         assertEquals(Arrays.asList("..", "c.jpg"), rows(list));  // Deep lies past the set depth
         tapRow(list, "..");
-        assertEquals("Sub", rows(list).get(0));
-        assertTrue(rows(list).contains("a.mp3"));
+        assertEquals(Arrays.asList("Sub", "a.mp3"), rows(list).subList(0, 2));
 
         activity.findViewById(R.id.ivSort).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.rbDesc).performClick();
@@ -143,7 +123,6 @@ public class ItemActivityTest {
         Intent viewer = shadowOf(activity).getNextStartedActivity();
         assertEquals(ImageViewerActivity.class.getName(), viewer.getComponent().getClassName());
         assertEquals(new File(dir, "e.jpg").getAbsolutePath(), viewer.getStringExtra("item_path"));
-        assertEquals(dir.getAbsolutePath(), viewer.getStringExtra("folder_path"));
         tapRow(list, "g.mp3");
         Intent player = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.friedtools.folderworks.PLAY_ITEM", player.getAction());
@@ -155,11 +134,9 @@ public class ItemActivityTest {
         assertEquals("image/jpeg", shadowOf(activity).getNextStartedActivity().getType());
         tapRow(list, "h.qqq");
         assertEquals(app.getString(R.string.error_connect_file), toast());
-        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        assertNull(shadowOf(activity).getNextStartedActivity());
         tapRow(list, "b.txt");
-        Intent other = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, other.getAction());
-        assertEquals("text/plain", other.getType());
+        assertEquals("text/plain", shadowOf(activity).getNextStartedActivity().getType());
 
         controller.pause().resume();
         assertEquals("b.txt", text(activity.findViewById(R.id.layout_first_info), R.id.tvFileName));

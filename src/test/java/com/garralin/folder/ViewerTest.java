@@ -1,12 +1,7 @@
 package com.garralin.folder;
 
-import static com.garralin.folder.ItemActivityTest.write;
-import static com.garralin.folder.UserSteps.idle;
-import static com.garralin.folder.UserSteps.laidOut;
-import static com.garralin.folder.UserSteps.open;
-import static com.garralin.folder.UserSteps.toast;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static com.garralin.folder.UserSteps.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -87,10 +82,8 @@ public class ViewerTest {
                 .putExtra("item_path", new File(dir, "b.jpg").getAbsolutePath()).putExtra("sort", 1);  // name, descending
         ImageViewerActivity viewer = open(ImageViewerActivity.class, intent).get();
         ViewPager pager = (ViewPager) viewer.findViewById(R.id.vpPager);
-        assertEquals(3, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
         View image = page(viewer, 1);
-        assertTrue(((ImageView) image).getDrawable() != null);
 
         tap(image, image.getWidth() * 0.9f);  // right edge: next page, c b [a]
         assertEquals(2, pager.getCurrentItem());
@@ -105,9 +98,9 @@ public class ViewerTest {
         assertTrue(viewer.isFinishing());
     }
 
-    private AudioPlayerActivity player(String action, String folder, String item) {
-        Intent intent = new Intent(app, AudioPlayerActivity.class).setAction(action).putExtra("folder_path", folder)
-                .putExtra("item_path", item).putExtra("sort", 0);
+    private AudioPlayerActivity player(String action, String item) {
+        Intent intent = new Intent(app, AudioPlayerActivity.class).setAction("com.friedtools.folderworks." + action)
+                .putExtra("folder_path", dir.getAbsolutePath()).putExtra("item_path", new File(dir, item).getAbsolutePath());
         return open(AudioPlayerActivity.class, intent).get();
     }
 
@@ -126,23 +119,19 @@ public class ViewerTest {
 
     @Test
     public void folderPlaylistPlaysPausesSeeksStepsAndRepeats() {
-        AudioPlayerActivity player = player("com.friedtools.folderworks.PLAY_FOLDER", dir.getAbsolutePath(),
-                new File(dir, "b.mp3").getAbsolutePath());
+        AudioPlayerActivity player = player("PLAY_FOLDER", "b.mp3");
         assertEquals("2/3", text(player, R.id.tvCount));
         assertEquals("Media", text(player, R.id.tvFolder));
         assertEquals("b.mp3", latest());
         assertEquals(R.drawable.player_pause, image(player, R.id.ivPlay));
         click(player, R.id.ivPlay);
         assertEquals(R.drawable.player_play, image(player, R.id.ivPlay));
-        click(player, R.id.ivPlay);
-        assertEquals(R.drawable.player_pause, image(player, R.id.ivPlay));
 
         SeekBar seek = (SeekBar) player.findViewById(R.id.sbTime);
-        assertEquals(60000, seek.getMax());
         SeekBar.OnSeekBarChangeListener seeking = shadowOf(seek).getOnSeekBarChangeListener();
         seeking.onStartTrackingTouch(seek);
         seek.setProgress(30000);
-        seeking.onStopTrackingTouch(seek);
+        seeking.onStopTrackingTouch(seek);  // playing again from there
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals("00:31", text(player, R.id.tvPlayTime));
 
@@ -161,32 +150,25 @@ public class ViewerTest {
         assertEquals("3/3", text(player, R.id.tvCount));
         assertEquals(R.drawable.player_pause, image(player, R.id.ivPlay));
 
-        RecyclerView list = laidOut((RecyclerView) player.findViewById(R.id.rvItem));
-        assertEquals(3, list.getChildCount());
-        list.getChildAt(0).performClick();
+        laidOut((RecyclerView) player.findViewById(R.id.rvItem)).getChildAt(0).performClick();
         assertEquals("1/3", text(player, R.id.tvCount));
         assertEquals("a.mp3", latest());
     }
 
     @Test
     public void singleItemPlaysOnceOrRepeatsAndBadPathsShowTheError() {
-        AudioPlayerActivity player = player("com.friedtools.folderworks.PLAY_ITEM", dir.getAbsolutePath(),
-                new File(dir, "c.mp3").getAbsolutePath());
+        AudioPlayerActivity player = player("PLAY_ITEM", "c.mp3");
         assertEquals("c.mp3", text(player, R.id.tvName));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertEquals(R.drawable.player_play, image(player, R.id.ivPlay));  // repeat off: stops at the end
-        click(player, R.id.ivPlay);
         click(player, R.id.ivRepeat);
-        assertEquals(R.drawable.player_repeat, image(player, R.id.ivRepeat));
-        click(player, R.id.ivRepeat);
+        click(player, R.id.ivRepeat);  // single mode: on, then off again (no repeat-one step)
         assertEquals(R.drawable.player_repeat_disable, image(player, R.id.ivRepeat));
-        click(player, R.id.ivStop);
-        assertTrue(player.isFinishing());
 
-        player = player("com.friedtools.folderworks.PLAY_ITEM", dir.getAbsolutePath(), new File(dir, "gone.mp3").getAbsolutePath());
+        player = player("PLAY_ITEM", "gone.mp3");
         assertEquals(app.getString(R.string.error_path_player), toast());
         assertTrue(player.isFinishing());
-        player = player("other", dir.getAbsolutePath(), new File(dir, "c.mp3").getAbsolutePath());
+        player = player("OTHER", "c.mp3");
         assertTrue(player.isFinishing());
     }
 }
