@@ -887,7 +887,7 @@ public class ItemActivity extends AppCompatActivity implements FolderAdapter2.It
                     switch (menuId) {
                         case 0:
                             if (sharedItem.type == 0) {
-                                ensureLocalFolder(sharedItem, currentItem.path);
+                                ensureLocalFolder(sharedItem, currentItem.path + "/" + sharedItem.name);
                             } else {
                                 startDownload(sharedItem, currentItem.path);
                             }

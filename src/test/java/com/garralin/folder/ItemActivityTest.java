@@ -146,6 +146,21 @@ public class ItemActivityTest {
         assertEquals(new MediaUtils().formatSize(5), text(owner, R.id.tvShareFolderSize));  // Drive-known items
     }
 
+    @Test
+    public void moreMenuDownloadOfADriveFolderCreatesItHere() {
+        driveFile("d2", "root1", "Remote", 0, "", 0);
+        ItemActivity activity = openFolder().get();
+        row(list(activity), "Remote").findViewById(R.id.ivMore).performClick();
+        IntentForResult more = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(10, more.requestCode);
+        Activity menu = open(MoreActivity.class, more.intent).get();
+        menu.findViewById(R.id.moreDownload).performClick();
+        shadowOf(activity).receiveResult(more.intent, shadowOf(menu).getResultCode(), shadowOf(menu).getResultIntent());
+        File remote = new File(dir, "Remote");
+        assertTrue(remote.isDirectory());
+        assertEquals(remote.getAbsolutePath(), new DriveDao(app).getFileById("d2").path);
+    }
+
     /** FAB → the add sheet → taps one choice there and hands its result back. */
     private IntentForResult add(ItemActivity activity, int choice) {
         activity.findViewById(R.id.fab).performClick();
