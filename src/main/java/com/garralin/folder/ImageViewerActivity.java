@@ -271,7 +271,7 @@ public class ImageViewerActivity extends FragmentActivity {
                             currentIndex = position;
 
                             MediaItem item = items.get(position);
-                            folderLoader.updateLatest(folderInfo.path, item.path);
+                            if (folderInfo != null) folderLoader.updateLatest(folderInfo.path, item.path);
 
                             // Only one preload runs at a time; a page change cancels the running
                             // window and starts one centred on the new index.

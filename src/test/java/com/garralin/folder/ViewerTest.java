@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -77,10 +78,11 @@ public class ViewerTest {
     }
 
     @Test
-    public void imagesPageInTheChosenOrderByEdgeTapsAndStoreTheLatest() {
+    public void imagesPageInTheChosenOrderByEdgeTapsAndStoreTheLatest() throws IOException {
         Intent intent = new Intent(app, ImageViewerActivity.class).putExtra("folder_path", dir.getAbsolutePath())
                 .putExtra("item_path", new File(dir, "b.jpg").getAbsolutePath()).putExtra("sort", 1);  // name, descending
-        ImageViewerActivity viewer = open(ImageViewerActivity.class, intent).get();
+        ActivityController<ImageViewerActivity> controller = open(ImageViewerActivity.class, intent);
+        ImageViewerActivity viewer = controller.get();
         ViewPager pager = (ViewPager) viewer.findViewById(R.id.vpPager);
         assertEquals(1, pager.getCurrentItem());
         View image = page(viewer, 1);
@@ -96,6 +98,14 @@ public class ViewerTest {
         assertEquals("b.jpg", latest());
         tap(page(viewer, 1), image.getWidth() * 0.5f);  // the middle closes the viewer
         assertTrue(viewer.isFinishing());
+        controller.pause().stop().destroy();
+
+        File other = new File(app.getExternalFilesDir(null), "Other");  // unregistered, as the file explorer opens it
+        write(new File(other, "y.jpg"), "jpg");
+        intent.putExtra("folder_path", other.getAbsolutePath()).putExtra("item_path", write(new File(other, "x.jpg"), "jpg").getAbsolutePath());
+        viewer = open(ImageViewerActivity.class, intent).get();
+        tap(page(viewer, 1), image.getWidth() * 0.1f);
+        assertEquals(0, ((ViewPager) viewer.findViewById(R.id.vpPager)).getCurrentItem());
     }
 
     private AudioPlayerActivity player(String action, String item) {
