@@ -16,6 +16,7 @@ import com.garralin.folder.Utils.MediaUtils;
 import com.garralin.folder.database.FolderDao;
 import com.garralin.folder.database.MediaItem;
 import com.garralin.folder.database.ScanRecord;
+import com.garralin.folder.database.SyncSchedule;
 import com.garralin.folder.drive.DriveTask;
 import com.google.api.services.drive.model.File;
 
@@ -98,8 +99,13 @@ public class MoreActivityTest {
         dir = new java.io.File(dir.getParentFile(), "Pictures");
         assertEquals("Pictures", row().name);
 
+        SyncSchedule schedule = new SyncSchedule();
+        schedule.folderPath = dir.getAbsolutePath();
+        schedule.folderName = EMAIL;
+        dao.insertSyncInfo(schedule);
         assertEquals(2, menu(tap(null, R.id.moreDelete)));
         assertNull(row());
+        assertEquals(0, dao.countSyncInfos(dir.getAbsolutePath(), EMAIL));
         assertTrue(dir.isDirectory());  // only the registration goes
     }
 
