@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.garralin.folder.Utils.MediaUtils;
@@ -101,6 +102,10 @@ public class ItemActivityTest {
         assertEquals(View.VISIBLE, driveOnly.findViewById(R.id.ivDrive).getVisibility());
         assertEquals(View.INVISIBLE, row(list, "b.txt").findViewById(R.id.ivDrive).getVisibility());
         assertEquals("1 items", text(row(list, "Sub"), R.id.tvInfo2));
+        app.sendBroadcast(new Intent("com.garralin.folder.UPDATE_FILE_STATE").putExtra("state", 11).putExtra("name", "k.jpg")
+                .putExtra("id", dir + "/k.jpg").putExtra("path", dir.getAbsolutePath()).putExtra("total_size", 10L).putExtra("size", 5L));
+        idle();
+        assertEquals(50, ((ProgressBar) row(list, "k.jpg").findViewById(R.id.pbUpdate)).getProgress());  // being copied in
 
         tapRow(list, "Sub");
         assertEquals("Folder level 1", toast());
