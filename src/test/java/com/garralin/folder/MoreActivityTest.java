@@ -1,0 +1,173 @@
+package com.garralin.folder;
+
+import static com.garralin.folder.UserSteps.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.view.View;
+
+import com.garralin.folder.Utils.MediaUtils;
+import com.garralin.folder.database.FolderDao;
+import com.garralin.folder.database.MediaItem;
+import com.garralin.folder.database.ScanRecord;
+import com.garralin.folder.database.SyncSchedule;
+import com.garralin.folder.drive.DriveTask;
+import com.google.api.services.drive.model.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The more menu of a folder (FolderActivity, type 0) and of an item (ItemActivity, type 1). */
+@RunWith(RobolectricTestRunner.class)
+public class MoreActivityTest {
+    private static final String EMAIL = "me@example.com";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final FolderDao dao = new FolderDao(app);
+    private java.io.File dir;
+
+    @Before
+    public void setUp() throws Exception {
+        TestDevice.setUp(EMAIL);
+        dir = new java.io.File(app.getExternalFilesDir(null), "Photos");
+        dir.mkdirs();
+        ScanRecord folder = new ScanRecord();
+        folder.path = dir.getAbsolutePath();
+        folder.album = EMAIL;
+        dao.insertFolder(folder);
+    }
+
+    @After
+    public void tearDown() {
+        TestDevice.tearDown();
+    }
+
+    private Activity tap(MediaItem item, int id) {
+        Intent intent = new Intent(app, MoreActivity.class).putExtra("folder_path", dir.getAbsolutePath())
+                .putExtra("type", item == null ? 0 : 1).putExtra("dfile", item);
+        Activity activity = Robolectric.buildActivity(MoreActivity.class, intent).setup().get();
+        assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
+        activity.findViewById(id).performClick();
+        return activity;
+    }
+
+    private static int menu(Activity activity) {
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        return shadowOf(activity).getResultIntent().getIntExtra("menu", -1);
+    }
+
+    private ScanRecord row() {
+        return dao.getFolderByPath(dir.getAbsolutePath());
+    }
+
+    private static MediaItem driveItem(String id) {
+        MediaItem item = new MediaItem();
+        item.dbKey = id;
+        item.name = "a.jpg";
+        return item;
+    }
+
+    @Test
+    public void folderMenuMarksTheFolderRow() {
+        assertEquals(2, menu(tap(null, R.id.moreBookmark)));
+        assertTrue(row().active);
+        assertEquals(2, menu(tap(null, R.id.moreColor)));
+        assertEquals(app.getResources().getColor(R.color.colorPieChart0), row().stateTag);
+        tap(null, R.id.moreColor);
+        assertEquals(app.getResources().getColor(R.color.colorPieChart1), row().stateTag);
+        assertEquals(2, menu(tap(null, R.id.morePlay)));
+        assertTrue(row().done);
+
+        new java.io.File(dir.getParentFile(), "Taken").mkdirs();
+        Activity activity = tap(null, R.id.moreRename);
+        typeAndConfirm("Taken");
+        assertFalse(activity.isFinishing());
+        typeAndConfirm("Pictures");
+        assertEquals(2, menu(activity));
+        assertNull(row());
+        dir = new java.io.File(dir.getParentFile(), "Pictures");
+        assertEquals("Pictures", row().name);
+
+        SyncSchedule schedule = new SyncSchedule();
+        schedule.folderPath = dir.getAbsolutePath();
+        schedule.folderName = EMAIL;
+        dao.insertSyncInfo(schedule);
+        assertEquals(2, menu(tap(null, R.id.moreDelete)));
+        assertNull(row());
+        assertEquals(0, dao.countSyncInfos(dir.getAbsolutePath(), EMAIL));
+        assertTrue(dir.isDirectory());  // only the registration goes
+    }
+
+    @Test
+    public void itemMenuReturnsTransfersAndSendsDriveRequests() {
+        assertEquals(0, menu(tap(driveItem("f1"), R.id.moreDownload)));
+        Activity activity = tap(new MediaItem(new java.io.File(dir, "b.jpg")), R.id.moreUpload);
+        assertEquals(1, menu(activity));
+        assertEquals(View.GONE, activity.findViewById(R.id.moreDriveDelete).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.moreBookmark).getVisibility());
+
+        assertEquals(2, menu(tap(driveItem("f1"), R.id.moreDriveDelete)));
+        DriveTask sent = (DriveTask) shadowOf(app).getNextStartedService().getSerializableExtra("request");
+        assertEquals(3, sent.type);
+        assertEquals(EMAIL, sent.accountId);
+        assertEquals("f1", sent.remoteId);
+        tap(driveItem("f1"), R.id.moreDriveRename);
+        typeAndConfirm("c.jpg");
+        sent = (DriveTask) shadowOf(app).getNextStartedService().getSerializableExtra("request");
+        assertEquals(10, sent.type);
+        assertEquals("f1", sent.remoteId);
+        assertEquals("c.jpg", sent.localPath);
+    }
+
+    @Test
+    public void driveRenameAndDeleteReportTheirResult() throws Exception {
+        MediaUtils.getPrefs(app).edit().putBoolean("app_started", true).apply();
+        File created = background(() -> {
+            SetupActivity.initDrive(app, EMAIL, false);
+            return SetupActivity.driveService.files().create(new File().setName("a.jpg")).execute();
+        });
+        shadowOf(app).clearStartedServices();
+        MediaItem item = driveItem(created.getId());
+
+        tap(item, R.id.moreDriveRename);
+        typeAndConfirm("c.jpg");
+        assertEquals(1, runRequest());
+        assertEquals("c.jpg", background(() -> SetupActivity.driveService.files().get(item.dbKey).execute()).getName());
+        tap(item, R.id.moreDriveDelete);
+        assertEquals(1, runRequest());
+        tap(item, R.id.moreDriveDelete);
+        assertEquals(12, runRequest());  // gone now: "no such file on Drive"
+    }
+
+    /** Runs the request the menu sent through ServiceRequest and returns the REQUEST_DONE result. */
+    private int runRequest() throws Exception {
+        Intent service = shadowOf(app).getNextStartedService();
+        int[] result = {Integer.MIN_VALUE};
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) {
+                result[0] = intent.getIntExtra("result", -1);
+            }
+        };
+        app.registerReceiver(receiver, new IntentFilter("com.garralin.folder.REQUEST_DONE"));
+        ServiceRequest serviceRequest = Robolectric.buildIntentService(ServiceRequest.class, service).create().get();
+        background(() -> {
+            serviceRequest.onHandleIntent(service);
+            return null;
+        });
+        for (long end = System.currentTimeMillis() + 10000; result[0] == Integer.MIN_VALUE && System.currentTimeMillis() < end; Thread.sleep(5))
+            idle();
+        app.unregisterReceiver(receiver);
+        return result[0];
+    }
+}
