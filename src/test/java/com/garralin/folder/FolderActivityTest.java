@@ -1,0 +1,234 @@
+package com.garralin.folder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.support.design.widget.NavigationView;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.garralin.folder.Utils.MediaUtils;
+import com.garralin.folder.database.Account;
+import com.garralin.folder.database.AccountDao;
+import com.garralin.folder.database.FolderDao;
+import com.garralin.folder.database.RequestDatabase;
+import com.garralin.folder.database.ScanRecord;
+import com.garralin.folder.drive.DriveTask;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+@RunWith(RobolectricTestRunner.class)
+public class FolderActivityTest {
+    private static final String ANA = "ana@gmail.com";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() throws Exception {
+        TestDevice.setUp(ANA);
+        prefs = MediaUtils.getPrefs(app);
+        prefs.edit().remove("default_account").apply();
+    }
+
+    @After
+    public void tearDown() {
+        TestDevice.tearDown();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static View row(FolderActivity activity, int position) {
+        AppHost.idle();
+        RecyclerView list = activity.findViewById(R.id.rvFolderList);
+        return list.getChildAt(position);
+    }
+
+    private static View openDrawer(FolderActivity activity) {
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        AppHost.idle();
+        return ((NavigationView) activity.findViewById(R.id.nav_view)).getHeaderView(0);
+    }
+
+    /** J4 (a) and the setup request (DriveTask 6 through ServiceRequest): the stand-in's user and quota are stored. */
+    @Test
+    public void firstRunSetsUpTheAccountAndTheSampleFolder() throws Exception {
+        AppHost.firstRun(ANA);
+
+        assertEquals(ANA, prefs.getString("default_account", null));
+        Account account = new AccountDao(app).getAccount(ANA);
+        assertEquals("ana", account.name);
+        assertEquals(15L << 30, account.driveSize);
+        ScanRecord sample = new FolderDao(app).getFolderByPath(MediaUtils.rootDir + "/Sample");
+        assertEquals(ANA, sample.album);
+        assertTrue(new File(sample.item.path).length() > 0);
+        assertEquals(app.getString(R.string.success_change_account), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** J4: backing out of the chooser changes nothing; the Folders buttons then offer the account setup again. */
+    @Test
+    public void cancelledSetupChangesNothingAndTheButtonsOfferItAgain() throws Exception {
+        FolderActivity activity = AppHost.firstRun(null);
+
+        assertEquals(app.getString(R.string.error_change_account), ShadowToast.getTextOfLatestToast());
+        assertNull(prefs.getString("default_account", null));
+        assertNull(new AccountDao(app).getAccount(ANA).email);
+        assertEquals(0, new FolderDao(app).getFolders(0).size());
+
+        activity.findViewById(R.id.fab_folder_new).performClick();
+        AppHost.idle();
+        View action = find(activity.getWindow().getDecorView(), app.getString(R.string.account_access));
+        action.performClick();
+        AppHost.setUpAccount(activity, ANA);
+        assertEquals(ANA, prefs.getString("default_account", null));
+    }
+
+    /** J4: a failed account request shows its error, stores nothing and waits in the queue for a retry. */
+    @Test
+    public void failedAccountRequestShowsTheErrorAndChangesNothing() throws Exception {
+        SetupActivity.driveUrl = "http://127.0.0.1:1/";
+        AppHost.firstRun(ANA);
+
+        assertTrue(ShadowToast.showedToast("java.net.ConnectException: Connection refused"));
+        assertEquals(app.getString(R.string.error_change_account), ShadowToast.getTextOfLatestToast());
+        assertNull(prefs.getString("default_account", null));
+        assertNull(new AccountDao(app).getAccount(ANA).email);
+        assertEquals(6, new RequestDatabase(app).loadRequests().get(0).type);
+    }
+
+    /** J3 and J4 (c): the header shows name, usage and the day's remaining requests; change account switches it. */
+    @Test
+    public void drawerHeaderShowsTheAccountAndChangeAccountSwitchesIt() throws Exception {
+        FolderActivity activity = AppHost.firstRun(ANA);
+        String today = new SimpleDateFormat("yyyy MM dd", Locale.getDefault()).format(new Date());
+        prefs.edit().putInt("request_count", 20).putString("request_count_date", today).apply();
+
+        View header = openDrawer(activity);
+        assertEquals("ana", text(header, R.id.tvOwnerName));
+        assertEquals("15.0 GB", text(header, R.id.tvDriveSize));
+        assertEquals("280", text(header, R.id.tvCurRequest));
+
+        TestDevice.addAccount("bob@gmail.com");
+        header.findViewById(R.id.tvAccountChange).performClick();
+        AppHost.setUpAccount(activity, "bob@gmail.com");
+        assertEquals("bob@gmail.com", prefs.getString("default_account", null));
+        assertEquals("bob", text(header, R.id.tvOwnerName));
+        assertEquals(1, new FolderDao(app).getFolders(0).size());
+    }
+
+    /** J1: rows show type, owner, name, colour and size; Bookmarks filters; the broadcasts refresh the list. */
+    @Test
+    public void listShowsTheFoldersFiltersBookmarksAndFollowsBroadcasts() throws Exception {
+        FolderActivity activity = AppHost.firstRun(ANA);
+        FolderDao dao = new FolderDao(app);
+        ScanRecord music = new ScanRecord();
+        music.name = "Music";
+        music.path = MediaUtils.rootDir + "/Music";
+        music.artist = ANA;
+        music.depth = 1;
+        music.active = true;
+        music.stateTag = 0xFF336699;
+        dao.insertFolder(music);
+        new File(music.path).mkdirs();
+        try (FileOutputStream out = new FileOutputStream(music.path + "/a.bin")) {
+            out.write(new byte[2048]);
+        }
+
+        app.sendBroadcast(new Intent("com.garralin.folder.REQUEST_DONE").putExtra("result", 1)
+                .putExtra("request", new DriveTask(4, ANA, null, null)));
+        View row = row(activity, 0);
+        assertEquals(2, ((RecyclerView) activity.findViewById(R.id.rvFolderList)).getAdapter().getItemCount());
+        assertEquals("Music", text(row, R.id.tvFolderName));
+        assertEquals("ana", text(row, R.id.tvOwner));
+        assertEquals("2.0 KB", text(row, R.id.tvFolderSize));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.ivBookMark).getVisibility());
+        assertEquals(View.GONE, row(activity, 1).findViewById(R.id.ivBookMark).getVisibility());
+
+        openDrawer(activity);
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_book_mark, 0);
+        // the drawer's close animation ends
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START, false);
+        AppHost.idle();
+        assertEquals(app.getString(R.string.app_name_bookmark), text(activity.getWindow().getDecorView(), R.id.tvTitle));
+        assertEquals(1, ((RecyclerView) activity.findViewById(R.id.rvFolderList)).getAdapter().getItemCount());
+
+        dao.updateColor(music.path, 0xFF993366);
+        app.sendBroadcast(new Intent("com.garralin.folder.FOLDER_SYNC_UPDATE").putExtra("folder", music));
+        assertEquals(0xFF993366, ((android.graphics.drawable.ColorDrawable) row(activity, 0)
+                .findViewById(R.id.tvFolderName).getBackground()).getColor());
+    }
+
+    /** J2: the play icon opens the latest item by its kind; without one, the folder opens. */
+    @Test
+    public void playOpensTheLatestItemByItsKind() throws Exception {
+        FolderActivity activity = AppHost.firstRun(ANA);
+        ScanRecord sample = new FolderDao(app).getFolderByPath(MediaUtils.rootDir + "/Sample");
+
+        row(activity, 0).findViewById(R.id.ivPlay).performClick();
+        Intent intent = AppHost.next();
+        assertEquals(ImageViewerActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(sample.item.path, intent.getStringExtra("item_path"));
+
+        prefs.edit().putBoolean("connect_image", false).apply();
+        row(activity, 0).findViewById(R.id.ivPlay).performClick();
+        intent = AppHost.next();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+
+        File song = new File(sample.path, "song.mp3");
+        new FileOutputStream(song).close();
+        new FolderDao(app).updateLatest(sample.path, song.getPath());
+        app.sendBroadcast(new Intent("com.garralin.folder.FOLDER_SYNC_UPDATE").putExtra("folder", sample));
+        row(activity, 0).findViewById(R.id.ivPlay).performClick();
+        intent = AppHost.next();
+        assertEquals(AudioPlayerActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(sample.path, intent.getStringExtra("folder_path"));
+
+        sample.item = null;
+        activity.onPlayClick(sample);
+        intent = AppHost.next();
+        assertEquals(ItemActivity.class.getName(), intent.getComponent().getClassName());
+    }
+
+    /** J39: the help icon opens the folders help page. */
+    @Test
+    public void helpIconOpensTheHelpPage() throws Exception {
+        FolderActivity activity = AppHost.firstRun(ANA);
+        activity.findViewById(R.id.ivHelp).performClick();
+        assertEquals(Uri.parse(app.getString(R.string.url_folder_help)), AppHost.next().getData());
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+}
