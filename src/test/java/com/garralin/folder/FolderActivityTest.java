@@ -23,6 +23,7 @@ import com.garralin.folder.database.AccountDao;
 import com.garralin.folder.database.FolderDao;
 import com.garralin.folder.database.RequestDatabase;
 import com.garralin.folder.database.ScanRecord;
+import com.garralin.folder.database.SyncSchedule;
 import com.garralin.folder.drive.DriveTask;
 
 import org.junit.After;
@@ -151,7 +152,13 @@ public class FolderActivityTest {
         music.depth = 1;
         music.active = true;
         music.stateTag = 0xFF336699;
+        music.status = 1;
         dao.insertFolder(music);
+        SyncSchedule schedule = new SyncSchedule();
+        schedule.folderPath = music.path;
+        schedule.folderName = ANA;
+        schedule.folderId = 3;
+        dao.insertSyncInfo(schedule);
         new File(music.path).mkdirs();
         try (FileOutputStream out = new FileOutputStream(music.path + "/a.bin")) {
             out.write(new byte[2048]);
@@ -166,6 +173,9 @@ public class FolderActivityTest {
         assertEquals("2.0 KB", text(row, R.id.tvFolderSize));
         assertEquals(View.VISIBLE, row.findViewById(R.id.ivBookMark).getVisibility());
         assertEquals(View.GONE, row(activity, 1).findViewById(R.id.ivBookMark).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.ivPlay).getVisibility());
+        row.findViewById(R.id.ivSyncState).performClick();
+        assertEquals(String.format(app.getString(R.string.out_of_space_message), "Music"), ShadowToast.getTextOfLatestToast());
 
         openDrawer(activity);
         ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_book_mark, 0);
