@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -30,6 +31,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -118,6 +120,33 @@ public class FolderActivityTest {
         assertNull(prefs.getString("default_account", null));
         assertNull(new AccountDao(app).getAccount(ANA).email);
         assertEquals(6, new RequestDatabase(app).loadRequests().get(0).type);
+    }
+
+    /** J1 and J4: without storage nothing is listed and the buttons ask for it; without accounts setup is cancelled. */
+    @Test
+    public void deniedPermissionsStopTheListAndTheSetup() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.GET_ACCOUNTS);
+        FolderActivity activity = Robolectric.buildActivity(FolderActivity.class).setup().get();
+        PermissionActivity ask = AppHost.start(PermissionActivity.class);
+        AppHost.next(); // the system's permission dialog, answered "Deny"
+        ask.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{-1});
+        assertNull(((RecyclerView) activity.findViewById(R.id.rvFolderList)).getAdapter());
+        assertNull(AppHost.next());
+
+        activity.findViewById(R.id.fab_folder_new).performClick();
+        AppHost.idle();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        find(activity.getWindow().getDecorView(), app.getString(R.string.storage_access)).performClick();
+        AppHost.start(PermissionActivity.class);
+        Intent setupIntent = AppHost.next();
+        SetupActivity setup = Robolectric.buildActivity(SetupActivity.class, setupIntent).setup().get();
+        ask = AppHost.start(PermissionActivity.class);
+        AppHost.next();
+        ask.onRequestPermissionsResult(1, new String[]{Manifest.permission.GET_ACCOUNTS}, new int[]{-1});
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.denied_connect_fail)));
+        shadowOf(activity).receiveResult(setupIntent, shadowOf(setup).getResultCode(), null);
+        assertEquals(app.getString(R.string.error_change_account), ShadowToast.getTextOfLatestToast());
+        assertNull(prefs.getString("default_account", null));
     }
 
     /** J3 and J4 (c): the header shows name, usage and the day's remaining requests; change account switches it. */
