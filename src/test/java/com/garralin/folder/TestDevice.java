@@ -44,5 +44,6 @@ public final class TestDevice {
         if (drive != null)
             drive.stop();
         drive = null;
+        SetupActivity.driveService = null;      // a cached client would reach this stopped stand-in in the next test
     }
 }
