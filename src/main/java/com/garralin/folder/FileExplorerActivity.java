@@ -72,7 +72,7 @@ public class FileExplorerActivity extends AppCompatActivity implements
     private int menuState = 0;
 
     private boolean folderTreeOpen = false;
-    private boolean swipeRefreshFlag;
+    private boolean swipeRefreshFlag = true;
 
 
     private final int initialIndex = 0;
