@@ -266,7 +266,7 @@ public class ProgressDialogActivity extends Activity {
                 targetFile = new File(uniqueName);
             }
 
-            if (!targetFile.isDirectory()) {
+            if (!targetFile.isDirectory() && !zipEntry.isDirectory()) {
                 updateProgress(targetFile);
                 File parentFile = targetFile.getParentFile();
                 if(!parentFile.exists()){
