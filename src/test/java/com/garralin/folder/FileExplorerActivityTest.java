@@ -1,0 +1,458 @@
+package com.garralin.folder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.webkit.MimeTypeMap;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.garralin.folder.Utils.MediaUtils;
+import com.garralin.folder.adapter.SelectedFileAdapter;
+import com.garralin.folder.database.FolderDao;
+import com.garralin.folder.database.ScanRecord;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")
+public class FileExplorerActivityTest {
+    static File root;
+    File docs;
+    FileExplorerActivity a;
+    ActivityController<FileExplorerActivity> controller;
+
+    static File write(File file, String text) throws IOException {
+        file.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(text.getBytes());
+        out.close();
+        return file;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Before
+    public void setUp() throws IOException {
+        // The storage root the explorer stops at is the volume of the app's external files folder.
+        String dir = ContextCompat.getExternalFilesDirs(RuntimeEnvironment.getApplication(), "")[0].getAbsolutePath();
+        root = new File(dir.substring(0, dir.indexOf("/Android/data/")));
+        ShadowEnvironment.setExternalStorageDirectory(root.toPath());
+        docs = new File(root, "Docs");
+        write(new File(docs, "Sub/x.txt"), "x");
+        write(new File(docs, "b.txt"), "bb");
+        write(new File(docs, "a.txt"), "a");
+        TestDevice.setUp("me@example.com");
+        MediaUtils.getPrefs(RuntimeEnvironment.getApplication()).edit().putString("file_explorer_cur_folder", docs.getAbsolutePath()).apply();
+    }
+
+    @After
+    public void tearDown() {
+        TestDevice.tearDown();
+    }
+
+    static <T extends Activity> T open(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    FileExplorerActivity explorer(int mode, File folder) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileExplorerActivity.class).putExtra("mode", mode);
+        if (folder != null)
+            intent.putExtra("folder", folder.getAbsolutePath());
+        controller = Robolectric.buildActivity(FileExplorerActivity.class, intent).setup();
+        idle();
+        return a = controller.get();
+    }
+
+    String path() {
+        return ((TextView) a.findViewById(R.id.tvFolderName)).getText().toString();
+    }
+
+    View row(int position) {
+        RecyclerView rv = a.findViewById(R.id.rvFiles);
+        return rv.getLayoutManager().findViewByPosition(position);
+    }
+
+    int pos(String name) {
+        RecyclerView rv = a.findViewById(R.id.rvFiles);
+        for (int i = 0; i < rv.getChildCount(); i++)
+            if (((TextView) rv.getChildAt(i).findViewById(R.id.tvName)).getText().toString().equals(name))
+                return rv.getChildAdapterPosition(rv.getChildAt(i));
+        throw new AssertionError(name);
+    }
+
+    void touch(String name, boolean longPress) {
+        touch(pos(name), longPress);
+    }
+
+    void back() {
+        a.onBackPressed();
+        idle();
+    }
+
+    String rowText(int position, int id) {
+        return ((TextView) row(position).findViewById(id)).getText().toString();
+    }
+
+    void touch(int position, boolean longPress) {
+        RecyclerView rv = a.findViewById(R.id.rvFiles);
+        View v = row(position);
+        float x = v.getLeft() + v.getWidth() / 2f, y = v.getTop() + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (longPress)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    void click(int id) {
+        a.findViewById(id).performClick();
+        idle();
+    }
+
+    ArrayList<File> strip() {
+        RecyclerView rv = a.findViewById(R.id.rvSelectFiles);
+        return ((SelectedFileAdapter) rv.getAdapter()).getSelectedFiles();
+    }
+
+    boolean shown(int id) {
+        return a.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    static EditText find(View v) {
+        if (v instanceof EditText)
+            return (EditText) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                EditText e = find(((ViewGroup) v).getChildAt(i));
+                if (e != null)
+                    return e;
+            }
+        return null;
+    }
+
+    /** Types text (when not null) into the latest dialog and presses its positive button. */
+    static String answer(String text) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText input = find(dialog.getWindow().getDecorView());
+        String shown = input == null ? null : input.getText().toString();
+        if (text != null)
+            input.setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        return shown;
+    }
+
+    /** Runs a ProgressDialogActivity to its end, pressing the given buttons of the overwrite dialogs it shows. */
+    static ProgressDialogActivity run(Intent intent, int... answers) throws InterruptedException {
+        ProgressDialogActivity p = open(ProgressDialogActivity.class, intent);
+        int k = 0;
+        for (int n = 0; n < 1000 && !p.isFinishing(); n++) {
+            Thread.sleep(10);
+            idle();
+            Dialog d = ShadowDialog.getLatestDialog();
+            if (d instanceof ProgressDialogActivity.OverwriteDialog && d.isShowing()) {
+                d.findViewById(answers[k++]).performClick();
+            }
+        }
+        assertTrue(p.isFinishing());
+        return p;
+    }
+
+    /** Runs the file operation the explorer started and hands its result back. */
+    void progress() throws InterruptedException {
+        Intent intent = shadowOf(a).getNextStartedActivityForResult().intent;
+        ProgressDialogActivity p = run(intent);
+        shadowOf(a).receiveResult(intent, shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
+        idle();
+    }
+
+    static File zip(File file, String... entries) throws IOException {
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file));
+        for (String name : entries) {
+            out.putNextEntry(new ZipEntry(name));
+            out.write(name.getBytes());
+            out.closeEntry();
+        }
+        out.close();
+        return file;
+    }
+
+    static String read(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void browse() {
+        explorer(0, null);
+        assertEquals(docs.getAbsolutePath(), path());
+        assertEquals("..", rowText(0, R.id.tvName));
+        assertEquals("Sub", rowText(1, R.id.tvName));
+        assertEquals("1 items", rowText(1, R.id.tvCount));
+        assertEquals("a.txt", rowText(2, R.id.tvName));
+        assertEquals("1 B", rowText(2, R.id.tvCount));
+        touch(1, false);
+        assertEquals(new File(docs, "Sub").getAbsolutePath(), path());
+        back();
+        assertEquals(docs.getAbsolutePath(), path());
+        touch(0, false);
+        assertEquals(root.getAbsolutePath(), path());
+        click(R.id.ivFolderTree);
+        assertTrue(shown(R.id.layoutFolderSelect));
+        RecyclerView tree = a.findViewById(R.id.rvFolderSelect);
+        for (int i = 0; i < tree.getChildCount(); i++)
+            if (((TextView) tree.getChildAt(i).findViewById(R.id.tvName)).getText().toString().equals("Docs"))
+                tree.getChildAt(i).performClick();
+        idle();
+        assertEquals(docs.getAbsolutePath(), path());
+        back();
+        back();
+        assertTrue(a.isFinishing());
+        controller.destroy();
+        assertEquals(root.getAbsolutePath(), MediaUtils.getPrefs(a).getString("file_explorer_cur_folder", null));
+    }
+
+    @Test
+    public void select() throws IOException {
+        write(new File(docs, "z.zip"), "");
+        explorer(0, docs);
+        touch("a.txt", true);
+        assertEquals(Arrays.asList(new File(docs, "a.txt")), strip());
+        assertTrue(shown(R.id.fileRename) && shown(R.id.fileShare) && shown(R.id.fileZip) && !shown(R.id.fileUnzip));
+        touch("b.txt", false);
+        touch("Sub", false);
+        assertEquals(3, strip().size());
+        assertFalse(shown(R.id.fileRename) || shown(R.id.fileShare));
+        click(R.id.fab_check_all);
+        assertEquals(4, strip().size());
+        click(R.id.fab_check_all);
+        assertEquals(0, strip().size());
+        touch("z.zip", false);
+        assertTrue(!shown(R.id.fileZip) && shown(R.id.fileUnzip));
+        RecyclerView rv = a.findViewById(R.id.rvSelectFiles);
+        rv.getChildAt(0).performClick();
+        idle();
+        assertEquals(0, strip().size());
+    }
+
+    @Test
+    public void newFolderAndCopy() throws Exception {
+        explorer(0, null);
+        touch("a.txt", true);
+        touch("Sub", false);
+        click(R.id.fileCopy);
+        assertTrue(shown(R.id.layoutFilePaste) && !shown(R.id.layoutFileMenu));
+        touch("..", false);
+        click(R.id.fileNewFolder);
+        answer("T");
+        File t = new File(root, "T");
+        assertTrue(t.isDirectory());
+        for (String name : new String[] {"T", ""}) {
+            click(R.id.fileNewFolder);
+            answer(name);
+            assertEquals(a.getString(R.string.error_new_folder), ShadowToast.getTextOfLatestToast());
+            ShadowToast.reset();
+        }
+        write(new File(t, "a.txt"), "old");
+        new File(t, "Sub").mkdirs();
+        touch("T", false);
+        click(R.id.filePaste);
+        progress();
+        assertEquals("a", read(new File(t, "a (Copy 1).txt")));
+        assertEquals("x", read(new File(t, "Sub (Copy 1)/x.txt")));
+        assertEquals("old", read(new File(t, "a.txt")));
+        assertTrue(new File(docs, "a.txt").exists() && new File(docs, "Sub/x.txt").exists());
+        assertTrue(strip().isEmpty() && shown(R.id.layoutFileMenu));
+    }
+
+    @Test
+    public void move() throws Exception {
+        write(new File(root, "Docs2/b.txt"), "old");
+        explorer(0, null);
+        touch("Sub", true);
+        touch("b.txt", false);
+        click(R.id.fileMove);
+        touch("..", false);
+        touch("Docs2", false);
+        click(R.id.filePaste);
+        progress();
+        assertEquals("x", read(new File(root, "Docs2/Sub/x.txt")));
+        assertEquals("bb", read(new File(root, "Docs2/b (Moved 1).txt")));
+        assertFalse(new File(docs, "Sub").exists() || new File(docs, "b.txt").exists());
+    }
+
+    @Test
+    public void delete() throws Exception {
+        explorer(0, null);
+        touch("Sub", true);
+        touch("a.txt", false);
+        click(R.id.fileRemove);
+        answer(null);
+        progress();
+        assertFalse(new File(docs, "Sub").exists() || new File(docs, "a.txt").exists());
+        assertTrue(new File(docs, "b.txt").exists() && strip().isEmpty());
+    }
+
+    @Test
+    public void rename() {
+        explorer(0, null);
+        touch("a.txt", true);
+        click(R.id.fileRename);
+        assertEquals("a.txt", answer("b.txt"));
+        assertEquals(a.getString(R.string.exist_rename), ShadowToast.getTextOfLatestToast());
+        click(R.id.fileRename);
+        answer("c.txt");
+        assertFalse(new File(docs, "a.txt").exists());
+        assertTrue(new File(docs, "c.txt").exists() && strip().isEmpty());
+    }
+
+    @Test
+    public void zipSelection() throws Exception {
+        explorer(0, null);
+        touch("a.txt", true);
+        touch("Sub", false);
+        click(R.id.fileZip);
+        assertEquals("Docs", answer(null));
+        progress();
+        ZipFile zip = new ZipFile(new File(docs, "Docs.zip"));
+        ArrayList<String> names = new ArrayList<>();
+        for (ZipEntry e : Collections.list(zip.entries()))
+            names.add(e.getName());
+        zip.close();
+        Collections.sort(names);
+        assertEquals(Arrays.asList("Sub/x.txt", "a.txt"), names);
+    }
+
+    @Test
+    public void share() {
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain");
+        explorer(0, null);
+        touch("a.txt", true);
+        click(R.id.fileShare);
+        Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
+        assertEquals(Uri.fromFile(new File(docs, "a.txt")), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        touch("a.txt", true);
+        touch("b.txt", false);
+        click(R.id.fileShare);
+        send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        assertEquals(2, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+    }
+
+    @Test
+    public void pick() {
+        explorer(1, docs);
+        touch("a.txt", false);
+        touch("Sub", false);
+        touch("x.txt", false);
+        click(R.id.btDone);
+        assertEquals(Arrays.asList(new File(docs, "a.txt"), new File(docs, "Sub/x.txt")), shadowOf(a).getResultIntent().getSerializableExtra("selected_files"));
+
+        explorer(2, root);
+        touch("Docs", false);
+        click(R.id.btDone);
+        assertEquals(docs.getAbsolutePath(), shadowOf(a).getResultIntent().getStringExtra("selected_folder"));
+    }
+
+    @Test
+    public void pickFolderToRegister() {
+        File own = new File(MediaUtils.rootDir, "Mine");
+        own.mkdirs();
+        new FolderDao(a = explorer(3, own)).insertFolder(new ScanRecord("Docs", docs.getAbsolutePath(), null, null, null, 0, 0, 0, 0, 0, 0, 0, false, 0, null, false));
+        click(R.id.btDone);
+        assertFalse(a.isFinishing());
+        explorer(3, docs);
+        click(R.id.btDone);
+        assertFalse(a.isFinishing());
+        touch("Sub", false);
+        click(R.id.btDone);
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertEquals(new File(docs, "Sub").getAbsolutePath(), shadowOf(a).getResultIntent().getStringExtra("selected_folder"));
+    }
+
+    @Test
+    public void unzip() throws Exception {
+        zip(new File(docs, "z.zip"), "d/", "d/x.txt", "y.txt");
+        explorer(0, null);
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("zip", "application/zip");
+        touch("z.zip", false);
+        UnzipActivity u = open(UnzipActivity.class, shadowOf(a).getNextStartedActivity());
+        RecyclerView charsets = u.findViewById(R.id.rvCharset);
+        assertEquals("UTF-8", ((UnzipActivity.CharsetAdapter) charsets.getAdapter()).getSelectedCharset());
+        assertEquals(3, ((RecyclerView) u.findViewById(R.id.rvFileList)).getAdapter().getItemCount());
+
+        u.findViewById(R.id.tvFolderSelect).performClick();
+        Intent pick = shadowOf(u).getNextStartedActivityForResult().intent;
+        assertEquals(2, pick.getIntExtra("mode", 0));
+        a = open(FileExplorerActivity.class, pick);
+        touch("Sub", false);
+        click(R.id.btDone);
+        shadowOf(u).receiveResult(pick, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+        u.findViewById(R.id.tvDone).performClick();
+        run(shadowOf(u).getNextStartedActivity());
+        assertEquals("d/x.txt", read(new File(docs, "Sub/z/d/x.txt")));
+        assertEquals("y.txt", read(new File(docs, "Sub/z/y.txt")));
+    }
+
+    @Test
+    public void unzipClashesAndEscapes() throws Exception {
+        File target = new File(root, "out");
+        for (String name : new String[] {"a", "b", "c"})
+            write(new File(target, name), "old");
+        ArrayList<File> zips = new ArrayList<>(Arrays.asList(zip(new File(docs, "z.zip"), "a", "b", "c"), zip(new File(docs, "evil.zip"), "../evil", "d")));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProgressDialogActivity.class).putExtra("files", zips)
+                .putExtra("path", target.getAbsolutePath()).putExtra("charset", "UTF-8").putExtra("make_folder", false).putExtra("request_type", 5);
+        run(intent, R.id.tvSkip, R.id.tvRename, R.id.tvOverwrite);
+        assertEquals("old", read(new File(target, "a")));
+        assertEquals("old", read(new File(target, "b")));
+        assertEquals("b", read(new File(target, "b (Copy 1)")));
+        assertEquals("c", read(new File(target, "c")));
+        assertFalse(new File(root, "evil").exists() || new File(target, "d").exists());
+    }
+}
