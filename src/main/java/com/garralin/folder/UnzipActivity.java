@@ -465,7 +465,7 @@ public class UnzipActivity extends AppCompatActivity {
                     name = "Big5";
                     break;
                 case R.string.charset_gb2312:
-                    name = "GB-2312";
+                    name = "GB2312";
                     break;
                 case R.string.charset_gbk:
                     name = "GBK";
