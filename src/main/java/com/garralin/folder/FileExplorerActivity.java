@@ -1183,12 +1183,11 @@ public class FileExplorerActivity extends AppCompatActivity implements
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Refreshing re-navigates to the shown path, but navigateTo skips an unchanged
-                // path, so the spinner is simply stopped and a toast shown.
+                // Refreshing re-reads the shown path, then the spinner is stopped and a toast shown.
                 String path = pathText.getText().toString();
                 if (!path.isEmpty()) {
                     File file = new File(path);
-                    navigateTo(file);
+                    fileAdapter.setDirectory(file);
                 }
                 swipeRefresh.setRefreshing(false);
                 Toast.makeText(FileExplorerActivity.this, R.string.refresh, Toast.LENGTH_SHORT).show();
