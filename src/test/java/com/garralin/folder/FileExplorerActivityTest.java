@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -44,6 +45,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -126,6 +129,14 @@ public class FileExplorerActivityTest {
 
     void touch(String name, boolean longPress) {
         touch(pos(name), longPress);
+    }
+
+    /** The end of a pull runs in the spinner's view animation, which Robolectric does not draw: call its listener. */
+    void pull() throws ReflectiveOperationException {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(a.findViewById(R.id.swipe_refresh_wrapper))).onRefresh();
+        idle();
     }
 
     void back() {
@@ -227,7 +238,7 @@ public class FileExplorerActivityTest {
     }
 
     @Test
-    public void browse() {
+    public void browse() throws Exception {
         explorer(0, null);
         assertEquals(docs.getAbsolutePath(), path());
         assertEquals("..", rowText(0, R.id.tvName));
@@ -249,6 +260,10 @@ public class FileExplorerActivityTest {
                 tree.getChildAt(i).performClick();
         idle();
         assertEquals(docs.getAbsolutePath(), path());
+        write(new File(docs, "c.txt"), "");
+        pull();
+        assertEquals(a.getString(R.string.refresh), ShadowToast.getTextOfLatestToast());
+        assertEquals("c.txt", rowText(4, R.id.tvName));
         back();
         back();
         assertTrue(a.isFinishing());
@@ -454,5 +469,18 @@ public class FileExplorerActivityTest {
         assertEquals("b", read(new File(target, "b (Copy 1)")));
         assertEquals("c", read(new File(target, "c")));
         assertFalse(new File(root, "evil").exists() || new File(target, "d").exists());
+    }
+
+    @Test
+    @Config(qualifiers = "zh")
+    public void unzipChineseNames() throws Exception {
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(docs, "z.zip")), Charset.forName("GB2312"));
+        out.putNextEntry(new ZipEntry("\u4e2d\u6587.txt"));
+        out.close();
+        ArrayList<File> files = new ArrayList<>(Arrays.asList(new File(docs, "z.zip")));
+        UnzipActivity u = open(UnzipActivity.class, new Intent(RuntimeEnvironment.getApplication(), UnzipActivity.class).putExtra("files", files));
+        u.findViewById(R.id.tvDone).performClick();
+        run(shadowOf(u).getNextStartedActivity());
+        assertTrue(new File(docs, "z/\u4e2d\u6587.txt").exists());
     }
 }
