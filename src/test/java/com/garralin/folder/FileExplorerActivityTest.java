@@ -25,6 +25,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.garralin.folder.Utils.MediaUtils;
+import com.github.clans.fab.FloatingActionButton;
 import com.garralin.folder.adapter.SelectedFileAdapter;
 import com.garralin.folder.database.FolderDao;
 import com.garralin.folder.database.ScanRecord;
@@ -292,6 +293,17 @@ public class FileExplorerActivityTest {
         rv.getChildAt(0).performClick();
         idle();
         assertEquals(0, strip().size());
+        // The menu button leaves selection and enters it again, with a new selection.
+        touch("b.txt", false);
+        ViewGroup menu = a.findViewById(R.id.menu_fab);
+        for (int i = 0; i < menu.getChildCount(); i++)
+            if (menu.getChildAt(i) instanceof FloatingActionButton && menu.getChildAt(i).getId() != R.id.fab_check_all)
+                for (int n = 0; n < 2; n++) {
+                    menu.getChildAt(i).performClick();
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                }
+        touch("a.txt", false);
+        assertEquals(Arrays.asList(new File(docs, "a.txt")), strip());
     }
 
     @Test
@@ -367,13 +379,17 @@ public class FileExplorerActivityTest {
 
     @Test
     public void zipSelection() throws Exception {
+        write(new File(docs, "Docs.zip"), "");
         explorer(0, null);
         touch("a.txt", true);
         touch("Sub", false);
         click(R.id.fileZip);
-        assertEquals("Docs", answer(null));
+        answer("Docs");
+        assertEquals(a.getString(R.string.exist_rename), ShadowToast.getTextOfLatestToast());
+        click(R.id.fileZip);
+        assertEquals("Docs (Archive 1)", answer(null));
         progress();
-        ZipFile zip = new ZipFile(new File(docs, "Docs.zip"));
+        ZipFile zip = new ZipFile(new File(docs, "Docs (Archive 1).zip"));
         ArrayList<String> names = new ArrayList<>();
         for (ZipEntry e : Collections.list(zip.entries()))
             names.add(e.getName());
@@ -403,6 +419,7 @@ public class FileExplorerActivityTest {
     @Test
     public void pick() {
         explorer(1, docs);
+        assertTrue(shown(R.id.btDone) && !shown(R.id.ivFolderTree));
         touch("a.txt", false);
         touch("Sub", false);
         touch("x.txt", false);
