@@ -465,6 +465,7 @@ public class FileExplorerActivity extends AppCompatActivity implements
                     // swipeRefreshFlag means "the next press of the check-all button selects
                     // everything". Each press flips it and swaps the label and icon to match.
                     swipeRefreshFlag = swipeRefreshFlag ? false : true;
+                    refreshSelectionUi();
                 }
             });
         }
