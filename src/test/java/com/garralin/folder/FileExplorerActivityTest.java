@@ -140,6 +140,14 @@ public class FileExplorerActivityTest {
         idle();
     }
 
+    void menuButton() {
+        ViewGroup menu = a.findViewById(R.id.menu_fab);
+        for (int i = 0; i < menu.getChildCount(); i++)
+            if (menu.getChildAt(i) instanceof FloatingActionButton && menu.getChildAt(i).getId() != R.id.fab_check_all)
+                menu.getChildAt(i).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
     void back() {
         a.onBackPressed();
         idle();
@@ -247,6 +255,7 @@ public class FileExplorerActivityTest {
         assertEquals("1 items", rowText(1, R.id.tvCount));
         assertEquals("a.txt", rowText(2, R.id.tvName));
         assertEquals("1 B", rowText(2, R.id.tvCount));
+        assertFalse(rowText(2, R.id.tvDate).isEmpty());
         touch(1, false);
         assertEquals(new File(docs, "Sub").getAbsolutePath(), path());
         back();
@@ -287,6 +296,7 @@ public class FileExplorerActivityTest {
         assertEquals(4, strip().size());
         click(R.id.fab_check_all);
         assertEquals(0, strip().size());
+        assertTrue(shown(R.id.fileRename) && shown(R.id.fileShare));
         touch("z.zip", false);
         assertTrue(!shown(R.id.fileZip) && shown(R.id.fileUnzip));
         RecyclerView rv = a.findViewById(R.id.rvSelectFiles);
@@ -295,13 +305,8 @@ public class FileExplorerActivityTest {
         assertEquals(0, strip().size());
         // The menu button leaves selection and enters it again, with a new selection.
         touch("b.txt", false);
-        ViewGroup menu = a.findViewById(R.id.menu_fab);
-        for (int i = 0; i < menu.getChildCount(); i++)
-            if (menu.getChildAt(i) instanceof FloatingActionButton && menu.getChildAt(i).getId() != R.id.fab_check_all)
-                for (int n = 0; n < 2; n++) {
-                    menu.getChildAt(i).performClick();
-                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-                }
+        menuButton();
+        menuButton();
         touch("a.txt", false);
         assertEquals(Arrays.asList(new File(docs, "a.txt")), strip());
     }
@@ -427,6 +432,9 @@ public class FileExplorerActivityTest {
         assertEquals(Arrays.asList(new File(docs, "a.txt"), new File(docs, "Sub/x.txt")), shadowOf(a).getResultIntent().getSerializableExtra("selected_files"));
 
         explorer(2, root);
+        menuButton();
+        answer("New");
+        assertTrue(new File(root, "New").isDirectory());
         touch("Docs", false);
         click(R.id.btDone);
         assertEquals(docs.getAbsolutePath(), shadowOf(a).getResultIntent().getStringExtra("selected_folder"));
