@@ -14,6 +14,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -507,5 +510,36 @@ public class FileExplorerActivityTest {
         u.findViewById(R.id.tvDone).performClick();
         run(shadowOf(u).getNextStartedActivity());
         assertTrue(new File(docs, "z/\u4e2d\u6587.txt").exists());
+    }
+
+    /** Chooses Files in the drawer of the folder screen; returns the screen it started, past the permission screen. */
+    static Intent drawerFiles(FolderActivity f) {
+        DrawerLayout drawer = f.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        idle();
+        ((NavigationView) f.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_file, 0);
+        // The drawer's closing slide is not drawn under Robolectric: end it at once.
+        drawer.closeDrawer(GravityCompat.START, false);
+        idle();
+        Intent next;
+        do {
+            next = shadowOf(f).getNextStartedActivity();
+        } while (next != null && next.getComponent().getClassName().equals(PermissionActivity.class.getName()));
+        return next;
+    }
+
+    @Test
+    public void drawerOpensFiles() {
+        Intent folders = new Intent(RuntimeEnvironment.getApplication(), FolderActivity.class);
+        FolderActivity f = open(FolderActivity.class, folders);
+        Intent next = drawerFiles(f);
+        assertEquals(FileExplorerActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(0, next.getIntExtra("mode", -1));
+        assertTrue(f.isFinishing());
+
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        f = open(FolderActivity.class, folders);
+        assertEquals(null, drawerFiles(f));
+        assertEquals(f.getString(R.string.folder_permission_request), ShadowToast.getTextOfLatestToast());
     }
 }
