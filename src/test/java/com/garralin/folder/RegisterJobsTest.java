@@ -65,6 +65,7 @@ public class RegisterJobsTest {
         } while ((worker.isAlive() || pool.getActiveCount() > 0 || !pool.getQueue().isEmpty())
                 && System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
+        while (shadowOf(service).getNextStartedService() != null);           // what it started in turn
     }
 
     @After
@@ -76,7 +77,9 @@ public class RegisterJobsTest {
     static <T extends Activity> T open(Activity from, Class<T> type) {
         IntentForResult next = shadowOf(from).getNextStartedActivityForResult();
         assertEquals(type.getName(), next.intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, next.intent).setup().get();
+        T screen = Robolectric.buildActivity(type, next.intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        return screen;
     }
 
     /** Hands the finished screen's result back to from. */
@@ -102,6 +105,7 @@ public class RegisterJobsTest {
     static FolderActivity startFolders() {
         FolderActivity folders = Robolectric.buildActivity(FolderActivity.class).setup().get();
         Robolectric.buildActivity(PermissionActivity.class, shadowOf(folders).getNextStartedActivity()).create();
+        while (shadowOf(folders).getNextStartedService() != null);            // the syncs it starts with
         return folders;
     }
 
@@ -130,7 +134,6 @@ public class RegisterJobsTest {
         time.findViewById(R.id.tvOk).performClick();
         back(register, time);
         register.findViewById(R.id.btDone).performClick();
-        while (shadowOf(folders).getNextStartedService() != null);            // those of the start
         back(folders, register);
 
         ScanRecord stored = new FolderDao(folders).getFolderByPath(dir.getPath());

@@ -1,0 +1,166 @@
+package com.garralin.folder;
+
+import static com.garralin.folder.RegisterJobsTest.ME;
+import static com.garralin.folder.RegisterJobsTest.back;
+import static com.garralin.folder.RegisterJobsTest.open;
+import static com.garralin.folder.RegisterJobsTest.request;
+import static com.garralin.folder.RegisterJobsTest.startFolders;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+
+import com.garralin.folder.Utils.MediaUtils;
+import com.garralin.folder.database.FolderDao;
+import com.garralin.folder.database.ScanRecord;
+import com.garralin.folder.drive.DriveTask;
+
+import com.google.api.client.http.HttpRequest;
+import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.jackson2.JacksonFactory;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.Permission;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+/** J9 and J6: sharing a folder with another account, and that account connecting it, on the Drive stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ShareJobsTest {
+    static final String FRIEND = "friend@example.com";
+
+    @Before
+    public void setUp() throws Exception {
+        TestDevice.setUp(ME);
+        request(new DriveTask(6, ME, null, null));
+    }
+
+    @After
+    public void tearDown() {
+        TestDevice.tearDown();
+    }
+
+    /** Runs the Drive request the screen sent last. */
+    static void runSent(android.app.Activity from, int type) throws Exception {
+        Intent sent = shadowOf(from).getNextStartedService();
+        DriveTask task = (DriveTask)sent.getSerializableExtra("request");
+        assertEquals(type, task.type);
+        request(task);
+    }
+
+    /** New folder "Trip" of the type the radio picks, shared with "friend" typed with the default mail domain. */
+    static ScanRecord shareTrip(FolderActivity folders, int typeRadio) throws Exception {
+        folders.findViewById(R.id.fab_folder_new).performClick();
+        RegisterActivity register = open(folders, RegisterActivity.class);
+        EditText name = register.findViewById(R.id.etName);
+        name.performClick();
+        name.setText("Trip");
+        register.findViewById(typeRadio).performClick();
+        register.findViewById(R.id.tvShareAccountAdd).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText)dialog.findViewById(R.id.etEmail)).setText("friend");
+        dialog.findViewById(R.id.tvConfirm).performClick();
+        dialog.findViewById(R.id.tvOk).performClick();
+        register.findViewById(R.id.btDone).performClick();
+        back(folders, register);
+        runSent(folders, 7);
+        return new FolderDao(folders).getFolderByPath(MediaUtils.rootDir + "/Trip");
+    }
+
+    /** The user's Drive as another phone sees it. */
+    static Drive drive(final String user) {
+        return new Drive.Builder(new NetHttpTransport(), JacksonFactory.getDefaultInstance(), new HttpRequestInitializer() {
+            @Override
+            public void initialize(HttpRequest request) {
+                request.getHeaders().setAuthorization("Bearer " + user);
+            }
+        }).setRootUrl(SetupActivity.driveUrl).setApplicationName("other phone").build();
+    }
+
+    /** The role the account has on the owner's Drive folder, or null. */
+    static String role(String id, String email) throws Exception {
+        for (Permission p : drive(ME).permissions().list(id).setFields("permissions(emailAddress,role)").execute().getPermissions()) {
+            if (email.equals(p.getEmailAddress()))
+                return p.getRole();
+        }
+        return null;
+    }
+
+    @Test
+    public void publicFolderGivesWriterToTypedAccountShowsItsStateAndTakesItBack() throws Exception {
+        FolderActivity folders = startFolders();
+        ScanRecord trip = shareTrip(folders, R.id.rbPublic);
+        assertFalse(trip.dbKey.isEmpty());
+        assertEquals(1, new FolderDao(folders).getShareAccount(FRIEND, trip.path).count);
+        assertEquals("writer", role(trip.dbKey, FRIEND));
+
+        folders.onDriveClick(trip);                                          // the Drive icon on the row (J7)
+        RegisterActivity edit = open(folders, RegisterActivity.class);
+        RecyclerView accounts = edit.findViewById(R.id.rvAccount);
+        accounts.getChildAt(0).performClick();
+        assertEquals(edit.getString(R.string.share_ok_account_dlg), ShadowToast.getTextOfLatestToast());
+        edit.findViewById(R.id.tvShareAccountAdd).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((RecyclerView)dialog.findViewById(R.id.rvAccount)).getChildAt(0).performClick();   // untick friend
+        dialog.findViewById(R.id.tvOk).performClick();
+        edit.findViewById(R.id.btDone).performClick();
+        back(folders, edit);
+        runSent(folders, 7);
+        assertNull(role(trip.dbKey, FRIEND));
+        assertTrue(new FolderDao(folders).getShareAccounts(trip).isEmpty());
+    }
+
+    @Test
+    public void friendConnectsFolderSharedFromAnotherPhoneReadOnly() throws Exception {
+        String id = drive(ME).files().create(new com.google.api.services.drive.model.File().setName("Trip")
+                .setMimeType("application/vnd.google-apps.folder")).execute().getId();
+        drive(ME).permissions().create(id, new Permission().setType("user").setRole("reader").setEmailAddress(FRIEND)).execute();
+        TestDevice.addAccount(FRIEND);                                       // this phone is now the friend's
+        MediaUtils.getPrefs(RuntimeEnvironment.getApplication()).edit().putString("default_account", FRIEND).apply();
+        request(new DriveTask(6, FRIEND, null, null));
+        FolderActivity folders = startFolders();
+        folders.findViewById(R.id.fab_folder_share).performClick();
+        DriveActivity drive = open(folders, DriveActivity.class);
+        SwipeRefreshLayout swipe = drive.findViewById(R.id.swipe_refresh_wrapper);
+        Field pulled = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        pulled.setAccessible(true);
+        swipe.setRefreshing(true);                                           // pull to refresh
+        ((SwipeRefreshLayout.OnRefreshListener)pulled.get(swipe)).onRefresh();
+        runSent(drive, 4);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(drive.getString(R.string.change_true), ShadowToast.getTextOfLatestToast());
+        ((RecyclerView)drive.findViewById(R.id.rvItemList)).getChildAt(0).performClick();
+        drive.findViewById(R.id.btDone).performClick();
+        back(folders, drive);
+        RegisterActivity register = open(folders, RegisterActivity.class);
+        register.findViewById(R.id.btDone).performClick();
+        back(folders, register);
+
+        ScanRecord connected = new FolderDao(folders).getFolderById(id);
+        assertEquals(6, connected.depth);
+        assertEquals(ME, connected.artist);
+        assertEquals(FRIEND, connected.album);
+        assertEquals(MediaUtils.rootDir + "/Trip_" + id, connected.path);
+        assertTrue(new File(connected.path).isDirectory());
+    }
+}
