@@ -1,19 +1,27 @@
 package com.garralin.folder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TimePicker;
+
+import com.garralin.folder.Utils.MediaUtils;
 
 import com.garralin.folder.database.FolderDao;
 import com.garralin.folder.database.ScanRecord;
@@ -33,6 +41,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /** J5, J7, J8: registering a folder, editing its sync settings and its schedules, through the screens. */
@@ -145,5 +155,97 @@ public class RegisterJobsTest {
         assertTrue(schedules.get(0).enabled);
         assertEquals("com.garralin.folder.FOLDER_SYNC", shadowOf(folders).getNextStartedService().getAction());
         assertNotNull(ShadowDialog.getLatestDialog());             // "sync now?"
+    }
+
+    /** Folders' new-folder button, with the name typed in. */
+    static RegisterActivity newFolder(FolderActivity folders, String name) {
+        folders.findViewById(R.id.fab_folder_new).performClick();
+        RegisterActivity register = open(folders, RegisterActivity.class);
+        EditText etName = register.findViewById(R.id.etName);
+        etName.performClick();
+        etName.setText(name);
+        return register;
+    }
+
+    static void tick(Dialog dialog, int... ids) {
+        for (int id : ids)
+            dialog.findViewById(id).performClick();
+    }
+
+    @Test
+    public void scheduleWeekdaysTimeAndConditionsDecideNextSync() throws Exception {
+        FolderActivity folders = startFolders();
+        RegisterActivity register = newFolder(folders, "Notes");
+        register.findViewById(R.id.tvSyncInfoAdd).performClick();
+        SyncTimeActivity time = open(register, SyncTimeActivity.class);
+        time.findViewById(R.id.layoutWeek).performClick();
+        Dialog week = ShadowDialog.getLatestDialog();
+        tick(week, R.id.cbMon, R.id.cbTue, R.id.cbWed, R.id.cbThu, R.id.cbFri, R.id.cbSat);   // Saturday only
+        week.findViewById(R.id.tvOk).performClick();
+        time.findViewById(R.id.layoutTime).performClick();
+        Dialog clock = ShadowDialog.getLatestDialog();
+        TimePicker picker = clock.findViewById(R.id.timePicker);
+        picker.setHour(6);
+        picker.setMinute(30);
+        clock.findViewById(R.id.tvOk).performClick();
+        time.findViewById(R.id.stBatteryCharging).performClick();
+        time.findViewById(R.id.stWifi).performClick();
+        time.findViewById(R.id.tvOk).performClick();
+        back(register, time);
+        register.findViewById(R.id.btDone).performClick();
+        back(folders, register);
+
+        FolderDao dao = new FolderDao(folders);
+        ScanRecord notes = dao.getFolderByPath(MediaUtils.rootDir + "/Notes");
+        SyncSchedule stored = dao.getSyncInfos(notes.path, ME).get(0);
+        assertEquals(64, stored.weekdays);
+        assertEquals(6 * 60 + 30, stored.hour * 60 + stored.minute);
+        assertTrue(stored.enabled);                                          // charging only
+        assertFalse(stored.notify);                                          // not Wi-Fi only
+        Calendar friday = new GregorianCalendar(2026, Calendar.DECEMBER, 11, 20, 0);
+        notes.downloadedBytes = friday.getTimeInMillis();                    // last synced
+        SyncSchedule next = new SyncSchedule();
+        assertTrue(next.scheduleNext(dao, notes));
+        assertEquals(Calendar.SATURDAY, next.lastRun.get(Calendar.DAY_OF_WEEK));
+        assertEquals(12, next.lastRun.get(Calendar.DAY_OF_MONTH));
+        assertEquals(6, next.lastRun.get(Calendar.HOUR_OF_DAY));
+    }
+
+    @Test
+    public void editChangesTypePeriodAndSchedulesButNotADisconnectedShare() throws Exception {
+        FolderActivity folders = startFolders();
+        RegisterActivity register = newFolder(folders, "Notes");
+        register.findViewById(R.id.tvSyncInfoAdd).performClick();
+        SyncTimeActivity time = open(register, SyncTimeActivity.class);
+        time.findViewById(R.id.tvOk).performClick();
+        back(register, time);
+        register.findViewById(R.id.btDone).performClick();
+        back(folders, register);
+        FolderDao dao = new FolderDao(folders);
+        ScanRecord notes = dao.getFolderByPath(MediaUtils.rootDir + "/Notes");
+
+        folders.onDriveClick(notes);                                         // the Drive icon on the row
+        RegisterActivity edit = open(folders, RegisterActivity.class);
+        edit.findViewById(R.id.rbSaveSpace).performClick();
+        edit.findViewById(R.id.btPeriod).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        find(popup.getContentView(), ListView.class).performItemClick(null, 1, 1);   // 7 days
+        ((RecyclerView)edit.findViewById(R.id.rvSyncInfo)).getChildAt(0).performClick();
+        SyncTimeActivity schedule = open(edit, SyncTimeActivity.class);
+        schedule.findViewById(R.id.tvDelete).performClick();
+        back(edit, schedule);
+        edit.findViewById(R.id.btDone).performClick();
+        while (shadowOf(folders).getNextStartedService() != null);
+        back(folders, edit);
+        notes = dao.getFolderByPath(notes.path);
+        assertEquals(3, notes.depth);
+        assertEquals(7L * 86400000L, notes.elapsedTime);
+        assertTrue(dao.getSyncInfos(notes.path, ME).isEmpty());
+        assertEquals("com.garralin.folder.FOLDER_SYNC", shadowOf(folders).getNextStartedService().getAction());
+
+        dao.updateFolderType(notes.path, 5);                                 // its share was taken away
+        folders.onDriveClick(dao.getFolderByPath(notes.path));
+        for (IntentForResult next; (next = shadowOf(folders).getNextStartedActivityForResult()) != null; )
+            assertNotEquals(RegisterActivity.class.getName(), next.intent.getComponent().getClassName());
     }
 }
