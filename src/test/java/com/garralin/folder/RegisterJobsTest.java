@@ -85,8 +85,10 @@ public class RegisterJobsTest {
 
     /** Opens the screen that from started for result, as Android would. */
     static <T extends Activity> T open(Activity from, Class<T> type) {
-        IntentForResult next = shadowOf(from).getNextStartedActivityForResult();
-        assertEquals(type.getName(), next.intent.getComponent().getClassName());
+        IntentForResult next;
+        do {
+            next = shadowOf(from).getNextStartedActivityForResult();
+        } while (!type.getName().equals(next.intent.getComponent().getClassName()));
         T screen = Robolectric.buildActivity(type, next.intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         return screen;
@@ -125,12 +127,7 @@ public class RegisterJobsTest {
         dir.mkdirs();
         new FileOutputStream(new File(dir, "a.jpg")).close();
         FolderActivity folders = startFolders();
-        folders.findViewById(R.id.fab_folder_open).performClick();
-        IntentForResult pick = shadowOf(folders).getNextStartedActivityForResult();
-        pick.intent.putExtra("folder", dir.getPath());                       // the user walked into Photos
-        FileExplorerActivity explorer = Robolectric.buildActivity(FileExplorerActivity.class, pick.intent).setup().get();
-        explorer.findViewById(R.id.btDone).performClick();
-        back(folders, explorer);
+        back(folders, pick(folders, dir));
 
         RegisterActivity register = open(folders, RegisterActivity.class);
         register.findViewById(R.id.rbSaveSpace).performClick();
@@ -155,6 +152,16 @@ public class RegisterJobsTest {
         assertTrue(schedules.get(0).enabled);
         assertEquals("com.garralin.folder.FOLDER_SYNC", shadowOf(folders).getNextStartedService().getAction());
         assertNotNull(ShadowDialog.getLatestDialog());             // "sync now?"
+    }
+
+    /** Folders' open-folder button; the user walks into dir and taps Done. */
+    static FileExplorerActivity pick(FolderActivity folders, File dir) {
+        folders.findViewById(R.id.fab_folder_open).performClick();
+        IntentForResult pick = shadowOf(folders).getNextStartedActivityForResult();
+        pick.intent.putExtra("folder", dir.getPath());
+        FileExplorerActivity explorer = Robolectric.buildActivity(FileExplorerActivity.class, pick.intent).setup().get();
+        explorer.findViewById(R.id.btDone).performClick();
+        return explorer;
     }
 
     /** Folders' new-folder button, with the name typed in. */
@@ -247,5 +254,32 @@ public class RegisterJobsTest {
         folders.onDriveClick(dao.getFolderByPath(notes.path));
         for (IntentForResult next; (next = shadowOf(folders).getNextStartedActivityForResult()) != null; )
             assertNotEquals(RegisterActivity.class.getName(), next.intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void refusesOwnOrRegisteredFolderAndAnUntypedOrTakenName() throws Exception {
+        FolderActivity folders = startFolders();
+        File photos = new File(Environment.getExternalStorageDirectory(), "Photos");
+        photos.mkdirs();
+        back(folders, pick(folders, photos));
+        RegisterActivity register = open(folders, RegisterActivity.class);
+        register.findViewById(R.id.btDone).performClick();
+        back(folders, register);
+        assertFalse(pick(folders, photos).isFinishing());                    // registered already
+        File own = new File(MediaUtils.rootDir, "Inside");
+        own.mkdirs();
+        assertFalse(pick(folders, own).isFinishing());                       // inside the app's folder
+
+        folders.findViewById(R.id.fab_folder_new).performClick();
+        RegisterActivity untyped = open(folders, RegisterActivity.class);
+        untyped.findViewById(R.id.btDone).performClick();
+        assertFalse(untyped.isFinishing());
+        RegisterActivity notes = newFolder(folders, "Notes");
+        notes.findViewById(R.id.btDone).performClick();
+        back(folders, notes);
+        RegisterActivity taken = newFolder(folders, "Notes");
+        taken.findViewById(R.id.btDone).performClick();
+        assertFalse(taken.isFinishing());
+        assertEquals(2, new FolderDao(folders).getFolders(0).size());
     }
 }

@@ -7,10 +7,12 @@ import static com.garralin.folder.RegisterJobsTest.request;
 import static com.garralin.folder.RegisterJobsTest.startFolders;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -20,6 +22,7 @@ import android.widget.EditText;
 
 import com.garralin.folder.Utils.MediaUtils;
 import com.garralin.folder.database.FolderDao;
+import com.garralin.folder.database.FolderRecord;
 import com.garralin.folder.database.ScanRecord;
 import com.garralin.folder.drive.DriveTask;
 
@@ -36,12 +39,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /** J9 and J6: sharing a folder with another account, and that account connecting it, on the Drive stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,7 +66,7 @@ public class ShareJobsTest {
     }
 
     /** Runs the Drive request the screen sent last. */
-    static void runSent(android.app.Activity from, int type) throws Exception {
+    static void runSent(Activity from, int type) throws Exception {
         Intent sent = shadowOf(from).getNextStartedService();
         DriveTask task = (DriveTask)sent.getSerializableExtra("request");
         assertEquals(type, task.type);
@@ -162,5 +168,56 @@ public class ShareJobsTest {
         assertEquals(FRIEND, connected.album);
         assertEquals(MediaUtils.rootDir + "/Trip_" + id, connected.path);
         assertTrue(new File(connected.path).isDirectory());
+    }
+
+    @Test
+    public void candidatesAreTheOtherAccountsAndATypedAddressIsTakenOnce() throws Exception {
+        TestDevice.addAccount(FRIEND);
+        request(new DriveTask(6, FRIEND, null, null));                       // a second account set up on the phone
+        FolderActivity folders = startFolders();
+        RegisterActivity register = RegisterJobsTest.newFolder(folders, "Trip");
+        register.findViewById(R.id.rbShare).performClick();
+        register.findViewById(R.id.tvShareAccountAdd).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        RecyclerView candidates = dialog.findViewById(R.id.rvAccount);
+        assertEquals(1, candidates.getAdapter().getItemCount());             // the friend, not me
+        candidates.getChildAt(0).performClick();
+        dialog.findViewById(R.id.layoutEmailServer).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.rbDirect).performClick();
+        EditText email = dialog.findViewById(R.id.etEmail);
+        dialog.findViewById(R.id.tvConfirm).performClick();
+        assertEquals(register.getString(R.string.input_retry_error_account_dlg), ShadowToast.getTextOfLatestToast());
+        email.setText("pal@other.org");
+        dialog.findViewById(R.id.tvConfirm).performClick();
+        email.setText("pal@other.org");
+        dialog.findViewById(R.id.tvConfirm).performClick();
+        assertEquals(register.getString(R.string.account_same_warning), ShadowToast.getTextOfLatestToast());
+        dialog.findViewById(R.id.tvOk).performClick();
+        register.findViewById(R.id.btDone).performClick();
+        back(folders, register);
+
+        ArrayList<String> shared = new ArrayList<>();
+        for (FolderRecord row : new FolderDao(folders).getShareAccountsByPath(MediaUtils.rootDir + "/Trip"))
+            shared.add(row.name + " " + row.count);
+        assertEquals(Arrays.asList(FRIEND + " 0", "pal@other.org 0"), shared);
+        assertEquals(7, ((DriveTask)shadowOf(folders).getNextStartedService().getSerializableExtra("request")).type);
+    }
+
+    @Test
+    public void connectNeedsASelectionAndOnlyReadOrWriteSharesConnect() throws Exception {
+        FolderActivity folders = startFolders();
+        folders.findViewById(R.id.fab_folder_share).performClick();
+        DriveActivity drive = open(folders, DriveActivity.class);
+        drive.findViewById(R.id.btDone).performClick();
+        assertFalse(drive.isFinishing());                                    // nothing picked
+
+        Intent writable = new Intent().putExtra("folder_id", "f1").putExtra("folder_name", "Team").putExtra("state", 4);
+        shadowOf(folders).receiveResult(drive.getIntent(), Activity.RESULT_OK, writable);
+        RegisterActivity register = open(folders, RegisterActivity.class);
+        assertEquals(7, ((ScanRecord)register.getIntent().getSerializableExtra("folder")).depth);
+        shadowOf(folders).receiveResult(drive.getIntent(), Activity.RESULT_OK, writable.putExtra("state", 0));
+        for (IntentForResult next; (next = shadowOf(folders).getNextStartedActivityForResult()) != null; )
+            assertNotEquals(RegisterActivity.class.getName(), next.intent.getComponent().getClassName());
     }
 }
