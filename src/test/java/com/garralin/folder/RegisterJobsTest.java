@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -90,7 +91,7 @@ public class RegisterJobsTest {
             next = shadowOf(from).getNextStartedActivityForResult();
         } while (!type.getName().equals(next.intent.getComponent().getClassName()));
         T screen = Robolectric.buildActivity(type, next.intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return screen;
     }
 
@@ -219,13 +220,15 @@ public class RegisterJobsTest {
     }
 
     @Test
-    public void editChangesTypePeriodAndSchedulesButNotADisconnectedShare() throws Exception {
+    public void editChangesTypePeriodEditsAndDeletesSchedulesButNotADisconnectedShare() throws Exception {
         FolderActivity folders = startFolders();
         RegisterActivity register = newFolder(folders, "Notes");
-        register.findViewById(R.id.tvSyncInfoAdd).performClick();
-        SyncTimeActivity time = open(register, SyncTimeActivity.class);
-        time.findViewById(R.id.tvOk).performClick();
-        back(register, time);
+        for (int i = 0; i < 2; i++) {                                        // two schedules, Mon-Fri 13:00
+            register.findViewById(R.id.tvSyncInfoAdd).performClick();
+            SyncTimeActivity time = open(register, SyncTimeActivity.class);
+            time.findViewById(R.id.tvOk).performClick();
+            back(register, time);
+        }
         register.findViewById(R.id.btDone).performClick();
         back(folders, register);
         FolderDao dao = new FolderDao(folders);
@@ -237,8 +240,14 @@ public class RegisterJobsTest {
         edit.findViewById(R.id.btPeriod).performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         find(popup.getContentView(), ListView.class).performItemClick(null, 1, 1);   // 7 days
-        ((RecyclerView)edit.findViewById(R.id.rvSyncInfo)).getChildAt(0).performClick();
+        RecyclerView schedules = edit.findViewById(R.id.rvSyncInfo);
+        schedules.getChildAt(0).performClick();
         SyncTimeActivity schedule = open(edit, SyncTimeActivity.class);
+        schedule.findViewById(R.id.stWifi).performClick();
+        schedule.findViewById(R.id.tvOk).performClick();
+        back(edit, schedule);
+        schedules.getChildAt(1).performClick();
+        schedule = open(edit, SyncTimeActivity.class);
         schedule.findViewById(R.id.tvDelete).performClick();
         back(edit, schedule);
         edit.findViewById(R.id.btDone).performClick();
@@ -247,7 +256,9 @@ public class RegisterJobsTest {
         notes = dao.getFolderByPath(notes.path);
         assertEquals(3, notes.depth);
         assertEquals(7L * 86400000L, notes.elapsedTime);
-        assertTrue(dao.getSyncInfos(notes.path, ME).isEmpty());
+        ArrayList<SyncSchedule> left = dao.getSyncInfos(notes.path, ME);
+        assertEquals(1, left.size());
+        assertFalse(left.get(0).notify);                                     // no longer Wi-Fi only
         assertEquals("com.garralin.folder.FOLDER_SYNC", shadowOf(folders).getNextStartedService().getAction());
 
         dao.updateFolderType(notes.path, 5);                                 // its share was taken away
