@@ -38,7 +38,6 @@ public final class TestDevice {
         MediaUtils.getPrefs(app).edit().putString("default_account", email).apply();
         drive = new DriveServer();
         SetupActivity.driveUrl = drive.start();
-        SetupActivity.lastTokenTime = 0;                 // no Drive client cached from an earlier test's stand-in
     }
 
     public static void tearDown() {
