@@ -1,0 +1,142 @@
+package com.garralin.folder;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.garralin.folder.Utils.MediaUtils;
+import com.garralin.folder.drive.DriveTask;
+import com.google.api.client.http.ByteArrayContent;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.jackson2.JacksonFactory;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.File;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs the app's Drive services to their end: their work runs off the main thread as on a phone, while
+ * the test thread idles the main looper, where token results and AsyncTask results arrive.
+ */
+public final class DriveRun {
+    public static final String ME = "me@example.com";
+    private static final AtomicInteger running = new AtomicInteger();
+    private static final Executor POOL = r -> {
+        running.incrementAndGet();
+        new Thread(() -> {
+            try {
+                r.run();
+            } finally {
+                running.decrementAndGet();
+            }
+        }).start();
+    };
+
+    private DriveRun() {
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The device with ME on Wi-Fi and the Drive stand-in; the account set up on Drive when setUpAccount. */
+    static void setUp(boolean setUpAccount) throws Exception {
+        TestDevice.setUp(ME);
+        ShadowPausedAsyncTask.overrideExecutor(POOL);
+        SetupActivity.lastTokenTime = 0;        // no cached Drive client of an earlier test's server
+        MediaUtils.getPrefs(app()).edit().putBoolean("app_started", true).apply();
+        network(ConnectivityManager.TYPE_WIFI);
+        if (setUpAccount)
+            request(new DriveTask(6, ME, null, null));
+    }
+
+    /** The active network: TYPE_WIFI, TYPE_MOBILE or -1 for none. */
+    static void network(int type) {
+        ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** Idles the main looper until done holds and no AsyncTask is running. */
+    static void until(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        while (!done.getAsBoolean() || running.get() > 0) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out");
+            Thread.sleep(2);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Sends the request as the app does and returns the REQUEST_DONE result (-1 if none came). */
+    static int request(DriveTask task) throws InterruptedException {
+        return serviceRequest(new Intent(app(), ServiceRequest.class).setAction("com.garralin.folder.REQUEST").putExtra("request", task));
+    }
+
+    /** ServiceRequest.onHandleIntent on its own worker thread, as the IntentService runs it. */
+    static int serviceRequest(Intent intent) throws InterruptedException {
+        int before = broadcasts("com.garralin.folder.REQUEST_DONE").size();
+        ServiceRequest service = Robolectric.buildIntentService(ServiceRequest.class, intent).create().get();
+        Thread worker = new Thread(() -> service.onHandleIntent(intent));
+        worker.start();
+        until(() -> !worker.isAlive());
+        List<Intent> done = broadcasts("com.garralin.folder.REQUEST_DONE");
+        return done.size() > before ? done.get(done.size() - 1).getIntExtra("result", -1) : -1;
+    }
+
+    static List<Intent> broadcasts(String action) {
+        List<Intent> sent = new ArrayList<>();
+        for (Intent intent : shadowOf(app()).getBroadcastIntents()) {
+            if (action.equals(intent.getAction()))
+                sent.add(intent);
+        }
+        return sent;
+    }
+
+    /** Hands the intent to ServiceFolderSync and waits until its handler thread has dealt with it. */
+    static void folderSync(Intent intent) throws InterruptedException {
+        ServiceFolderSync service = Robolectric.buildService(ServiceFolderSync.class, intent).create().get();
+        service.onStartCommand(intent, 0, 1);
+        CountDownLatch handled = new CountDownLatch(1);
+        ((Handler) ReflectionHelpers.getField(service, "workerHandler")).post(handled::countDown);
+        until(() -> handled.getCount() == 0);
+    }
+
+    /** Another client of the Drive stand-in, acting as the given user (the token is the e-mail). */
+    static Drive client(String email) {
+        return new Drive.Builder(new NetHttpTransport(), JacksonFactory.getDefaultInstance(),
+                r -> r.getHeaders().setAuthorization("Bearer " + email)).setRootUrl(SetupActivity.driveUrl)
+                .setApplicationName("test").build();
+    }
+
+    /** Puts a folder (content null) or a file under parent on Drive as user email and returns its id. */
+    static String put(String email, String parent, String name, String content) throws Exception {
+        File meta = new File().setName(name).setParents(Collections.singletonList(parent));
+        Drive.Files.Create create;
+        if (content == null) {
+            create = client(email).files().create(meta.setMimeType("application/vnd.google-apps.folder"));
+        } else {
+            create = client(email).files().create(meta, new ByteArrayContent("text/plain", content.getBytes()));
+            create.getMediaHttpUploader().setDirectUploadEnabled(false);
+        }
+        return create.execute().getId();
+    }
+}
