@@ -86,6 +86,22 @@ public final class DriveRun {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Opens the Folders screen with its storage permission granted. */
+    static FolderActivity launchFolders() {
+        FolderActivity activity = Robolectric.buildActivity(FolderActivity.class).setup().get();
+        Robolectric.buildActivity(PermissionActivity.class).create();
+        return activity;
+    }
+
+    /** The next service intent started with the action, skipping the others. */
+    static Intent nextService(String action) {
+        Intent intent;
+        do {
+            intent = shadowOf(app()).getNextStartedService();
+        } while (!action.equals(intent.getAction()));
+        return intent;
+    }
+
     /** Sends the request as the app does and returns the REQUEST_DONE result (-1 if none came). */
     static int request(DriveTask task) throws InterruptedException {
         return serviceRequest(new Intent(app(), ServiceRequest.class).setAction("com.garralin.folder.REQUEST").putExtra("request", task));
