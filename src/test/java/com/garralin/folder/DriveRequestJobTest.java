@@ -10,11 +10,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
+import com.garralin.folder.Utils.MediaUtils;
 import com.garralin.folder.database.AccountDao;
 import com.garralin.folder.database.DriveDao;
 import com.garralin.folder.database.FolderDao;
+import com.garralin.folder.database.RequestDatabase;
 import com.garralin.folder.database.ScanRecord;
+import com.garralin.folder.drive.DriveBase;
 import com.garralin.folder.drive.DriveTask;
+import com.garralin.folder.drive.FileDownloader;
 import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.Permission;
 
@@ -80,5 +86,53 @@ public class DriveRequestJobTest {
         assertTrue(new java.io.File(app().getFilesDir(), "renamed.txt").exists());
         assertEquals("", files.getFileById(b).dbKey);
         assertEquals(5, folders.getFolderByPath(connected.path).depth);   // disconnected
+    }
+
+    /** J14: a Drive-only file downloads into the folder under a unique name; the daily cap and a running twin refuse. */
+    @Test
+    public void downloadMovesTheFileInUnderAUniqueNameAndIsRefusedOverCapOrTwice() throws Exception {
+        String photos = put(ME, "root", "Photos", null);
+        String pic = put(ME, photos, "pic.txt", "drive bytes");
+        ScanRecord folder = DriveRun.register("Photos", 0, photos);
+        DriveRun.write(folder.path + "/pic.txt", "phone bytes");
+        assertEquals(1, request(new DriveTask(4, ME, null, null)));
+
+        assertEquals(1, request(new DriveTask(1, ME, pic, folder.path)));
+        java.io.File moved = new java.io.File(folder.path, "pic (File 1).txt");
+        assertEquals("drive bytes", new String(Files.readAllBytes(moved.toPath())));
+        assertEquals(folder.path + "/pic.txt", files.getFileById(pic).path);   // the name asked for, as the code records
+        assertEquals(0, files.getFileById(pic).priority);
+        Intent progress = DriveRun.broadcasts("com.garralin.folder.UPDATE_FILE_STATE").get(0);
+        assertEquals(3, progress.getIntExtra("state", 0));
+
+        FileDownloader.downloads.put(pic, new DriveBase(app()));
+        assertEquals(4, request(new DriveTask(1, ME, pic, folder.path)));
+        FileDownloader.downloads.clear();
+        MediaUtils.getPrefs(app()).edit().putInt("request_count", 300).apply();
+        assertEquals(7, request(new DriveTask(1, ME, pic, folder.path)));
+        assertEquals(2, new RequestDatabase(app()).loadRequests().size());   // both kept for a retry
+    }
+
+    /** J15: an upload resolves or creates the Drive folders, re-keys the mirror to the Drive id; a full Drive refuses. */
+    @Test
+    public void uploadCreatesTheFolderChainAndIsRefusedWhenDriveIsFull() throws Exception {
+        ScanRecord folder = DriveRun.register("Notes", 0, "");
+        String up = DriveRun.write(folder.path + "/sub/up.txt", "phone bytes").getPath();
+
+        assertEquals(1, request(new DriveTask(2, ME, up, folder.path)));
+        String notes = new FolderDao(app()).getFolderByPath(folder.path).dbKey;
+        String appFolder = new AccountDao(app()).getAccount(ME).appId;
+        assertEquals(notes, DriveRun.driveChildren(appFolder).get("Notes"));
+        String sub = DriveRun.driveChildren(notes).get("sub");
+        String id = DriveRun.driveChildren(sub).get("up.txt");
+        assertEquals(id, files.getFileByParentAndName(sub, "up.txt").dbKey);
+        assertEquals(up, files.getFileById(id).path);
+        assertEquals(11L, (long) client(ME).files().get(id).setFields("size").execute().getSize());
+
+        assertEquals(1, request(new DriveTask(4, ME, null, null)));   // nothing left to apply: the quota stays
+        new AccountDao(app()).updateSizes(ME, 20, 10, 5);
+        String big = DriveRun.write(folder.path + "/big.txt", "more than five").getPath();
+        assertEquals(3, request(new DriveTask(2, ME, big, folder.path)));
+        assertEquals(1, DriveRun.driveChildren(notes).size());
     }
 }

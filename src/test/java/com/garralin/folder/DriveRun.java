@@ -10,6 +10,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.garralin.folder.Utils.MediaUtils;
+import com.garralin.folder.database.FolderDao;
+import com.garralin.folder.database.ScanRecord;
 import com.garralin.folder.drive.DriveTask;
 import com.google.api.client.http.ByteArrayContent;
 import com.google.api.client.http.javanet.NetHttpTransport;
@@ -24,8 +26,11 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.nio.file.Files;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -154,5 +159,36 @@ public final class DriveRun {
             create.getMediaHttpUploader().setDirectUploadEnabled(false);
         }
         return create.execute().getId();
+    }
+
+    /** A registered folder of the given type, linked to the Drive folder driveId ("" for none). */
+    static ScanRecord register(String name, int type, String driveId) {
+        ScanRecord folder = new ScanRecord();
+        folder.name = name;
+        folder.path = app().getExternalFilesDir(null) + "/" + name;
+        folder.album = ME;
+        folder.artist = ME;
+        folder.dbKey = driveId;
+        folder.depth = type;
+        new java.io.File(folder.path).mkdirs();
+        new FolderDao(app()).insertFolder(folder);
+        return new FolderDao(app()).getFolderByPath(folder.path);
+    }
+
+    static java.io.File write(String path, String text) throws Exception {
+        java.io.File file = new java.io.File(path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes());
+        return file;
+    }
+
+    /** Name -> id of the Drive children of parent, as ME sees them. */
+    static Map<String, String> driveChildren(String parent) throws Exception {
+        Map<String, String> names = new HashMap<>();
+        for (File f : client(ME).files().list().setPageSize(1000).execute().getFiles()) {
+            if (f.getParents() != null && f.getParents().contains(parent))
+                names.put(f.getName(), f.getId());
+        }
+        return names;
     }
 }

@@ -2,7 +2,6 @@ package com.garralin.folder;
 
 import static com.garralin.folder.DriveRun.ME;
 import static com.garralin.folder.DriveRun.app;
-import static com.garralin.folder.DriveRun.client;
 import static com.garralin.folder.DriveRun.put;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -17,7 +16,6 @@ import android.support.v7.app.AlertDialog;
 
 import com.garralin.folder.database.FolderDao;
 import com.garralin.folder.database.ScanRecord;
-import com.google.api.services.drive.model.File;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,45 +43,14 @@ public class FolderSyncJobTest {
         TestDevice.tearDown();
     }
 
-    /** A registered folder of the given type, linked to the Drive folder driveId ("" for none). */
-    private ScanRecord register(String name, int type, String driveId) {
-        ScanRecord folder = new ScanRecord();
-        folder.name = name;
-        folder.path = app().getExternalFilesDir(null) + "/" + name;
-        folder.album = ME;
-        folder.artist = ME;
-        folder.dbKey = driveId;
-        folder.depth = type;
-        new java.io.File(folder.path).mkdirs();
-        folders.insertFolder(folder);
-        return folders.getFolderByPath(folder.path);
-    }
-
-    private static java.io.File write(String path, String text) throws Exception {
-        java.io.File file = new java.io.File(path);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes());
-        return file;
-    }
-
-    /** Name -> id of the Drive children of parent, as ME sees them. */
-    private static Map<String, String> driveChildren(String parent) throws Exception {
-        Map<String, String> names = new HashMap<>();
-        for (File f : client(ME).files().list().setPageSize(1000).execute().getFiles()) {
-            if (f.getParents() != null && f.getParents().contains(parent))
-                names.put(f.getName(), f.getId());
-        }
-        return names;
-    }
-
     /** J11: "sync" in the dialog after registering uploads local-only items and downloads Drive-only ones. */
     @Test
     public void syncNowFromTheRegisterDialogMirrorsBothWays() throws Exception {
         String driveFolder = put(ME, "root", "Photos", null);
         put(ME, driveFolder, "remote.txt", "from drive");
         put(ME, driveFolder, "dsub", null);
-        ScanRecord folder = register("Photos", 0, driveFolder);
-        write(folder.path + "/local.txt", "from phone");
+        ScanRecord folder = DriveRun.register("Photos", 0, driveFolder);
+        DriveRun.write(folder.path + "/local.txt", "from phone");
         new java.io.File(folder.path + "/sub").mkdirs();
 
         FolderActivity activity = DriveRun.launchFolders();
@@ -93,7 +59,7 @@ public class FolderSyncJobTest {
         shadowOf(Looper.getMainLooper()).idle();                   // the dialog hands the click on through the looper
         DriveRun.folderSync(DriveRun.nextService("com.garralin.folder.FOLDER_SYNC_MANUAL"));
 
-        Map<String, String> onDrive = driveChildren(driveFolder);
+        Map<String, String> onDrive = DriveRun.driveChildren(driveFolder);
         assertTrue(onDrive.containsKey("local.txt"));
         assertTrue(onDrive.containsKey("sub"));
         assertEquals("from drive", new String(Files.readAllBytes(new java.io.File(folder.path, "remote.txt").toPath())));
