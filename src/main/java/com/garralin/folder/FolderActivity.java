@@ -554,8 +554,9 @@ public class FolderActivity extends AppCompatActivity implements FolderAdapter.F
             folderManager = new FolderDao(FolderActivity.this);
             refreshList();
 
+            // Carries no request: it runs the saved request queue, which REQUEST would drop.
             Intent intent = new Intent(FolderActivity.this, ServiceRequest.class);
-            intent.setAction("com.garralin.folder.REQUEST");
+            intent.setAction("com.garralin.folder.DELAYED_REQUEST");
             startService(intent);
 
             //변경된 폴더 동기화 요청
