@@ -9,8 +9,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import com.garralin.folder.Utils.MediaUtils;
 import com.garralin.folder.database.AccountDao;
@@ -29,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.nio.file.Files;
 
@@ -134,5 +140,38 @@ public class DriveRequestJobTest {
         String big = DriveRun.write(folder.path + "/big.txt", "more than five").getPath();
         assertEquals(3, request(new DriveTask(2, ME, big, folder.path)));
         assertEquals(1, DriveRun.driveChildren(notes).size());
+    }
+
+    /** J17: a request made offline is queued with job 101; the queue runs when the app starts on Wi-Fi. */
+    @Test
+    public void offlineRequestIsQueuedAndRunFromTheQueueAtLaunch() throws Exception {
+        String photos = put(ME, "root", "Photos", null);
+        String pic = put(ME, photos, "pic.txt", "drive bytes");
+        ScanRecord folder = DriveRun.register("Photos", 0, photos);
+        assertEquals(1, request(new DriveTask(4, ME, null, null)));
+
+        DriveRun.network(-1);
+        assertEquals(10, request(new DriveTask(1, ME, pic, folder.path)));    // Wi-Fi only by default
+        assertEquals(1, new RequestDatabase(app()).loadRequests().size());
+        JobScheduler jobs = app().getSystemService(JobScheduler.class);
+        assertEquals(JobInfo.NETWORK_TYPE_UNMETERED, jobs.getPendingJob(101).getNetworkType());
+
+        DriveRun.network(ConnectivityManager.TYPE_WIFI);
+        DriveRun.launchFolders();
+        assertEquals(1, DriveRun.serviceRequest(DriveRun.nextService("com.garralin.folder.DELAYED_REQUEST")));
+        assertTrue(new java.io.File(folder.path, "pic.txt").isFile());
+        assertEquals(0, new RequestDatabase(app()).loadRequests().size());
+    }
+
+    /** J17: without a token the request is sent again by an alarm in 5 minutes. */
+    @Test
+    public void failedTokenRetriesInFiveMinutes() throws Exception {
+        DriveTask task = new DriveTask(4, "ghost@example.com", null, null);
+        assertEquals(-1, request(task));
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(app().getSystemService(AlarmManager.class)).getNextScheduledAlarm();
+        assertEquals(300000, alarm.getTriggerAtMs() - System.currentTimeMillis(), 2000);
+        Intent retry = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals("com.garralin.folder.REQUEST", retry.getAction());
+        assertEquals("ghost@example.com", ((DriveTask) retry.getSerializableExtra("request")).accountId);
     }
 }
