@@ -170,6 +170,8 @@ public final class DriveRun {
         folder.artist = ME;
         folder.dbKey = driveId;
         folder.depth = type;
+        folder.downloadedBytes = System.currentTimeMillis() - 2 * 86400000L;   // last synced two days ago
+        folder.elapsedTime = 3600000;                                           // type 3: upload after an hour
         new java.io.File(folder.path).mkdirs();
         new FolderDao(app()).insertFolder(folder);
         return new FolderDao(app()).getFolderByPath(folder.path);

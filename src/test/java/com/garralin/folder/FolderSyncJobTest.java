@@ -3,19 +3,32 @@ package com.garralin.folder;
 import static com.garralin.folder.DriveRun.ME;
 import static com.garralin.folder.DriveRun.app;
 import static com.garralin.folder.DriveRun.put;
+import static com.garralin.folder.DriveRun.client;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 
+import com.garralin.folder.Utils.MediaUtils;
+import com.garralin.folder.database.AccountDao;
 import com.garralin.folder.database.FolderDao;
 import com.garralin.folder.database.ScanRecord;
+import com.garralin.folder.database.SyncSchedule;
+import com.garralin.folder.drive.DriveTask;
+import com.google.api.services.drive.model.Permission;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,13 +36,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class FolderSyncJobTest {
+    private static final String FRIEND = "friend@example.com";
     private FolderDao folders;
 
     @Before
@@ -67,7 +83,98 @@ public class FolderSyncJobTest {
         ScanRecord after = folders.getFolderByPath(folder.path);
         assertEquals(-1, after.status);
         assertEquals(1, after.errorCode);
-        assertTrue(after.downloadedBytes > 0);
+        assertTrue(after.downloadedBytes > System.currentTimeMillis() - 60000);
         assertNotNull(DriveRun.broadcasts("com.garralin.folder.FOLDER_SYNC_UPDATE").get(0).getSerializableExtra("folder"));
+    }
+
+    /** A daily schedule at 00:00 for the folder, due since its last sync. */
+    private void schedule(ScanRecord folder, boolean chargingOnly, boolean wifiOnly) {
+        SyncSchedule schedule = new SyncSchedule();
+        schedule.weekdays = 0x7F;
+        schedule.hour = 0;
+        schedule.enabled = chargingOnly;
+        schedule.notify = wifiOnly;
+        schedule.folderPath = folder.path;
+        schedule.folderName = ME;
+        folders.insertSyncInfo(schedule);
+    }
+
+    private static Intent scheduled(boolean byCondition) {
+        return new Intent(app(), ServiceFolderSync.class).setAction("com.garralin.folder.FOLDER_SYNC").putExtra("by_condition", byCondition);
+    }
+
+    /** J12: a scheduled pass syncs each due folder by its type and sets the alarm for the next run. */
+    @Test
+    public void scheduledPassSyncsEachTypeAsItsRulesSayAndSetsTheNextAlarm() throws Exception {
+        String shared = put(FRIEND, "root", "Shared", null);
+        put(FRIEND, shared, "s.txt", "from friend");
+        client(FRIEND).permissions().create(shared, new Permission().setType("user").setRole("reader").setEmailAddress(ME)).execute();
+        ScanRecord readOnly = DriveRun.register("Shared", 6, shared);
+        DriveRun.write(readOnly.path + "/mine.txt", "stays here");
+        ScanRecord saveSpace = DriveRun.register("Camera", 3, "");
+        DriveRun.write(saveSpace.path + "/old.txt", "old").setLastModified(System.currentTimeMillis() - 86400000L);
+        DriveRun.write(saveSpace.path + "/new.txt", "new");
+        ScanRecord both = DriveRun.register("Docs", 0, "");
+        DriveRun.write(both.path + "/doc.txt", "doc");
+        ScanRecord unscheduled = DriveRun.register("Later", 0, "");
+        for (ScanRecord folder : new ScanRecord[]{readOnly, saveSpace, both})
+            schedule(folder, false, true);
+
+        DriveRun.folderSync(scheduled(false));
+
+        assertTrue(new java.io.File(readOnly.path, "s.txt").isFile());
+        assertEquals(Collections.singleton("s.txt"), DriveRun.driveChildren(shared).keySet());
+        assertEquals(Collections.singleton("old.txt"), DriveRun.driveChildren(folders.getFolderByPath(saveSpace.path).dbKey).keySet());
+        assertEquals(Collections.singleton("doc.txt"), DriveRun.driveChildren(folders.getFolderByPath(both.path).dbKey).keySet());
+        assertEquals("", folders.getFolderByPath(unscheduled.path).dbKey);
+        ScanRecord after = folders.getFolderByPath(both.path);
+        assertEquals(-1, after.status);
+        assertTrue(after.totalBytes > System.currentTimeMillis());
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(app().getSystemService(AlarmManager.class)).getNextScheduledAlarm();
+        assertEquals(after.totalBytes, alarm.getTriggerAtMs(), 2000);
+        assertEquals("com.garralin.folder.FOLDER_SYNC", shadowOf(alarm.operation).getSavedIntent().getAction());
+    }
+
+    /** J12/J18: charging-only waits for the charger, Wi-Fi-only on mobile waits for job 100; the charger resumes it. */
+    @Test
+    public void unmetConditionsWaitForTheChargerOrWifi() throws Exception {
+        ScanRecord charging = DriveRun.register("Charging", 0, "");
+        DriveRun.write(charging.path + "/a.txt", "a");
+        schedule(charging, true, false);
+        ScanRecord wifi = DriveRun.register("Wifi", 0, "");
+        schedule(wifi, false, true);
+        DriveRun.network(ConnectivityManager.TYPE_MOBILE);
+        MediaUtils.getPrefs(app()).edit().putBoolean("receiver_connection", false).apply();
+
+        DriveRun.folderSync(scheduled(false));
+        assertEquals(9, folders.getFolderByPath(charging.path).errorCode);
+        assertEquals(10, folders.getFolderByPath(wifi.path).errorCode);
+        assertNotEquals(-1, folders.getFolderByPath(charging.path).status);     // left pending
+        JobScheduler jobs = app().getSystemService(JobScheduler.class);
+        assertEquals(JobInfo.NETWORK_TYPE_UNMETERED, jobs.getPendingJob(100).getNetworkType());
+        assertTrue(MediaUtils.getPrefs(app()).getBoolean("receiver_connection", false));
+
+        new ReceiverEtc().onReceive(app(), new Intent(Intent.ACTION_POWER_CONNECTED));
+        Intent resume = DriveRun.nextService("com.garralin.folder.FOLDER_SYNC");
+        assertTrue(resume.getBooleanExtra("by_condition", false));
+        DriveRun.folderSync(resume);
+        assertEquals(1, folders.getFolderByPath(charging.path).errorCode);
+        assertEquals(Collections.singleton("a.txt"), DriveRun.driveChildren(folders.getFolderByPath(charging.path).dbKey).keySet());
+    }
+
+    /** J12: an upload that does not fit the stored quota shows the out-of-space notification and stops. */
+    @Test
+    public void fullDriveShowsTheOutOfSpaceNotification() throws Exception {
+        ScanRecord folder = DriveRun.register("Big", 0, "");
+        DriveRun.write(folder.path + "/big.txt", "more than five");
+        assertEquals(1, DriveRun.request(new DriveTask(4, ME, null, null)));
+        new AccountDao(app()).updateSizes(ME, 20, 10, 5);
+
+        DriveRun.folderSync(new Intent(app(), ServiceFolderSync.class).setAction("com.garralin.folder.FOLDER_SYNC_MANUAL")
+                .putExtra("folder", folder));
+        assertEquals(3, folders.getFolderByPath(folder.path).errorCode);
+        assertEquals(-1, folders.getFolderByPath(folder.path).status);
+        Notification shown = shadowOf(app().getSystemService(NotificationManager.class)).getNotification(0x16BAD);
+        assertEquals(app().getString(R.string.out_of_space_title), shadowOf(shown).getContentTitle());
     }
 }
