@@ -16,11 +16,16 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
 import com.garralin.folder.Utils.MediaUtils;
 import com.garralin.folder.database.AccountDao;
 import com.garralin.folder.database.DriveDao;
 import com.garralin.folder.database.FolderDao;
+import com.garralin.folder.database.MediaItem;
 import com.garralin.folder.database.RequestDatabase;
 import com.garralin.folder.database.ScanRecord;
 import com.garralin.folder.drive.DriveBase;
@@ -33,6 +38,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -173,5 +179,58 @@ public class DriveRequestJobTest {
         Intent retry = shadowOf(alarm.operation).getSavedIntent();
         assertEquals("com.garralin.folder.REQUEST", retry.getAction());
         assertEquals("ghost@example.com", ((DriveTask) retry.getSerializableExtra("request")).accountId);
+    }
+
+    /** The row of the named item on the item screen. */
+    private static View row(ItemActivity activity, String name) {
+        RecyclerView list = activity.findViewById(R.id.rvItem);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            View row = list.findViewHolderForAdapterPosition(i).itemView;
+            if (name.equals(((TextView) row.findViewById(R.id.tvName)).getText().toString()))
+                return row;
+        }
+        throw new AssertionError(name);
+    }
+
+    /** J16: cancel on a downloading row stops it and drops the temp file; retry on an interrupted upload resumes it. */
+    @Test
+    public void cancelAndRetryFromTheItemRows() throws Exception {
+        String photos = put(ME, "root", "Photos", null);
+        String pic = put(ME, photos, "pic.txt", "drive bytes");
+        ScanRecord folder = DriveRun.register("Photos", 0, photos);
+        assertEquals(1, request(new DriveTask(4, ME, null, null)));
+        files.updateState(pic, 3);                                  // a download under way
+        java.io.File temp = new MediaUtils().getDownloadFile(app(), pic);
+        DriveRun.write(temp.getPath(), "drive");
+        boolean[] stopped = {false};
+        FileDownloader.downloads.put(pic, new DriveBase(app()) {
+            @Override
+            public void cancel() {
+                stopped[0] = true;
+            }
+        });
+        String up = DriveRun.write(folder.path + "/up.txt", "phone bytes").getPath();
+        MediaItem interrupted = new MediaItem(new java.io.File(up));     // an upload cut off after its session began
+        interrupted.dbKey = DriveRun.uploadSession(ME, photos, "up.txt");
+        interrupted.title = photos;
+        interrupted.album = ME;
+        interrupted.priority = 2;
+        files.insertFile(interrupted);
+
+        ItemActivity activity = Robolectric.buildActivity(ItemActivity.class,
+                new Intent().putExtra("folder_path", folder.path)).setup().get();
+        Robolectric.buildActivity(PermissionActivity.class).create();
+        shadowOf(Looper.getMainLooper()).idle();
+        row(activity, "pic.txt").findViewById(R.id.ivCancel).performClick();
+        assertTrue(stopped[0]);
+        assertFalse(temp.exists());
+        assertEquals(0, files.getFileById(pic).priority);
+        FileDownloader.downloads.clear();
+
+        row(activity, "up.txt").findViewById(R.id.ivRetry).performClick();
+        assertEquals(1, DriveRun.serviceRequest(DriveRun.nextService("com.garralin.folder.REQUEST")));
+        String id = DriveRun.driveChildren(photos).get("up.txt");
+        assertEquals(up, files.getFileById(id).path);
+        assertEquals("", files.getFileById(interrupted.dbKey).dbKey);
     }
 }

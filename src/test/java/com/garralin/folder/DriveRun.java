@@ -26,6 +26,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
@@ -70,6 +72,7 @@ public final class DriveRun {
         network(ConnectivityManager.TYPE_WIFI);
         if (setUpAccount)
             request(new DriveTask(6, ME, null, null));
+        shadowOf(app()).clearStartedServices();     // initDrive asked for the same account set-up
     }
 
     /** The active network: TYPE_WIFI, TYPE_MOBILE or -1 for none. */
@@ -192,5 +195,16 @@ public final class DriveRun {
                 names.put(f.getName(), f.getId());
         }
         return names;
+    }
+
+    /** Opens a resumable upload session on Drive as the app does and returns its upload_id. */
+    static String uploadSession(String email, String parent, String name) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(SetupActivity.driveUrl + "upload/drive/v3/files?uploadType=resumable").openConnection();
+        c.setRequestMethod("POST");
+        c.setRequestProperty("Authorization", "Bearer " + email);
+        c.setDoOutput(true);
+        c.getOutputStream().write(("{\"name\":\"" + name + "\",\"parents\":[\"" + parent + "\"]}").getBytes());
+        c.getResponseCode();
+        return c.getHeaderField("Location").split("upload_id=")[1];
     }
 }
