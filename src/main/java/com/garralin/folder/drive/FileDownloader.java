@@ -127,10 +127,11 @@ public class FileDownloader extends DriveBase
             }
             //-> 목적지 경로에 이름이 겹치는 파일이 있는지 확인
             if(targetFile.exists()) {
-                // On a name clash the file is moved under a generated unique name, but the
-                // database records the original targetPath.
+                // On a name clash the file is moved under a generated unique name, which the
+                // database records.
                 String newName = fileUtils.uniqueFileName(context, targetFile, false, 1, R.string.file_name_gen);
                 targetFile = new File(newName);
+                targetPath = newName;
             }
             //-> 원본 파일을 목적지 경로로 이동
             if(sourceFile.renameTo(targetFile)) {
