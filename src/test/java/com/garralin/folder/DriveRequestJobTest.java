@@ -112,7 +112,7 @@ public class DriveRequestJobTest {
         assertEquals(1, request(new DriveTask(1, ME, pic, folder.path)));
         java.io.File moved = new java.io.File(folder.path, "pic (File 1).txt");
         assertEquals("drive bytes", new String(Files.readAllBytes(moved.toPath())));
-        assertEquals(folder.path + "/pic.txt", files.getFileById(pic).path);   // the name asked for, as the code records
+        assertEquals(moved.getPath(), files.getFileById(pic).path);
         assertEquals(0, files.getFileById(pic).priority);
         Intent progress = DriveRun.broadcasts("com.garralin.folder.UPDATE_FILE_STATE").get(0);
         assertEquals(3, progress.getIntExtra("state", 0));
