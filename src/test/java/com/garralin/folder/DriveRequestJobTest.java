@@ -19,13 +19,13 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.garralin.folder.Utils.MediaUtils;
 import com.garralin.folder.database.AccountDao;
 import com.garralin.folder.database.DriveDao;
 import com.garralin.folder.database.FolderDao;
 import com.garralin.folder.database.MediaItem;
+import com.garralin.folder.database.MediaList;
 import com.garralin.folder.database.RequestDatabase;
 import com.garralin.folder.database.ScanRecord;
 import com.garralin.folder.drive.DriveBase;
@@ -40,9 +40,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
+import java.util.function.Predicate;
 
 @RunWith(RobolectricTestRunner.class)
 public class DriveRequestJobTest {
@@ -109,7 +113,9 @@ public class DriveRequestJobTest {
         DriveRun.write(folder.path + "/pic.txt", "phone bytes");
         assertEquals(1, request(new DriveTask(4, ME, null, null)));
 
-        assertEquals(1, request(new DriveTask(1, ME, pic, folder.path)));
+        row(items(folder), m -> pic.equals(m.dbKey)).performClick();           // a file only on Drive
+        assertEquals(1, DriveRun.serviceRequest(DriveRun.nextService("com.garralin.folder.REQUEST")));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());               // the progress reached 100%
         java.io.File moved = new java.io.File(folder.path, "pic (File 1).txt");
         assertEquals("drive bytes", new String(Files.readAllBytes(moved.toPath())));
         assertEquals(moved.getPath(), files.getFileById(pic).path);
@@ -181,15 +187,25 @@ public class DriveRequestJobTest {
         assertEquals("ghost@example.com", ((DriveTask) retry.getSerializableExtra("request")).accountId);
     }
 
-    /** The row of the named item on the item screen. */
-    private static View row(ItemActivity activity, String name) {
+    /** The item screen of the folder, back on top once its storage permission is granted. */
+    private static ItemActivity items(ScanRecord folder) {
+        ActivityController<ItemActivity> screen = Robolectric.buildActivity(ItemActivity.class,
+                new Intent().putExtra("folder_path", folder.path)).setup().pause();   // under the permission screen
+        Robolectric.buildActivity(PermissionActivity.class).create();
+        screen.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen.get();
+    }
+
+    /** The row of the first listed item that matches. */
+    private static View row(ItemActivity activity, Predicate<MediaItem> match) {
         RecyclerView list = activity.findViewById(R.id.rvItem);
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            View row = list.findViewHolderForAdapterPosition(i).itemView;
-            if (name.equals(((TextView) row.findViewById(R.id.tvName)).getText().toString()))
-                return row;
+        MediaList shown = ReflectionHelpers.getField(list.getAdapter(), "items");
+        for (int i = 0; i < shown.size(); i++) {
+            if (match.test(shown.get(i)))
+                return list.findViewHolderForAdapterPosition(i).itemView;
         }
-        throw new AssertionError(name);
+        throw new AssertionError("no row");
     }
 
     /** J16: cancel on a downloading row stops it and drops the temp file; retry on an interrupted upload resumes it. */
@@ -217,17 +233,14 @@ public class DriveRequestJobTest {
         interrupted.priority = 2;
         files.insertFile(interrupted);
 
-        ItemActivity activity = Robolectric.buildActivity(ItemActivity.class,
-                new Intent().putExtra("folder_path", folder.path)).setup().get();
-        Robolectric.buildActivity(PermissionActivity.class).create();
-        shadowOf(Looper.getMainLooper()).idle();
-        row(activity, "pic.txt").findViewById(R.id.ivCancel).performClick();
+        ItemActivity activity = items(folder);
+        row(activity, m -> pic.equals(m.dbKey)).findViewById(R.id.ivCancel).performClick();
         assertTrue(stopped[0]);
         assertFalse(temp.exists());
         assertEquals(0, files.getFileById(pic).priority);
         FileDownloader.downloads.clear();
 
-        row(activity, "up.txt").findViewById(R.id.ivRetry).performClick();
+        row(activity, m -> m.name.equals("up.txt")).findViewById(R.id.ivRetry).performClick();
         assertEquals(1, DriveRun.serviceRequest(DriveRun.nextService("com.garralin.folder.REQUEST")));
         String id = DriveRun.driveChildren(photos).get("up.txt");
         assertEquals(up, files.getFileById(id).path);
