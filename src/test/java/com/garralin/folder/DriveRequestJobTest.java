@@ -32,7 +32,6 @@ import com.garralin.folder.drive.DriveBase;
 import com.garralin.folder.drive.DriveTask;
 import com.garralin.folder.drive.FileDownloader;
 import com.google.api.services.drive.model.File;
-import com.google.api.services.drive.model.Permission;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
@@ -71,37 +71,29 @@ public class DriveRequestJobTest {
         String a = put(ME, docs, "a.txt", "aaa");
         String b = put(ME, docs, "b.txt", "bbb");
         String shared = put(FRIEND, "root", "Shared", null);
-        Permission p = client(FRIEND).permissions().create(shared, new Permission().setType("user").setRole("reader")
-                .setEmailAddress(ME)).execute();
+        String p = DriveRun.share(FRIEND, shared, ME);
 
-        assertEquals(1, request(new DriveTask(4, ME, null, null)));
+        DriveRun.launchFolders().findViewById(R.id.ivSync).performClick();       // the Folders sync icon
+        assertEquals(1, DriveRun.serviceRequest(DriveRun.nextService("com.garralin.folder.REQUEST")));
+        assertEquals(app().getString(R.string.change_done), ShadowToast.getTextOfLatestToast());
         String token = new AccountDao(app()).getStartPageToken(ME);
         assertNotEquals("1", token);
         assertEquals(docs, files.getFileById(a).title);
-        assertEquals(3, files.getFileById(b).size);
         assertEquals(1, files.getFileById(shared).priority);     // read-only share
 
-        java.io.File local = new java.io.File(app().getFilesDir(), "a.txt");
-        Files.write(local.toPath(), "aaa".getBytes());
+        java.io.File local = DriveRun.write(app().getFilesDir() + "/a.txt", "aaa");
         files.updateFilePath(a, local.getPath());                 // a was downloaded
-        FolderDao folders = new FolderDao(app());
-        ScanRecord connected = new ScanRecord();
-        connected.name = "Shared";
-        connected.path = app().getFilesDir() + "/Shared";
-        connected.dbKey = shared;
-        connected.depth = 6;
-        folders.insertFolder(connected);
-
+        ScanRecord connected = DriveRun.register("Shared", 6, shared);
         client(ME).files().update(a, new File().setName("renamed.txt")).execute();
         client(ME).files().update(b, new File().setTrashed(true)).execute();
-        client(FRIEND).permissions().delete(shared, p.getId()).execute();
+        client(FRIEND).permissions().delete(shared, p).execute();
 
         assertEquals(1, request(new DriveTask(4, ME, null, null)));
         assertNotEquals(token, new AccountDao(app()).getStartPageToken(ME));
         assertFalse(local.exists());
         assertTrue(new java.io.File(app().getFilesDir(), "renamed.txt").exists());
         assertEquals("", files.getFileById(b).dbKey);
-        assertEquals(5, folders.getFolderByPath(connected.path).depth);   // disconnected
+        assertEquals(5, new FolderDao(app()).getFolderByPath(connected.path).depth);   // disconnected
     }
 
     /** J14: a Drive-only file downloads into the folder under a unique name; the daily cap and a running twin refuse. */

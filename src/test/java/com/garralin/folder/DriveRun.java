@@ -18,6 +18,7 @@ import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.jackson2.JacksonFactory;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
+import com.google.api.services.drive.model.Permission;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -162,6 +163,12 @@ public final class DriveRun {
             create.getMediaHttpUploader().setDirectUploadEnabled(false);
         }
         return create.execute().getId();
+    }
+
+    /** Shares the file of owner with email as a reader and returns the permission id. */
+    static String share(String owner, String fileId, String email) throws Exception {
+        return client(owner).permissions().create(fileId, new Permission().setType("user").setRole("reader").setEmailAddress(email))
+                .execute().getId();
     }
 
     /** A registered folder of the given type, linked to the Drive folder driveId ("" for none). */

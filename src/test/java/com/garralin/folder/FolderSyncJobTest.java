@@ -3,7 +3,6 @@ package com.garralin.folder;
 import static com.garralin.folder.DriveRun.ME;
 import static com.garralin.folder.DriveRun.app;
 import static com.garralin.folder.DriveRun.put;
-import static com.garralin.folder.DriveRun.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -28,7 +27,6 @@ import com.garralin.folder.database.FolderDao;
 import com.garralin.folder.database.ScanRecord;
 import com.garralin.folder.database.SyncSchedule;
 import com.garralin.folder.drive.DriveTask;
-import com.google.api.services.drive.model.Permission;
 
 import org.junit.After;
 import org.junit.Before;
@@ -108,7 +106,7 @@ public class FolderSyncJobTest {
     public void scheduledPassSyncsEachTypeAsItsRulesSayAndSetsTheNextAlarm() throws Exception {
         String shared = put(FRIEND, "root", "Shared", null);
         put(FRIEND, shared, "s.txt", "from friend");
-        client(FRIEND).permissions().create(shared, new Permission().setType("user").setRole("reader").setEmailAddress(ME)).execute();
+        DriveRun.share(FRIEND, shared, ME);
         ScanRecord readOnly = DriveRun.register("Shared", 6, shared);
         DriveRun.write(readOnly.path + "/mine.txt", "stays here");
         ScanRecord saveSpace = DriveRun.register("Camera", 3, "");
