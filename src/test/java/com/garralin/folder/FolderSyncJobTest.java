@@ -5,7 +5,6 @@ import static com.garralin.folder.DriveRun.app;
 import static com.garralin.folder.DriveRun.put;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,7 +31,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -82,7 +80,7 @@ public class FolderSyncJobTest {
         assertEquals(-1, after.status);
         assertEquals(1, after.errorCode);
         assertTrue(after.downloadedBytes > System.currentTimeMillis() - 60000);
-        assertNotNull(DriveRun.broadcasts("com.garralin.folder.FOLDER_SYNC_UPDATE").get(0).getSerializableExtra("folder"));
+        assertEquals(2, DriveRun.broadcasts("com.garralin.folder.FOLDER_SYNC_UPDATE").size());   // in progress, then done
     }
 
     /** A daily schedule at 00:00 for the folder, due since its last sync. */
