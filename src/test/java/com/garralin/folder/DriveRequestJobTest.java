@@ -71,7 +71,7 @@ public class DriveRequestJobTest {
         String a = put(ME, docs, "a.txt", "aaa");
         String b = put(ME, docs, "b.txt", "bbb");
         String shared = put(FRIEND, "root", "Shared", null);
-        String p = DriveRun.share(FRIEND, shared, ME);
+        String p = DriveRun.share(FRIEND, shared, ME, "reader");
 
         DriveRun.launchFolders().findViewById(R.id.ivSync).performClick();       // the Folders sync icon
         assertEquals(1, DriveRun.serviceRequest(DriveRun.nextService("com.garralin.folder.REQUEST")));

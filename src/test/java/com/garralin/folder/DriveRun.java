@@ -165,9 +165,9 @@ public final class DriveRun {
         return create.execute().getId();
     }
 
-    /** Shares the file of owner with email as a reader and returns the permission id. */
-    static String share(String owner, String fileId, String email) throws Exception {
-        return client(owner).permissions().create(fileId, new Permission().setType("user").setRole("reader").setEmailAddress(email))
+    /** Shares the file of owner with email in the role and returns the permission id. */
+    static String share(String owner, String fileId, String email, String role) throws Exception {
+        return client(owner).permissions().create(fileId, new Permission().setType("user").setRole(role).setEmailAddress(email))
                 .execute().getId();
     }
 

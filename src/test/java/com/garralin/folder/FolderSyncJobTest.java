@@ -3,6 +3,7 @@ package com.garralin.folder;
 import static com.garralin.folder.DriveRun.ME;
 import static com.garralin.folder.DriveRun.app;
 import static com.garralin.folder.DriveRun.put;
+import static com.garralin.folder.DriveRun.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +24,7 @@ import android.support.v7.app.AlertDialog;
 import com.garralin.folder.Utils.MediaUtils;
 import com.garralin.folder.database.AccountDao;
 import com.garralin.folder.database.FolderDao;
+import com.garralin.folder.database.FolderRecord;
 import com.garralin.folder.database.ScanRecord;
 import com.garralin.folder.database.SyncSchedule;
 import com.garralin.folder.drive.DriveTask;
@@ -104,16 +106,22 @@ public class FolderSyncJobTest {
     public void scheduledPassSyncsEachTypeAsItsRulesSayAndSetsTheNextAlarm() throws Exception {
         String shared = put(FRIEND, "root", "Shared", null);
         put(FRIEND, shared, "s.txt", "from friend");
-        DriveRun.share(FRIEND, shared, ME);
+        DriveRun.share(FRIEND, shared, ME, "reader");
         ScanRecord readOnly = DriveRun.register("Shared", 6, shared);
         DriveRun.write(readOnly.path + "/mine.txt", "stays here");
         ScanRecord saveSpace = DriveRun.register("Camera", 3, "");
         DriveRun.write(saveSpace.path + "/old.txt", "old").setLastModified(System.currentTimeMillis() - 86400000L);
         DriveRun.write(saveSpace.path + "/new.txt", "new");
-        ScanRecord both = DriveRun.register("Docs", 0, "");
+        ScanRecord both = DriveRun.register("Docs", 1, "");                    // two-way, shared with FRIEND to read
         DriveRun.write(both.path + "/doc.txt", "doc");
+        folders.insertShareAccount(new FolderRecord(FRIEND, "", "", both.path, 0));
+        String ours = put(FRIEND, "root", "Ours", null);
+        put(FRIEND, ours, "theirs.txt", "theirs");
+        DriveRun.share(FRIEND, ours, ME, "writer");
+        ScanRecord writable = DriveRun.register("Ours", 7, ours);
+        DriveRun.write(writable.path + "/mine.txt", "mine");
         ScanRecord unscheduled = DriveRun.register("Later", 0, "");
-        for (ScanRecord folder : new ScanRecord[]{readOnly, saveSpace, both})
+        for (ScanRecord folder : new ScanRecord[]{readOnly, saveSpace, both, writable})
             schedule(folder, false, true);
 
         DriveRun.folderSync(scheduled(false));
@@ -121,7 +129,12 @@ public class FolderSyncJobTest {
         assertTrue(new java.io.File(readOnly.path, "s.txt").isFile());
         assertEquals(Collections.singleton("s.txt"), DriveRun.driveChildren(shared).keySet());
         assertEquals(Collections.singleton("old.txt"), DriveRun.driveChildren(folders.getFolderByPath(saveSpace.path).dbKey).keySet());
-        assertEquals(Collections.singleton("doc.txt"), DriveRun.driveChildren(folders.getFolderByPath(both.path).dbKey).keySet());
+        String docs = folders.getFolderByPath(both.path).dbKey;
+        assertEquals(Collections.singleton("doc.txt"), DriveRun.driveChildren(docs).keySet());
+        assertEquals("reader", client(FRIEND).permissions().get(docs, folders.getShareAccountsByPath(both.path).get(0).path)
+                .execute().getRole());
+        assertTrue(DriveRun.driveChildren(ours).containsKey("mine.txt"));
+        assertTrue(new java.io.File(writable.path, "theirs.txt").isFile());
         assertEquals("", folders.getFolderByPath(unscheduled.path).dbKey);
         ScanRecord after = folders.getFolderByPath(both.path);
         assertEquals(-1, after.status);
