@@ -81,7 +81,7 @@ public class DriveRequestJobTest {
         assertEquals(docs, files.getFileById(a).title);
         assertEquals(1, files.getFileById(shared).priority);     // read-only share
 
-        java.io.File local = DriveRun.write(app().getFilesDir() + "/a.txt", "aaa");
+        java.io.File local = UserSteps.write(new java.io.File(app().getFilesDir() + "/a.txt"), "aaa");
         files.updateFilePath(a, local.getPath());                 // a was downloaded
         ScanRecord connected = DriveRun.register("Shared", 6, shared);
         client(ME).files().update(a, new File().setName("renamed.txt")).execute();
@@ -102,7 +102,7 @@ public class DriveRequestJobTest {
         String photos = put(ME, "root", "Photos", null);
         String pic = put(ME, photos, "pic.txt", "drive bytes");
         ScanRecord folder = DriveRun.register("Photos", 0, photos);
-        DriveRun.write(folder.path + "/pic.txt", "phone bytes");
+        UserSteps.write(new java.io.File(folder.path + "/pic.txt"), "phone bytes");
         assertEquals(1, request(new DriveTask(4, ME, null, null)));
 
         row(items(folder), m -> pic.equals(m.dbKey)).performClick();           // a file only on Drive
@@ -127,7 +127,7 @@ public class DriveRequestJobTest {
     @Test
     public void uploadCreatesTheFolderChainAndIsRefusedWhenDriveIsFull() throws Exception {
         ScanRecord folder = DriveRun.register("Notes", 0, "");
-        String up = DriveRun.write(folder.path + "/sub/up.txt", "phone bytes").getPath();
+        String up = UserSteps.write(new java.io.File(folder.path + "/sub/up.txt"), "phone bytes").getPath();
 
         assertEquals(1, request(new DriveTask(2, ME, up, folder.path)));
         String notes = new FolderDao(app()).getFolderByPath(folder.path).dbKey;
@@ -141,7 +141,7 @@ public class DriveRequestJobTest {
 
         assertEquals(1, request(new DriveTask(4, ME, null, null)));   // nothing left to apply: the quota stays
         new AccountDao(app()).updateSizes(ME, 20, 10, 5);
-        String big = DriveRun.write(folder.path + "/big.txt", "more than five").getPath();
+        String big = UserSteps.write(new java.io.File(folder.path + "/big.txt"), "more than five").getPath();
         assertEquals(3, request(new DriveTask(2, ME, big, folder.path)));
         assertEquals(1, DriveRun.driveChildren(notes).size());
     }
@@ -209,7 +209,7 @@ public class DriveRequestJobTest {
         assertEquals(1, request(new DriveTask(4, ME, null, null)));
         files.updateState(pic, 3);                                  // a download under way
         java.io.File temp = new MediaUtils().getDownloadFile(app(), pic);
-        DriveRun.write(temp.getPath(), "drive");
+        UserSteps.write(temp, "drive");
         boolean[] stopped = {false};
         FileDownloader.downloads.put(pic, new DriveBase(app()) {
             @Override
@@ -217,7 +217,7 @@ public class DriveRequestJobTest {
                 stopped[0] = true;
             }
         });
-        String up = DriveRun.write(folder.path + "/up.txt", "phone bytes").getPath();
+        String up = UserSteps.write(new java.io.File(folder.path + "/up.txt"), "phone bytes").getPath();
         MediaItem interrupted = new MediaItem(new java.io.File(up));     // an upload cut off after its session began
         interrupted.dbKey = DriveRun.uploadSession(ME, photos, "up.txt");
         interrupted.title = photos;

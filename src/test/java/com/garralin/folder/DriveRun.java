@@ -29,7 +29,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -185,13 +184,6 @@ public final class DriveRun {
         new java.io.File(folder.path).mkdirs();
         new FolderDao(app()).insertFolder(folder);
         return new FolderDao(app()).getFolderByPath(folder.path);
-    }
-
-    static java.io.File write(String path, String text) throws Exception {
-        java.io.File file = new java.io.File(path);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes());
-        return file;
     }
 
     /** Name -> id of the Drive children of parent, as ME sees them. */

@@ -1,5 +1,7 @@
 package com.garralin.folder;
 
+import static com.garralin.folder.UserSteps.idle;
+import static com.garralin.folder.UserSteps.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -67,18 +69,6 @@ public class FileExplorerActivityTest {
     File docs;
     FileExplorerActivity a;
     ActivityController<FileExplorerActivity> controller;
-
-    static File write(File file, String text) throws IOException {
-        file.getParentFile().mkdirs();
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(text.getBytes());
-        out.close();
-        return file;
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     @Before
     public void setUp() throws IOException {

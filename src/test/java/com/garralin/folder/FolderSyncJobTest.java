@@ -64,7 +64,7 @@ public class FolderSyncJobTest {
         put(ME, driveFolder, "remote.txt", "from drive");
         put(ME, driveFolder, "dsub", null);
         ScanRecord folder = DriveRun.register("Photos", 0, driveFolder);
-        DriveRun.write(folder.path + "/local.txt", "from phone");
+        UserSteps.write(new java.io.File(folder.path + "/local.txt"), "from phone");
         new java.io.File(folder.path + "/sub").mkdirs();
 
         FolderActivity activity = DriveRun.launchFolders();
@@ -108,18 +108,18 @@ public class FolderSyncJobTest {
         put(FRIEND, shared, "s.txt", "from friend");
         DriveRun.share(FRIEND, shared, ME, "reader");
         ScanRecord readOnly = DriveRun.register("Shared", 6, shared);
-        DriveRun.write(readOnly.path + "/mine.txt", "stays here");
+        UserSteps.write(new java.io.File(readOnly.path + "/mine.txt"), "stays here");
         ScanRecord saveSpace = DriveRun.register("Camera", 3, "");
-        DriveRun.write(saveSpace.path + "/old.txt", "old").setLastModified(System.currentTimeMillis() - 86400000L);
-        DriveRun.write(saveSpace.path + "/new.txt", "new");
+        UserSteps.write(new java.io.File(saveSpace.path + "/old.txt"), "old").setLastModified(System.currentTimeMillis() - 86400000L);
+        UserSteps.write(new java.io.File(saveSpace.path + "/new.txt"), "new");
         ScanRecord both = DriveRun.register("Docs", 1, "");                    // two-way, shared with FRIEND to read
-        DriveRun.write(both.path + "/doc.txt", "doc");
+        UserSteps.write(new java.io.File(both.path + "/doc.txt"), "doc");
         folders.insertShareAccount(new FolderRecord(FRIEND, "", "", both.path, 0));
         String ours = put(FRIEND, "root", "Ours", null);
         put(FRIEND, ours, "theirs.txt", "theirs");
         DriveRun.share(FRIEND, ours, ME, "writer");
         ScanRecord writable = DriveRun.register("Ours", 7, ours);
-        DriveRun.write(writable.path + "/mine.txt", "mine");
+        UserSteps.write(new java.io.File(writable.path + "/mine.txt"), "mine");
         ScanRecord unscheduled = DriveRun.register("Later", 0, "");
         for (ScanRecord folder : new ScanRecord[]{readOnly, saveSpace, both, writable})
             schedule(folder, false, true);
@@ -148,7 +148,7 @@ public class FolderSyncJobTest {
     @Test
     public void unmetConditionsWaitForTheChargerOrWifi() throws Exception {
         ScanRecord charging = DriveRun.register("Charging", 0, "");
-        DriveRun.write(charging.path + "/a.txt", "a");
+        UserSteps.write(new java.io.File(charging.path + "/a.txt"), "a");
         schedule(charging, true, false);
         ScanRecord wifi = DriveRun.register("Wifi", 0, "");
         schedule(wifi, false, true);
@@ -175,7 +175,7 @@ public class FolderSyncJobTest {
     @Test
     public void fullDriveShowsTheOutOfSpaceNotification() throws Exception {
         ScanRecord folder = DriveRun.register("Big", 0, "");
-        DriveRun.write(folder.path + "/big.txt", "more than five");
+        UserSteps.write(new java.io.File(folder.path + "/big.txt"), "more than five");
         assertEquals(1, DriveRun.request(new DriveTask(4, ME, null, null)));
         new AccountDao(app()).updateSizes(ME, 20, 10, 5);
 
