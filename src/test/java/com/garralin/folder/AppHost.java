@@ -43,14 +43,7 @@ final class AppHost {
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             if (!ServiceRequest.class.getName().equals(intent.getComponent().getClassName()))
                 continue;
-            final ServiceRequest service = Robolectric.buildIntentService(ServiceRequest.class, intent).create().get();
-            final Intent work = intent;
-            Thread worker = new Thread(() -> service.onHandleIntent(work));
-            worker.start();
-            while (worker.isAlive()) {
-                idle();
-                worker.join(10);
-            }
+            DriveRun.serviceRequest(intent);
             idle();
         }
     }

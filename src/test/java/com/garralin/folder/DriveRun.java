@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -35,6 +36,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -82,10 +84,11 @@ public final class DriveRun {
                 type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
-    /** Idles the main looper until done holds and no AsyncTask is running. */
+    /** Idles the main looper until done holds and no AsyncTask is running (here or on AsyncTask.THREAD_POOL_EXECUTOR). */
     static void until(BooleanSupplier done) throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + 60000;
-        while (!done.getAsBoolean() || running.get() > 0) {
+        while (!done.getAsBoolean() || running.get() > 0 || pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
             shadowOf(Looper.getMainLooper()).idle();
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out");

@@ -6,10 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.view.View;
 
 import com.garralin.folder.Utils.MediaUtils;
@@ -152,22 +149,6 @@ public class MoreActivityTest {
 
     /** Runs the request the menu sent through ServiceRequest and returns the REQUEST_DONE result. */
     private int runRequest() throws Exception {
-        Intent service = shadowOf(app).getNextStartedService();
-        int[] result = {Integer.MIN_VALUE};
-        BroadcastReceiver receiver = new BroadcastReceiver() {
-            public void onReceive(Context context, Intent intent) {
-                result[0] = intent.getIntExtra("result", -1);
-            }
-        };
-        app.registerReceiver(receiver, new IntentFilter("com.garralin.folder.REQUEST_DONE"));
-        ServiceRequest serviceRequest = Robolectric.buildIntentService(ServiceRequest.class, service).create().get();
-        background(() -> {
-            serviceRequest.onHandleIntent(service);
-            return null;
-        });
-        for (long end = System.currentTimeMillis() + 10000; result[0] == Integer.MIN_VALUE && System.currentTimeMillis() < end; Thread.sleep(5))
-            idle();
-        app.unregisterReceiver(receiver);
-        return result[0];
+        return DriveRun.serviceRequest(shadowOf(app).getNextStartedService());
     }
 }

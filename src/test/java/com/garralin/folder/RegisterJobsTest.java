@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -44,7 +43,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
-import java.util.concurrent.ThreadPoolExecutor;
 
 /** J5, J7, J8: registering a folder, editing its sync settings and its schedules, through the screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,29 +52,8 @@ public class RegisterJobsTest {
     @Before
     public void setUp() throws Exception {
         TestDevice.setUp(ME);
-        request(new DriveTask(6, ME, null, null));                           // the account set up (J4)
-    }
-
-    /** Runs ServiceRequest with the request as Android would: on its worker thread while the main looper turns. */
-    static void request(DriveTask task) throws Exception {
-        final Intent intent = new Intent("com.garralin.folder.REQUEST").putExtra("request", task);
-        final ServiceRequest service = Robolectric.buildIntentService(ServiceRequest.class, intent).create().get();
-        Thread worker = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                service.onHandleIntent(intent);
-            }
-        });
-        worker.start();
-        ThreadPoolExecutor pool = (ThreadPoolExecutor)AsyncTask.THREAD_POOL_EXECUTOR;
-        long end = System.currentTimeMillis() + 30000;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        } while ((worker.isAlive() || pool.getActiveCount() > 0 || !pool.getQueue().isEmpty())
-                && System.currentTimeMillis() < end);
-        shadowOf(Looper.getMainLooper()).idle();
-        while (shadowOf(service).getNextStartedService() != null);           // what it started in turn
+        DriveRun.request(new DriveTask(6, ME, null, null));                  // the account set up (J4)
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();   // what it started in turn
     }
 
     @After

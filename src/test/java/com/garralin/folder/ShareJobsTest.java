@@ -3,7 +3,6 @@ package com.garralin.folder;
 import static com.garralin.folder.RegisterJobsTest.ME;
 import static com.garralin.folder.RegisterJobsTest.back;
 import static com.garralin.folder.RegisterJobsTest.open;
-import static com.garralin.folder.RegisterJobsTest.request;
 import static com.garralin.folder.RegisterJobsTest.startFolders;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,11 +25,6 @@ import com.garralin.folder.database.FolderRecord;
 import com.garralin.folder.database.ScanRecord;
 import com.garralin.folder.drive.DriveTask;
 
-import com.google.api.client.http.HttpRequest;
-import com.google.api.client.http.HttpRequestInitializer;
-import com.google.api.client.http.javanet.NetHttpTransport;
-import com.google.api.client.json.jackson2.JacksonFactory;
-import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.Permission;
 
 import org.junit.After;
@@ -57,7 +51,8 @@ public class ShareJobsTest {
     @Before
     public void setUp() throws Exception {
         TestDevice.setUp(ME);
-        request(new DriveTask(6, ME, null, null));
+        DriveRun.request(new DriveTask(6, ME, null, null));
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
     }
 
     @After
@@ -70,7 +65,8 @@ public class ShareJobsTest {
         Intent sent = shadowOf(from).getNextStartedService();
         DriveTask task = (DriveTask)sent.getSerializableExtra("request");
         assertEquals(type, task.type);
-        request(task);
+        DriveRun.request(task);
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
     }
 
     /** New folder "Trip" of the type the radio picks, shared with "friend" typed with the default mail domain. */
@@ -92,19 +88,9 @@ public class ShareJobsTest {
         return new FolderDao(folders).getFolderByPath(MediaUtils.rootDir + "/Trip");
     }
 
-    /** The user's Drive as another phone sees it. */
-    static Drive drive(final String user) {
-        return new Drive.Builder(new NetHttpTransport(), JacksonFactory.getDefaultInstance(), new HttpRequestInitializer() {
-            @Override
-            public void initialize(HttpRequest request) {
-                request.getHeaders().setAuthorization("Bearer " + user);
-            }
-        }).setRootUrl(SetupActivity.driveUrl).setApplicationName("other phone").build();
-    }
-
     /** The role the account has on the owner's Drive folder, or null. */
     static String role(String id, String email) throws Exception {
-        for (Permission p : drive(ME).permissions().list(id).setFields("permissions(emailAddress,role)").execute().getPermissions()) {
+        for (Permission p : DriveRun.client(ME).permissions().list(id).setFields("permissions(emailAddress,role)").execute().getPermissions()) {
             if (email.equals(p.getEmailAddress()))
                 return p.getRole();
         }
@@ -138,12 +124,13 @@ public class ShareJobsTest {
 
     @Test
     public void friendConnectsFolderSharedFromAnotherPhoneReadOnly() throws Exception {
-        String id = drive(ME).files().create(new com.google.api.services.drive.model.File().setName("Trip")
+        String id = DriveRun.client(ME).files().create(new com.google.api.services.drive.model.File().setName("Trip")
                 .setMimeType("application/vnd.google-apps.folder")).execute().getId();
-        drive(ME).permissions().create(id, new Permission().setType("user").setRole("reader").setEmailAddress(FRIEND)).execute();
+        DriveRun.client(ME).permissions().create(id, new Permission().setType("user").setRole("reader").setEmailAddress(FRIEND)).execute();
         TestDevice.addAccount(FRIEND);                                       // this phone is now the friend's
         MediaUtils.getPrefs(RuntimeEnvironment.getApplication()).edit().putString("default_account", FRIEND).apply();
-        request(new DriveTask(6, FRIEND, null, null));
+        DriveRun.request(new DriveTask(6, FRIEND, null, null));
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         FolderActivity folders = startFolders();
         folders.findViewById(R.id.fab_folder_share).performClick();
         DriveActivity drive = open(folders, DriveActivity.class);
@@ -173,7 +160,8 @@ public class ShareJobsTest {
     @Test
     public void candidatesAreTheOtherAccountsAndATypedAddressIsTakenOnce() throws Exception {
         TestDevice.addAccount(FRIEND);
-        request(new DriveTask(6, FRIEND, null, null));                       // a second account set up on the phone
+        DriveRun.request(new DriveTask(6, FRIEND, null, null));              // a second account set up on the phone
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         FolderActivity folders = startFolders();
         RegisterActivity register = RegisterJobsTest.newFolder(folders, "Trip");
         register.findViewById(R.id.rbShare).performClick();

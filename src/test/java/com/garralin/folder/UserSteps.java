@@ -121,10 +121,7 @@ final class UserSteps {
             }
         });
         thread.start();
-        while (thread.isAlive()) {
-            idle();
-            thread.join(5);
-        }
+        DriveRun.until(() -> !thread.isAlive());
         if (out[1] != null)
             throw new AssertionError(out[1]);
         @SuppressWarnings("unchecked") T result = (T) out[0];
