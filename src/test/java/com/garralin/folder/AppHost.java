@@ -33,7 +33,7 @@ final class AppHost {
 
     /** Starts the activity of the next started intent, up to resumed. */
     static <T extends Activity> T start(Class<T> type) {
-        return Robolectric.buildActivity(type, next()).setup().get();
+        return UserSteps.open(type, next()).get();
     }
 
     /** Runs the started ServiceRequest intents one after another on a worker thread, idling the main thread meanwhile. */

@@ -73,7 +73,7 @@ public class DriveRequestJobTest {
         String shared = put(FRIEND, "root", "Shared", null);
         String p = DriveRun.share(FRIEND, shared, ME, "reader");
 
-        DriveRun.launchFolders().findViewById(R.id.ivSync).performClick();       // the Folders sync icon
+        UserSteps.open(FolderActivity.class, null).get().findViewById(R.id.ivSync).performClick();       // the Folders sync icon
         assertEquals(1, DriveRun.serviceRequest(DriveRun.nextService("com.garralin.folder.REQUEST")));
         assertEquals(app().getString(R.string.change_done), ShadowToast.getTextOfLatestToast());
         String token = new AccountDao(app()).getStartPageToken(ME);
@@ -161,7 +161,7 @@ public class DriveRequestJobTest {
         assertEquals(JobInfo.NETWORK_TYPE_UNMETERED, jobs.getPendingJob(101).getNetworkType());
 
         DriveRun.network(ConnectivityManager.TYPE_WIFI);
-        DriveRun.launchFolders();
+        UserSteps.open(FolderActivity.class, null).get();
         assertEquals(1, DriveRun.serviceRequest(DriveRun.nextService("com.garralin.folder.DELAYED_REQUEST")));
         assertTrue(new java.io.File(folder.path, "pic.txt").isFile());
         assertEquals(0, new RequestDatabase(app()).loadRequests().size());

@@ -97,13 +97,6 @@ public final class DriveRun {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Opens the Folders screen with its storage permission granted. */
-    static FolderActivity launchFolders() {
-        FolderActivity activity = Robolectric.buildActivity(FolderActivity.class).setup().get();
-        Robolectric.buildActivity(PermissionActivity.class).create();
-        return activity;
-    }
-
     /** The next service intent started with the action, skipping the others. */
     static Intent nextService(String action) {
         Intent intent;

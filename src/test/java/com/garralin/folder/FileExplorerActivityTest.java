@@ -89,12 +89,6 @@ public class FileExplorerActivityTest {
         TestDevice.tearDown();
     }
 
-    static <T extends Activity> T open(Class<T> type, Intent intent) {
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
-        idle();
-        return activity;
-    }
-
     FileExplorerActivity explorer(int mode, File folder) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileExplorerActivity.class).putExtra("mode", mode);
         if (folder != null)
@@ -202,7 +196,7 @@ public class FileExplorerActivityTest {
 
     /** Runs a ProgressDialogActivity to its end, pressing the given buttons of the overwrite dialogs it shows. */
     static ProgressDialogActivity run(Intent intent, int... answers) throws InterruptedException {
-        ProgressDialogActivity p = open(ProgressDialogActivity.class, intent);
+        ProgressDialogActivity p = UserSteps.open(ProgressDialogActivity.class, intent).get();
         int k = 0;
         for (int n = 0; n < 1000 && !p.isFinishing(); n++) {
             Thread.sleep(10);
@@ -455,7 +449,7 @@ public class FileExplorerActivityTest {
         explorer(0, null);
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("zip", "application/zip");
         touch("z.zip", false);
-        UnzipActivity u = open(UnzipActivity.class, shadowOf(a).getNextStartedActivity());
+        UnzipActivity u = UserSteps.open(UnzipActivity.class, shadowOf(a).getNextStartedActivity()).get();
         RecyclerView charsets = u.findViewById(R.id.rvCharset);
         assertEquals("UTF-8", ((UnzipActivity.CharsetAdapter) charsets.getAdapter()).getSelectedCharset());
         assertEquals(3, ((RecyclerView) u.findViewById(R.id.rvFileList)).getAdapter().getItemCount());
@@ -463,7 +457,7 @@ public class FileExplorerActivityTest {
         u.findViewById(R.id.tvFolderSelect).performClick();
         Intent pick = shadowOf(u).getNextStartedActivityForResult().intent;
         assertEquals(2, pick.getIntExtra("mode", 0));
-        a = open(FileExplorerActivity.class, pick);
+        a = UserSteps.open(FileExplorerActivity.class, pick).get();
         touch("Sub", false);
         click(R.id.btDone);
         shadowOf(u).receiveResult(pick, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
@@ -496,7 +490,7 @@ public class FileExplorerActivityTest {
         out.putNextEntry(new ZipEntry("\u4e2d\u6587.txt"));
         out.close();
         ArrayList<File> files = new ArrayList<>(Arrays.asList(new File(docs, "z.zip")));
-        UnzipActivity u = open(UnzipActivity.class, new Intent(RuntimeEnvironment.getApplication(), UnzipActivity.class).putExtra("files", files));
+        UnzipActivity u = UserSteps.open(UnzipActivity.class, new Intent(RuntimeEnvironment.getApplication(), UnzipActivity.class).putExtra("files", files)).get();
         u.findViewById(R.id.tvDone).performClick();
         run(shadowOf(u).getNextStartedActivity());
         assertTrue(new File(docs, "z/\u4e2d\u6587.txt").exists());
@@ -521,14 +515,15 @@ public class FileExplorerActivityTest {
     @Test
     public void drawerOpensFiles() {
         Intent folders = new Intent(RuntimeEnvironment.getApplication(), FolderActivity.class);
-        FolderActivity f = open(FolderActivity.class, folders);
+        FolderActivity f = UserSteps.open(FolderActivity.class, folders).get();
         Intent next = drawerFiles(f);
         assertEquals(FileExplorerActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(0, next.getIntExtra("mode", -1));
         assertTrue(f.isFinishing());
 
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
-        f = open(FolderActivity.class, folders);
+        f = Robolectric.buildActivity(FolderActivity.class, folders).setup().get();    // its permission screen left unanswered
+        idle();
         assertEquals(null, drawerFiles(f));
         assertEquals(f.getString(R.string.folder_permission_request), ShadowToast.getTextOfLatestToast());
     }

@@ -67,7 +67,7 @@ public class FolderSyncJobTest {
         UserSteps.write(new java.io.File(folder.path + "/local.txt"), "from phone");
         new java.io.File(folder.path + "/sub").mkdirs();
 
-        FolderActivity activity = DriveRun.launchFolders();
+        FolderActivity activity = UserSteps.open(FolderActivity.class, null).get();
         activity.onActivityResult(12, Activity.RESULT_OK, new Intent().putExtra("folder_path", folder.path));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();                   // the dialog hands the click on through the looper

@@ -93,8 +93,7 @@ public class RegisterJobsTest {
 
     /** The Folders screen, once its storage permission check has passed. */
     static FolderActivity startFolders() {
-        FolderActivity folders = Robolectric.buildActivity(FolderActivity.class).setup().get();
-        Robolectric.buildActivity(PermissionActivity.class, shadowOf(folders).getNextStartedActivity()).create();
+        FolderActivity folders = UserSteps.open(FolderActivity.class, null).get();
         while (shadowOf(folders).getNextStartedService() != null);            // the syncs it starts with
         return folders;
     }

@@ -43,7 +43,7 @@ final class UserSteps {
     static <T extends Activity> ActivityController<T> open(Class<T> screen, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
         Intent next = shadowOf(controller.get()).peekNextStartedActivity();
-        if (next != null && PermissionActivity.class.getName().equals(next.getComponent().getClassName())) {
+        if (next != null && next.getComponent() != null && PermissionActivity.class.getName().equals(next.getComponent().getClassName())) {
             shadowOf(controller.get()).getNextStartedActivity();
             controller.pause();
             Robolectric.buildActivity(PermissionActivity.class, next).create();
