@@ -170,22 +170,10 @@ public class FileExplorerActivityTest {
         return a.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    static EditText find(View v) {
-        if (v instanceof EditText)
-            return (EditText) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText e = find(((ViewGroup) v).getChildAt(i));
-                if (e != null)
-                    return e;
-            }
-        return null;
-    }
-
     /** Types text (when not null) into the latest dialog and presses its positive button. */
     static String answer(String text) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText input = find(dialog.getWindow().getDecorView());
+        EditText input = UserSteps.find(dialog.getWindow().getDecorView(), EditText.class);
         String shown = input == null ? null : input.getText().toString();
         if (text != null)
             input.setText(text);

@@ -1,5 +1,6 @@
 package com.garralin.folder;
 
+import static com.garralin.folder.UserSteps.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -12,8 +13,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -74,21 +73,10 @@ public class RegisterJobsTest {
 
     /** Hands the finished screen's result back to from. */
     static void back(Activity from, Activity done) {
-        shadowOf(Looper.getMainLooper()).idle();
+        UserSteps.idle();
         assertTrue(done.isFinishing());
         shadowOf(from).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v))
-            return type.cast(v);
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup)v).getChildCount(); i++) {
-            T found = find(((ViewGroup)v).getChildAt(i), type);
-            if (found != null)
-                return found;
-        }
-        return null;
+        UserSteps.idle();
     }
 
     /** The Folders screen, once its storage permission check has passed. */

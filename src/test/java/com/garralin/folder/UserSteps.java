@@ -92,20 +92,19 @@ final class UserSteps {
     /** Types into the latest dialog's text field and presses its positive button. */
     static void typeAndConfirm(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        editText(dialog.getWindow().getDecorView()).setText(text);
+        find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
         dialog.findViewById(android.R.id.button1).performClick();
         idle();
     }
 
-    private static EditText editText(View view) {
-        if (view instanceof EditText)
-            return (EditText) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = editText(((ViewGroup) view).getChildAt(i));
-                if (found != null)
-                    return found;
-            }
+    /** The first view of the type in the tree under v, or null. */
+    static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v))
+            return type.cast(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup)v).getChildCount(); i++) {
+            T found = find(((ViewGroup)v).getChildAt(i), type);
+            if (found != null)
+                return found;
         }
         return null;
     }
