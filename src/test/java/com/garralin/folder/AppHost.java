@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,7 +21,7 @@ final class AppHost {
 
     static void idle() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        shadowOf(Looper.getMainLooper()).idle();
+        UserSteps.idle();
     }
 
     /** The next activity intent the app started, or null. */
@@ -67,8 +66,7 @@ final class AppHost {
     /** First run: the launcher FolderActivity, its storage permission, then the account setup it opens. */
     static FolderActivity firstRun(String email) throws InterruptedException {
         idle();
-        FolderActivity folders = Robolectric.buildActivity(FolderActivity.class).setup().get();
-        start(PermissionActivity.class);
+        FolderActivity folders = UserSteps.open(FolderActivity.class, null).get();
         setUpAccount(folders, email);
         return folders;
     }

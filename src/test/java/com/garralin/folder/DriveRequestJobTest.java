@@ -16,7 +16,6 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -37,9 +36,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -181,12 +178,7 @@ public class DriveRequestJobTest {
 
     /** The item screen of the folder, back on top once its storage permission is granted. */
     private static ItemActivity items(ScanRecord folder) {
-        ActivityController<ItemActivity> screen = Robolectric.buildActivity(ItemActivity.class,
-                new Intent().putExtra("folder_path", folder.path)).setup().pause();   // under the permission screen
-        Robolectric.buildActivity(PermissionActivity.class).create();
-        screen.resume();
-        shadowOf(Looper.getMainLooper()).idle();
-        return screen.get();
+        return UserSteps.open(ItemActivity.class, new Intent().putExtra("folder_path", folder.path)).get();
     }
 
     /** The row of the first listed item that matches. */

@@ -8,7 +8,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Handler;
-import android.os.Looper;
 
 import com.garralin.folder.Utils.MediaUtils;
 import com.garralin.folder.database.FolderDao;
@@ -89,12 +88,12 @@ public final class DriveRun {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + 60000;
         while (!done.getAsBoolean() || running.get() > 0 || pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
-            shadowOf(Looper.getMainLooper()).idle();
+            UserSteps.idle();
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out");
             Thread.sleep(2);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        UserSteps.idle();
     }
 
     /** The next service intent started with the action, skipping the others. */

@@ -18,7 +18,6 @@ import android.app.job.JobScheduler;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 
 import com.garralin.folder.Utils.MediaUtils;
@@ -70,7 +69,7 @@ public class FolderSyncJobTest {
         FolderActivity activity = UserSteps.open(FolderActivity.class, null).get();
         activity.onActivityResult(12, Activity.RESULT_OK, new Intent().putExtra("folder_path", folder.path));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();                   // the dialog hands the click on through the looper
+        UserSteps.idle();                                          // the dialog hands the click on through the looper
         DriveRun.folderSync(DriveRun.nextService("com.garralin.folder.FOLDER_SYNC_MANUAL"));
 
         Map<String, String> onDrive = DriveRun.driveChildren(driveFolder);
