@@ -1,5 +1,6 @@
 package com.garralin.folder;
 
+import static com.garralin.folder.UserSteps.answer;
 import static com.garralin.folder.UserSteps.idle;
 import static com.garralin.folder.UserSteps.write;
 import static org.junit.Assert.assertEquals;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -19,14 +19,12 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.garralin.folder.Utils.MediaUtils;
@@ -168,18 +166,6 @@ public class FileExplorerActivityTest {
 
     boolean shown(int id) {
         return a.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    /** Types text (when not null) into the latest dialog and presses its positive button. */
-    static String answer(String text) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText input = UserSteps.find(dialog.getWindow().getDecorView(), EditText.class);
-        String shown = input == null ? null : input.getText().toString();
-        if (text != null)
-            input.setText(text);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        return shown;
     }
 
     /** Runs a ProgressDialogActivity to its end, pressing the given buttons of the overwrite dialogs it shows. */

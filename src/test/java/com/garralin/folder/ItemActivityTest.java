@@ -182,11 +182,11 @@ public class ItemActivityTest {
     public void newSubfolderRefusedWhenTheNameExistsOrPastTheSetDepth() {
         ItemActivity activity = openFolder().get();
         add(activity, R.id.add_folder);
-        typeAndConfirm("New");
+        answer("New");
         assertTrue(new File(dir, "New").isDirectory());
         assertTrue(rows(list(activity)).contains("New"));
         add(activity, R.id.add_folder);
-        typeAndConfirm("New");
+        answer("New");
         assertEquals(app.getString(R.string.error_new_folder), toast());
 
         MediaUtils.getPrefs(app).edit().putInt("folder_depth", 1).apply();

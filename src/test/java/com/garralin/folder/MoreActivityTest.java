@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 
 import com.garralin.folder.Utils.MediaUtils;
@@ -88,9 +91,9 @@ public class MoreActivityTest {
 
         new java.io.File(dir.getParentFile(), "Taken").mkdirs();
         Activity activity = tap(null, R.id.moreRename);
-        typeAndConfirm("Taken");
+        answer("Taken");
         assertFalse(activity.isFinishing());
-        typeAndConfirm("Pictures");
+        answer("Pictures");
         assertEquals(2, menu(activity));
         assertNull(row());
         dir = new java.io.File(dir.getParentFile(), "Pictures");
@@ -120,7 +123,7 @@ public class MoreActivityTest {
         assertEquals(EMAIL, sent.accountId);
         assertEquals("f1", sent.remoteId);
         tap(driveItem("f1"), R.id.moreDriveRename);
-        typeAndConfirm("c.jpg");
+        answer("c.jpg");
         sent = (DriveTask) shadowOf(app).getNextStartedService().getSerializableExtra("request");
         assertEquals(10, sent.type);
         assertEquals("f1", sent.remoteId);
@@ -138,7 +141,7 @@ public class MoreActivityTest {
         MediaItem item = driveItem(created.getId());
 
         tap(item, R.id.moreDriveRename);
-        typeAndConfirm("c.jpg");
+        answer("c.jpg");
         assertEquals(1, runRequest());
         assertEquals("c.jpg", background(() -> SetupActivity.driveService.files().get(item.dbKey).execute()).getName());
         tap(item, R.id.moreDriveDelete);
@@ -149,6 +152,17 @@ public class MoreActivityTest {
 
     /** Runs the request the menu sent through ServiceRequest and returns the REQUEST_DONE result. */
     private int runRequest() throws Exception {
-        return DriveRun.serviceRequest(shadowOf(app).getNextStartedService());
+        int[] result = {Integer.MIN_VALUE};
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) {
+                result[0] = intent.getIntExtra("result", -1);
+            }
+        };
+        app.registerReceiver(receiver, new IntentFilter("com.garralin.folder.REQUEST_DONE"));
+        DriveRun.serviceRequest(shadowOf(app).getNextStartedService());
+        for (long end = System.currentTimeMillis() + 10000; result[0] == Integer.MIN_VALUE && System.currentTimeMillis() < end; Thread.sleep(5))
+            idle();     // the result comes from an AsyncTask of the pool, which may start after the worker ended
+        app.unregisterReceiver(receiver);
+        return result[0];
     }
 }

@@ -89,12 +89,16 @@ final class UserSteps {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** Types into the latest dialog's text field and presses its positive button. */
-    static void typeAndConfirm(String text) {
+    /** Types text (when not null) into the latest dialog's text field, presses its positive button and returns the text it showed. */
+    static String answer(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
+        EditText input = find(dialog.getWindow().getDecorView(), EditText.class);
+        String shown = input == null ? null : input.getText().toString();
+        if (text != null)
+            input.setText(text);
         dialog.findViewById(android.R.id.button1).performClick();
         idle();
+        return shown;
     }
 
     /** The first view of the type in the tree under v, or null. */
