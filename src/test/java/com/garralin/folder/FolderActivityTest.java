@@ -1,5 +1,6 @@
 package com.garralin.folder;
 
+import static com.garralin.folder.UserSteps.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -58,10 +59,6 @@ public class FolderActivityTest {
     @After
     public void tearDown() {
         TestDevice.tearDown();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static View row(FolderActivity activity, int position) {

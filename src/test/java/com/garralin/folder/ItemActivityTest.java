@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.garralin.folder.Utils.MediaUtils;
 import com.garralin.folder.database.DriveDao;
@@ -86,10 +85,6 @@ public class ItemActivityTest {
 
     private static RecyclerView list(Activity activity) {
         return (RecyclerView) activity.findViewById(R.id.rvItem);
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -75,6 +75,11 @@ final class UserSteps {
         return names;
     }
 
+    /** The text of the TextView id under root. */
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
     static View row(RecyclerView list, String name) {
         int index = rows(list).indexOf(name);
         return list.getChildAt(index);
