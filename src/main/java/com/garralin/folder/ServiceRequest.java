@@ -23,8 +23,6 @@ import com.garralin.folder.database.ScanRecord;
 import com.garralin.folder.drive.DriveSyncManager;
 import com.garralin.folder.drive.DriveTask;
 
-import java.util.ArrayList;
-
 import javax.net.ssl.SSLException;
 
 //###############################################################
@@ -97,25 +95,15 @@ public class ServiceRequest extends IntentService {
 
 //---------------------------------------------------------------
     private void processQueue() {
-        // Each pass reloads the whole queue and deletes the head before running it. A request that
-        // fails again is saved back by the callback, so on a persistent failure this loop may pick
-        // the same request up again.
+        // The queue is loaded once, and each request is deleted before it runs. A request that
+        // fails again is saved back by the callback and waits for the next drain.
         NetworkChecker checker = new NetworkChecker(this);
         // 네트워크가 연결되면 큐내 작업을 모두 처리한다.
         if( checker.isConnected() ) {
             RequestDatabase db = new RequestDatabase(this);
             // 큐내 작업 요청사항을 모두 수행한다.
-            for( ; ; ) {
-                // DB에서 큐 데이터 로드하고 첫번째껏 삭제
-                ArrayList<DriveTask> queue = db.loadRequests();
-                DriveTask request = null;
-                if( queue != null && queue.size() > 0 ) {
-                    request = queue.get(0);
-                    db.deleteRequest(request);
-                }
-
-                // An empty or null queue ends the loop. This is the only exit.
-                if( request == null ) break;
+            for( DriveTask request : db.loadRequests() ) {
+                db.deleteRequest(request);
                 // 작업 처리
                 processRequest(request);
             }

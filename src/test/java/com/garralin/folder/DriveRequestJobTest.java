@@ -143,9 +143,9 @@ public class DriveRequestJobTest {
         assertEquals(1, DriveRun.driveChildren(notes).size());
     }
 
-    /** J17: a request made offline is queued with job 101; the queue runs when the app starts on Wi-Fi. */
+    /** J17: requests made offline are queued with job 101; a start on mobile data runs the queue once, job 101 on Wi-Fi the rest. */
     @Test
-    public void offlineRequestIsQueuedAndRunFromTheQueueAtLaunch() throws Exception {
+    public void offlineRequestsAreQueuedAndEachDrainRunsThemOnce() throws Exception {
         String photos = put(ME, "root", "Photos", null);
         String pic = put(ME, photos, "pic.txt", "drive bytes");
         ScanRecord folder = DriveRun.register("Photos", 0, photos);
@@ -153,13 +153,24 @@ public class DriveRequestJobTest {
 
         DriveRun.network(-1);
         assertEquals(10, request(new DriveTask(1, ME, pic, folder.path)));    // Wi-Fi only by default
+        DriveRun.network(ConnectivityManager.TYPE_WIFI);
+        UserSteps.open(FolderActivity.class, null).get().findViewById(R.id.ivSync).performClick();
+        DriveRun.network(-1);                                                  // lost before the change sync runs
+        assertEquals(11, DriveRun.serviceRequest(DriveRun.nextService("com.garralin.folder.REQUEST")));
+        assertEquals(2, new RequestDatabase(app()).loadRequests().size());
+
+        DriveRun.network(ConnectivityManager.TYPE_MOBILE);
+        int before = DriveRun.broadcasts("com.garralin.folder.REQUEST_DONE").size();
+        UserSteps.open(FolderActivity.class, null).get();
+        DriveRun.serviceRequest(DriveRun.nextService("com.garralin.folder.DELAYED_REQUEST"));
+        assertEquals(before + 2, DriveRun.broadcasts("com.garralin.folder.REQUEST_DONE").size());   // the change sync and the download, once each
         assertEquals(1, new RequestDatabase(app()).loadRequests().size());
+        assertEquals(1, new RequestDatabase(app()).loadRequests().get(0).type);
         JobScheduler jobs = app().getSystemService(JobScheduler.class);
         assertEquals(JobInfo.NETWORK_TYPE_UNMETERED, jobs.getPendingJob(101).getNetworkType());
 
         DriveRun.network(ConnectivityManager.TYPE_WIFI);
-        UserSteps.open(FolderActivity.class, null).get();
-        assertEquals(1, DriveRun.serviceRequest(DriveRun.nextService("com.garralin.folder.DELAYED_REQUEST")));
+        assertEquals(1, DriveRun.serviceRequest(new Intent(app(), ServiceRequest.class).setAction("com.garralin.folder.DELAYED_REQUEST")));   // job 101
         assertTrue(new java.io.File(folder.path, "pic.txt").isFile());
         assertEquals(0, new RequestDatabase(app()).loadRequests().size());
     }

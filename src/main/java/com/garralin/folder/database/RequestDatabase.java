@@ -99,7 +99,10 @@ public class RequestDatabase {
 	public void deleteRequest(DriveTask entry) {
 		SQLiteDatabase database = helper.getWritableDatabase();
 
-		if (entry!=null) {
+		if (entry!=null && entry.remoteId == null) {
+			database.delete(tableName, "type = ? and email = ? and id is null", new String[] {Integer.toString(entry.type), entry.accountId});
+		}
+		else if (entry!=null) {
 			// Matches on type, account and remote id only, so every row sharing those three values
 			// is removed, whatever its local path.
 			database.delete(tableName, "type = ? and email = ? and id = ?", new String[] {Integer.toString(entry.type), entry.accountId, entry.remoteId });
