@@ -178,7 +178,8 @@ public class ItemActivity extends AppCompatActivity implements FolderAdapter2.It
         Logger.logInfo(LOG_TAG, "onRequestDone : Request 처리 결과 result = "
                 + result + ", 요청 type = " + request.type);
         // A result of 1 means success. Type 1 is a download and type 2 is an upload, matching the
-        // DriveTask types created in this class.
+        // DriveTask types created in this class; after a Drive delete (3) or rename (10) the list
+        // is read again.
         if (result == 1) {
 
             switch (request.type) {
@@ -194,6 +195,10 @@ public class ItemActivity extends AppCompatActivity implements FolderAdapter2.It
                     if (adapter != null) {
                         adapter.updateItem(request.remoteId);
                     }
+                    break;
+                case 3:
+                case 10:
+                    refreshFolder();
                     break;
                 default:
                     break;

@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.garralin.folder.Utils.MediaUtils;
+import com.garralin.folder.database.DriveDao;
 import com.garralin.folder.database.FolderDao;
 import com.garralin.folder.database.MediaItem;
 import com.garralin.folder.database.ScanRecord;
@@ -109,7 +111,7 @@ public class MoreActivity extends Activity implements View.OnClickListener {
 
     /**
      * Asks for a new name: a Drive rename is sent as request type 10, a folder rename renames the
-     * local directory and the registered folder.
+     * local directory and moves its stored paths along (MediaUtils.renameItem).
      */
     private void askName(String name, final boolean onDrive) {
         final EditText input = new EditText(this);
@@ -123,10 +125,11 @@ public class MoreActivity extends Activity implements View.OnClickListener {
                             return;
                         }
                         File target = new File(new File(folder.path).getParentFile(), newName);
+                        MediaItem renamed = new MediaItem(new File(folder.path));
+                        renamed.dbKey = folder.dbKey;
                         if (newName.isEmpty() || target.exists()) {
                             Toast.makeText(MoreActivity.this, R.string.exist_rename, Toast.LENGTH_LONG).show();
-                        } else if (new File(folder.path).renameTo(target)) {
-                            folderDao.updateFolderName(folder, newName, target.getAbsolutePath());
+                        } else if (new MediaUtils().renameItem(MoreActivity.this, new DriveDao(MoreActivity.this), folderDao, renamed, newName)) {
                             finishWith(2);
                         } else {
                             Toast.makeText(MoreActivity.this, R.string.error_rename, Toast.LENGTH_LONG).show();

@@ -10,10 +10,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.garralin.folder.Utils.MediaUtils;
 import com.garralin.folder.database.FolderDao;
+import com.garralin.folder.database.FolderRecord;
 import com.garralin.folder.database.MediaItem;
 import com.garralin.folder.database.ScanRecord;
 import com.garralin.folder.database.SyncSchedule;
@@ -28,17 +30,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
+
 /** The more menu of a folder (FolderActivity, type 0) and of an item (ItemActivity, type 1). */
 @RunWith(RobolectricTestRunner.class)
 public class MoreActivityTest {
     private static final String EMAIL = "me@example.com";
+    private static final String FRIEND = "friend@example.com";
     private final Application app = RuntimeEnvironment.getApplication();
     private final FolderDao dao = new FolderDao(app);
     private java.io.File dir;
 
     @Before
     public void setUp() throws Exception {
-        TestDevice.setUp(EMAIL);
+        DriveRun.setUp(true);
         dir = new java.io.File(app.getExternalFilesDir(null), "Photos");
         dir.mkdirs();
         ScanRecord folder = new ScanRecord();
@@ -148,6 +153,50 @@ public class MoreActivityTest {
         assertEquals(1, runRequest());
         tap(item, R.id.moreDriveDelete);
         assertEquals(12, runRequest());  // gone now: "no such file on Drive"
+    }
+
+    /** J10: a folder renamed from its menu keeps its items, schedule and shares; a Drive rename shows in its list. */
+    @Test
+    public void renamedFolderKeepsItsItemsScheduleAndSharesAndShowsADriveRename() throws Exception {
+        ScanRecord trips = DriveRun.register("Trips", 1, "");              // shared with a friend to read
+        dir = new java.io.File(trips.path);
+        write(new java.io.File(dir, "local.txt"), "phone bytes");
+        dao.insertShareAccount(new FolderRecord(FRIEND, "", "", trips.path, 0));
+        SyncSchedule schedule = new SyncSchedule();
+        schedule.folderPath = trips.path;
+        schedule.folderName = EMAIL;
+        dao.insertSyncInfo(schedule);
+        assertEquals(1, DriveRun.request(new DriveTask(7, EMAIL, trips.path, null)));
+        String id = row().dbKey;
+        DriveRun.put(EMAIL, id, "drive.txt", "drive bytes");
+        String both = DriveRun.put(EMAIL, id, "both.txt", "both bytes");           // downloaded below
+        assertEquals(1, DriveRun.request(new DriveTask(4, EMAIL, null, null)));
+        assertEquals(1, DriveRun.request(new DriveTask(1, EMAIL, both, trips.path)));
+
+        tap(null, R.id.moreRename);
+        answer("Sketches");
+        dir = new java.io.File(dir.getParentFile(), "Sketches");
+        assertEquals(1, dao.countSyncInfos(dir.getAbsolutePath(), EMAIL));
+        assertEquals(1, DriveRun.request(new DriveTask(7, EMAIL, dir.getAbsolutePath(), null)));
+        assertEquals("Trips", DriveRun.client(FRIEND).files().get(id).execute().getName());   // still shared
+        ItemActivity items = open(ItemActivity.class, new Intent().putExtra("folder_path", dir.getAbsolutePath())).get();
+        RecyclerView list = items.findViewById(R.id.rvItem);
+        assertEquals(Arrays.asList("both.txt", "drive.txt", "local.txt"), rows(list));
+
+        more(items, list, "drive.txt", R.id.moreDriveRename);
+        answer("trip.txt");
+        assertEquals(1, DriveRun.serviceRequest(DriveRun.nextService("com.garralin.folder.REQUEST")));
+        assertEquals(Arrays.asList("both.txt", "local.txt", "trip.txt"), rows(list));
+        more(items, list, "trip.txt", R.id.moreDriveDelete);
+        assertEquals(1, DriveRun.serviceRequest(DriveRun.nextService("com.garralin.folder.REQUEST")));
+        assertEquals(Arrays.asList("both.txt", "local.txt"), rows(list));
+    }
+
+    /** Opens the more menu of the named row of the item screen and taps the menu entry. */
+    private static void more(ItemActivity items, RecyclerView list, String name, int id) {
+        UserSteps.row(list, name).findViewById(R.id.ivMore).performClick();
+        Activity more = Robolectric.buildActivity(MoreActivity.class, shadowOf(items).getNextStartedActivity()).setup().get();
+        more.findViewById(id).performClick();
     }
 
     /** Runs the request the menu sent through ServiceRequest and returns the REQUEST_DONE result. */

@@ -345,11 +345,12 @@ public class MediaUtils {
     }
 
     /**
-     * The Drive name of item changed: renames its local file or folder to newName beside it and
-     * moves every stored path along (Drive rows, download path, registered folder, latest item,
-     * Album row, media store). The suffix of a taken name is the one stripSuffix removes.
+     * The Drive name of item changed, or a registered folder is renamed from its menu: renames its
+     * local file or folder to newName beside it and moves every stored path along (Drive rows and
+     * those below a folder, download path, registered folder, latest item, Album row, media store). The suffix of a taken name is the one stripSuffix removes. Returns
+     * false when the rename fails.
      */
-    public void renameItem(Context context, DriveDao files, FolderDao folders, MediaItem item, String newName) {
+    public boolean renameItem(Context context, DriveDao files, FolderDao folders, MediaItem item, String newName) {
         File oldFile = new File(item.path);
         File newFile = new File(oldFile.getParentFile(), newName);
         boolean isDirectory = oldFile.isDirectory();
@@ -357,13 +358,14 @@ public class MediaUtils {
             newFile = new File(uniqueFileName(context, newFile, isDirectory, 1, R.string.file_name_gen));
         }
         if (!oldFile.renameTo(newFile)) {
-            return;
+            return false;
         }
         String oldPath = oldFile.getAbsolutePath();
         String newPath = newFile.getAbsolutePath();
         files.updateFilesPath(oldPath, newPath);
         files.insertPath(item.dbKey, newPath);
         if (isDirectory) {
+            files.updatePathsUnder(oldPath, newPath);
             files.deletePathsUnder(oldPath);
         }
         ScanRecord folder = folders.getFolderByPath(oldPath);
@@ -377,6 +379,7 @@ public class MediaUtils {
         scanFile(context, item.type, oldFile);
         scanFile(context, item.type, newFile);
         item.path = newPath;
+        return true;
     }
 
     /**

@@ -131,6 +131,17 @@ public class DriveDao {
   }
 
   /**
+   * Moves the paths of the files strictly below oldPath under newPath, matched as deletePathsUnder
+   * matches them.
+   */
+  public void updatePathsUnder(String oldPath, String newPath) {
+    SQLiteDatabase db = dbHelper.getWritableDatabase();
+    db.execSQL("update " + tableName + " set path = ? || substr(path, ?) where path like ?",
+        new Object[]{newPath, oldPath.length() + 1, oldPath + "/%"});
+    db.close();
+  }
+
+  /**
    * Returns "" when no folder with the app folder name sits directly under rootId.
    */
   public String getAppFolderId(Context context,String rootId) {

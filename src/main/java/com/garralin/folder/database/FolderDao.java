@@ -272,8 +272,9 @@ public class FolderDao {
 	}
 
 	/**
-	 * Matches on the record's old path and writes the new name and path. Callers must go on to use
-	 * the new path, or later path-keyed calls will match nothing.
+	 * Matches on the record's old path and writes the new name and path; the folder's share
+	 * accounts and schedules move to the new path. Callers must go on to use the new path, or later
+	 * path-keyed calls will match nothing.
 	 */
 	public void updateFolderName(ScanRecord folder, String name, String path) {
 		ContentValues cv = new ContentValues();
@@ -282,6 +283,12 @@ public class FolderDao {
 		cv.put("folder_name", name);
 		cv.put("folder_path", path);
 		db.update(folderTable, cv, "folder_path = ?", new String[] {folder.path});
+		ContentValues moved = new ContentValues();
+		moved.put("folder_path", path);
+		db.update(shareAccountTable, moved, "folder_path = ?", new String[] {folder.path});
+		moved = new ContentValues();
+		moved.put("path", path);
+		db.update(syncInfoTable, moved, "path = ?", new String[] {folder.path});
 
 		db.close();
 	}

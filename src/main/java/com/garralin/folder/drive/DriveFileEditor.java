@@ -33,6 +33,7 @@ class DriveFileEditor extends DriveBase
                 //-> 파일 이름 변경
                 Logger.logInfo("Etc", "\ub4dc\ub77c\uc774\ube0c \uc694\uccad : Files -> update (\ud30c\uc77c \uc774\ub984 \ubcc0\uacbd)");
                 drive.files().update(originalId, gFile).execute();
+                fileStore.updateFileName(originalId, destinationPath);
                 status = 1;
             } catch (Exception e) {
                 handleError(e, null, 0);
@@ -51,6 +52,7 @@ class DriveFileEditor extends DriveBase
                 //-> 파일 삭제
                 Logger.logInfo("Etc", "\ub4dc\ub77c\uc774\ube0c \uc694\uccad : Files -> delete (\ud30c\uc77c \uc0ad\uc81c)");
                 drive.files().delete(id).execute();
+                fileStore.deleteFile(id);
                 status = 1;
             }
             catch (Exception e) {
