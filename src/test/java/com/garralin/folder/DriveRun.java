@@ -23,7 +23,6 @@ import com.google.api.services.drive.model.Permission;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -46,7 +45,8 @@ import java.util.function.BooleanSupplier;
 public final class DriveRun {
     public static final String ME = "me@example.com";
     private static final AtomicInteger running = new AtomicInteger();
-    private static final Executor POOL = r -> {
+    /** AsyncTasks on threads of their own, counted from the moment they are handed over (TestDevice.setUp installs it). */
+    static final Executor POOL = r -> {
         running.incrementAndGet();
         new Thread(() -> {
             try {
@@ -67,7 +67,6 @@ public final class DriveRun {
     /** The device with ME on Wi-Fi and the Drive stand-in; the account set up on Drive when setUpAccount. */
     static void setUp(boolean setUpAccount) throws Exception {
         TestDevice.setUp(ME);
-        ShadowPausedAsyncTask.overrideExecutor(POOL);
         SetupActivity.lastTokenTime = 0;        // no cached Drive client of an earlier test's server
         MediaUtils.getPrefs(app()).edit().putBoolean("app_started", true).apply();
         network(ConnectivityManager.TYPE_WIFI);

@@ -11,6 +11,7 @@ import com.garralin.folder.Utils.MediaUtils;
 import com.garralin.folder.server.DriveServer;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.IOException;
 
@@ -33,6 +34,7 @@ public final class TestDevice {
     public static void setUp(String email) throws IOException {
         Application app = RuntimeEnvironment.getApplication();
         addAccount(email);
+        ShadowPausedAsyncTask.overrideExecutor(DriveRun.POOL);    // a task just handed to the real pool is not yet seen as running
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         MediaUtils.getPrefs(app).edit().putString("default_account", email).apply();
