@@ -347,8 +347,9 @@ public class MediaUtils {
     /**
      * The Drive name of item changed, or a registered folder is renamed from its menu: renames its
      * local file or folder to newName beside it and moves every stored path along (Drive rows and
-     * those below a folder, download path, registered folder, latest item, Album row, media store). The suffix of a taken name is the one stripSuffix removes. Returns
-     * false when the rename fails.
+     * those below a folder, download path, registered folder, latest item, Album row, media
+     * store). The suffix of a taken name is the one stripSuffix removes. Returns false when the
+     * rename fails.
      */
     public boolean renameItem(Context context, DriveDao files, FolderDao folders, MediaItem item, String newName) {
         File oldFile = new File(item.path);
