@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -27,8 +29,10 @@ import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 import android.widget.TextView;
 
+import com.garralin.folder.Utils.FileCopyTask;
 import com.garralin.folder.Utils.MediaUtils;
 import com.garralin.folder.adapter.SelectedFileAdapter;
+import com.garralin.folder.database.AlbumDao;
 import com.garralin.folder.database.FolderDao;
 import com.garralin.folder.database.ScanRecord;
 import com.github.clans.fab.FloatingActionButton;
@@ -500,5 +504,21 @@ public class FileExplorerActivityTest {
         idle();
         assertEquals(null, drawerFiles(f));
         assertEquals(f.getString(R.string.folder_permission_request), ShadowToast.getTextOfLatestToast());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        assertEquals(FileExplorerActivity.class.getName(), drawerFiles(f).getComponent().getClassName());  // chosen again once granted
+    }
+
+    @Test
+    public void cancelledCopyLeavesNoFileOrAlbumRow() throws Exception {
+        Context cancelling = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public void sendBroadcast(Intent intent) {
+                FileCopyTask.cancelled = true;  // the user cancels on the first progress shown
+            }
+        };
+        File copy = new File(root, "T/s.mp3");
+        new MediaUtils().copyFileToDir(cancelling, write(new File(docs, "s.mp3"), "song"), copy.getParent());
+        assertFalse(copy.exists());
+        assertEquals(null, new AlbumDao(cancelling).getAlbumEntry(copy.getAbsolutePath()));
     }
 }

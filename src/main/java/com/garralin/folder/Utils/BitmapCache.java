@@ -79,18 +79,22 @@ public class BitmapCache {
 
     public void saveToDisk(String key, Bitmap value) {
         File cacheFile = new File(cacheDir + key + ".jpg");
-        // An existing file is never overwritten, so the first saved version for a key is kept.
+        // An existing file is never overwritten, so the first saved version for a key is kept; a
+        // failed write removes its file.
         if(!cacheFile.exists()) {
             OutputStream outputStream = null;
             try {
                 if(cacheFile.createNewFile()) {
                     outputStream = new FileOutputStream(cacheFile);
                     // Quality 50 JPEG; any alpha is lost.
-                    value.compress(Bitmap.CompressFormat.JPEG, 50, outputStream);
+                    if(!value.compress(Bitmap.CompressFormat.JPEG, 50, outputStream)) {
+                        cacheFile.delete();
+                    }
                 }
             }
             catch(Exception ex) {
                 ex.printStackTrace();
+                cacheFile.delete();
             }
             finally {
                 if(outputStream != null) {

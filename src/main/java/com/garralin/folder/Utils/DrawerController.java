@@ -67,6 +67,8 @@ public class DrawerController {
                             // instead of opening the explorer.
                             if (android.support.v4.content.ContextCompat.checkSelfPermission(DrawerController.this.activity, "android.permission.READ_EXTERNAL_STORAGE") == -1) {
                                 Toast.makeText(activity, R.string.folder_permission_request, Toast.LENGTH_LONG).show();
+                                // Nothing was opened, so the current screen stays the last one.
+                                selectedNavId = lastNavId;
                             } else {
                                 Intent intent = new Intent(activity, FileExplorerActivity.class);
                                 intent.putExtra("mode", 0);
@@ -78,8 +80,7 @@ public class DrawerController {
                             activity.startActivity(intent);
                         }
 
-                        // Recorded even if the file screen was refused, so choosing it again does
-                        // not retry until another item is chosen.
+                        // A refused file screen is not recorded, so choosing it again retries.
                         lastNavId = selectedNavId;
                     }
 

@@ -50,10 +50,12 @@ public class FileCopyTask extends AsyncTask<Void, Void, Void>{
                 // Reset per item, so a cancel only stops the file in progress and the loop goes on
                 // to the next item.
                 cancelled = false;
+                File dt = new File(destDir + "/" + item.name);
+                FileInputStream input = null;
+                FileOutputStream output = null;
                 try {
-                    FileInputStream input = new FileInputStream(item.path);
-                    File dt = new File(destDir + "/" + item.name);
-                    FileOutputStream output = new FileOutputStream(dt);
+                    input = new FileInputStream(item.path);
+                    output = new FileOutputStream(dt);
                     FileChannel inChannel = input.getChannel(), outChannel = output.getChannel();
 
                     // Chunk size is the smaller of 4 MB and the rest, e.g. 10 MB copies as 4, 4,
@@ -98,9 +100,7 @@ public class FileCopyTask extends AsyncTask<Void, Void, Void>{
                         }
 
                         if(item.type == 3) {
-                            // The cleanup deletes by the source path, while the row inserted above
-                            // used the copy's path.
-                            albumDao.deleteByPath(item.path);
+                            albumDao.deleteByPath(dt.getAbsolutePath());
                         }
                     }
                     else {
@@ -113,6 +113,23 @@ public class FileCopyTask extends AsyncTask<Void, Void, Void>{
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // A failed copy leaves no partial file or album row behind, and closes its
+                    // streams.
+                    if(output != null) {
+                        dt.delete();
+                        if(item.type == 3) {
+                            albumDao.deleteByPath(dt.getAbsolutePath());
+                        }
+                    }
+                    try {
+                        if(input != null) {
+                            input.close();
+                        }
+                        if(output != null) {
+                            output.close();
+                        }
+                    } catch (IOException ignored) {
+                    }
                 }
             }
         }

@@ -90,8 +90,8 @@ public class PieChartView extends View {
             }
 
             langle = 360f * p / 100f;
-            // Slices of 2 degrees or less get no label, and sangle skips them too, so labels after
-            // a skipped slice are placed at a smaller angle than their slice.
+            // Slices of 2 degrees or less get no label, but sangle still passes every drawn
+            // slice, as the slices above do.
             if (langle > 2f) {
                 double angleInRadians = (sangle + langle / 2f) * Math.PI / 180f;
                 // Label sits at half the radius along the slice bisector; both x and y use
@@ -114,6 +114,8 @@ public class PieChartView extends View {
                 // Centres the text on (x, y): half the measured width left, and down by half the
                 // ascent-plus-descent sum.
                 canvas.drawText(s, x - paint.measureText(s) / 2f, y - (paint.ascent() + paint.descent())/2f, paint);
+            }
+            if (langle > 0f) {
                 sangle += langle;
             }
         }
