@@ -19,6 +19,8 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.garralin.folder.Utils.MediaUtils;
+import com.garralin.folder.adapter.MediaAdapter;
+import com.garralin.folder.database.MediaFolder;
 import com.garralin.folder.database.ScanRecord;
 
 import org.junit.After;
@@ -204,6 +206,16 @@ public class AddItemActivityTest {
         for (Intent sent : shadowOf(app).getBroadcastIntents())
             progress |= "com.garralin.folder.UPDATE_FILE_STATE".equals(sent.getAction()) && sent.getIntExtra("state", 0) == 11;
         assertTrue(progress);
+    }
+
+    @Test
+    public void audioAlbumListsItsItemsWhateverItsCoverIsNamed() throws Exception {
+        File rec = new File(app.getExternalFilesDir(null), "Rec");
+        media.add("audio", 1, new File(rec, "a.3gp"), 0, null);  // the oldest is the cover, a video by its name
+        media.add("audio", 2, new File(rec, "b.mp3"), 0, null);
+        MediaFolder album = new MediaFolder(rec.getAbsolutePath() + "/");
+        album.loadCover(app);
+        assertEquals(2, new MediaAdapter(app, null, album).getItemCount());
     }
 
     @Test

@@ -180,5 +180,8 @@ public class ViewerTest {
         assertTrue(player.isFinishing());
         player = player("OTHER", "c.mp3");
         assertTrue(player.isFinishing());
+        Intent moved = new Intent(app, AudioPlayerActivity.class).setAction("com.friedtools.folderworks.PLAY_ITEM")
+                .putExtra("folder_path", dir + "/Gone").putExtra("item_path", dir + "/Gone/c.mp3");  // its folder is gone
+        assertTrue(open(AudioPlayerActivity.class, moved).get().isFinishing());
     }
 }

@@ -268,7 +268,7 @@ public class DriveDao {
    */
   public ArrayList<MediaItem> listChildrenNotOwnedBy(String parentId, String email) {
     ArrayList<MediaItem> listFiles = new ArrayList<>();
-    if (parentId != null) {
+    if (parentId != null && email != null) {
       listFiles = queryFiles(
               "parent_id = ? and owner != ?",
               new String[]{parentId, email});

@@ -80,9 +80,8 @@ public class FolderItem {
             if (isAdd && (items2.size() > 0)) {
                 Collections.sort(items2, new Comparator() {
                     public int compareTitles(FolderItem item1, FolderItem item2){
-                        // Null titles sort to the end; if both are null this returns 1, which is
-                        // not symmetric.
-                        if (item1.title == null) return 1;
+                        // Null titles sort to the end, and two null titles are equal.
+                        if (item1.title == null) return item2.title == null ? 0 : 1;
                         else if (item2.title == null) return -1;
 
                         return item1.title.compareToIgnoreCase(item2.title);

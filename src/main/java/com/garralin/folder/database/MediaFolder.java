@@ -38,12 +38,12 @@ public class MediaFolder {
         MediaList itemList = new MediaList();
         Cursor cursor = null;
 
-        // 3 queries by path prefix, everything else by bucket id
-        if (currentPage != 3) {
+        // A folder of query type 3 is found by path prefix, every other by bucket id
+        if (queryType != 3) {
             uri = fileUtils.getMediaUri(coverItem.type);
             cursor = context.getContentResolver().query(uri, new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA}, "bucket_id = ?", new String[]{bucketId}, MediaStore.Images.Media.DATE_ADDED + " desc");
         } else {
-            uri = fileUtils.getMediaUri(coverItem.type);
+            uri = fileUtils.getMediaUri(queryType);
             // The prefix goes into a LIKE pattern, so any % or _ in the path also acts as a
             // wildcard.
             cursor = context.getContentResolver().query(uri, new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA}, MediaStore.Images.Media.DATA + " like ?", new String[]{pathPrefix + "%"}, MediaStore.Images.Media.DATE_ADDED + " desc");

@@ -264,9 +264,12 @@ public class MediaItem implements Serializable {
 			if (file.exists()) {
 				try {
 					MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-					retriever.setDataSource(path);
-					duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-					retriever.release();
+					try {
+						retriever.setDataSource(path);
+						duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+					} finally {
+						retriever.release();
+					}
 					loaded = true;
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -410,6 +413,10 @@ public class MediaItem implements Serializable {
 				}
 				if (descriptor != null) {
 					result = BitmapFactory.decodeFileDescriptor(descriptor.getFileDescriptor(), null, null);
+					try {
+						descriptor.close();
+					} catch (IOException e) {
+					}
 				}
 
 				if (result != null) {

@@ -191,8 +191,9 @@ public class MediaList extends ArrayList<MediaItem> {
 			int currentLevel,
 			int rootDepth,
 			boolean OutMax) {
-		// listFiles returns null for an unreadable directory, which makes this loop throw.
+		// listFiles returns null for an unreadable directory, which adds nothing.
 		File[] children = path.listFiles();
+		if (children == null) return;
 		for (File child : children) {
 			if (child.isDirectory()) {
 				if ((currentLevel + 1) <= rootDepth) {
@@ -302,8 +303,9 @@ public class MediaList extends ArrayList<MediaItem> {
 	public void loadDirectory(String path, int filter) {
 		clear();
 		File rootNode = new File(path);
-		// As in collectFiles, a missing or unreadable directory gives null and throws here.
+		// As in collectFiles, a missing or unreadable directory gives null and an empty list.
 		File[] children = rootNode.listFiles();
+		if (children == null) return;
 		for (File child : children) {
 			if (!child.isDirectory()) {
 				int fileType = MediaItem.detectType(child.getName(), child);

@@ -130,7 +130,7 @@ public class SyncSchedule implements Serializable {
 
         if ((scan.status != -1) && (scan.status != -2)) {
             SyncSchedule sInfo = folderDao.getSyncInfo(scan.status);
-            if ((sInfo.folderPath != null) && sInfo.folderPath.isEmpty()) {
+            if ((sInfo.folderPath != null) && !sInfo.folderPath.isEmpty()) {
                 copyFrom(sInfo);
                 return true;
             }

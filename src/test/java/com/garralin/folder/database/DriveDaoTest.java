@@ -33,6 +33,7 @@ public class DriveDaoTest {
         dao.insertFiles(Collections.singletonList(item));  // same id replaces the row
 
         assertEquals(2, dao.listChildren("p1").size());
+        assertEquals(0, dao.listChildrenNotOwnedBy("p1", null).size());  // no account signed in
         MediaItem read = dao.getFileById("f1");
         assertEquals("c.jpg", read.name);
         assertEquals(4, read.priority);

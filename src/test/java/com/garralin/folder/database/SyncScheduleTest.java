@@ -61,6 +61,22 @@ public class SyncScheduleTest {
     }
 
     @Test
+    public void aSyncLeftUnderAScheduleResumesWithThatSchedule() {
+        folder.path = "/s/a";
+        folder.album = "me@x";
+        folder.downloadedBytes = at(3, 10, 0);
+        nextRun(0x7F, 11, 0);
+        add(0x01, 9, 0);
+        for (SyncSchedule stored : dao.getSyncInfos("/s/a", "me@x"))
+            if (stored.weekdays == 0x01)
+                folder.status = stored.repeatType;   // the Sunday schedule's sync did not finish
+        SyncSchedule s = new SyncSchedule();
+        s.scheduleNext(dao, folder);
+        assertEquals(folder.status, s.repeatType);
+        assertEquals(9, s.hour);
+    }
+
+    @Test
     public void weekdayOnlyEditIsNotTheSameSchedule() {
         SyncSchedule edited = new SyncSchedule();
         edited.weekdays = 0x02;
