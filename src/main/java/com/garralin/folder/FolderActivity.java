@@ -670,6 +670,10 @@ public class FolderActivity extends AppCompatActivity implements FolderAdapter.F
                                     break;
                                 }
                             }
+                        } else if (request.type == 4) {
+                            // A failed manual account sync also ends the spin and frees the icon.
+                            syncing = false;
+                            findViewById(R.id.ivSync).clearAnimation();
                         }
                         break;
                     }
@@ -683,6 +687,13 @@ public class FolderActivity extends AppCompatActivity implements FolderAdapter.F
             }
         };
 
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.garralin.folder.FOLDER_SYNC_UPDATE");
+        filter.addAction("com.garralin.folder.REQUEST_DONE");
+        // The receiver stays registered until onDestroy, so a sync that ends while the screen is
+        // paused still clears the syncing flag and refreshes its row.
+        registerReceiver(receiver, filter);
+
         // This runs after "app_started" is written so the idle check sees the current state.
         ReceiverNetworkChange.disableNetworkReceiverIfIdle(this, pref);
     }
@@ -693,6 +704,8 @@ public class FolderActivity extends AppCompatActivity implements FolderAdapter.F
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean("app_started", false);
         editor.apply();
+        if (receiver != null)
+            unregisterReceiver(receiver);
 
         Logger.logInfo(tag, "onDestroy  :  종료");
         super.onDestroy();
@@ -702,8 +715,6 @@ public class FolderActivity extends AppCompatActivity implements FolderAdapter.F
     public void onPause() {
         if (adView != null)
             adView.pause();
-        if (receiver != null)
-            unregisterReceiver(receiver);
         super.onPause();
     }
 
@@ -711,12 +722,6 @@ public class FolderActivity extends AppCompatActivity implements FolderAdapter.F
     public void onResume() {
         super.onResume();
         Logger.logInfo(tag, "onResume  :  시작");
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("com.garralin.folder.FOLDER_SYNC_UPDATE");
-        filter.addAction("com.garralin.folder.REQUEST_DONE");
-        // The receiver is registered in onResume and unregistered in onPause, so sync broadcasts
-        // are handled only while the screen is in the foreground.
-        registerReceiver(receiver, filter);
 
         navigation.selectNavItem(mode);
 
@@ -742,9 +747,8 @@ public class FolderActivity extends AppCompatActivity implements FolderAdapter.F
     View.OnClickListener listener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // While a sync is running, further taps are ignored; syncing is reset only when a
-            // successful type 4 REQUEST_DONE comes back, so a failed request keeps the icon
-            // locked.
+            // While a sync is running, further taps are ignored; syncing is reset when the type 4
+            // REQUEST_DONE comes back, successful or not.
             if (!syncing) {
                 NetworkChecker nwChecker = new NetworkChecker(FolderActivity.this);
                 if (nwChecker.isConnected()) {

@@ -37,6 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -91,6 +92,23 @@ public class DriveRequestJobTest {
         assertTrue(new java.io.File(app().getFilesDir(), "renamed.txt").exists());
         assertEquals("", files.getFileById(b).dbKey);
         assertEquals(5, new FolderDao(app()).getFolderByPath(connected.path).depth);   // disconnected
+    }
+
+    /** J13: the sync icon is free again after a change sync that fails, or that ends while the Folders screen is paused. */
+    @Test
+    public void syncIconIsFreedByAFailedChangeSyncOrOneEndedWhilePaused() throws Exception {
+        ActivityController<FolderActivity> folders = UserSteps.open(FolderActivity.class, null);
+        View icon = folders.get().findViewById(R.id.ivSync);
+        icon.performClick();
+        DriveRun.network(-1);                                                  // lost before the change sync runs
+        assertEquals(11, DriveRun.serviceRequest(DriveRun.nextService("com.garralin.folder.REQUEST")));
+        DriveRun.network(ConnectivityManager.TYPE_WIFI);
+        icon.performClick();
+        folders.pause();
+        assertEquals(1, DriveRun.serviceRequest(DriveRun.nextService("com.garralin.folder.REQUEST")));
+        folders.resume();
+        icon.performClick();
+        assertEquals("com.garralin.folder.REQUEST", shadowOf(app()).getNextStartedService().getAction());
     }
 
     /** J14: a Drive-only file downloads into the folder under a unique name; the daily cap and a running twin refuse. */
