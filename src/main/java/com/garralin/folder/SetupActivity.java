@@ -380,9 +380,10 @@ public class SetupActivity extends AppCompatActivity {
     }
 
     private void chooseAccount() {
-        // An email passed in the launching intent skips the account picker.
-        if (accountEmail != null && !accountEmail.isEmpty()) {
-            credential.setSelectedAccountName(accountEmail);
+        // An email passed in the launching intent skips the account picker, unless it is no
+        // account on this device and so leaves no selected name.
+        if (accountEmail != null && !accountEmail.isEmpty()
+                && credential.setSelectedAccountName(accountEmail).getSelectedAccountName() != null) {
             connectDrive();
         } else {
             startActivityForResult(credential.newChooseAccountIntent(), accountPickerRequestCode);

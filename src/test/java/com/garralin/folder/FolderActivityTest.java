@@ -106,6 +106,14 @@ public class FolderActivityTest {
         assertEquals(ANA, prefs.getString("default_account", null));
     }
 
+    /** J4: an email that is no account on the phone leads to the account chooser. */
+    @Test
+    public void setupForAnEmailNotOnThePhoneOffersTheChooser() {
+        Robolectric.buildActivity(SetupActivity.class, new Intent(app, SetupActivity.class).putExtra("email", "gone@gmail.com")).setup();
+        AppHost.start(PermissionActivity.class);
+        assertEquals("android.accounts.ChooseTypeAndAccountActivity", AppHost.next().getComponent().getClassName());
+    }
+
     /** J4: a failed account request shows its error, stores nothing and waits in the queue for a retry. */
     @Test
     public void failedAccountRequestShowsTheErrorAndChangesNothing() throws Exception {
