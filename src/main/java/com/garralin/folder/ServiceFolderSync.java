@@ -442,12 +442,17 @@ public class ServiceFolderSync extends Service {
             long downloadedTime1 = rec1.downloadedBytes;
             long downloadedTime2 = rec2.downloadedBytes;
 
+            // Each record's time follows its own type.
             if (rec1.depth == 3) {
                 downloadedTime1 +=  rec1.elapsedTime;
-                downloadedTime2 +=  rec2.elapsedTime;
             }
             else {
                 downloadedTime1 =  rec1.totalBytes;
+            }
+            if (rec2.depth == 3) {
+                downloadedTime2 +=  rec2.elapsedTime;
+            }
+            else {
                 downloadedTime2 =  rec2.totalBytes;
             }
 

@@ -143,6 +143,20 @@ public class FolderSyncJobTest {
         assertEquals("com.garralin.folder.FOLDER_SYNC", shadowOf(alarm.operation).getSavedIntent().getAction());
     }
 
+    /** J12: folders are taken by their own next time, a save-space folder's being its last sync plus its period. */
+    @Test
+    public void foldersAreOrderedByEachOnesNextTime() {
+        ScanRecord saveSpace = new ScanRecord();
+        saveSpace.depth = 3;
+        saveSpace.downloadedBytes = 100;
+        saveSpace.elapsedTime = 100;
+        ScanRecord normal = new ScanRecord();
+        normal.totalBytes = 150;
+        java.util.List<ScanRecord> list = new java.util.ArrayList<>(java.util.Arrays.asList(saveSpace, normal));
+        Collections.sort(list, new ServiceFolderSync().new FolderTimeComparator());
+        assertEquals(java.util.Arrays.asList(normal, saveSpace), list);
+    }
+
     /** J12/J18: charging-only waits for the charger, Wi-Fi-only on mobile waits for job 100; the charger resumes it. */
     @Test
     public void unmetConditionsWaitForTheChargerOrWifi() throws Exception {
