@@ -152,7 +152,7 @@ public class ServiceFolderSync extends Service {
     /////////////////////////////////////////////////////////////////////////////
     //  Out of Space 공지
     private void showOutOfSpaceNotification (String accountName) {
-        Intent intent = new Intent (this, ServiceFolderSync.class);
+        Intent intent = new Intent (this, FolderActivity.class);
         PendingIntent pendingNotification = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification.Builder builder = new Notification.Builder(this);
@@ -492,6 +492,12 @@ public class ServiceFolderSync extends Service {
         Looper serviceLooper = thread.getLooper();
         workerHandler = new RequestHandler(serviceLooper);
         syncRunner = new DriveSyncManager(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        workerHandler.getLooper().quitSafely();
+        super.onDestroy();
     }
 
     @Override

@@ -359,6 +359,7 @@ public class SyncTimeActivity extends AppCompatActivity {
             // The stWifi switch is bound to syncInfo.notify, and the info text follows its state.
             bcStatus = (Switch) findViewById(R.id.stWifi);
             bcStatus.setChecked(syncInfo.notify);
+            updateWifiInfo(syncInfo.notify);
             bcStatus.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
