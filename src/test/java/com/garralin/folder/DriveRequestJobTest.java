@@ -61,7 +61,7 @@ public class DriveRequestJobTest {
         TestDevice.tearDown();
     }
 
-    /** J13: the first change sync lists all of Drive, later ones apply renames, trashing and lost shares. */
+    /** J13: the first change sync lists all of Drive (again after a failed one), later ones apply renames, trashing and lost shares. */
     @Test
     public void changeSyncListsAllThenAppliesChanges() throws Exception {
         String docs = put(ME, "root", "Docs", null);
@@ -69,6 +69,8 @@ public class DriveRequestJobTest {
         String b = put(ME, docs, "b.txt", "bbb");
         String shared = put(FRIEND, "root", "Shared", null);
         String p = DriveRun.share(FRIEND, shared, ME, "reader");
+        TestDevice.drive.failOnce = "GET /drive/v3/files";
+        assertEquals(2, request(new DriveTask(4, ME, null, null)));
 
         UserSteps.open(FolderActivity.class, null).get().findViewById(R.id.ivSync).performClick();       // the Folders sync icon
         assertEquals(1, DriveRun.serviceRequest(DriveRun.nextService("com.garralin.folder.REQUEST")));

@@ -86,6 +86,8 @@ public class DriveServer {
     private int nextId = 1000;
     private HttpServer server;
     private String baseUrl;
+    /** The next request on this route (e.g. "GET /drive/v3/files") gets the 500 backendError Drive now and then answers. */
+    public volatile String failOnce;
 
     /** Starts on an ephemeral port of 127.0.0.1 and returns the base URL, e.g. "http://127.0.0.1:41234/". */
     public String start() throws IOException {
@@ -110,6 +112,10 @@ public class DriveServer {
             String[] p = path.split("/");
             String route = method + " " + path.replaceFirst("^/drive/v3/files/[^/]+", "/drive/v3/files/ID")
                     .replaceFirst("/permissions/[^/]+$", "/permissions/PID");
+            if (route.equals(failOnce)) {
+                failOnce = null;
+                throw new Err(500, "backendError", "Backend Error");
+            }
             if (route.equals("PUT /upload/drive/v3/files")) {
                 chunk(ex, q.get("upload_id"), body);
                 return;

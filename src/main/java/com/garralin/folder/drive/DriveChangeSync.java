@@ -44,9 +44,9 @@ public class DriveChangeSync extends DriveBase
     }
 
     /**
-     * Full listing, used when no page token is stored. The start token is saved before paging, so
+     * Full listing, used when no page token is stored. The start token is fetched before paging, so
      * changes made while the listing runs are picked up by the next changes pass instead of being
-     * lost.
+     * lost; it is saved only once every page has been read, so a failed listing runs again.
      */
     private int listAllFiles(String accountId)
     {
@@ -58,7 +58,6 @@ public class DriveChangeSync extends DriveBase
         try {
             //-> 이후 변경 사항 요청에 사용할 시작 페이지 번호를 데이터베이스에 갱신
             String startPageToken = drive.changes().getStartPageToken().execute().getStartPageToken();
-            idMapStore.updateStartPageToken(accountId, startPageToken);
             do {
                 Logger.logInfo("Changes", "\ub4dc\ub77c\uc774\ube0c \uc694\uccad : Files -> list (\ud30c\uc77c \ub9ac\uc2a4\ud2b8 \uad6c\uc131)");
                 // Pages are fetched until nextPageToken is null. The field list must cover
@@ -75,8 +74,9 @@ public class DriveChangeSync extends DriveBase
                 pageToken = result.getNextPageToken();
             } while(pageToken != null);
 
-            // Status is set to 1 only after every page has been read. An exception on any page
-            // returns early, so nothing from a partial listing is written.
+            // Status and token are set only after every page has been read. An exception on any
+            // page returns early, so nothing from a partial listing is written.
+            idMapStore.updateStartPageToken(accountId, startPageToken);
             status = 1;
         }
         catch(Exception e) {
