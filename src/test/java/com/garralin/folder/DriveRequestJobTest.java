@@ -95,7 +95,7 @@ public class DriveRequestJobTest {
         assertEquals(5, new FolderDao(app()).getFolderByPath(connected.path).depth);   // disconnected
     }
 
-    /** J14: a Drive-only file downloads into the folder under a unique name; the daily cap and a running twin refuse. */
+    /** J14: a Drive-only file downloads into the folder under a unique name; the daily cap and a running twin refuse; a name too long for the phone fails. */
     @Test
     public void downloadMovesTheFileInUnderAUniqueNameAndIsRefusedOverCapOrTwice() throws Exception {
         String photos = put(ME, "root", "Photos", null);
@@ -120,6 +120,11 @@ public class DriveRequestJobTest {
         MediaUtils.getPrefs(app()).edit().putInt("request_count", 300).apply();
         assertEquals(7, request(new DriveTask(1, ME, pic, folder.path)));
         assertEquals(2, new RequestDatabase(app()).loadRequests().size());   // both kept for a retry
+
+        MediaUtils.getPrefs(app()).edit().putInt("request_count", 0).apply();
+        String longName = put(ME, photos, "사진".repeat(60) + ".txt", "drive bytes");   // 364 bytes: too long for the phone
+        assertEquals(1, request(new DriveTask(4, ME, null, null)));
+        assertEquals(2, request(new DriveTask(1, ME, longName, folder.path)));
     }
 
     /** J15: an upload resolves or creates the Drive folders, re-keys the mirror to the Drive id; a full Drive refuses. */

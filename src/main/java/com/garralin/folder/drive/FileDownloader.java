@@ -217,7 +217,8 @@ public class FileDownloader extends DriveBase
                 // A temporary file at least as large as the expected size is treated as complete
                 // and moved without any request.
                 if(targetFile.length() >= currentItem.size) {
-                    moveToTarget(currentItem);
+                    if(!moveToTarget(currentItem))
+                        throw new IOException();
                     downloads.remove(fileId);
                     status = 1;
                     return status;
@@ -258,7 +259,8 @@ public class FileDownloader extends DriveBase
             } while(downId < currentItem.size);
 
             //-> 파일을 다 받았으므로 이제 파일 위치를 이동
-            moveToTarget(currentItem);
+            if(!moveToTarget(currentItem))
+                throw new IOException();
             //-> 완료 상태 알림
             if(prefs.getBoolean("app_started", false)) {
                 progressIntent.putExtra("size", downId);
