@@ -108,8 +108,8 @@ public class Uploader extends DriveBase {
 
     /**
      * Sends one chunk of at most 10 MB, starting at offset. Returns the bytes written, or 0 when
-     * nothing was read. fileId is set only when the server answers 200, which happens only on the
-     * final chunk.
+     * nothing was read or the server answered with an error status. fileId is set only when the
+     * server answers 200, which happens only on the final chunk.
      */
     private long uploadChunk(String filePath, long fileLength, long offset) throws IOException, JSONException {
         long bytesUploaded      = 0; // 업로드 완료된 바이트를 합산하여 리턴
@@ -211,7 +211,7 @@ public class Uploader extends DriveBase {
 
         connection.disconnect();
 
-        return bytesUploaded;
+        return ( responseCode >= 400 ) ? 0 : bytesUploaded;
     }
 
 
@@ -466,20 +466,22 @@ public class Uploader extends DriveBase {
                 fileStore.updateState(fileRecord.dbKey, 2);
 
                 // 업로드할 파일 조각 크기를 생성하고 업로드
+                fileId = null; // set by this upload's final chunk only
                 while (true) {
                     // After each chunk the network and charging conditions are checked again. A
                     // failed check throws UnsupportedOperationException so handleError returns
-                    // that status, or 5 when cancelled.
+                    // that status, or 5 when cancelled; a file the server has already completed
+                    // is kept.
                     long lastBytesUploaded = uploadChunk(mediaPath, fileRecord.size, bytesUploaded);
 
                     // 네트워크 상태를 확인
                     status = checkUploadConditions(prefs, schedule);
-                    if (cancelled || status != 1) {
+                    if (fileId == null && (cancelled || status != 1)) {
                         throw new UnsupportedOperationException();
                     }
 
-                    // A zero-byte chunk means nothing more can be read, so the loop stops instead
-                    // of repeating forever.
+                    // A zero-byte chunk means nothing more can be read or the server refused the
+                    // chunk, so the loop stops instead of repeating forever or sending on.
                     if (lastBytesUploaded <= 0) {
                         break;
                     }
