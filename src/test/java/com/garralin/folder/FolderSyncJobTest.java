@@ -22,8 +22,10 @@ import android.support.v7.app.AlertDialog;
 
 import com.garralin.folder.Utils.MediaUtils;
 import com.garralin.folder.database.AccountDao;
+import com.garralin.folder.database.DriveDao;
 import com.garralin.folder.database.FolderDao;
 import com.garralin.folder.database.FolderRecord;
+import com.garralin.folder.database.MediaItem;
 import com.garralin.folder.database.ScanRecord;
 import com.garralin.folder.database.SyncSchedule;
 import com.garralin.folder.drive.DriveTask;
@@ -82,6 +84,44 @@ public class FolderSyncJobTest {
         assertEquals(1, after.errorCode);
         assertTrue(after.downloadedBytes > System.currentTimeMillis() - 60000);
         assertEquals(2, DriveRun.broadcasts("com.garralin.folder.FOLDER_SYNC_UPDATE").size());   // in progress, then done
+    }
+
+    private static Intent manual(ScanRecord folder) {
+        return new Intent(app(), ServiceFolderSync.class).setAction("com.garralin.folder.FOLDER_SYNC_MANUAL").putExtra("folder", folder);
+    }
+
+    /** J11: the day after the daily cap was reached, a sync fills a folder the phone and Drive both have. */
+    @Test
+    public void syncTheDayAfterTheCapFillsAFolderBothSidesHave() throws Exception {
+        String trips = put(ME, "root", "Trips", null);
+        put(ME, put(ME, trips, "Rome", null), "day1.txt", "from drive");
+        ScanRecord folder = DriveRun.register("Trips", 0, trips);
+        new java.io.File(folder.path, "Rome").mkdirs();
+        MediaUtils.getPrefs(app()).edit().putInt("request_count", 300).putString("request_count_date", "2000 01 01").apply();
+
+        DriveRun.folderSync(manual(folder));
+        assertEquals(1, folders.getFolderByPath(folder.path).errorCode);
+        assertEquals("from drive", new String(Files.readAllBytes(new java.io.File(folder.path, "Rome/day1.txt").toPath())));
+    }
+
+    /** J11: an interrupted upload whose session Drive no longer knows fails, and takes no id of the upload before it. */
+    @Test
+    public void uploadOfAGoneSessionFailsWithoutTheIdOfTheUploadBefore() throws Exception {
+        String photos = put(ME, "root", "Photos", null);
+        ScanRecord folder = DriveRun.register("Photos", 0, photos);
+        DriveDao files = new DriveDao(app());
+        for (String name : new String[]{"a.txt", "b.txt"}) {       // both cut off after their session began
+            MediaItem interrupted = new MediaItem(UserSteps.write(new java.io.File(folder.path, name), name));
+            interrupted.dbKey = name.equals("a.txt") ? DriveRun.uploadSession(ME, photos, name) : "u-expired";
+            interrupted.title = photos;
+            interrupted.album = ME;
+            interrupted.priority = 2;
+            files.insertFile(interrupted);
+        }
+
+        DriveRun.folderSync(manual(folder));
+        assertEquals(2, folders.getFolderByPath(folder.path).errorCode);
+        assertEquals(folder.path + "/a.txt", files.getFileById(DriveRun.driveChildren(photos).get("a.txt")).path);
     }
 
     /** A daily schedule at 00:00 for the folder, due since its last sync. */

@@ -515,13 +515,14 @@ public class DriveBase implements Serializable {
 
         count = prefs.getInt("request_count", 0);
 
-        if ( count >= 300 ) {
-            return false; // 하루 요청 제한을 넘어섬
-        }
-
         long date = System.currentTimeMillis();
         String today = simpleDateFormat.format( new Date( date ) );
         String lastRequestDate = prefs.getString("request_count_date", "");
+
+        // A count stored on an earlier day does not block; it starts again below.
+        if ( count >= 300 && today.equals(lastRequestDate) ) {
+            return false; // 하루 요청 제한을 넘어섬
+        }
 
         SharedPreferences.Editor editor = prefs.edit();
 

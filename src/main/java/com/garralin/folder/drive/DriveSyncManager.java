@@ -49,8 +49,8 @@ public class DriveSyncManager extends DriveBase {
      * @return 성공 시 1, 실패 시 2
      */
     private int createLocalFolder(MediaItem item, String parentPath){
-        // Only folders (type 0) with a name and a parent path are created. Any failure returns 2,
-        // and a folder that already exists also counts as a failure.
+        // Only folders (type 0) with a name and a parent path are created. Any failure returns 2;
+        // a folder that already exists is kept and linked.
         if (item.type != 0 || item.name.isEmpty() || parentPath.isEmpty())
             return 2;
 
@@ -59,10 +59,10 @@ public class DriveSyncManager extends DriveBase {
         // rejected before anything is created.
         if (!isInsideFolder(parentPath, newFolder))
             return 2;
-        if (newFolder.exists() || !newFolder.mkdirs())
+        if (!newFolder.isDirectory() && !newFolder.mkdirs())
             return 2;
 
-        // The DB path is written only after mkdirs succeeds, so the record never points to a
+        // The DB path is written only once the folder is there, so the record never points to a
         // folder that was not made.
         item.path = newFolder.getAbsolutePath();
         fileStore.updateFilePath(item.dbKey, item.path);
