@@ -210,6 +210,23 @@ public class FolderSyncJobTest {
         assertEquals(Collections.singleton("a.txt"), DriveRun.driveChildren(folders.getFolderByPath(charging.path).dbKey).keySet());
     }
 
+    /** J12: a save-space folder with no wait uploads at once, into an app folder made again after its deletion on Drive. */
+    @Test
+    public void saveSpaceWithoutWaitUploadsAtOnceAndRemakesTheAppFolder() throws Exception {
+        ScanRecord notes = DriveRun.register("Notes", 0, "");
+        String note = UserSteps.write(new java.io.File(notes.path + "/n.txt"), "n").getPath();
+        assertEquals(1, DriveRun.request(new DriveTask(2, ME, note, notes.path)));   // makes the app folder
+        assertEquals(1, DriveRun.request(new DriveTask(4, ME, null, null)));         // and mirrors it
+        client(ME).files().delete(new AccountDao(app()).getAccount(ME).appId).execute();
+        ScanRecord camera = DriveRun.register("Camera", 3, "");
+        camera.elapsedTime = 0;
+        folders.updateFolder(camera);
+        UserSteps.write(new java.io.File(camera.path + "/c.txt"), "c");
+
+        DriveRun.folderSync(manual(camera));
+        assertEquals(Collections.singleton("c.txt"), DriveRun.driveChildren(folders.getFolderByPath(camera.path).dbKey).keySet());
+    }
+
     /** J12: an upload that does not fit the stored quota shows the out-of-space notification and stops. */
     @Test
     public void fullDriveShowsTheOutOfSpaceNotification() throws Exception {

@@ -154,8 +154,10 @@ public class DriveBase implements Serializable {
                     appFolderId = folderInfo.getId();
 
                 } catch (IOException e) {
-                    e.printStackTrace();
-                    return null;
+                    // An app folder no longer on the server is made again below.
+                    if ( handleError( e, null, 0 ) != 12 ) {
+                        return null;
+                    }
                 }
             }
 

@@ -98,11 +98,11 @@ public class DriveSyncManager extends DriveBase {
             if (item != null && delay > 0 && item.lastModified > 0) {
                 // The value is in milliseconds. For example, lastModified 10000, delay 5000 and
                 // now 16000 give -1000, so the item is handled. If delay or lastModified is 0, the
-                // value stays 0 and the item is skipped.
+                // value stays 0 and the item is handled without waiting.
                 waitSeconds = item.lastModified + delay - System.currentTimeMillis();
             }
 
-            if (item != null && waitSeconds < 0) {
+            if (item != null && waitSeconds <= 0) {
                 //최초 생성인 경우
                 if (item.dbKey.isEmpty() || item.priority == 2){
                     if (setupDrive(accountName))
