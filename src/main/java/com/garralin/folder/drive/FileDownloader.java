@@ -19,7 +19,9 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import java.net.HttpURLConnection;
 
@@ -31,10 +33,10 @@ public class FileDownloader extends DriveBase
     private Intent progressIntent = null;
     private SharedPreferences prefs = null; //-> 브로드캐스트를 수행할 것인지를 고려
     /**
-     * This map is shared by all instances and holds file IDs with a download in progress.
-     * download() returns 4 for an ID that is already present.
+     * This map is shared by all instances and threads and holds file IDs with a download in
+     * progress. download() returns 4 for an ID that is already present.
      */
-    public static HashMap<String, DriveBase> downloads = new HashMap<String, DriveBase>();
+    public static Map<String, DriveBase> downloads = Collections.synchronizedMap(new HashMap<>());
 
     FileDownloader(Context context) {
         super(context);
@@ -195,8 +197,13 @@ public class FileDownloader extends DriveBase
             currentItem = fileStore.getFileById(fileId);
             if(currentItem.dbKey.isEmpty())
                 return 2;
-            // The ID is registered only after validation. Every later exit path removes it again.
-            downloads.put(fileId, this);
+            // The ID is registered only after validation, together with the check against a
+            // download started meanwhile. Every later exit path removes it again.
+            synchronized(downloads) {
+                if(downloads.containsKey(fileId))
+                    return 4;
+                downloads.put(fileId, this);
+            }
             //-> 로그 추가
             Logger.logInfo(downloadTag, "\ub2e4\uc6b4\ub85c\ub4dc \uc2dc\uc791 : " + currentItem.name);
             //-> 앱 실행 상태 체크

@@ -24,7 +24,9 @@ import java.io.InputStreamReader;
 import java.io.RandomAccessFile;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import java.net.HttpURLConnection;
 
@@ -47,7 +49,7 @@ public class Uploader extends DriveBase {
      * Keyed by local media path; an entry is added once the folder record is found and removed on
      * every return after that, so cancel and delete can find the running uploader.
      */
-    public static HashMap<String, DriveBase> uploads = new HashMap<>(); // 현재 실행 중인 업로드 목록 (완료시 삭제)
+    public static Map<String, DriveBase> uploads = Collections.synchronizedMap(new HashMap<>()); // 현재 실행 중인 업로드 목록 (완료시 삭제)
     private Intent progressIntent = null; // 업로드 진행 상황을 화면에 보여주기 위함
     private SharedPreferences prefs = null;
 
@@ -349,7 +351,13 @@ public class Uploader extends DriveBase {
             }
 
             // 업로드 중인 목록에 추가 (업로드 중지, 삭제시 업로드 중지시 판단 기준으로 사용)
-            uploads.put(mediaPath, this);
+            // The check is repeated with the put, against an upload of the path started meanwhile.
+            synchronized (uploads) {
+                if ( uploads.containsKey(mediaPath) ) {
+                    return 4;
+                }
+                uploads.put(mediaPath, this);
+            }
 
             Logger.logInfo(logTag, "업로드 시작 : " + mediaPath);
 
