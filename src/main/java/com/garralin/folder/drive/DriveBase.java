@@ -180,8 +180,8 @@ public class DriveBase implements Serializable {
             }
 
             // Only a failure under the sync root folder rebuilds the root, under the app folder.
-            // The old id is replaced in the file and folder stores, and the share rows under the
-            // old id are removed.
+            // The old id is replaced in the file and folder stores and in root, and the share rows
+            // under the old id are removed.
             if ( parentId.equals( root.dbKey ) ) {
                 // 생성할 폴더의 부모가 최상위 루트 폴더일 경우 앱 폴더 아래에 루트 폴더를 다시 생성
                 String createdId = createFolder( root.name, appFolderId );
@@ -207,6 +207,7 @@ public class DriveBase implements Serializable {
                 fileStore.replaceFileId( parentId, createdId );
 
                 pathStore.updateFolderId( root.path, createdId ); // 폴더 id 업데이트
+                root.dbKey = createdId;
                 pathStore.deleteShareAccountsByPath( parentId, null );
 
                 parentId = createdId;
