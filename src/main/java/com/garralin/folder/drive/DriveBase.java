@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.google.api.client.googleapis.json.GoogleJsonError;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
@@ -343,7 +344,9 @@ public class DriveBase implements Serializable {
 
         } else if ( e instanceof GoogleJsonResponseException ) {
             // 서버 응답 오류
-            String errorMsg = ((GoogleJsonResponseException) e).getDetails().getMessage();
+            // An error answer without a JSON body has no details.
+            GoogleJsonError details = ((GoogleJsonResponseException) e).getDetails();
+            String errorMsg = ( details != null ) ? details.getMessage() : null;
 
             if ( errorMsg != null && !errorMsg.isEmpty() ) {
                 // Only the text "File not found" in the Drive error message gives status 12; other

@@ -99,8 +99,8 @@ public class FileDownloader extends DriveBase
             //-> 스트림 종료 중 예외: 사용자가 취소한 경우 로그를 남김
             if(cancelled)
                 Logger.logInfo(downloadTag, "다운로드 중 사용자 취소");
-            // The connection is not disconnected on this path. The count is still returned so the
-            // caller can see what was written.
+            conn.disconnect();
+            // The count is still returned so the caller can see what was written.
             return count;
         }
         respCode = conn.getResponseCode();
