@@ -62,7 +62,7 @@ public class DriveRequestJobTest {
         TestDevice.tearDown();
     }
 
-    /** J13: the first change sync lists all of Drive, later ones apply renames, trashing and lost shares. */
+    /** J13: the first change sync lists all of Drive (again after a failed one), later ones apply renames, trashing and lost shares. */
     @Test
     public void changeSyncListsAllThenAppliesChanges() throws Exception {
         String docs = put(ME, "root", "Docs", null);
@@ -70,6 +70,8 @@ public class DriveRequestJobTest {
         String b = put(ME, docs, "b.txt", "bbb");
         String shared = put(FRIEND, "root", "Shared", null);
         String p = DriveRun.share(FRIEND, shared, ME, "reader");
+        TestDevice.drive.failOnce = "GET /drive/v3/files";
+        assertEquals(2, request(new DriveTask(4, ME, null, null)));
 
         UserSteps.open(FolderActivity.class, null).get().findViewById(R.id.ivSync).performClick();       // the Folders sync icon
         assertEquals(1, DriveRun.serviceRequest(DriveRun.nextService("com.garralin.folder.REQUEST")));
@@ -111,7 +113,7 @@ public class DriveRequestJobTest {
         assertEquals("com.garralin.folder.REQUEST", shadowOf(app()).getNextStartedService().getAction());
     }
 
-    /** J14: a Drive-only file downloads into the folder under a unique name; the daily cap and a running twin refuse. */
+    /** J14: a Drive-only file downloads into the folder under a unique name; the daily cap and a running twin refuse; a name too long for the phone fails. */
     @Test
     public void downloadMovesTheFileInUnderAUniqueNameAndIsRefusedOverCapOrTwice() throws Exception {
         String photos = put(ME, "root", "Photos", null);
@@ -136,6 +138,11 @@ public class DriveRequestJobTest {
         MediaUtils.getPrefs(app()).edit().putInt("request_count", 300).apply();
         assertEquals(7, request(new DriveTask(1, ME, pic, folder.path)));
         assertEquals(2, new RequestDatabase(app()).loadRequests().size());   // both kept for a retry
+
+        MediaUtils.getPrefs(app()).edit().putInt("request_count", 0).apply();
+        String longName = put(ME, photos, "사진".repeat(60) + ".txt", "drive bytes");   // 364 bytes: too long for the phone
+        assertEquals(1, request(new DriveTask(4, ME, null, null)));
+        assertEquals(2, request(new DriveTask(1, ME, longName, folder.path)));
     }
 
     /** J15: an upload resolves or creates the Drive folders, re-keys the mirror to the Drive id; a full Drive refuses. */

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.google.api.client.googleapis.json.GoogleJsonError;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
@@ -154,8 +155,10 @@ public class DriveBase implements Serializable {
                     appFolderId = folderInfo.getId();
 
                 } catch (IOException e) {
-                    e.printStackTrace();
-                    return null;
+                    // An app folder no longer on the server is made again below.
+                    if ( handleError( e, null, 0 ) != 12 ) {
+                        return null;
+                    }
                 }
             }
 
@@ -178,8 +181,8 @@ public class DriveBase implements Serializable {
             }
 
             // Only a failure under the sync root folder rebuilds the root, under the app folder.
-            // The old id is replaced in the file and folder stores, and the share rows under the
-            // old id are removed.
+            // The old id is replaced in the file and folder stores and in root, and the share rows
+            // under the old id are removed.
             if ( parentId.equals( root.dbKey ) ) {
                 // 생성할 폴더의 부모가 최상위 루트 폴더일 경우 앱 폴더 아래에 루트 폴더를 다시 생성
                 String createdId = createFolder( root.name, appFolderId );
@@ -205,6 +208,7 @@ public class DriveBase implements Serializable {
                 fileStore.replaceFileId( parentId, createdId );
 
                 pathStore.updateFolderId( root.path, createdId ); // 폴더 id 업데이트
+                root.dbKey = createdId;
                 pathStore.deleteShareAccountsByPath( parentId, null );
 
                 parentId = createdId;
@@ -340,7 +344,9 @@ public class DriveBase implements Serializable {
 
         } else if ( e instanceof GoogleJsonResponseException ) {
             // 서버 응답 오류
-            String errorMsg = ((GoogleJsonResponseException) e).getDetails().getMessage();
+            // An error answer without a JSON body has no details.
+            GoogleJsonError details = ((GoogleJsonResponseException) e).getDetails();
+            String errorMsg = ( details != null ) ? details.getMessage() : null;
 
             if ( errorMsg != null && !errorMsg.isEmpty() ) {
                 // Only the text "File not found" in the Drive error message gives status 12; other
@@ -515,13 +521,14 @@ public class DriveBase implements Serializable {
 
         count = prefs.getInt("request_count", 0);
 
-        if ( count >= 300 ) {
-            return false; // 하루 요청 제한을 넘어섬
-        }
-
         long date = System.currentTimeMillis();
         String today = simpleDateFormat.format( new Date( date ) );
         String lastRequestDate = prefs.getString("request_count_date", "");
+
+        // A count stored on an earlier day does not block; it starts again below.
+        if ( count >= 300 && today.equals(lastRequestDate) ) {
+            return false; // 하루 요청 제한을 넘어섬
+        }
 
         SharedPreferences.Editor editor = prefs.edit();
 

@@ -19,7 +19,9 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import java.net.HttpURLConnection;
 
@@ -31,10 +33,10 @@ public class FileDownloader extends DriveBase
     private Intent progressIntent = null;
     private SharedPreferences prefs = null; //-> 브로드캐스트를 수행할 것인지를 고려
     /**
-     * This map is shared by all instances and holds file IDs with a download in progress.
-     * download() returns 4 for an ID that is already present.
+     * This map is shared by all instances and threads and holds file IDs with a download in
+     * progress. download() returns 4 for an ID that is already present.
      */
-    public static HashMap<String, DriveBase> downloads = new HashMap<String, DriveBase>();
+    public static Map<String, DriveBase> downloads = Collections.synchronizedMap(new HashMap<>());
 
     FileDownloader(Context context) {
         super(context);
@@ -97,8 +99,8 @@ public class FileDownloader extends DriveBase
             //-> 스트림 종료 중 예외: 사용자가 취소한 경우 로그를 남김
             if(cancelled)
                 Logger.logInfo(downloadTag, "다운로드 중 사용자 취소");
-            // The connection is not disconnected on this path. The count is still returned so the
-            // caller can see what was written.
+            conn.disconnect();
+            // The count is still returned so the caller can see what was written.
             return count;
         }
         respCode = conn.getResponseCode();
@@ -195,8 +197,13 @@ public class FileDownloader extends DriveBase
             currentItem = fileStore.getFileById(fileId);
             if(currentItem.dbKey.isEmpty())
                 return 2;
-            // The ID is registered only after validation. Every later exit path removes it again.
-            downloads.put(fileId, this);
+            // The ID is registered only after validation, together with the check against a
+            // download started meanwhile. Every later exit path removes it again.
+            synchronized(downloads) {
+                if(downloads.containsKey(fileId))
+                    return 4;
+                downloads.put(fileId, this);
+            }
             //-> 로그 추가
             Logger.logInfo(downloadTag, "\ub2e4\uc6b4\ub85c\ub4dc \uc2dc\uc791 : " + currentItem.name);
             //-> 앱 실행 상태 체크
@@ -217,7 +224,8 @@ public class FileDownloader extends DriveBase
                 // A temporary file at least as large as the expected size is treated as complete
                 // and moved without any request.
                 if(targetFile.length() >= currentItem.size) {
-                    moveToTarget(currentItem);
+                    if(!moveToTarget(currentItem))
+                        throw new IOException();
                     downloads.remove(fileId);
                     status = 1;
                     return status;
@@ -258,7 +266,8 @@ public class FileDownloader extends DriveBase
             } while(downId < currentItem.size);
 
             //-> 파일을 다 받았으므로 이제 파일 위치를 이동
-            moveToTarget(currentItem);
+            if(!moveToTarget(currentItem))
+                throw new IOException();
             //-> 완료 상태 알림
             if(prefs.getBoolean("app_started", false)) {
                 progressIntent.putExtra("size", downId);

@@ -24,7 +24,9 @@ import java.io.InputStreamReader;
 import java.io.RandomAccessFile;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import java.net.HttpURLConnection;
 
@@ -47,7 +49,7 @@ public class Uploader extends DriveBase {
      * Keyed by local media path; an entry is added once the folder record is found and removed on
      * every return after that, so cancel and delete can find the running uploader.
      */
-    public static HashMap<String, DriveBase> uploads = new HashMap<>(); // 현재 실행 중인 업로드 목록 (완료시 삭제)
+    public static Map<String, DriveBase> uploads = Collections.synchronizedMap(new HashMap<>()); // 현재 실행 중인 업로드 목록 (완료시 삭제)
     private Intent progressIntent = null; // 업로드 진행 상황을 화면에 보여주기 위함
     private SharedPreferences prefs = null;
 
@@ -108,8 +110,8 @@ public class Uploader extends DriveBase {
 
     /**
      * Sends one chunk of at most 10 MB, starting at offset. Returns the bytes written, or 0 when
-     * nothing was read. fileId is set only when the server answers 200, which happens only on the
-     * final chunk.
+     * nothing was read or the server answered with an error status. fileId is set only when the
+     * server answers 200, which happens only on the final chunk.
      */
     private long uploadChunk(String filePath, long fileLength, long offset) throws IOException, JSONException {
         long bytesUploaded      = 0; // 업로드 완료된 바이트를 합산하여 리턴
@@ -211,7 +213,7 @@ public class Uploader extends DriveBase {
 
         connection.disconnect();
 
-        return bytesUploaded;
+        return ( responseCode >= 400 ) ? 0 : bytesUploaded;
     }
 
 
@@ -349,7 +351,13 @@ public class Uploader extends DriveBase {
             }
 
             // 업로드 중인 목록에 추가 (업로드 중지, 삭제시 업로드 중지시 판단 기준으로 사용)
-            uploads.put(mediaPath, this);
+            // The check is repeated with the put, against an upload of the path started meanwhile.
+            synchronized (uploads) {
+                if ( uploads.containsKey(mediaPath) ) {
+                    return 4;
+                }
+                uploads.put(mediaPath, this);
+            }
 
             Logger.logInfo(logTag, "업로드 시작 : " + mediaPath);
 
@@ -466,20 +474,22 @@ public class Uploader extends DriveBase {
                 fileStore.updateState(fileRecord.dbKey, 2);
 
                 // 업로드할 파일 조각 크기를 생성하고 업로드
+                fileId = null; // set by this upload's final chunk only
                 while (true) {
                     // After each chunk the network and charging conditions are checked again. A
                     // failed check throws UnsupportedOperationException so handleError returns
-                    // that status, or 5 when cancelled.
+                    // that status, or 5 when cancelled; a file the server has already completed
+                    // is kept.
                     long lastBytesUploaded = uploadChunk(mediaPath, fileRecord.size, bytesUploaded);
 
                     // 네트워크 상태를 확인
                     status = checkUploadConditions(prefs, schedule);
-                    if (cancelled || status != 1) {
+                    if (fileId == null && (cancelled || status != 1)) {
                         throw new UnsupportedOperationException();
                     }
 
-                    // A zero-byte chunk means nothing more can be read, so the loop stops instead
-                    // of repeating forever.
+                    // A zero-byte chunk means nothing more can be read or the server refused the
+                    // chunk, so the loop stops instead of repeating forever or sending on.
                     if (lastBytesUploaded <= 0) {
                         break;
                     }
