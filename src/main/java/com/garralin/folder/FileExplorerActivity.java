@@ -1045,6 +1045,8 @@ public class FileExplorerActivity extends AppCompatActivity implements
         boolean external_file_root = false;
         if (filesDirs != null) {
             for (File folder : filesDirs) {
+                // A volume that is not mounted has a null entry.
+                if (folder == null) continue;
                 String path = folder.getAbsolutePath();
                 int index = path.indexOf("/Android/data/");
                 // index must be above 0, so a path that begins with "/Android/data/" yields no

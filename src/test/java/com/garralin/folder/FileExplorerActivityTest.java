@@ -243,6 +243,14 @@ public class FileExplorerActivityTest {
     }
 
     @Test
+    public void unmountedVolume() {
+        explorer(0, null);
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_UNKNOWN);    // its app folder comes back null
+        back();
+        assertEquals(root.getAbsolutePath(), path());
+    }
+
+    @Test
     public void select() throws IOException {
         write(new File(docs, "z.zip"), "");
         explorer(0, docs);

@@ -179,6 +179,8 @@ public class FolderTreeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         new File[] { Environment.getExternalStorageDirectory() };
         if (dirs != null) {
             for (File dir : dirs) {
+                // A volume that is not mounted has a null entry.
+                if (dir == null) continue;
                 String path = dir.getAbsolutePath();
                 if (!path.isEmpty()) {
                     int index = path.indexOf("/Android/data");
