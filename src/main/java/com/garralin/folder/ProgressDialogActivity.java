@@ -130,6 +130,9 @@ public class ProgressDialogActivity extends Activity {
      */
     private void copyRecursively(final File folder, String targetFolder) {
         if (cancelled) return;
+        // A folder is not copied into itself or one of its own subfolders, where the walk would
+        // meet the new folder again and again.
+        if ((targetFolder + "/").startsWith(folder.getAbsolutePath() + "/")) return;
 
         File targetFile;
         String targetPath;
@@ -327,6 +330,9 @@ public class ProgressDialogActivity extends Activity {
      */
     private void moveRecursively(final File folder, String targetFolder) {
         if (cancelled) return;
+        // A folder is not moved into itself or one of its own subfolders, where the walk would
+        // meet the new folder again and again.
+        if ((targetFolder + "/").startsWith(folder.getAbsolutePath() + "/")) return;
 
         File targetFile;
         String targetPath;

@@ -311,6 +311,19 @@ public class FileExplorerActivityTest {
     }
 
     @Test
+    public void copyIntoItself() throws Exception {
+        explorer(0, null);
+        touch("..", false);
+        touch("Docs", true);
+        click(R.id.fileCopy);
+        touch("Docs", false);
+        touch("Sub", false);
+        click(R.id.filePaste);
+        progress();
+        assertFalse(new File(docs, "Sub/Docs").exists());
+    }
+
+    @Test
     public void move() throws Exception {
         write(new File(root, "Docs2/b.txt"), "old");
         explorer(0, null);
