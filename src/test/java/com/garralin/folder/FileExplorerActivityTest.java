@@ -168,8 +168,11 @@ public class FileExplorerActivityTest {
         return a.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    /** Runs a ProgressDialogActivity to its end, pressing the given buttons of the overwrite dialogs it shows. */
+    static ArrayList<String> asked = new ArrayList<>();
+
+    /** Runs a ProgressDialogActivity to its end, pressing the given buttons of the overwrite dialogs it shows (their files go to asked). */
     static ProgressDialogActivity run(Intent intent, int... answers) throws InterruptedException {
+        asked.clear();
         ProgressDialogActivity p = UserSteps.open(ProgressDialogActivity.class, intent).get();
         int k = 0;
         for (int n = 0; n < 1000 && !p.isFinishing(); n++) {
@@ -177,6 +180,7 @@ public class FileExplorerActivityTest {
             idle();
             Dialog d = ShadowDialog.getLatestDialog();
             if (d instanceof ProgressDialogActivity.OverwriteDialog && d.isShowing()) {
+                asked.add(((TextView) d.findViewById(R.id.tvName)).getText().toString());
                 d.findViewById(answers[k++]).performClick();
             }
         }
@@ -471,6 +475,7 @@ public class FileExplorerActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProgressDialogActivity.class).putExtra("files", zips)
                 .putExtra("path", target.getAbsolutePath()).putExtra("charset", "UTF-8").putExtra("make_folder", false).putExtra("request_type", 5);
         run(intent, R.id.tvSkip, R.id.tvRename, R.id.tvOverwrite);
+        assertEquals(Arrays.asList(new File(target, "a").getPath(), new File(target, "b").getPath(), new File(target, "c").getPath()), asked);
         assertEquals("old", read(new File(target, "a")));
         assertEquals("old", read(new File(target, "b")));
         assertEquals("b", read(new File(target, "b (Copy 1)")));
