@@ -284,10 +284,13 @@ public class ProgressDialogActivity extends Activity {
                 final BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(targetFile));
                 int n = 0;
                 // The entry stream is read until end of stream, in 32 KB chunks.
-                while ((n = input.read(buf)) >= 0) {
-                    output.write(buf, 0, n);
+                try {
+                    while ((n = input.read(buf)) >= 0) {
+                        output.write(buf, 0, n);
+                    }
+                } finally {
+                    output.close();
                 }
-                output.close();
             } else {
                 updateProgress(targetFile);
                 if (!targetFile.exists()) {
@@ -553,8 +556,9 @@ public class ProgressDialogActivity extends Activity {
                     unzipFolder = new File(sourcePath + "/" + baseName);
                     unzipFolder.mkdirs();
                 }
+                ZipFile zipFile = null;
                 try {
-                    ZipFile zipFile = new ZipFile(zip, charset);
+                    zipFile = new ZipFile(zip, charset);
                     Enumeration<ZipArchiveEntry> entries = zipFile.getEntries();
                     while (entries.hasMoreElements()) {
                         // Cancellation is checked only between entries, so an entry being written
@@ -570,6 +574,7 @@ public class ProgressDialogActivity extends Activity {
                     zipFile.close();
                 }catch (final IOException ex) {
                     ex.printStackTrace();
+                    ZipFile.closeQuietly(zipFile);
                     // An IOException, including an entry outside the target folder, stops the
                     // whole run, and later archives are not extracted.
                     return false;
