@@ -385,7 +385,10 @@ public class FileExplorerActivity extends AppCompatActivity implements
             } else {
                 folderTreeIcon.setImageResource(R.drawable.folder_tree_open);
                 animatePanel(panel, false, false);
-                fabMenu.setVisibility(View.VISIBLE);
+                // The FAB menu comes back only with the normal file menu, not over the paste bar.
+                if (menuState == 0) {
+                    fabMenu.setVisibility(View.VISIBLE);
+                }
             }
         }
     };

@@ -280,6 +280,7 @@ public class UnzipActivity extends AppCompatActivity {
                 notifyDataSetChanged();
             } catch (IOException ex) {
                 ex.printStackTrace();
+                notifyDataSetChanged();
                 Toast.makeText(UnzipActivity.this, R.string.error_unzip, Toast.LENGTH_SHORT)
                     .show();
             }
