@@ -80,6 +80,9 @@ public class RecActivity extends AppCompatActivity {
             }
             catch (Exception ex) {
                 ex.printStackTrace();
+                if (recorder != null) {
+                    recorder.release();
+                }
                 recorder = null;
 
                 Toast.makeText(getBaseContext(), R.string.rec_audio_error, Toast.LENGTH_LONG).show();
@@ -87,8 +90,8 @@ public class RecActivity extends AppCompatActivity {
                 RecActivity.this.finish();
             }
 
-            // The timer re-posts itself every 1000 ms and stops once timeView is null. It is
-            // created even when setup failed and finish() was already called.
+            // The timer re-posts itself every 1000 ms and stops once timeView is null, which
+            // onDestroy sets. It is created even when setup failed and finish() was already called.
             timerHander = new Handler() {
                 @Override
                 public void handleMessage (Message msg) {
@@ -185,5 +188,12 @@ public class RecActivity extends AppCompatActivity {
                 .setPermissions(Manifest.permission.RECORD_AUDIO)
                 .setCallback(recordCallback)
                 .request(this);
+    }
+
+    @Override
+    protected void onDestroy () {
+        // Ends the timer, whose re-posting would otherwise keep the finished activity alive.
+        timeView = null;
+        super.onDestroy();
     }
 }

@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import com.garralin.folder.Utils.MediaUtils;
 import com.garralin.folder.database.DriveDao;
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.Arrays;
 
 /** J19-J22, J27: a registered folder's items, adding a subfolder or a recording, opening files. */
@@ -194,9 +197,9 @@ public class ItemActivityTest {
     }
 
     /** The recorder runs; what MediaRecorder would write to the temp file is written here. */
-    private RecActivity record(IntentForResult rec) throws IOException {
+    private ActivityController<RecActivity> record(IntentForResult rec) throws IOException {
         assertEquals(12, rec.requestCode);
-        RecActivity recorder = open(RecActivity.class, rec.intent).get();
+        ActivityController<RecActivity> recorder = open(RecActivity.class, rec.intent);
         write(new File(app.getExternalCacheDir(), "Temp/" + new File(rec.intent.getAction()).getName()), "voice");
         return recorder;
     }
@@ -208,16 +211,22 @@ public class ItemActivityTest {
         File target = new File(rec.intent.getAction());
         assertEquals(dir, target.getParentFile());
         assertTrue(target.getName().matches("REC_\\d{8}_\\d{6}\\.m4a"));
-        RecActivity recorder = record(rec);
+        RecActivity recorder = record(rec).get();
         recorder.findViewById(R.id.tvCancel).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(recorder).getResultCode());
         assertFalse(target.exists());
         assertFalse(new File(app.getExternalCacheDir(), "Temp/" + target.getName()).exists());
 
         rec = add(activity, R.id.add_rec_audio);
-        recorder = record(rec);
+        ActivityController<RecActivity> controller = record(rec);
+        recorder = controller.get();
         recorder.findViewById(R.id.tvDone).performClick();
         assertTrue(recorder.isFinishing());
+        TextView time = recorder.findViewById(R.id.tvRecTime);
+        controller.pause().stop().destroy();
+        time.setText("");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("", time.getText().toString());     // the timer stopped with the screen
         target = new File(rec.intent.getAction());
         assertEquals(5, target.length());
         shadowOf(activity).receiveResult(rec.intent, shadowOf(recorder).getResultCode(), null);
