@@ -76,6 +76,15 @@ public class AudioPlayerActivity extends AppCompatActivity implements AudioListA
 		seekBar.setProgress(0);
 		Uri uri = Uri.parse(currentItem.path);
 		player = MediaPlayer.create(this.getApplicationContext(), uri);
+		// An unreadable or unsupported file gives no player: the error is shown, and releasePlayer
+		// clears timeText so the updater posted above ends.
+		if (player == null)
+		{
+			Toast.makeText(this, R.string.error_play_player, Toast.LENGTH_LONG).show();
+			releasePlayer();
+			resetPlayButton();
+			return;
+		}
 		player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		player.setOnCompletionListener(completionListener);
 		player.setOnErrorListener(new MediaPlayer.OnErrorListener()
@@ -304,12 +313,13 @@ public class AudioPlayerActivity extends AppCompatActivity implements AudioListA
 				{
 					// Playback pauses during dragging and resumes at the released position,
 					// reposting the updater because pause ended its chain.
-					player.pause();
+					if (player != null) player.pause();
 				}
 
 				@Override
 				public void onStopTrackingTouch(SeekBar seekBar)
 				{
+					if (player == null) return;
 					int progress = seekBar.getProgress();
 					player.seekTo(progress);
 					player.start();

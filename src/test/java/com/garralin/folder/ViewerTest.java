@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -180,5 +181,10 @@ public class ViewerTest {
         assertTrue(player.isFinishing());
         player = player("OTHER", "c.mp3");
         assertTrue(player.isFinishing());
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse(new File(dir, "a.mp3").getAbsolutePath())), new IOException());
+        player = player("PLAY_ITEM", "a.mp3");    // unreadable: no player
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(app.getString(R.string.error_play_player), toast());
+        assertEquals(R.drawable.player_play, image(player, R.id.ivPlay));
     }
 }
