@@ -54,19 +54,19 @@ public class ImageViewerActivity extends FragmentActivity {
     private MediaUtils fileSettings = new MediaUtils();
 
     /**
-     * Returns a power-of-two sample size that keeps the decode near 1280 pixels. Doubling stops as
-     * soon as either side, divided by the size, is 1280 or less, so the smaller side never drops
-     * below 1280 when it started above it. Example: 4000x3000 gives 2 (2000x1500), because 3000/4
-     * is only 750.
+     * Returns a power-of-two sample size that keeps the decode near 1280 pixels. Doubling goes on
+     * only while both sides, divided by the doubled size, stay 1280 or more, so the smaller side
+     * never drops below 1280 when it started above it. Example: 4000x3000 gives 2 (2000x1500),
+     * because 3000/4 is only 750.
      */
     private static int computeSampleSize(long width, long height) {
         long targetSize = 1280L;
 
         int nSiz = 1;
         if (height > targetSize || width > targetSize) {
-            // Both sides must still exceed the target to double again; a 5000x1000 image therefore
-            // stays at 1.
-            while (((height / nSiz) > targetSize) && ((width / nSiz) > targetSize)) {
+            // Both sides must stay at the target or above after doubling; a 5000x1000 image
+            // therefore stays at 1.
+            while (((height / (nSiz * 2)) >= targetSize) && ((width / (nSiz * 2)) >= targetSize)) {
                 nSiz *= 2;
             }
         }

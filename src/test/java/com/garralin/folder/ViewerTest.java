@@ -33,9 +33,12 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
+
+import javax.imageio.ImageIO;
 
 /** J25 image viewer and J26 audio player on a registered folder. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,6 +110,13 @@ public class ViewerTest {
         viewer = open(ImageViewerActivity.class, intent).get();
         tap(page(viewer, 1), image.getWidth() * 0.1f);
         assertEquals(0, ((ViewPager) viewer.findViewById(R.id.vpPager)).getCurrentItem());
+    }
+
+    @Test
+    public void aPhotoIsDecodedNoSmallerThan1280() throws IOException {
+        File photo = new File(dir, "big.png");
+        ImageIO.write(new BufferedImage(4000, 3000, BufferedImage.TYPE_BYTE_GRAY), "png", photo);
+        assertEquals(2000, ImageViewerActivity.loadBitmap(photo.getAbsolutePath(), true).getWidth());
     }
 
     private AudioPlayerActivity player(String action, String item) {
