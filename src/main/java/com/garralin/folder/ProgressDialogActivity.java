@@ -247,7 +247,8 @@ public class ProgressDialogActivity extends Activity {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                // The dialog is built once, so the file it asks about is set on each show.
+                                // The dialog is built once, so the file it asks about is set
+                                // on each show.
                                 ((TextView) overwriteDialog.findViewById(R.id.tvName)).setText(targetFile.getAbsolutePath());
                                 overwriteDialog.show();
                             }
