@@ -226,7 +226,9 @@ public class ImageViewerActivity extends FragmentActivity {
         // folder.
         MediaItem.initThumbnailCache(this);
 
-        bitmapCache.clear();
+        synchronized (bitmapCache) {
+            bitmapCache.clear();
+        }
         cachedIndexes.clear();
 
         folderLoader = new FolderDao(this);
@@ -308,14 +310,22 @@ public class ImageViewerActivity extends FragmentActivity {
 
     @Override
     protected void onDestroy() {
+        // The static preload task holds this activity, so it stops decoding here.
+        if (preloadTask != null) {
+            preloadTask.cancel(true);
+            preloadTask = null;
+        }
+
         // Recycles every cached bitmap because the static cache would otherwise keep them beyond
         // this activity.
-        for (int i = 0; i < bitmapCache.size(); i++) {
-            Bitmap bitmap = bitmapCache.valueAt(i);
-            if (bitmap != null)
-                bitmap.recycle();
+        synchronized (bitmapCache) {
+            for (int i = 0; i < bitmapCache.size(); i++) {
+                Bitmap bitmap = bitmapCache.valueAt(i);
+                if (bitmap != null)
+                    bitmap.recycle();
+            }
+            bitmapCache.clear();
         }
-        bitmapCache.clear();
 
         System.gc();
         super.onDestroy();
@@ -345,7 +355,9 @@ public class ImageViewerActivity extends FragmentActivity {
                     Bitmap bitmap = loadBitmap(imagePath, true);
                     // The decoded bitmap is also cached so the preload task and later pages can
                     // reuse it.
-                    bitmapCache.put(imageIndex, bitmap);
+                    synchronized (bitmapCache) {
+                        bitmapCache.put(imageIndex, bitmap);
+                    }
                     imageView.setImageBitmap(bitmap);
                 }
 
@@ -372,7 +384,10 @@ public class ImageViewerActivity extends FragmentActivity {
 
             // get on a SparseArray auto-unboxes imageIndex, which throws when a page was created
             // without arguments.
-            Bitmap bitmap = bitmapCache.get(imageIndex);
+            Bitmap bitmap;
+            synchronized (bitmapCache) {
+                bitmap = bitmapCache.get(imageIndex);
+            }
             if (bitmap != null)
                 imageView.setImageBitmap(bitmap);
             else {
@@ -433,6 +448,13 @@ public class ImageViewerActivity extends FragmentActivity {
             super.onDestroyView();
             // Once the page's view is gone its bitmap may be evicted.
             cachedIndexes.remove(imageIndex);
+            // A page gone before its delayed decode waits no more, and the shared dialog closes
+            // with the last one, before its window goes.
+            pendingIndexes.remove(imageIndex);
+            if (progressDialog != null && pendingIndexes.isEmpty()) {
+                progressDialog.dismiss();
+                progressDialog = null;
+            }
         }
     }
 
@@ -470,28 +492,34 @@ public class ImageViewerActivity extends FragmentActivity {
      * just outside that window.
      */
     public class PreloadTask extends AsyncTask<Void, Integer, Bitmap> {
-        private synchronized void cacheNearby(int index) {
-            MediaItem item = items.get(index);
-            // indexOfKey is 0 for the first key, so the entry at key position 0 counts as absent
-            // here; the null check below still stops it from being decoded twice.
-            if (item != null && item.path != null && bitmapCache.indexOfKey(index) <= 0 && item.path != null && !item.path.isEmpty()) {
-                Bitmap bitmap = bitmapCache.get(index);
-                if (bitmap == null) {
-                    Logger.logInfo("AcitivyImageViewer", "캐시 이미지 추가 index = " + index);
-                    Bitmap bitmapNew = loadBitmap(item.path, true);
-                    bitmapCache.put(index, bitmapNew);
+        // The cache is shared with the UI thread and with an earlier, cancelled task that may
+        // still be decoding, so it is locked itself rather than this task.
+        private void cacheNearby(int index) {
+            synchronized (bitmapCache) {
+                MediaItem item = items.get(index);
+                // indexOfKey is 0 for the first key, so the entry at key position 0 counts as
+                // absent here; the null check below still stops it from being decoded twice.
+                if (item != null && item.path != null && bitmapCache.indexOfKey(index) <= 0 && item.path != null && !item.path.isEmpty()) {
+                    Bitmap bitmap = bitmapCache.get(index);
+                    if (bitmap == null) {
+                        Logger.logInfo("AcitivyImageViewer", "캐시 이미지 추가 index = " + index);
+                        Bitmap bitmapNew = loadBitmap(item.path, true);
+                        bitmapCache.put(index, bitmapNew);
+                    }
                 }
             }
         }
 
-        private synchronized void evictCached(Integer pos) {
-            MediaItem item = items.get(pos);
-            if (item != null && item.path != null && !item.path.isEmpty()) {
-                Bitmap bitmap = bitmapCache.get(pos);
-                if (bitmap != null) {
-                    Logger.logInfo("AcitivyImageViewer", "캐시 이미지 삭제 index = " + pos);
-                    bitmapCache.remove(pos);
-                    bitmap.recycle();
+        private void evictCached(Integer pos) {
+            synchronized (bitmapCache) {
+                MediaItem item = items.get(pos);
+                if (item != null && item.path != null && !item.path.isEmpty()) {
+                    Bitmap bitmap = bitmapCache.get(pos);
+                    if (bitmap != null) {
+                        Logger.logInfo("AcitivyImageViewer", "캐시 이미지 삭제 index = " + pos);
+                        bitmapCache.remove(pos);
+                        bitmap.recycle();
+                    }
                 }
             }
         }
@@ -540,21 +568,23 @@ public class ImageViewerActivity extends FragmentActivity {
 
                 // When memory use is high, free cached bitmaps that no page is showing
                 if (ratio > 0.7F) {
-                    ArrayList<Integer> arEvict = new ArrayList<>();
-                    for (int i = 0; i < bitmapCache.size(); i++) {
-                        int nKey = bitmapCache.keyAt(i);
-                        if (!cachedIndexes.contains(nKey)) {
-                            Bitmap bitmap = bitmapCache.get(nKey);
-                            if (bitmap != null) {
-                                arEvict.add(nKey);
-                                bitmap.recycle();
+                    synchronized (bitmapCache) {
+                        ArrayList<Integer> arEvict = new ArrayList<>();
+                        for (int i = 0; i < bitmapCache.size(); i++) {
+                            int nKey = bitmapCache.keyAt(i);
+                            if (!cachedIndexes.contains(nKey)) {
+                                Bitmap bitmap = bitmapCache.get(nKey);
+                                if (bitmap != null) {
+                                    arEvict.add(nKey);
+                                    bitmap.recycle();
+                                }
                             }
                         }
+                        // Keys are collected first and removed afterwards, because removing while
+                        // looping over keyAt would skip entries.
+                        for (int pos : arEvict)
+                            bitmapCache.remove(pos);
                     }
-                    // Keys are collected first and removed afterwards, because removing while
-                    // looping over keyAt would skip entries.
-                    for (int pos : arEvict)
-                        bitmapCache.remove(pos);
 
                     System.gc();
                 }
