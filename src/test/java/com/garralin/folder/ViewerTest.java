@@ -185,16 +185,16 @@ public class ViewerTest {
         click(player, R.id.ivRepeat);
         click(player, R.id.ivRepeat);  // single mode: on, then off again (no repeat-one step)
         assertEquals(R.drawable.player_repeat_disable, image(player, R.id.ivRepeat));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse(new File(dir, "a.mp3").getAbsolutePath())), new IOException());
+        player = player("PLAY_ITEM", "a.mp3");    // unreadable: no player
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(app.getString(R.string.error_play_player), toast());
+        assertEquals(R.drawable.player_play, image(player, R.id.ivPlay));
 
         player = player("PLAY_ITEM", "gone.mp3");
         assertEquals(app.getString(R.string.error_path_player), toast());
         assertTrue(player.isFinishing());
         player = player("OTHER", "c.mp3");
         assertTrue(player.isFinishing());
-        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse(new File(dir, "a.mp3").getAbsolutePath())), new IOException());
-        player = player("PLAY_ITEM", "a.mp3");    // unreadable: no player
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals(app.getString(R.string.error_play_player), toast());
-        assertEquals(R.drawable.player_play, image(player, R.id.ivPlay));
     }
 }
