@@ -385,7 +385,10 @@ public class FileExplorerActivity extends AppCompatActivity implements
             } else {
                 folderTreeIcon.setImageResource(R.drawable.folder_tree_open);
                 animatePanel(panel, false, false);
-                fabMenu.setVisibility(View.VISIBLE);
+                // The FAB menu comes back only with the normal file menu, not over the paste bar.
+                if (menuState == 0) {
+                    fabMenu.setVisibility(View.VISIBLE);
+                }
             }
         }
     };
@@ -1045,6 +1048,8 @@ public class FileExplorerActivity extends AppCompatActivity implements
         boolean external_file_root = false;
         if (filesDirs != null) {
             for (File folder : filesDirs) {
+                // A volume that is not mounted has a null entry.
+                if (folder == null) continue;
                 String path = folder.getAbsolutePath();
                 int index = path.indexOf("/Android/data/");
                 // index must be above 0, so a path that begins with "/Android/data/" yields no

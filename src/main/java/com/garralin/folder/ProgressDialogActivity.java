@@ -130,6 +130,9 @@ public class ProgressDialogActivity extends Activity {
      */
     private void copyRecursively(final File folder, String targetFolder) {
         if (cancelled) return;
+        // A folder is not copied into itself or one of its own subfolders, where the walk would
+        // meet the new folder again and again.
+        if ((targetFolder + "/").startsWith(folder.getAbsolutePath() + "/")) return;
 
         File targetFile;
         String targetPath;
@@ -244,6 +247,9 @@ public class ProgressDialogActivity extends Activity {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                // The dialog is built once, so the file it asks about is set
+                                // on each show.
+                                ((TextView) overwriteDialog.findViewById(R.id.tvName)).setText(targetFile.getAbsolutePath());
                                 overwriteDialog.show();
                             }
                         });
@@ -279,10 +285,13 @@ public class ProgressDialogActivity extends Activity {
                 final BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(targetFile));
                 int n = 0;
                 // The entry stream is read until end of stream, in 32 KB chunks.
-                while ((n = input.read(buf)) >= 0) {
-                    output.write(buf, 0, n);
+                try {
+                    while ((n = input.read(buf)) >= 0) {
+                        output.write(buf, 0, n);
+                    }
+                } finally {
+                    output.close();
                 }
-                output.close();
             } else {
                 updateProgress(targetFile);
                 if (!targetFile.exists()) {
@@ -327,6 +336,9 @@ public class ProgressDialogActivity extends Activity {
      */
     private void moveRecursively(final File folder, String targetFolder) {
         if (cancelled) return;
+        // A folder is not moved into itself or one of its own subfolders, where the walk would
+        // meet the new folder again and again.
+        if ((targetFolder + "/").startsWith(folder.getAbsolutePath() + "/")) return;
 
         File targetFile;
         String targetPath;
@@ -545,8 +557,9 @@ public class ProgressDialogActivity extends Activity {
                     unzipFolder = new File(sourcePath + "/" + baseName);
                     unzipFolder.mkdirs();
                 }
+                ZipFile zipFile = null;
                 try {
-                    ZipFile zipFile = new ZipFile(zip, charset);
+                    zipFile = new ZipFile(zip, charset);
                     Enumeration<ZipArchiveEntry> entries = zipFile.getEntries();
                     while (entries.hasMoreElements()) {
                         // Cancellation is checked only between entries, so an entry being written
@@ -562,6 +575,7 @@ public class ProgressDialogActivity extends Activity {
                     zipFile.close();
                 }catch (final IOException ex) {
                     ex.printStackTrace();
+                    ZipFile.closeQuietly(zipFile);
                     // An IOException, including an entry outside the target folder, stops the
                     // whole run, and later archives are not extracted.
                     return false;

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -32,9 +33,12 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
+
+import javax.imageio.ImageIO;
 
 /** J25 image viewer and J26 audio player on a registered folder. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +112,13 @@ public class ViewerTest {
         assertEquals(0, ((ViewPager) viewer.findViewById(R.id.vpPager)).getCurrentItem());
     }
 
+    @Test
+    public void aPhotoIsDecodedNoSmallerThan1280() throws IOException {
+        File photo = new File(dir, "big.png");
+        ImageIO.write(new BufferedImage(4000, 3000, BufferedImage.TYPE_BYTE_GRAY), "png", photo);
+        assertEquals(2000, ImageViewerActivity.loadBitmap(photo.getAbsolutePath(), true).getWidth());
+    }
+
     private AudioPlayerActivity player(String action, String item) {
         Intent intent = new Intent(app, AudioPlayerActivity.class).setAction("com.friedtools.folderworks." + action)
                 .putExtra("folder_path", dir.getAbsolutePath()).putExtra("item_path", new File(dir, item).getAbsolutePath());
@@ -174,6 +185,11 @@ public class ViewerTest {
         click(player, R.id.ivRepeat);
         click(player, R.id.ivRepeat);  // single mode: on, then off again (no repeat-one step)
         assertEquals(R.drawable.player_repeat_disable, image(player, R.id.ivRepeat));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse(new File(dir, "a.mp3").getAbsolutePath())), new IOException());
+        player = player("PLAY_ITEM", "a.mp3");    // unreadable: no player
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(app.getString(R.string.error_play_player), toast());
+        assertEquals(R.drawable.player_play, image(player, R.id.ivPlay));
 
         player = player("PLAY_ITEM", "gone.mp3");
         assertEquals(app.getString(R.string.error_path_player), toast());
