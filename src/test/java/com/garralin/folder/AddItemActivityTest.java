@@ -193,6 +193,8 @@ public class AddItemActivityTest {
         assertEquals("1 selected", ((TextView) items.findViewById(R.id.tvTitle)).getText().toString());
         items.findViewById(R.id.btDone).performClick();
         picker.resume();
+        albumList.getChildAt(0).performClick();      // tapped before the list is laid out again
+        albumList.getChildAt(0).performLongClick();
         albums.findViewById(R.id.btDone).performClick();
         assertEquals("2 selected", ((TextView) albums.findViewById(R.id.tvTitle)).getText().toString());
 

@@ -207,6 +207,7 @@ public class FolderActivityTest {
         ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_book_mark, 0);
         // the drawer's close animation ends
         ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START, false);
+        row.findViewById(R.id.ivSyncState).performClick();   // tapped before the list is laid out again
         AppHost.idle();
         assertEquals(app.getString(R.string.app_name_bookmark), text(activity.getWindow().getDecorView(), R.id.tvTitle));
         assertEquals(1, ((RecyclerView) activity.findViewById(R.id.rvFolderList)).getAdapter().getItemCount());

@@ -178,6 +178,7 @@ public class ShareJobsTest {
         assertEquals(register.getString(R.string.input_retry_error_account_dlg), ShadowToast.getTextOfLatestToast());
         email.setText("pal@other.org");
         dialog.findViewById(R.id.tvConfirm).performClick();
+        candidates.getChildAt(0).performClick();                             // tapped before the list is laid out again
         email.setText("pal@other.org");
         dialog.findViewById(R.id.tvConfirm).performClick();
         assertEquals(register.getString(R.string.account_same_warning), ShadowToast.getTextOfLatestToast());

@@ -51,9 +51,9 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         @Override
         public void onClick(View v) {
             int index = getAdapterPosition();
-            // The adapter position can lag behind a list that has just changed, so it is range
-            // checked before use.
-            if (items != null && items.size() > index) {
+            // The adapter position can lag behind a list that has just changed, or be NO_POSITION
+            // (-1) during a pending layout, so it is range checked before use.
+            if (items != null && index >= 0 && items.size() > index) {
                 MediaItem item = items.get(index);
                 if (listener != null) {
                     listener.onItemSelected(item);

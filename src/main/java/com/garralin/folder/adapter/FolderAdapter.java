@@ -280,8 +280,9 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // report the current folder.
             int pos = getAdapterPosition();
 
-            // Guards against a click that arrives after the list was replaced with a shorter one.
-            if(folders!=null && folders.size()>pos) {
+            // Guards against a click that arrives after the list was replaced with a shorter one, or
+            // during a pending layout, when the position is NO_POSITION (-1).
+            if(folders!=null && pos>=0 && folders.size()>pos) {
                 ScanRecord folder = folders.get(pos);
 
                 if (listener != null) {

@@ -160,9 +160,9 @@ public class FolderAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder
         @Override
         public void onClick(View v) {
             int pos = this.getAdapterPosition();
-            // getAdapterPosition returns NO_POSITION (-1) while the layout is pending, and the
-            // size check alone does not exclude -1, so get(-1) would throw.
-            if (folders != null && folders.size() > pos) {
+            // getAdapterPosition returns NO_POSITION (-1) while the layout is pending, so -1 is
+            // excluded along with positions past the end.
+            if (folders != null && pos >= 0 && folders.size() > pos) {
                 MediaFolder folder = folders.get(pos);
                 listener.onItemClick(folder);
             }
@@ -177,8 +177,8 @@ public class FolderAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder
         @Override
         public boolean onLongClick(View v) {
             int pos = this.getAdapterPosition();
-            // The same NO_POSITION caveat as onClick applies here: -1 passes the size check.
-            if (folders != null && folders.size() > pos) {
+            // The same NO_POSITION check as in onClick.
+            if (folders != null && pos >= 0 && folders.size() > pos) {
                 MediaFolder folder = folders.get(pos);
                 listener.onItemLongClick(folder);
             }

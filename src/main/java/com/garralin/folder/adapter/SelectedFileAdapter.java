@@ -46,7 +46,8 @@ public class SelectedFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // Clicking a selected file removes it and tells the listener, so the explorer can
             // clear its own flag.
             int position = getAdapterPosition();
-            if (position < selectedFiles.size()) {
+            // A second tap while the removal is pending gives NO_POSITION (-1).
+            if (position >= 0 && position < selectedFiles.size()) {
                 File file = selectedFiles.remove(position);
                 SelectedFileAdapter.this.notifyItemRemoved(position);
 

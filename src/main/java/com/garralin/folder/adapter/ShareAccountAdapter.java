@@ -141,8 +141,8 @@ public class ShareAccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         @Override
         public void onClick(View view) {
             int pos = this.getAdapterPosition();
-            // pos can be NO_POSITION (-1) during a pending layout, and there is no bounds check
-            // here.
+            // pos can be NO_POSITION (-1) during a pending layout; such a click is ignored.
+            if (pos < 0) return;
             FolderItem item = accounts.get(pos);
             int msgId = -1;
             if (mode == 0) {                  // 체크 아이템일 경우 선택 상태만 변경
