@@ -56,7 +56,7 @@ public class FolderTreeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // in listFiles order and unsorted.
             int index = getAdapterPosition();
             File file = null;
-            if (folders.size() > index) {
+            if (index >= 0 && folders.size() > index) {
                 file = folders.get(index);
             }
             if (file != null) {
@@ -68,9 +68,9 @@ public class FolderTreeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     String keyPath = file.getAbsolutePath();
                     for (int i = index + 1; i < folders.size(); ) {
                         File subfolder = folders.get(i);
-                        // This is a substring test. A sibling such as "/a/bc" following "/a/b"
-                        // also matches and is removed.
-                        if (subfolder.getAbsolutePath().contains(keyPath)) {
+                        // Only paths under keyPath + "/" are descendants; a sibling such as "/a/bc"
+                        // following "/a/b" ends the run.
+                        if (subfolder.getAbsolutePath().startsWith(keyPath + "/")) {
                             folders.remove(subfolder);
                             changed = true;
                         }
@@ -140,9 +140,10 @@ public class FolderTreeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                     // 하위 폴더 정렬 후 차례대로 폴더 목록에 추가.
                     ArrayList<File> children = new ArrayList<>();
-                    // Throws if the parent folder cannot be listed, because listFiles then returns
-                    // null.
-                    for (File file : parent.listFiles()) {
+                    // A parent folder that cannot be listed (listFiles returns null) adds no
+                    // children.
+                    File[] files = parent.listFiles();
+                    for (File file : (files != null) ? files : new File[0]) {
                         if (file.isDirectory()) {
                             children.add(file);
                         }
@@ -176,9 +177,11 @@ public class FolderTreeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         File[] dirs =
                 (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) ?
                         ctx.getExternalFilesDirs(Environment.DIRECTORY_DOWNLOADS) :
-                        new File[] { Environment.getExternalStorageDirectory() };
+                        new File[] { ctx.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) };
         if (dirs != null) {
             for (File dir : dirs) {
+                // An unmounted volume has a null entry.
+                if (dir == null) continue;
                 String path = dir.getAbsolutePath();
                 if (!path.isEmpty()) {
                     int index = path.indexOf("/Android/data");
@@ -239,16 +242,22 @@ public class FolderTreeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * @return 경로 체인
      */
     private ArrayList<File> getPathChain(File file) {
-        // Builds the folder chain from the first root only, one segment at a time. Example:
-        // ".../0/A/B" gives [root, .../0/A, .../0/A/B]. Folders on other roots still start the
-        // chain at the first root.
+        // Builds the folder chain from the root the folder lies under (the first root if none),
+        // one segment at a time. Example: ".../0/A/B" gives [root, .../0/A, .../0/A/B].
         ArrayList<File> path = new ArrayList<>();
         if (file != null) {
             File[] children = file.listFiles();
             if (children != null) {
                 String targetPath = file.getAbsolutePath();
-                String prefix = rootFolders.get(0).getAbsolutePath();
-                path.add(rootFolders.get(0));
+                File root = rootFolders.get(0);
+                for (File folder : rootFolders) {
+                    if ((targetPath + "/").startsWith(folder.getAbsolutePath() + "/")) {
+                        root = folder;
+                        break;
+                    }
+                }
+                String prefix = root.getAbsolutePath();
+                path.add(root);
                 do {
                     int index = targetPath.indexOf(prefix);
                     if (index != -1) {
@@ -318,8 +327,9 @@ public class FolderTreeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             int iconResid = R.drawable.fab_button_folder;
             boolean hasChildren = false;
-            // Throws for a folder that cannot be listed, because listFiles returns null.
-            for (File child : file.listFiles()) {
+            // A folder that cannot be listed (listFiles returns null) shows no children.
+            File[] children = file.listFiles();
+            for (File child : (children != null) ? children : new File[0]) {
                 if (child.isDirectory()) {
                     hasChildren = true;
                     break;
