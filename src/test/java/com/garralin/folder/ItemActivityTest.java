@@ -115,6 +115,16 @@ public class ItemActivityTest {
     }
 
     @Test
+    public void copyIntoASubfolderKeepsItsRowsUnderOneUpRow() {
+        RecyclerView list = list(openFolder().get());
+        tapRow(list, "Sub");
+        app.sendBroadcast(new Intent("com.garralin.folder.UPDATE_FILE_STATE").putExtra("state", 11).putExtra("name", "k.jpg")
+                .putExtra("id", dir + "/Sub/k.jpg").putExtra("path", dir + "/Sub").putExtra("total_size", 10L).putExtra("size", 5L));
+        idle();
+        assertEquals(Arrays.asList("..", "Deep", "c.jpg", "k.jpg"), rows(list));
+    }
+
+    @Test
     public void tappedFilesOpenInTheViewersOrAnotherAppAndBecomeTheLatestItem() {
         ActivityController<ItemActivity> controller = openFolder();
         ItemActivity activity = controller.get();

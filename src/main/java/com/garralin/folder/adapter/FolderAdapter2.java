@@ -311,14 +311,16 @@ public class FolderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
     /**
      * Rebuilds this.items from the given list: folders, then files, each sorted, then the up row
      * at index 0 if one applies. The argument may be this.items itself; it is split into copies
-     * before this.items is cleared, so that works.
+     * before this.items is cleared, so that works, and the old up row is left out of them.
      */
     private void rebuildList(MediaList items) {
         MediaList folders = new MediaList();
         MediaList files = new MediaList();
 
         for(MediaItem item : items) {
-            if(item.type == 0) {
+            if(item == this.parentItem) {
+                continue;
+            } else if(item.type == 0) {
                 folders.add(item);
             } else {
                 files.add(item);
