@@ -42,6 +42,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -56,6 +59,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -261,7 +266,9 @@ public class FileExplorerActivityTest {
         touch("z.zip", false);
         assertTrue(!shown(R.id.fileZip) && shown(R.id.fileUnzip));
         RecyclerView rv = a.findViewById(R.id.rvSelectFiles);
-        rv.getChildAt(0).performClick();
+        View chosen = rv.getChildAt(0);
+        chosen.performClick();
+        chosen.performClick();    // tapped again while its removal is pending
         idle();
         assertEquals(0, strip().size());
         // The menu button leaves selection and enters it again, with a new selection.
@@ -270,6 +277,52 @@ public class FileExplorerActivityTest {
         menuButton();
         touch("a.txt", false);
         assertEquals(Arrays.asList(new File(docs, "a.txt")), strip());
+        // The folder is deleted by another app while selecting: its rows are not left to tap.
+        Files.walk(docs.toPath()).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        controller.pause().resume();
+        assertEquals(0, ((RecyclerView) a.findViewById(R.id.rvFiles)).getAdapter().getItemCount());
+    }
+
+    /** The device's storage volumes: the first one, then a card, null while it is not mounted. */
+    @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
+    public static class Volumes extends ShadowContextImpl {
+        static File card;
+
+        @Implementation
+        protected File[] getExternalFilesDirs(String type) {
+            return new File[] {super.getExternalFilesDirs(type)[0], card};
+        }
+    }
+
+    /** The folder tree shows the folder opened, also on a card; a tap opens a folder and a second quick tap is dropped. */
+    @Test
+    @Config(shadows = Volumes.class)
+    public void folderTree() {
+        File music = new File(root.getParentFile(), "card/Music");
+        music.mkdirs();
+        Volumes.card = null;
+        explorer(2, music);
+        Volumes.card = new File(music.getParentFile(), "Android/data/com.garralin.folder/files/Download");
+        explorer(2, music);
+        assertTrue(UserSteps.rows(a.findViewById(R.id.rvFolderSelect)).contains("Music"));
+
+        File docs2 = new File(root, "Docs2/In");
+        docs2.mkdirs();
+        explorer(0, null);
+        click(R.id.ivFolderTree);
+        RecyclerView tree = a.findViewById(R.id.rvFolderSelect);
+        View docsRow = UserSteps.row(tree, "Docs"), docs2Row = UserSteps.row(tree, "Docs2");
+        docsRow.performClick();
+        docs2Row.performClick();    // before the tree is laid out again
+        idle();
+        List<String> names = UserSteps.rows(tree);
+        int at = names.indexOf("Docs");
+        assertEquals(Arrays.asList("Docs", "Sub", "Docs2"), names.subList(at, at + 3));
+        // Docs2 is deleted by another app while listed; the tree is drawn again on the next tap.
+        assertTrue(docs2.delete() && docs2.getParentFile().delete());
+        UserSteps.row(tree, "Sub").performClick();
+        UserSteps.rows(tree);
+        assertEquals(new File(docs, "Sub").getAbsolutePath(), path());
     }
 
     @Test

@@ -216,8 +216,7 @@ public class FileExplorerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * @param directory 설정할 디렉토리.
      */
     public void setDirectory(File directory) {
-        // A null path or a non-directory empties nothing in files but clears currentDir and the
-        // flags.
+        // A null path or a non-directory empties files and clears currentDir and the flags.
         if (directory != null && directory.isDirectory()) {
             currentDir = directory;
 
@@ -271,6 +270,7 @@ public class FileExplorerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
         else {
             currentDir = null;
+            files.clear();
             selectedFlags = null;
         }
 
