@@ -127,7 +127,7 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         public void onClick(View v) {
             int position = getAdapterPosition();
 
-            if(MediaAdapter.this.items != null && MediaAdapter.this.items.size() > position) {
+            if(MediaAdapter.this.items != null && position >= 0 && MediaAdapter.this.items.size() > position) {
                 MediaItem item = MediaAdapter.this.items.get(position);
                 // Toggles the checked flag and updates the badge at once, then tells the listener.
                 item.checked = !item.checked;
