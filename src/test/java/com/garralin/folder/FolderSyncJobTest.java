@@ -249,8 +249,7 @@ public class FolderSyncJobTest {
         assertEquals(1, DriveRun.request(new DriveTask(4, ME, null, null)));
         new AccountDao(app()).updateSizes(ME, 20, 10, 5);
 
-        DriveRun.folderSync(new Intent(app(), ServiceFolderSync.class).setAction("com.garralin.folder.FOLDER_SYNC_MANUAL")
-                .putExtra("folder", folder));
+        DriveRun.folderSync(manual(folder));
         assertEquals(3, folders.getFolderByPath(folder.path).errorCode);
         assertEquals(-1, folders.getFolderByPath(folder.path).status);
         Notification shown = shadowOf(app().getSystemService(NotificationManager.class)).getNotification(0x16BAD);
