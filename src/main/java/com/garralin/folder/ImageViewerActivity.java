@@ -561,7 +561,9 @@ public class ImageViewerActivity extends FragmentActivity {
             // This is the heap already claimed out of the maximum allowed, despite the log label;
             // above 0.7 unused bitmaps are freed.
             float ratio = (float) Runtime.getRuntime().totalMemory() / (float) Runtime.getRuntime().maxMemory();
-            Logger.logInfo("AcitivyImageViewer", "현재 index =" + currentIndex + ", 캐쉬 이미지 개수 = " + bitmapCache.size() + ", 남은 공간 = " + ratio);
+            synchronized (bitmapCache) {
+                Logger.logInfo("AcitivyImageViewer", "현재 index =" + currentIndex + ", 캐쉬 이미지 개수 = " + bitmapCache.size() + ", 남은 공간 = " + ratio);
+            }
 
             try {
                 loadSemaphore.acquire();
