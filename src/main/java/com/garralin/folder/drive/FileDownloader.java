@@ -64,47 +64,52 @@ public class FileDownloader extends DriveBase
         conn.setDoInput(true);
         //-> 응답 내용을 처리할 스트림 확보
         Logger.logInfo(downloadTag, "[\ubd84\ud560 \ub2e4\uc6b4\ub85c\ub4dc] \ubc94\uc704 : " + rangeProp);
-        DataInputStream responseStream = new DataInputStream(conn.getInputStream());
-        RandomAccessFile targetFile = new RandomAccessFile(targetPath, "rw");
-        targetFile.seek(startByte);
-        long prevDown = 0;
-        long newDown = 0;
-        while(!cancelled) {
-            byteRead = responseStream.read(block);
-            if (byteRead == -1)
-                break;
-            targetFile.write(block, 0, byteRead);
-            count += byteRead;
-            totalDownloaded = startByte + count;
-            // Reading stops once the chunk is filled, even if the stream still holds more data.
-            if(count >= chunkRange)
-                break;
-            targetFile.seek(startByte + count);
-            //-> 1MB 단위로 진행 상태 갱신
-            newDown = totalDownloaded / (1024 * 1024);
-            if (newDown > prevDown) {
-                if(prefs.getBoolean("app_started", false) && !cancelled) {
-                    progressIntent.putExtra("size", totalDownloaded);
-                    context.sendBroadcast(progressIntent);
-                }
-                fileStore.updateProSize(currentItem.dbKey, startByte);
-                prevDown = newDown;
-            }
-        }
-        targetFile.close();
-        int respCode = -1;
         try {
-            responseStream.close();
-        } catch (java.net.ProtocolException ex) {
-            //-> 스트림 종료 중 예외: 사용자가 취소한 경우 로그를 남김
-            if(cancelled)
-                Logger.logInfo(downloadTag, "다운로드 중 사용자 취소");
+            DataInputStream responseStream = new DataInputStream(conn.getInputStream());
+            RandomAccessFile targetFile = new RandomAccessFile(targetPath, "rw");
+            targetFile.seek(startByte);
+            long prevDown = 0;
+            long newDown = 0;
+            while(!cancelled) {
+                byteRead = responseStream.read(block);
+                if (byteRead == -1)
+                    break;
+                targetFile.write(block, 0, byteRead);
+                count += byteRead;
+                totalDownloaded = startByte + count;
+                // Reading stops once the chunk is filled, even if the stream still holds more data.
+                if(count >= chunkRange)
+                    break;
+                targetFile.seek(startByte + count);
+                //-> 1MB 단위로 진행 상태 갱신
+                newDown = totalDownloaded / (1024 * 1024);
+                if (newDown > prevDown) {
+                    if(prefs.getBoolean("app_started", false) && !cancelled) {
+                        progressIntent.putExtra("size", totalDownloaded);
+                        context.sendBroadcast(progressIntent);
+                    }
+                    fileStore.updateProSize(currentItem.dbKey, startByte);
+                    prevDown = newDown;
+                }
+            }
+            targetFile.close();
+            int respCode = -1;
+            try {
+                responseStream.close();
+            } catch (java.net.ProtocolException ex) {
+                //-> 스트림 종료 중 예외: 사용자가 취소한 경우 로그를 남김
+                if(cancelled)
+                    Logger.logInfo(downloadTag, "다운로드 중 사용자 취소");
+                conn.disconnect();
+                // The count is still returned so the caller can see what was written.
+                return count;
+            }
+            respCode = conn.getResponseCode();
+            Logger.logInfo(downloadTag, "[\ubd84\ud560 \ub2e4\uc6b4\ub85c\ub4dc] \uc751\ub2f5 \ucf54\ub4dc : " + respCode);
+        } catch (IOException e) {
             conn.disconnect();
-            // The count is still returned so the caller can see what was written.
-            return count;
+            throw e;
         }
-        respCode = conn.getResponseCode();
-        Logger.logInfo(downloadTag, "[\ubd84\ud560 \ub2e4\uc6b4\ub85c\ub4dc] \uc751\ub2f5 \ucf54\ub4dc : " + respCode);
         conn.disconnect();
 
         return count;
