@@ -100,17 +100,14 @@ public class FileDownloader extends DriveBase
                 //-> 스트림 종료 중 예외: 사용자가 취소한 경우 로그를 남김
                 if(cancelled)
                     Logger.logInfo(downloadTag, "다운로드 중 사용자 취소");
-                conn.disconnect();
                 // The count is still returned so the caller can see what was written.
                 return count;
             }
             respCode = conn.getResponseCode();
             Logger.logInfo(downloadTag, "[\ubd84\ud560 \ub2e4\uc6b4\ub85c\ub4dc] \uc751\ub2f5 \ucf54\ub4dc : " + respCode);
-        } catch (IOException e) {
+        } finally {
             conn.disconnect();
-            throw e;
         }
-        conn.disconnect();
 
         return count;
     }
