@@ -22,7 +22,7 @@ import com.garralin.folder.Utils.PermissionRequest;
 import com.garralin.folder.database.MediaFolder;
 import com.garralin.folder.database.MediaItem;
 import com.garralin.folder.database.MediaList;
-import com.garralin.folder.database.ScanRecord;
+import com.garralin.folder.database.Folder;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -36,7 +36,7 @@ public class AddItemActivity extends Activity
 {
 	private int currentDepth, maxDepth;
 	private File capturedFile;
-	private ScanRecord folderInfo = null;
+	private Folder folderInfo = null;
 	private String folderPath = null;
 	private MediaUtils fileHelper = new MediaUtils();
 
@@ -320,7 +320,7 @@ public class AddItemActivity extends Activity
 		setContentView(R.layout.activity_add_item);
 		//读取路径。
 		Intent intent = getIntent();
-		folderInfo = (ScanRecord)intent.getSerializableExtra("folder");
+		folderInfo = (Folder)intent.getSerializableExtra("folder");
 		folderPath = intent.getStringExtra("path");
 		currentDepth = intent.getIntExtra("folder_depth", 0);
 		// The maximum depth comes from preferences and defaults to 3, while the current depth

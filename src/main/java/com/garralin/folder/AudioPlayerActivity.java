@@ -19,7 +19,7 @@ import com.garralin.folder.adapter.AudioListAdapter;
 import com.garralin.folder.database.FolderDao;
 import com.garralin.folder.database.MediaItem;
 import com.garralin.folder.database.MediaList;
-import com.garralin.folder.database.ScanRecord;
+import com.garralin.folder.database.Folder;
 
 import java.io.File;
 
@@ -43,7 +43,7 @@ public class AudioPlayerActivity extends AppCompatActivity implements AudioListA
 	 * is skipped.
 	 */
 	private int repeatMode = 0; //0 不重复 1 全部重复 2 单曲重复
-	private ScanRecord folderInfo = null;
+	private Folder folderInfo = null;
 	private RecyclerView listView = null;
 	private AudioListAdapter adapter = null;
 

@@ -25,7 +25,7 @@ import com.garralin.folder.database.DriveDao;
 import com.garralin.folder.database.FolderDao;
 import com.garralin.folder.database.MediaItem;
 import com.garralin.folder.database.MediaList;
-import com.garralin.folder.database.ScanRecord;
+import com.garralin.folder.database.Folder;
 import com.garralin.folder.drive.DriveTask;
 
 import java.util.ArrayList;
@@ -122,7 +122,7 @@ public class DriveActivity extends AppCompatActivity implements FolderAdapter2.I
     }
 
     private void loadFolders() {
-        ScanRecord scanState = new ScanRecord();
+        Folder scanState = new Folder();
         scanState.resetFrom(selectedFolder, 10);
 
         ArrayList<MediaItem> items = folderRepository.listChildrenNotOwnedBy(selectedFolder.dbKey, defaultAccount);

@@ -40,7 +40,7 @@ import com.garralin.folder.Utils.PermissionRequest;
 import com.garralin.folder.adapter.FolderAdapter;
 import com.garralin.folder.database.FolderDao;
 import com.garralin.folder.database.MediaList;
-import com.garralin.folder.database.ScanRecord;
+import com.garralin.folder.database.Folder;
 import com.garralin.folder.drive.DriveTask;
 
 import java.io.File;
@@ -65,10 +65,10 @@ public class FolderActivity extends AppCompatActivity implements FolderAdapter.F
 
     private FolderDao folderManager = null;
     private FolderAdapter adapter = null;
-    private ScanRecord selectedFolder = null;
+    private Folder selectedFolder = null;
     private PermissionRequest permissionRequester = null;
 
-    private void showSyncDialog(final ScanRecord folder) {
+    private void showSyncDialog(final Folder folder) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.sync_dlg_title).setPositiveButton(R.string.sync,
                 new DialogInterface.OnClickListener() {
@@ -157,15 +157,15 @@ public class FolderActivity extends AppCompatActivity implements FolderAdapter.F
                             Intent intent = new Intent(FolderActivity.this, RegisterActivity.class);
                             intent.putExtra("is_new", true);
 
-                            // A blank record with depth 0 starts a new local folder; the account
-                            // email goes into both artist and album, as with folders picked in the
+                            // A blank record with type 0 starts a new local folder; the account
+                            // email goes into both owner and account, as with folders picked in the
                             // explorer.
-                            ScanRecord folder = new ScanRecord();
+                            Folder folder = new Folder();
                             folder.path = "";
-                            folder.depth = 0;
+                            folder.type = 0;
                             folder.name = "";
-                            folder.artist = email;
-                            folder.album = email;
+                            folder.owner = email;
+                            folder.account = email;
                             intent.putExtra("folder", folder);
                             startActivityForResult(intent, 12);
                             break;
@@ -185,7 +185,7 @@ public class FolderActivity extends AppCompatActivity implements FolderAdapter.F
 
     private void refreshList() {
         if (folderManager != null) {
-            ArrayList<ScanRecord> items = folderManager.getFolders(mode);
+            ArrayList<Folder> items = folderManager.getFolders(mode);
             if (items != null) {
                 // The RecyclerView and its adapter are set up on the first non-null result only;
                 // later calls just swap the data in with setFolders. No list is shown until
@@ -236,7 +236,7 @@ public class FolderActivity extends AppCompatActivity implements FolderAdapter.F
     }
 
     @Override
-    public void onFolderClick(ScanRecord folder) {
+    public void onFolderClick(Folder folder) {
         // The clicked folder is remembered so that onResume can refresh just that row after the
         // child screen returns.
         selectedFolder = folder;
@@ -247,20 +247,20 @@ public class FolderActivity extends AppCompatActivity implements FolderAdapter.F
     }
 
     @Override
-    public void onPlayClick(ScanRecord folder) {
+    public void onPlayClick(Folder folder) {
         if (folder != null) {
             selectedFolder = folder;
 
             //NOTE 폴더를 클릭한 경우, 서브 폴더로 이동하고, 파일이 포함된 폴더일 경우 바로 파일 재생
-            if (folder.item != null && folder.item.type != -1) {
+            if (folder.latest != null && folder.latest.type != -1) {
                 boolean skip = false;
 
-                switch (folder.item.type) {
+                switch (folder.latest.type) {
                     case 2:
                         if (MediaUtils.getPrefs(this).getBoolean("connect_image", true)) {
                             Intent intent = new Intent(this, ImageViewerActivity.class);
                             intent.putExtra("folder_path", folder.path);
-                            intent.putExtra("item_path", folder.item.path);
+                            intent.putExtra("item_path", folder.latest.path);
                             intent.putExtra("sort", 0);
 
                             startActivity(intent);
@@ -273,8 +273,8 @@ public class FolderActivity extends AppCompatActivity implements FolderAdapter.F
                             // Audio playback is given the item's parent directory, not
                             // folder.path, so the player lists the directory that actually holds
                             // the file.
-                            intent.putExtra("folder_path", helper.getParentPath(folder.item.path));
-                            intent.putExtra("item_path", folder.item.path);
+                            intent.putExtra("folder_path", helper.getParentPath(folder.latest.path));
+                            intent.putExtra("item_path", folder.latest.path);
                             intent.putExtra("sort", 0);
 
                             startActivity(intent);
@@ -286,7 +286,7 @@ public class FolderActivity extends AppCompatActivity implements FolderAdapter.F
                 }
 
                 if (skip) {
-                    helper.openFile(this, folder.item);
+                    helper.openFile(this, folder.latest);
                 }
             } else {
                 Intent intent = new Intent(this, ItemActivity.class);
@@ -310,10 +310,10 @@ public class FolderActivity extends AppCompatActivity implements FolderAdapter.F
     }
 
     @Override
-    public void onDriveClick(ScanRecord folder) {
-        // Depth 5 marks a share folder that cannot be connected, so it is refused here, just like
+    public void onDriveClick(Folder folder) {
+        // Type 5 marks a share folder that cannot be connected, so it is refused here, just like
         // at registration.
-        if (folder.depth != 5) {
+        if (folder.type != 5) {
             selectedFolder = folder;
 
             Intent intent = new Intent(FolderActivity.this, RegisterActivity.class);
@@ -326,7 +326,7 @@ public class FolderActivity extends AppCompatActivity implements FolderAdapter.F
     }
 
     @Override
-    public void onMoreClick(ScanRecord folder) {
+    public void onMoreClick(Folder folder) {
         selectedFolder = folder;
 
         Intent loadIntent = new Intent(FolderActivity.this, MoreActivity.class);
@@ -352,12 +352,12 @@ public class FolderActivity extends AppCompatActivity implements FolderAdapter.F
                             Intent intent = new Intent(FolderActivity.this, RegisterActivity.class);
                             intent.putExtra("is_new", true);
 
-                            ScanRecord item = new ScanRecord();
+                            Folder item = new Folder();
                             item.path = folder.getAbsolutePath();
-                            item.depth = 0;
+                            item.type = 0;
                             item.name = folder.getName();
-                            item.artist = email;
-                            item.album = email;
+                            item.owner = email;
+                            item.account = email;
                             intent.putExtra("folder", item);
                             startActivityForResult(intent, 12);
                         }
@@ -370,28 +370,28 @@ public class FolderActivity extends AppCompatActivity implements FolderAdapter.F
                     if (data != null) {
                         String remoteId = data.getStringExtra("folder_id");
                         String name = data.getStringExtra("folder_name");
-                        int depth = data.getIntExtra("state", 1);
+                        int state = data.getIntExtra("state", 1);
                         Intent intent = new Intent(FolderActivity.this, RegisterActivity.class);
                         intent.putExtra("is_new", true);
 
-                        ScanRecord item = new ScanRecord();
+                        Folder item = new Folder();
                         // Drive folders get a local path under the app root dir, made unique by
                         // the remote id: a folder "Music" with id "abc" maps to rootDir +
                         // "/Music_abc".
                         item.path = MediaUtils.rootDir + '/' + name + '_' + remoteId;
-                        item.dbKey = remoteId;
-                        // The "state" extra maps to depth: 1 becomes 6, 4 becomes 7, anything else
-                        // becomes 5. Depth 5 is refused below and in onDriveClick, so only states
+                        item.folderId = remoteId;
+                        // The "state" extra maps to a type: 1 becomes 6, 4 becomes 7, anything else
+                        // becomes 5. Type 5 is refused below and in onDriveClick, so only states
                         // 1 and 4 can register.
-                        if (depth == 1) item.depth = 6;
-                        else if (depth == 4)
-                            item.depth = 7;
-                        else item.depth = 5;
+                        if (state == 1) item.type = 6;
+                        else if (state == 4)
+                            item.type = 7;
+                        else item.type = 5;
                         item.name = name;
-                        item.album = email;
-                        // Only depth 6 or 7 records reach RegisterActivity; depth 5 shows the
+                        item.account = email;
+                        // Only type 6 or 7 records reach RegisterActivity; type 5 shows the
                         // share-folder error instead and nothing is registered.
-                        if (item.depth != 5) {
+                        if (item.type != 5) {
                             intent.putExtra("folder", item);
                             startActivityForResult(intent, 12);
                         } else { //공유 폴더 연결 불가 메시지
@@ -408,7 +408,7 @@ public class FolderActivity extends AppCompatActivity implements FolderAdapter.F
                         boolean sync = data.getBooleanExtra("updated_sync_info", false);
                         boolean account = data.getBooleanExtra("request_share_account", false);
                         String path = data.getStringExtra("folder_path");
-                        ScanRecord folder = null;
+                        Folder folder = null;
                         if (path != null && !path.isEmpty())
                             folder = folderManager.getFolderByPath(path);
 
@@ -417,7 +417,7 @@ public class FolderActivity extends AppCompatActivity implements FolderAdapter.F
                         // unknown, nothing is sent.
                         if (account && folder != null) { //공유 폴더 / 공용 계정
                             Logger.logInfo(tag, "변경된 공유 / 공용 계정을 구글 드라이브에 반영");
-                            DriveTask request = new DriveTask(7, folder.album, folder.path, null);
+                            DriveTask request = new DriveTask(7, folder.account, folder.path, null);
                             Intent service = new Intent(FolderActivity.this, ServiceRequest.class);
                             service.setAction("com.garralin.folder.REQUEST");
                             service.putExtra("request", request);
@@ -438,9 +438,9 @@ public class FolderActivity extends AppCompatActivity implements FolderAdapter.F
                         if (requestCode == 12 && folder != null) {
                             MediaList list = new MediaList();
                             // The folder is looked up again by path rather than rebuilt from the
-                            // extras, so this scan uses the stored artist, dbKey and path as saved
+                            // extras, so this scan uses the stored owner, folder id and path as saved
                             // by RegisterActivity.
-                            list.scanFolder(this, folder.artist, folder.dbKey, folder.path, -1);
+                            list.scanFolder(this, folder.owner, folder.folderId, folder.path, -1);
                             int count = list.size();
                             if (count > 0) showSyncDialog(folder);
                         }
@@ -476,13 +476,13 @@ public class FolderActivity extends AppCompatActivity implements FolderAdapter.F
                         SharedPreferences.Editor editor = pref.edit();
                         editor.putBoolean("sample_folder", true);
                         editor.apply();
-                        ScanRecord item = new ScanRecord();
+                        Folder item = new Folder();
                         item.path = MediaUtils.rootDir + '/' + "Sample";
                         item.name = "Sample";
-                        item.artist = SetupActivity.accountEmail;
-                        item.album = SetupActivity.accountEmail;
-                        item.stateTag = 1330152405;
-                        item.done = true;
+                        item.owner = SetupActivity.accountEmail;
+                        item.account = SetupActivity.accountEmail;
+                        item.color = 1330152405;
+                        item.playable = true;
                         folderManager.insertFolder(item);
 
                         File folder = new File(item.path);
@@ -654,7 +654,7 @@ public class FolderActivity extends AppCompatActivity implements FolderAdapter.F
                                         // The remoteId of a type 7 request holds the folder path
                                         // it was created with, so it serves as the lookup key
                                         // here.
-                                        ScanRecord item = folderManager.getFolderByPath(request.remoteId);
+                                        Folder item = folderManager.getFolderByPath(request.remoteId);
                                         if (adapter != null && item != null && item.path != null && !item.path.isEmpty())
                                             adapter.refreshItem(item);
                                     }
@@ -678,7 +678,7 @@ public class FolderActivity extends AppCompatActivity implements FolderAdapter.F
                         break;
                     }
                     case "com.garralin.folder.FOLDER_SYNC_UPDATE": {
-                        ScanRecord folder = (ScanRecord) intent.getSerializableExtra("folder");
+                        Folder folder = (Folder) intent.getSerializableExtra("folder");
                         if (adapter != null && folder != null && folder.path != null && !folder.path.isEmpty())
                             adapter.refreshItem(folder);
                         break;

@@ -29,7 +29,7 @@ import com.garralin.folder.Utils.TouchImageView;
 import com.garralin.folder.database.FolderDao;
 import com.garralin.folder.database.MediaItem;
 import com.garralin.folder.database.MediaList;
-import com.garralin.folder.database.ScanRecord;
+import com.garralin.folder.database.Folder;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -48,7 +48,7 @@ public class ImageViewerActivity extends FragmentActivity {
     private static MediaList items = null;
     private static WeakReference<ViewPager> pagerRef = null;
 
-    private ScanRecord folderInfo = null;
+    private Folder folderInfo = null;
     private FolderDao folderLoader = null;
     private final static Semaphore loadSemaphore = new Semaphore(1);
     private MediaUtils fileSettings = new MediaUtils();

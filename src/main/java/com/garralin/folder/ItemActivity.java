@@ -48,7 +48,7 @@ import com.garralin.folder.database.FolderItem;
 import com.garralin.folder.database.MediaItem;
 import com.garralin.folder.database.MediaList;
 import com.garralin.folder.database.OwnerDao;
-import com.garralin.folder.database.ScanRecord;
+import com.garralin.folder.database.Folder;
 import com.garralin.folder.drive.DriveBase;
 import com.garralin.folder.drive.DriveTask;
 import com.garralin.folder.drive.FileDownloader;
@@ -74,7 +74,7 @@ public class ItemActivity extends AppCompatActivity implements FolderAdapter2.It
     //Request 종료시 알림을 받기위한 Receiver
     private BroadcastReceiver receiver = null;
     //현재 표시 중인 폴더 정보
-    private ScanRecord folder = null;
+    private Folder folder = null;
     //mediaItem 표시에 사용하는 어댑터
     private FolderAdapter2 adapter = null;
     //폴더 정보 DB 접근용 Store
@@ -191,7 +191,7 @@ public class ItemActivity extends AppCompatActivity implements FolderAdapter2.It
                 case 2:
                     // After an upload, a folder with no dbKey is reloaded by path so that it picks
                     // up the key assigned to it.
-                    if (folder.dbKey.isEmpty()) folder = folderStore.getFolderByPath(folder.path);
+                    if (folder.folderId.isEmpty()) folder = folderStore.getFolderByPath(folder.path);
                     if (adapter != null) {
                         adapter.updateItem(request.remoteId);
                     }
@@ -241,9 +241,9 @@ public class ItemActivity extends AppCompatActivity implements FolderAdapter2.It
         // Items are scanned one level deeper only while folderStep is below the "folder_depth"
         // preference limit (default 3). At the limit, the last flag becomes false.
         if (folderStep < folderDepthLimit) {
-            mediaList.scanFolderDepth(this, folder.artist, currentItem.dbKey, currentItem.path, -1, folderStep, true);
+            mediaList.scanFolderDepth(this, folder.owner, currentItem.dbKey, currentItem.path, -1, folderStep, true);
         } else {
-            mediaList.scanFolderDepth(this, folder.artist, currentItem.dbKey, currentItem.path, -1, folderStep, false);
+            mediaList.scanFolderDepth(this, folder.owner, currentItem.dbKey, currentItem.path, -1, folderStep, false);
         }
         // The RecyclerView and adapter are built once. Later calls only hand the new list to the
         // existing adapter.
@@ -281,7 +281,7 @@ public class ItemActivity extends AppCompatActivity implements FolderAdapter2.It
             sendDownloadState(item, localPath);
 
             DriveTask request = new DriveTask(
-                    1, folder.album, item.dbKey, localPath);
+                    1, folder.account, item.dbKey, localPath);
 
             final Intent serviceIntent = new Intent(this, ServiceRequest.class);
             serviceIntent.setAction("com.garralin.folder.REQUEST");
@@ -361,7 +361,7 @@ public class ItemActivity extends AppCompatActivity implements FolderAdapter2.It
             sendUploadState(item, currentItem.path);
 
             DriveTask request = new DriveTask(
-                    2, folder.album, item.path, folder.path);
+                    2, folder.account, item.path, folder.path);
 
             final Intent serviceIntent = new Intent(this, ServiceRequest.class);
             serviceIntent.setAction("com.garralin.folder.REQUEST");
@@ -396,14 +396,14 @@ public class ItemActivity extends AppCompatActivity implements FolderAdapter2.It
                 sendDownloadState(item, currentItem.path);
 
                 request = new DriveTask(
-                        1, folder.album, item.dbKey, currentItem.path);
+                        1, folder.account, item.dbKey, currentItem.path);
 
             } else if (item.priority == 2){
 
                 sendUploadState(item, folder.path);
 
                 request = new DriveTask(
-                        2, folder.album, item.path, folder.path);
+                        2, folder.account, item.path, folder.path);
             } else {
                 Toast.makeText(this, R.string.error_change_account,  Toast.LENGTH_LONG).show();
             }
@@ -472,25 +472,25 @@ public class ItemActivity extends AppCompatActivity implements FolderAdapter2.It
         if (!folder.path.isEmpty()) {
 
             //폴더 Scan 후 정보 표시를 위해 폴더 안에 속하는 파일을 scan 한다.
-            itemList.scanFolder(this, folder.artist, folder.dbKey, folder.path, -1);
+            itemList.scanFolder(this, folder.owner, folder.folderId, folder.path, -1);
             refreshShareInfo();
 
             File file = new File(folder.path);
             currentItem = new MediaItem(file);
-            currentItem.dbKey = folder.dbKey;
+            currentItem.dbKey = folder.folderId;
 
-            // Depths 5, 6 and 7 open on the other flipper page with select2 shown. Depths 5 and 6
+            // Types 5, 6 and 7 open on the other flipper page with select2 shown. Types 5 and 6
             // also block adding items through the FAB.
-            if (folder.depth == 6
-                    || folder.depth == 7
-                    || folder.depth == 5) {
+            if (folder.type == 6
+                    || folder.type == 7
+                    || folder.type == 5) {
                 ImageView selectImage = (ImageView) findViewById(R.id.ivSelect);
                 selectImage.setImageResource(R.drawable.select2);
                 flipper.showPrevious();
             }
         }
 
-        sortMode = folder.attempts;
+        sortMode = folder.sortType;
 
         final SharedPreferences preferences = MediaUtils.getPrefs(this);
         // Read here, so the depth limit only takes effect when the folder loads, not on later
@@ -508,9 +508,9 @@ public class ItemActivity extends AppCompatActivity implements FolderAdapter2.It
                 @Override
                 public void onClick(View view) {
                     //depth 조사 후 추가가 가능한 경우에만 추가 엑티비티를 실행시킨다.
-                    if (folder.depth == 6) {
+                    if (folder.type == 6) {
                         Toast.makeText(ItemActivity.this, R.string.error_add_item, Toast.LENGTH_LONG).show();
-                    } else if (folder.depth == 5) {
+                    } else if (folder.type == 5) {
                         Toast.makeText(ItemActivity.this, R.string.error_add_item, Toast.LENGTH_LONG).show();
                     } else {
                         final Intent intent = new Intent(ItemActivity.this, AddItemActivity.class);
@@ -553,8 +553,8 @@ public class ItemActivity extends AppCompatActivity implements FolderAdapter2.It
                         break;
 
                     case "com.garralin.folder.FOLDER_SYNC_UPDATE" :
-                        final ScanRecord newfolder =
-                                (ScanRecord) intent.getSerializableExtra("folder");
+                        final Folder newfolder =
+                                (Folder) intent.getSerializableExtra("folder");
                         if (adapter != null && newfolder != null &&
                                 newfolder.path != null && newfolder.path.equals(folder.path)) {
                             refreshFolder();
@@ -579,16 +579,16 @@ public class ItemActivity extends AppCompatActivity implements FolderAdapter2.It
 
         // In a shared folder with a named owner, a missing drive entry for the folder means the
         // link is gone, and a snackbar reports it.
-        if (folder.depth == 6
-                || folder.depth == 7
-                || folder.depth == 5) {
+        if (folder.type == 6
+                || folder.type == 7
+                || folder.type == 5) {
 
             OwnerDao ownerDao = new OwnerDao(this);
-            FolderItem ownerInfo = ownerDao.getOwner(folder.artist);
+            FolderItem ownerInfo = ownerDao.getOwner(folder.owner);
             if (ownerInfo != null) {
                 if (ownerInfo.title != null && !ownerInfo.title.isEmpty()) {
                     DriveDao filesDao = new DriveDao(this);
-                    MediaItem localItem = filesDao.getFileById(folder.dbKey);
+                    MediaItem localItem = filesDao.getFileById(folder.folderId);
                     if (localItem.dbKey.isEmpty()) {
                         if (titleView != null) {
                             Snackbar.make(titleView, R.string.share_folder_disconnect, Snackbar.LENGTH_LONG).show();
@@ -604,27 +604,27 @@ public class ItemActivity extends AppCompatActivity implements FolderAdapter2.It
         //현재 drive 인지 아닌지 여부는 고려하지 않음. 즉, 로컬 영역 표시 할 때에도 수행됨.
         final View oldLayoutInfo = findViewById(R.id.layout_first_info);
         if (oldLayoutInfo != null) {
-            if (folder.item != null && !folder.item.path.isEmpty()) {
-                final File recentFile = new File(folder.item.path);
+            if (folder.latest != null && !folder.latest.path.isEmpty()) {
+                final File recentFile = new File(folder.latest.path);
                 // A last-used file that has been deleted is cleared from both the database and
                 // memory, and the label shows "no file used".
                 if (!recentFile.exists()) {
                     folderStore.updateLatest(folder.path, null);
-                    folder.item = null;
+                    folder.latest = null;
                 } else {
                     isUsed = true;
-                    if  (! folder.item.loaded) folder.item.loadMediaInfo(this);
+                    if  (! folder.latest.loaded) folder.latest.loadMediaInfo(this);
                     TextView mediaName = (TextView) oldLayoutInfo.findViewById(R.id.tvFileName);
                     if (mediaName != null) {
-                        mediaName.setText(folder.item.name);
+                        mediaName.setText(folder.latest.name);
                     }
                     ImageView latestImage = (ImageView) oldLayoutInfo.findViewById(R.id.ivPlay);
                     if (latestImage != null) {
                         latestImage.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                if (folder.item != null) {
-                                    onItemClick(folder.item, false);
+                                if (folder.latest != null) {
+                                    onItemClick(folder.latest, false);
                                 }
                             }
                         });
@@ -634,7 +634,7 @@ public class ItemActivity extends AppCompatActivity implements FolderAdapter2.It
                     if (latestImage != null) {
                         Rect frameRect = new Rect();
                         latestImage.getDrawingRect(frameRect);
-                        Bitmap latestBitmap = appUtils.cropToFit(folder.item.getThumbnail(this), frameRect, true);
+                        Bitmap latestBitmap = appUtils.cropToFit(folder.latest.getThumbnail(this), frameRect, true);
                         if (latestBitmap != null) {
                             latestImage.setImageBitmap(latestBitmap);
                         }
@@ -657,8 +657,8 @@ public class ItemActivity extends AppCompatActivity implements FolderAdapter2.It
             }
 
             OwnerDao ownerDao = new OwnerDao(this);
-            if (folder.artist != null) {
-                FolderItem ownerInfo = ownerDao.getOwner(folder.artist);
+            if (folder.owner != null) {
+                FolderItem ownerInfo = ownerDao.getOwner(folder.owner);
                 // getOwner's result is dereferenced without a null check here, unlike in
                 // loadFolder.
                 if (ownerInfo.summary != null) {
@@ -699,8 +699,8 @@ public class ItemActivity extends AppCompatActivity implements FolderAdapter2.It
     private void refreshFolder() {
         // Records without a dbKey are not reloaded by id, because there is nothing to look them up
         // with.
-        if (folder != null && !folder.dbKey.isEmpty()) {
-            folder = folderStore.getFolderById(folder.dbKey);
+        if (folder != null && !folder.folderId.isEmpty()) {
+            folder = folderStore.getFolderById(folder.folderId);
         }
         if (currentItem != null && ! currentItem.dbKey.isEmpty()) {
             DriveDao mediaStore = new DriveDao(this);
@@ -1038,7 +1038,7 @@ public class ItemActivity extends AppCompatActivity implements FolderAdapter2.It
         private MediaItem item;
         private DriveTask request;
 
-        DownloadDialog(Context context, ScanRecord folder, MediaItem item) {
+        DownloadDialog(Context context, Folder folder, MediaItem item) {
             super(context);
             // This assigns the activity's folder field, not a field of the dialog, so creating the
             // dialog replaces the folder that the whole screen uses.
@@ -1074,7 +1074,7 @@ public class ItemActivity extends AppCompatActivity implements FolderAdapter2.It
             // The download starts when the dialog is first shown, not when it is constructed. Its
             // target is currentItem.path as it stands at that moment.
             request = new DriveTask(
-                    1, folder.album, item.dbKey, currentItem.path);
+                    1, folder.account, item.dbKey, currentItem.path);
 
             final Intent serviceIntent = new Intent(ItemActivity.this, ServiceRequest.class);
             serviceIntent.setAction("com.garralin.folder.REQUEST");
@@ -1224,7 +1224,7 @@ public class ItemActivity extends AppCompatActivity implements FolderAdapter2.It
         // The folder record is re-read on every resume, so share info reflects changes made
         // elsewhere.
         if (folder != null && folderStore != null) {
-            ScanRecord latestFolder = folderStore.getFolderByPath(folder.path);
+            Folder latestFolder = folderStore.getFolderByPath(folder.path);
 
             if (latestFolder != null) {
                 folder = latestFolder;

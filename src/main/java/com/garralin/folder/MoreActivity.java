@@ -13,7 +13,7 @@ import com.garralin.folder.Utils.MediaUtils;
 import com.garralin.folder.database.DriveDao;
 import com.garralin.folder.database.FolderDao;
 import com.garralin.folder.database.MediaItem;
-import com.garralin.folder.database.ScanRecord;
+import com.garralin.folder.database.Folder;
 import com.garralin.folder.drive.DriveTask;
 
 import java.io.File;
@@ -28,7 +28,7 @@ public class MoreActivity extends Activity implements View.OnClickListener {
             R.color.colorPieChart5, R.color.colorPieChart6};
 
     private FolderDao folderDao = null;
-    private ScanRecord folder = null;
+    private Folder folder = null;
     private MediaItem item = null;
 
     @Override
@@ -66,13 +66,13 @@ public class MoreActivity extends Activity implements View.OnClickListener {
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.moreBookmark:
-                folderDao.updateBookmark(folder.path, !folder.active);
+                folderDao.updateBookmark(folder.path, !folder.bookmarked);
                 finishWith(2);
                 break;
             case R.id.moreColor: {
                 int next = 0;
                 for (int i = 0; i < labelColors.length; i++) {
-                    if (getResources().getColor(labelColors[i]) == folder.stateTag)
+                    if (getResources().getColor(labelColors[i]) == folder.color)
                         next = (i + 1) % labelColors.length;
                 }
                 folderDao.updateColor(folder.path, getResources().getColor(labelColors[next]));
@@ -80,7 +80,7 @@ public class MoreActivity extends Activity implements View.OnClickListener {
                 break;
             }
             case R.id.morePlay:
-                folderDao.updatePlay(folder.path, !folder.done);
+                folderDao.updatePlay(folder.path, !folder.playable);
                 finishWith(2);
                 break;
             case R.id.moreRename:
@@ -88,7 +88,7 @@ public class MoreActivity extends Activity implements View.OnClickListener {
                 break;
             case R.id.moreDelete:
                 folderDao.deleteFolder(folder.path);
-                folderDao.deleteSyncInfos(folder.path, folder.album);
+                folderDao.deleteSyncInfos(folder.path, folder.account);
                 finishWith(2);
                 break;
             case R.id.moreDownload:
@@ -101,7 +101,7 @@ public class MoreActivity extends Activity implements View.OnClickListener {
                 askName(item.name, true);
                 break;
             case R.id.moreDriveDelete:
-                sendRequest(new DriveTask(3, folder.album, item.dbKey, null));
+                sendRequest(new DriveTask(3, folder.account, item.dbKey, null));
                 break;
             default:
                 finish();
@@ -121,12 +121,12 @@ public class MoreActivity extends Activity implements View.OnClickListener {
                     public void onClick(DialogInterface dialog, int id) {
                         String newName = input.getText().toString();
                         if (onDrive) {
-                            sendRequest(new DriveTask(10, folder.album, item.dbKey, newName));
+                            sendRequest(new DriveTask(10, folder.account, item.dbKey, newName));
                             return;
                         }
                         File target = new File(new File(folder.path).getParentFile(), newName);
                         MediaItem renamed = new MediaItem(new File(folder.path));
-                        renamed.dbKey = folder.dbKey;
+                        renamed.dbKey = folder.folderId;
                         if (newName.isEmpty() || target.exists()) {
                             Toast.makeText(MoreActivity.this, R.string.exist_rename, Toast.LENGTH_LONG).show();
                         } else if (new MediaUtils().renameItem(MoreActivity.this, new DriveDao(MoreActivity.this), folderDao, renamed, newName)) {

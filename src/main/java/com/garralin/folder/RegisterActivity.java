@@ -42,7 +42,7 @@ import com.garralin.folder.database.FolderItem;
 import com.garralin.folder.database.FolderRecord;
 import com.garralin.folder.database.MediaItem;
 import com.garralin.folder.database.OwnerDao;
-import com.garralin.folder.database.ScanRecord;
+import com.garralin.folder.database.Folder;
 import com.garralin.folder.database.SyncSchedule;
 
 import java.io.File;
@@ -54,12 +54,12 @@ import java.util.ArrayList;
  */
 public class RegisterActivity extends AppCompatActivity implements SyncInfoAdapter.SyncInfoListener {
 
-    private ScanRecord folder = null;
+    private Folder folder = null;
     private boolean isNewFolder = false;
     private Account account = null;
     private ArrayList<FolderItem> shareAccounts = new ArrayList<>();
     /**
-     * The depth the folder had on entry. syncAccounts() compares it with the current depth to
+     * The type the folder had on entry. syncAccounts() compares it with the current type to
      * decide whether the share-account relation has to be requested again.
      */
     private int originalDriveType;
@@ -113,7 +113,7 @@ public class RegisterActivity extends AppCompatActivity implements SyncInfoAdapt
     }
     /**
      * Rounds down to the largest listed period that is not above millis; for example 20 days shows
-     * the 14-day label. Anything under 3 days shows 14 days and also resets folder.elapsedTime, so
+     * the 14-day label. Anything under 3 days shows 14 days and also resets folder.movePeriod, so
      * this needs folder to be non-null.
      */
     private String millisToPeriod(long millis) {
@@ -137,10 +137,10 @@ public class RegisterActivity extends AppCompatActivity implements SyncInfoAdapt
             period = getString(R.string.period_3d);
         }
         // This is the one place where showing a period changes the stored value. It keeps the
-        // label and elapsedTime in agreement.
+        // label and movePeriod in agreement.
         if (period == null) {
             period = getString(R.string.period_14d);
-            folder.elapsedTime = 14L * 86400000L;
+            folder.movePeriod = 14L * 86400000L;
         }
         return period;
     }
@@ -165,20 +165,20 @@ public class RegisterActivity extends AppCompatActivity implements SyncInfoAdapt
                 }
                 // 同一のフォルダが登録済みでなければ、フォルダ登録
                 if (!folderStore.hasFolder(folder.path)) {
-                    folder.artist = account.email;
-                    folder.album = account.email;
+                    folder.owner = account.email;
+                    folder.account = account.email;
                     folderStore.insertFolder(folder);
                     done = true;
                 }
 
             } else {
                 // 共有ドライブなら、登録済みのフォルダIDのメディアフォルダの情報を取得・設定
-                if (!folderStore.hasFolderId(folder.dbKey)) {
+                if (!folderStore.hasFolderId(folder.folderId)) {
                     DriveDao driveStore = new DriveDao(this);
-                    MediaItem mediaFolder = driveStore.getFileById(folder.dbKey);
+                    MediaItem mediaFolder = driveStore.getFileById(folder.folderId);
                     if (!mediaFolder.dbKey.isEmpty()) {
-                        folder.artist = mediaFolder.album;
-                        folder.album = account.email;
+                        folder.owner = mediaFolder.album;
+                        folder.account = account.email;
                         if (mediaFolder.path.isEmpty()) {
                             // The drive record gets the folder's local path only when it has none
                             // yet; an existing path is not overwritten.
@@ -367,7 +367,7 @@ public class RegisterActivity extends AppCompatActivity implements SyncInfoAdapt
             tv.setText(R.string.share_add);
         }
         // Requires refreshViews() to have built accountAdapter and to have run in the normal-drive
-        // branch. For depth 6 or 7 the adapter stays null.
+        // branch. For type 6 or 7 the adapter stays null.
         accountAdapter.notifyDataSetChanged();
     }
 
@@ -378,8 +378,8 @@ public class RegisterActivity extends AppCompatActivity implements SyncInfoAdapt
         View layoutDrive = findViewById(R.id.layoutDrive);
         View layoutShare = findViewById(R.id.layoutShare);
         TextView tvTitle = (TextView)findViewById(R.id.tvTitle);
-        // Any depth other than 6 or 7, including 5, takes the normal-drive layout.
-        if (folder.depth != 6 && folder.depth != 7) {
+        // Any type other than 6 or 7, including 5, takes the normal-drive layout.
+        if (folder.type != 6 && folder.type != 7) {
             if (layoutDrive != null) {
                 layoutDrive.setVisibility(View.VISIBLE);
             }
@@ -396,7 +396,7 @@ public class RegisterActivity extends AppCompatActivity implements SyncInfoAdapt
             RadioButton rbFolder = (RadioButton)findViewById(R.id.rbNomal);
             if (rbFolder != null) {
                 // The tag holds the drive type that driveTypeClickListener writes into
-                // folder.depth.
+                // folder.type.
                 rbFolder.setTag(0);
                 rbFolder.setOnClickListener(driveTypeClickListener);
             }
@@ -416,7 +416,7 @@ public class RegisterActivity extends AppCompatActivity implements SyncInfoAdapt
                 rbFolder.setOnClickListener(driveTypeClickListener);
             }
             // 説明部分のレイアウトを作成
-            updateDriveTypeViews(folder.depth);
+            updateDriveTypeViews(folder.type);
 
             // フォルダに関連するアカウント(共有アカウント)一覧をデータベースから取得(全共有アカウントをフォルダに関連するものとしてチェック)
             ArrayList<FolderRecord> accountRecords = folderStore.getShareAccounts(folder);
@@ -463,20 +463,20 @@ public class RegisterActivity extends AppCompatActivity implements SyncInfoAdapt
             }
             // タイトル設定
             if (tvTitle != null) {
-                if (folder.depth == 6) {
+                if (folder.type == 6) {
                     tvTitle.setText(R.string.title_share_register);
                 } else {
                     tvTitle.setText(R.string.title_public_register);
                 }
             }
             // 説明部分のレイアウトを作成
-            updateShareTypeViews(folder.depth);
+            updateShareTypeViews(folder.type);
         }
         // 個別同期のリストを取得し、リスト表示の準備
         if (folder.path != null && !folder.path.isEmpty()) {
             // Sync entries are looked up by path plus account email. A folder with no path starts
             // with an empty list.
-            syncInfos = folderStore.getSyncInfos(folder.path, folder.album);
+            syncInfos = folderStore.getSyncInfos(folder.path, folder.account);
         } else {
             syncInfos = new ArrayList<>();
         }
@@ -494,15 +494,15 @@ public class RegisterActivity extends AppCompatActivity implements SyncInfoAdapt
 
     // どのアカウントでログインするか情報表示
     private void loadAccount() {
-        if (folder.album != null && !folder.album.isEmpty()) {
-            account = accountStore.getAccount(folder.album);
+        if (folder.account != null && !folder.account.isEmpty()) {
+            account = accountStore.getAccount(folder.account);
         } else {
             SharedPreferences pref = MediaUtils.getPrefs(this);
             String email = pref.getString("default_account", null);
             account = accountStore.getAccount(email);
         }
 
-        if (isNewFolder && folder.depth != 6 && folder.depth != 7 && folder.depth != 5) {
+        if (isNewFolder && folder.type != 6 && folder.type != 7 && folder.type != 5) {
             TextView tvAccountChange = (TextView) findViewById(R.id.tvAccountChange);
             tvAccountChange.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -568,7 +568,7 @@ public class RegisterActivity extends AppCompatActivity implements SyncInfoAdapt
 
             } else {
                 // フォルダ名指定済みの登録
-                if (folder.depth == 6 || folder.depth == 7) {
+                if (folder.type == 6 || folder.type == 7) {
                     done = saveFolder(true);
                 } else {
                     done = saveFolder(false);
@@ -592,10 +592,10 @@ public class RegisterActivity extends AppCompatActivity implements SyncInfoAdapt
 
         } else {
             // フォルダ情報更新
-            if (!folder.album.equals(account.email)) {
-                folder.album = account.email;
-                if (folder.depth != 6 && folder.depth != 7) {
-                    folder.artist = account.email;
+            if (!folder.account.equals(account.email)) {
+                folder.account = account.email;
+                if (folder.type != 6 && folder.type != 7) {
+                    folder.owner = account.email;
                 }
             }
             folderStore.updateFolder(folder);
@@ -619,7 +619,7 @@ public class RegisterActivity extends AppCompatActivity implements SyncInfoAdapt
     private boolean syncSyncInfos() {
         boolean added = false;
         // 登録済の個別同期をデータベースから読み直して比較する
-        ArrayList<SyncSchedule> readSyncInfos = folderStore.getSyncInfos(folder.path, folder.album);
+        ArrayList<SyncSchedule> readSyncInfos = folderStore.getSyncInfos(folder.path, folder.account);
         for (SyncSchedule syncInfo: syncInfos) {
             boolean found = false;
             for (SyncSchedule readInfo: readSyncInfos) {
@@ -665,20 +665,20 @@ public class RegisterActivity extends AppCompatActivity implements SyncInfoAdapt
     private boolean syncAccounts() {
         boolean added = false;
         ArrayList<FolderRecord> accountRecords = folderStore.getShareAccounts(folder);
-        if (originalDriveType != folder.depth) {                                    // ドライブの種別が変わった?
+        if (originalDriveType != folder.type) {                                    // ドライブの種別が変わった?
             if ((accountRecords.size() > 0 || shareAccounts.size() > 0)) {          // 登録済共有アカウント or 処理中共有アカウントが存在する?
-                // A depth change counts only if shared (1) or public (2) is on either side and
+                // A type change counts only if shared (1) or public (2) is on either side and
                 // there are accounts involved.
                 if (originalDriveType == 2                                          // 変更前が公開?
                         || originalDriveType == 1                                   // 変更前が共有?
-                        || folder.depth == 2                                        // 変更後が公開?
-                        || folder.depth == 1) {                                     // 変更後が共有?
+                        || folder.type == 2                                        // 変更後が公開?
+                        || folder.type == 1) {                                     // 変更後が共有?
                     added = true;
                 }
             }
         }
         // 公開・共有ドライブなら、関連付けていた共有アカウントの登録処理
-        if (folder.depth == 2 || folder.depth == 1) {
+        if (folder.type == 2 || folder.type == 1) {
             // 共有ドライブとフォルダの登録
             for (FolderItem account : shareAccounts) {
                 boolean existing = false;
@@ -691,7 +691,7 @@ public class RegisterActivity extends AppCompatActivity implements SyncInfoAdapt
                     }
                 }
                 if (!existing) {
-                    FolderRecord newRec = new FolderRecord(account.path, "", folder.dbKey, folder.path, 0);
+                    FolderRecord newRec = new FolderRecord(account.path, "", folder.folderId, folder.path, 0);
                     folderStore.insertShareAccount(newRec);                                 // アカウント - フォルダ関係の登録
                     added = true;
                 }
@@ -739,12 +739,12 @@ public class RegisterActivity extends AppCompatActivity implements SyncInfoAdapt
             // Only the radio buttons tagged in refreshViews() use this listener, so the tag is
             // always an Integer drive type.
             int tag = (int)v.getTag();              // ドライブ種別
-            folder.depth = tag;
+            folder.type = tag;
             hideKeyboard(v);
-            if (folder.depth == 6 || folder.depth == 7) {
-                updateShareTypeViews(folder.depth);
+            if (folder.type == 6 || folder.type == 7) {
+                updateShareTypeViews(folder.type);
             } else {
-                updateDriveTypeViews(folder.depth);
+                updateDriveTypeViews(folder.type);
             }
         }
     };
@@ -817,10 +817,10 @@ public class RegisterActivity extends AppCompatActivity implements SyncInfoAdapt
         Intent intent = getIntent();
         if (intent != null) {
             isNewFolder = intent.getBooleanExtra("is_new", true);
-            folder = (ScanRecord)intent.getSerializableExtra("folder");
+            folder = (Folder)intent.getSerializableExtra("folder");
         }
         // folder must come from the intent. Without it this line fails.
-        originalDriveType = folder.depth;
+        originalDriveType = folder.type;
 
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
         if (toolbar != null) {
@@ -897,7 +897,7 @@ public class RegisterActivity extends AppCompatActivity implements SyncInfoAdapt
                 public void onClick(View v) {
                     Intent intent = new Intent(RegisterActivity.this, SyncTimeActivity.class);
                     intent.putExtra("is_new", true);
-                    intent.putExtra("email", folder.album);
+                    intent.putExtra("email", folder.account);
                     intent.putExtra("path",  folder.path);
                     startActivityForResult(intent, 10000);
                 }
@@ -906,8 +906,8 @@ public class RegisterActivity extends AppCompatActivity implements SyncInfoAdapt
         // リピート期間選択
         final TextView periodView = (TextView)findViewById(R.id.btPeriod);
         if (periodView != null) {
-            // Runs before loadAccount(), and may reset folder.elapsedTime to 14 days.
-            periodView.setText(millisToPeriod(folder.elapsedTime));
+            // Runs before loadAccount(), and may reset folder.movePeriod to 14 days.
+            periodView.setText(millisToPeriod(folder.movePeriod));
             periodView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -919,7 +919,7 @@ public class RegisterActivity extends AppCompatActivity implements SyncInfoAdapt
                         public boolean onMenuItemClick(MenuItem menuItem) {
                             CharSequence title = menuItem.getTitle();
                             periodView.setText(title);
-                            folder.elapsedTime = periodToMillis(title.toString());
+                            folder.movePeriod = periodToMillis(title.toString());
                             // Returning false leaves the click unconsumed, as reported to the
                             // popup.
                             return false;

@@ -28,7 +28,7 @@ import com.garralin.folder.Utils.NetworkChecker;
 import com.garralin.folder.database.Account;
 import com.garralin.folder.database.AccountDao;
 import com.garralin.folder.database.FolderDao;
-import com.garralin.folder.database.ScanRecord;
+import com.garralin.folder.database.Folder;
 import com.garralin.folder.database.SyncSchedule;
 import com.garralin.folder.drive.DriveSyncManager;
 
@@ -62,7 +62,7 @@ public class ServiceFolderSync extends Service {
             return;
         }
 
-        ScanRecord folder = (ScanRecord) intent.getSerializableExtra("folder");
+        Folder folder = (Folder) intent.getSerializableExtra("folder");
         if (folder == null || folder.path == null || folder.path.isEmpty()) {
             return;
         }
@@ -72,7 +72,7 @@ public class ServiceFolderSync extends Service {
         int syncResult;
 
         if (netChecker.isConnectedWithSettings()) {
-            if (syncRunner.setupDrive(folder.album)) {
+            if (syncRunner.setupDrive(folder.account)) {
                 Logger.logInfo(TAG, "동기 시작 : " + folder.path);
                 // -2 marks the folder as in progress. If the process dies here, syncAllFolders
                 // finds -2 and resumes the folder.
@@ -110,9 +110,8 @@ public class ServiceFolderSync extends Service {
         else {
             //  동기화 종료 처리
             updateFolderState (dao, folder, true, -1);
-            // downloadedBytes holds the last sync time in milliseconds, not a byte count.
-            folder.downloadedBytes = System.currentTimeMillis();
-            dao.updateSyncDate(folder.path, folder.downloadedBytes);
+            folder.syncDate = System.currentTimeMillis();
+            dao.updateSyncDate(folder.path, folder.syncDate);
         }
 
         dao.updateSyncStateByPath(folder.path, syncResult);
@@ -132,12 +131,12 @@ public class ServiceFolderSync extends Service {
 
     /////////////////////////////////////////////////////////////////////////////
     //  폴더 상태 업데이트 및 앱에 알림
-    private void updateFolderState (FolderDao dao, ScanRecord folder, boolean dbUpdate, int syncNo) {
+    private void updateFolderState (FolderDao dao, Folder folder, boolean dbUpdate, int syncNo) {
         SharedPreferences prefs = MediaUtils.getPrefs(this);
 
 
         if (dbUpdate) {
-            folder.status = syncNo;
+            folder.syncId = syncNo;
             dao.updateSyncNo(folder.path, syncNo);
         }
 
@@ -204,7 +203,7 @@ public class ServiceFolderSync extends Service {
 
     /////////////////////////////////////////////////////////////////////////////
     //  업로드 실패시 조치
-    private boolean handleSyncResult (int syncResult, Intent intent, ScanRecord folder) {
+    private boolean handleSyncResult (int syncResult, Intent intent, Folder folder) {
         boolean runLater = true;
 
         switch (syncResult) {
@@ -243,13 +242,13 @@ public class ServiceFolderSync extends Service {
 
             //  저장용량 부족
             case 3 :
-                // The account lookup is assumed to return non-null for the folder's album.
-                Account account = new AccountDao(this).getAccount(folder.album);
+                // The account lookup is assumed to return non-null for the folder's account.
+                Account account = new AccountDao(this).getAccount(folder.account);
                 if (account.name != null && ! account.name.isEmpty()) {
                     showOutOfSpaceNotification(account.name);
                 }
                 else {
-                    showOutOfSpaceNotification(folder.album);
+                    showOutOfSpaceNotification(folder.account);
                 }
 
                 runLater = false;
@@ -273,7 +272,7 @@ public class ServiceFolderSync extends Service {
     private void syncAllFolders (Intent intent) {
         FolderDao dao = new FolderDao(this);
         boolean ignoreTime = intent.getBooleanExtra("by_condition", false);
-        ArrayList<ScanRecord> list;
+        ArrayList<Folder> list;
 
         if (ignoreTime) {
             list = dao.getFoldersWithSyncNo();
@@ -290,11 +289,11 @@ public class ServiceFolderSync extends Service {
             FolderTimeComparator driveComparator = new FolderTimeComparator();
             Collections.sort(list, driveComparator);
 
-            for (ScanRecord folder : list) {
+            for (Folder folder : list) {
                 SyncSchedule schedule;
 
                 //  sync was left incomplete
-                if (folder.status == -2) {
+                if (folder.syncId == -2) {
                     Intent folderIntent = new Intent(this, ServiceFolderSync.class);
 
                     folderIntent.setAction("com.garralin.folder.FOLDER_SYNC_MANUAL");
@@ -321,7 +320,7 @@ public class ServiceFolderSync extends Service {
 
                         //  업로드 시작
                         if (syncResult == 1) {
-                            if (syncRunner.setupDrive(folder.album)) {
+                            if (syncRunner.setupDrive(folder.account)) {
                                 Logger.logInfo(TAG, "동기 시작 : " + folder.path);
                                 dao.updateSyncStateById(schedule.repeatType, 0);
 
@@ -347,14 +346,12 @@ public class ServiceFolderSync extends Service {
                         else {
                             //  동기화 종료 처리
                             updateFolderState (dao, folder, true, -1);
-                            folder.downloadedBytes = System.currentTimeMillis();
-                            dao.updateSyncDate(folder.path, folder.downloadedBytes);
+                            folder.syncDate = System.currentTimeMillis();
+                            dao.updateSyncDate(folder.path, folder.syncDate);
 
                             if (schedule.scheduleNext(dao, folder)) {
-                                // totalBytes holds the next scheduled run time in milliseconds,
-                                // not a byte count.
-                                folder.totalBytes = schedule.lastRun.getTimeInMillis();
-                                dao.updateSyncNext(folder.path, folder.totalBytes);
+                                folder.syncNext = schedule.lastRun.getTimeInMillis();
+                                dao.updateSyncNext(folder.path, folder.syncNext);
                             }
                         }
 
@@ -364,8 +361,8 @@ public class ServiceFolderSync extends Service {
                     //  아직 업로드 진행할 시간 아님
                     else {
                         //  folder_list의 다음 업로드 시간 업데이트
-                        if (nextTime != folder.totalBytes) {
-                            folder.totalBytes = nextTime;
+                        if (nextTime != folder.syncNext) {
+                            folder.syncNext = nextTime;
                             dao.updateSyncNext(folder.path, nextTime);
                         }
 
@@ -380,13 +377,13 @@ public class ServiceFolderSync extends Service {
                 // finished folder that has sync info sets the alarm.
                 Collections.sort(list, driveComparator);
 
-                for (ScanRecord folder : list) {
-                    boolean isSyncFolder = dao.countSyncInfos(folder.path, folder .album) > 0;
+                for (Folder folder : list) {
+                    boolean isSyncFolder = dao.countSyncInfos(folder.path, folder .account) > 0;
 
-                    if (isSyncFolder && folder.status == -1) {
+                    if (isSyncFolder && folder.syncId == -1) {
                         // For example, a next run at 1 000 000 with the time now at 400 000 gives
                         // an alarm 600 000 ms from now. A past time gives no alarm.
-                        long delay = folder.totalBytes - System.currentTimeMillis();
+                        long delay = folder.syncNext - System.currentTimeMillis();
 
                         if (delay > 0) {
                             scheduleDelayedSync(intent, delay);
@@ -438,22 +435,22 @@ public class ServiceFolderSync extends Service {
     //  업로드 우선순위 소팅
     class FolderTimeComparator implements Comparator {
 
-        public int compareByTime (ScanRecord rec1, ScanRecord rec2) {
-            long downloadedTime1 = rec1.downloadedBytes;
-            long downloadedTime2 = rec2.downloadedBytes;
+        public int compareByTime (Folder rec1, Folder rec2) {
+            long downloadedTime1 = rec1.syncDate;
+            long downloadedTime2 = rec2.syncDate;
 
             // Each record's time follows its own type.
-            if (rec1.depth == 3) {
-                downloadedTime1 +=  rec1.elapsedTime;
+            if (rec1.type == 3) {
+                downloadedTime1 +=  rec1.movePeriod;
             }
             else {
-                downloadedTime1 =  rec1.totalBytes;
+                downloadedTime1 =  rec1.syncNext;
             }
-            if (rec2.depth == 3) {
-                downloadedTime2 +=  rec2.elapsedTime;
+            if (rec2.type == 3) {
+                downloadedTime2 +=  rec2.movePeriod;
             }
             else {
-                downloadedTime2 =  rec2.totalBytes;
+                downloadedTime2 =  rec2.syncNext;
             }
 
             if (downloadedTime1 < downloadedTime2) {
@@ -469,7 +466,7 @@ public class ServiceFolderSync extends Service {
 
         @Override
         public int compare (Object object1, Object object2) {
-            return compareByTime((ScanRecord) object1, (ScanRecord) object2);
+            return compareByTime((Folder) object1, (Folder) object2);
         }
     }
 

@@ -19,7 +19,7 @@ import com.garralin.folder.Utils.MediaUtils;
 import com.garralin.folder.Utils.NetworkChecker;
 import com.garralin.folder.database.FolderDao;
 import com.garralin.folder.database.RequestDatabase;
-import com.garralin.folder.database.ScanRecord;
+import com.garralin.folder.database.Folder;
 import com.garralin.folder.drive.DriveSyncManager;
 import com.garralin.folder.drive.DriveTask;
 
@@ -180,10 +180,10 @@ public class ServiceRequest extends IntentService {
                 // scheduled. If setupDrive fails, ret stays 8 and the retry alarm is set.
                 if( request.remoteId != null && !request.remoteId.isEmpty() ) {
                     FolderDao dao = new FolderDao(this);
-                    ScanRecord record = dao.getFolderByPath(request.remoteId);
+                    Folder record = dao.getFolderByPath(request.remoteId);
                     DriveSyncManager sync = new DriveSyncManager(this);
                     if( record != null ) {
-                        if( sync.setupDrive(record.album) ) {
+                        if( sync.setupDrive(record.account) ) {
                             if (sync.syncAccount(record, dao)) {
                                 ret = 1;
                             } else

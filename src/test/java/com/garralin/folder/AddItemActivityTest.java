@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.garralin.folder.Utils.MediaUtils;
 import com.garralin.folder.adapter.MediaAdapter;
 import com.garralin.folder.database.MediaFolder;
-import com.garralin.folder.database.ScanRecord;
+import com.garralin.folder.database.Folder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -107,7 +107,7 @@ public class AddItemActivityTest {
 
     /** The sheet as ItemActivity opens it from the subfolder Sub of the registered folder. */
     private AddItemActivity sheet() {
-        ScanRecord folder = new ScanRecord();
+        Folder folder = new Folder();
         folder.path = dir.getAbsolutePath();
         Intent intent = new Intent(app, AddItemActivity.class).putExtra("folder", folder)
                 .putExtra("path", sub.getAbsolutePath()).putExtra("folder_depth", 1);

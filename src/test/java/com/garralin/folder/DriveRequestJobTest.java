@@ -26,7 +26,7 @@ import com.garralin.folder.database.FolderDao;
 import com.garralin.folder.database.MediaItem;
 import com.garralin.folder.database.MediaList;
 import com.garralin.folder.database.RequestDatabase;
-import com.garralin.folder.database.ScanRecord;
+import com.garralin.folder.database.Folder;
 import com.garralin.folder.drive.DriveBase;
 import com.garralin.folder.drive.DriveTask;
 import com.garralin.folder.drive.FileDownloader;
@@ -83,7 +83,7 @@ public class DriveRequestJobTest {
 
         java.io.File local = UserSteps.write(new java.io.File(app().getFilesDir() + "/a.txt"), "aaa");
         files.updateFilePath(a, local.getPath());                 // a was downloaded
-        ScanRecord connected = DriveRun.register("Shared", 6, shared);
+        Folder connected = DriveRun.register("Shared", 6, shared);
         client(ME).files().update(a, new File().setName("renamed.txt")).execute();
         client(ME).files().update(b, new File().setTrashed(true)).execute();
         client(FRIEND).permissions().delete(shared, p).execute();
@@ -93,7 +93,7 @@ public class DriveRequestJobTest {
         assertFalse(local.exists());
         assertTrue(new java.io.File(app().getFilesDir(), "renamed.txt").exists());
         assertEquals("", files.getFileById(b).dbKey);
-        assertEquals(5, new FolderDao(app()).getFolderByPath(connected.path).depth);   // disconnected
+        assertEquals(5, new FolderDao(app()).getFolderByPath(connected.path).type);   // disconnected
     }
 
     /** J13: the sync icon is free again after a change sync that fails, or that ends while the Folders screen is paused. */
@@ -118,7 +118,7 @@ public class DriveRequestJobTest {
     public void downloadMovesTheFileInUnderAUniqueNameAndIsRefusedOverCapOrTwice() throws Exception {
         String photos = put(ME, "root", "Photos", null);
         String pic = put(ME, photos, "pic.txt", "drive bytes");
-        ScanRecord folder = DriveRun.register("Photos", 0, photos);
+        Folder folder = DriveRun.register("Photos", 0, photos);
         UserSteps.write(new java.io.File(folder.path + "/pic.txt"), "phone bytes");
         assertEquals(1, request(new DriveTask(4, ME, null, null)));
 
@@ -148,11 +148,11 @@ public class DriveRequestJobTest {
     /** J15: an upload resolves or creates the Drive folders, re-keys the mirror to the Drive id; a full Drive refuses. */
     @Test
     public void uploadCreatesTheFolderChainAndIsRefusedWhenDriveIsFull() throws Exception {
-        ScanRecord folder = DriveRun.register("Notes", 0, "");
+        Folder folder = DriveRun.register("Notes", 0, "");
         String up = UserSteps.write(new java.io.File(folder.path + "/sub/up.txt"), "phone bytes").getPath();
 
         assertEquals(1, request(new DriveTask(2, ME, up, folder.path)));
-        String notes = new FolderDao(app()).getFolderByPath(folder.path).dbKey;
+        String notes = new FolderDao(app()).getFolderByPath(folder.path).folderId;
         String appFolder = new AccountDao(app()).getAccount(ME).appId;
         assertEquals(notes, DriveRun.driveChildren(appFolder).get("Notes"));
         String sub = DriveRun.driveChildren(notes).get("sub");
@@ -173,7 +173,7 @@ public class DriveRequestJobTest {
     public void offlineRequestsAreQueuedAndEachDrainRunsThemOnce() throws Exception {
         String photos = put(ME, "root", "Photos", null);
         String pic = put(ME, photos, "pic.txt", "drive bytes");
-        ScanRecord folder = DriveRun.register("Photos", 0, photos);
+        Folder folder = DriveRun.register("Photos", 0, photos);
         assertEquals(1, request(new DriveTask(4, ME, null, null)));
 
         DriveRun.network(-1);
@@ -213,7 +213,7 @@ public class DriveRequestJobTest {
     }
 
     /** The item screen of the folder, back on top once its storage permission is granted. */
-    private static ItemActivity items(ScanRecord folder) {
+    private static ItemActivity items(Folder folder) {
         return UserSteps.open(ItemActivity.class, new Intent().putExtra("folder_path", folder.path)).get();
     }
 
@@ -233,7 +233,7 @@ public class DriveRequestJobTest {
     public void cancelAndRetryFromTheItemRows() throws Exception {
         String photos = put(ME, "root", "Photos", null);
         String pic = put(ME, photos, "pic.txt", "drive bytes");
-        ScanRecord folder = DriveRun.register("Photos", 0, photos);
+        Folder folder = DriveRun.register("Photos", 0, photos);
         assertEquals(1, request(new DriveTask(4, ME, null, null)));
         files.updateState(pic, 3);                                  // a download under way
         java.io.File temp = new MediaUtils().getDownloadFile(app(), pic);

@@ -11,7 +11,7 @@ import android.os.Handler;
 
 import com.garralin.folder.Utils.MediaUtils;
 import com.garralin.folder.database.FolderDao;
-import com.garralin.folder.database.ScanRecord;
+import com.garralin.folder.database.Folder;
 import com.garralin.folder.drive.DriveTask;
 import com.google.api.client.http.ByteArrayContent;
 import com.google.api.client.http.javanet.NetHttpTransport;
@@ -165,16 +165,16 @@ public final class DriveRun {
     }
 
     /** A registered folder of the given type, linked to the Drive folder driveId ("" for none). */
-    static ScanRecord register(String name, int type, String driveId) {
-        ScanRecord folder = new ScanRecord();
+    static Folder register(String name, int type, String driveId) {
+        Folder folder = new Folder();
         folder.name = name;
         folder.path = app().getExternalFilesDir(null) + "/" + name;
-        folder.album = ME;
-        folder.artist = ME;
-        folder.dbKey = driveId;
-        folder.depth = type;
-        folder.downloadedBytes = System.currentTimeMillis() - 2 * 86400000L;   // last synced two days ago
-        folder.elapsedTime = 3600000;                                           // type 3: upload after an hour
+        folder.account = ME;
+        folder.owner = ME;
+        folder.folderId = driveId;
+        folder.type = type;
+        folder.syncDate = System.currentTimeMillis() - 2 * 86400000L;   // last synced two days ago
+        folder.movePeriod = 3600000;                                           // type 3: upload after an hour
         new java.io.File(folder.path).mkdirs();
         new FolderDao(app()).insertFolder(folder);
         return new FolderDao(app()).getFolderByPath(folder.path);

@@ -34,7 +34,7 @@ import com.garralin.folder.Utils.MediaUtils;
 import com.garralin.folder.adapter.SelectedFileAdapter;
 import com.garralin.folder.database.AlbumDao;
 import com.garralin.folder.database.FolderDao;
-import com.garralin.folder.database.ScanRecord;
+import com.garralin.folder.database.Folder;
 import com.github.clans.fab.FloatingActionButton;
 
 import org.junit.After;
@@ -487,7 +487,7 @@ public class FileExplorerActivityTest {
     public void pickFolderToRegister() {
         File own = new File(MediaUtils.rootDir, "Mine");
         own.mkdirs();
-        new FolderDao(a = explorer(3, own)).insertFolder(new ScanRecord("Docs", docs.getAbsolutePath(), null, null, null, 0, 0, 0, 0, 0, 0, 0, false, 0, null, false));
+        new FolderDao(a = explorer(3, own)).insertFolder(new Folder("Docs", docs.getAbsolutePath(), null, null, null, 0, 0, 0, 0, 0, 0, 0, false, 0, null, false));
         click(R.id.btDone);
         assertFalse(a.isFinishing());
         explorer(3, docs);

@@ -24,7 +24,7 @@ import com.garralin.folder.database.Account;
 import com.garralin.folder.database.AccountDao;
 import com.garralin.folder.database.FolderDao;
 import com.garralin.folder.database.RequestDatabase;
-import com.garralin.folder.database.ScanRecord;
+import com.garralin.folder.database.Folder;
 import com.garralin.folder.database.SyncSchedule;
 import com.garralin.folder.drive.DriveTask;
 
@@ -82,9 +82,9 @@ public class FolderActivityTest {
         Account account = new AccountDao(app).getAccount(ANA);
         assertEquals("ana", account.name);
         assertEquals(15L << 30, account.driveSize);
-        ScanRecord sample = new FolderDao(app).getFolderByPath(MediaUtils.rootDir + "/Sample");
-        assertEquals(ANA, sample.album);
-        assertTrue(new File(sample.item.path).length() > 0);
+        Folder sample = new FolderDao(app).getFolderByPath(MediaUtils.rootDir + "/Sample");
+        assertEquals(ANA, sample.account);
+        assertTrue(new File(sample.latest.path).length() > 0);
         assertEquals(app.getString(R.string.success_change_account), ShadowToast.getTextOfLatestToast());
     }
 
@@ -179,14 +179,14 @@ public class FolderActivityTest {
     public void listShowsTheFoldersFiltersBookmarksAndFollowsBroadcasts() throws Exception {
         FolderActivity activity = AppHost.firstRun(ANA);
         FolderDao dao = new FolderDao(app);
-        ScanRecord music = new ScanRecord();
+        Folder music = new Folder();
         music.name = "Music";
         music.path = MediaUtils.rootDir + "/Music";
-        music.artist = ANA;
-        music.depth = 1;
-        music.active = true;
-        music.stateTag = 0xFF336699;
-        music.status = 1;
+        music.owner = ANA;
+        music.type = 1;
+        music.bookmarked = true;
+        music.color = 0xFF336699;
+        music.syncId = 1;
         dao.insertFolder(music);
         SyncSchedule schedule = new SyncSchedule();
         schedule.folderPath = music.path;
@@ -230,12 +230,12 @@ public class FolderActivityTest {
     @Test
     public void playOpensTheLatestItemByItsKind() throws Exception {
         FolderActivity activity = AppHost.firstRun(ANA);
-        ScanRecord sample = new FolderDao(app).getFolderByPath(MediaUtils.rootDir + "/Sample");
+        Folder sample = new FolderDao(app).getFolderByPath(MediaUtils.rootDir + "/Sample");
 
         row(activity, 0).findViewById(R.id.ivPlay).performClick();
         Intent intent = AppHost.next();
         assertEquals(ImageViewerActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(sample.item.path, intent.getStringExtra("item_path"));
+        assertEquals(sample.latest.path, intent.getStringExtra("item_path"));
 
         prefs.edit().putBoolean("connect_image", false).apply();
         row(activity, 0).findViewById(R.id.ivPlay).performClick();
@@ -251,7 +251,7 @@ public class FolderActivityTest {
         assertEquals(AudioPlayerActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(sample.path, intent.getStringExtra("folder_path"));
 
-        sample.item = null;
+        sample.latest = null;
         activity.onPlayClick(sample);
         intent = AppHost.next();
         assertEquals(ItemActivity.class.getName(), intent.getComponent().getClassName());

@@ -26,7 +26,7 @@ import com.garralin.folder.database.DriveDao;
 import com.garralin.folder.database.FolderDao;
 import com.garralin.folder.database.FolderRecord;
 import com.garralin.folder.database.MediaItem;
-import com.garralin.folder.database.ScanRecord;
+import com.garralin.folder.database.Folder;
 import com.garralin.folder.database.SyncSchedule;
 import com.garralin.folder.drive.DriveTask;
 
@@ -64,7 +64,7 @@ public class FolderSyncJobTest {
         String driveFolder = put(ME, "root", "Photos", null);
         put(ME, driveFolder, "remote.txt", "from drive");
         put(ME, driveFolder, "dsub", null);
-        ScanRecord folder = DriveRun.register("Photos", 0, driveFolder);
+        Folder folder = DriveRun.register("Photos", 0, driveFolder);
         UserSteps.write(new java.io.File(folder.path + "/local.txt"), "from phone");
         new java.io.File(folder.path + "/sub").mkdirs();
 
@@ -79,14 +79,14 @@ public class FolderSyncJobTest {
         assertTrue(onDrive.containsKey("sub"));
         assertEquals("from drive", new String(Files.readAllBytes(new java.io.File(folder.path, "remote.txt").toPath())));
         assertTrue(new java.io.File(folder.path, "dsub").isDirectory());
-        ScanRecord after = folders.getFolderByPath(folder.path);
-        assertEquals(-1, after.status);
-        assertEquals(1, after.errorCode);
-        assertTrue(after.downloadedBytes > System.currentTimeMillis() - 60000);
+        Folder after = folders.getFolderByPath(folder.path);
+        assertEquals(-1, after.syncId);
+        assertEquals(1, after.syncState);
+        assertTrue(after.syncDate > System.currentTimeMillis() - 60000);
         assertEquals(2, DriveRun.broadcasts("com.garralin.folder.FOLDER_SYNC_UPDATE").size());   // in progress, then done
     }
 
-    private static Intent manual(ScanRecord folder) {
+    private static Intent manual(Folder folder) {
         return new Intent(app(), ServiceFolderSync.class).setAction("com.garralin.folder.FOLDER_SYNC_MANUAL").putExtra("folder", folder);
     }
 
@@ -95,12 +95,12 @@ public class FolderSyncJobTest {
     public void syncTheDayAfterTheCapFillsAFolderBothSidesHave() throws Exception {
         String trips = put(ME, "root", "Trips", null);
         put(ME, put(ME, trips, "Rome", null), "day1.txt", "from drive");
-        ScanRecord folder = DriveRun.register("Trips", 0, trips);
+        Folder folder = DriveRun.register("Trips", 0, trips);
         new java.io.File(folder.path, "Rome").mkdirs();
         MediaUtils.getPrefs(app()).edit().putInt("request_count", 300).putString("request_count_date", "2000 01 01").apply();
 
         DriveRun.folderSync(manual(folder));
-        assertEquals(1, folders.getFolderByPath(folder.path).errorCode);
+        assertEquals(1, folders.getFolderByPath(folder.path).syncState);
         assertEquals("from drive", new String(Files.readAllBytes(new java.io.File(folder.path, "Rome/day1.txt").toPath())));
     }
 
@@ -108,7 +108,7 @@ public class FolderSyncJobTest {
     @Test
     public void uploadOfAGoneSessionFailsWithoutTheIdOfTheUploadBefore() throws Exception {
         String photos = put(ME, "root", "Photos", null);
-        ScanRecord folder = DriveRun.register("Photos", 0, photos);
+        Folder folder = DriveRun.register("Photos", 0, photos);
         DriveDao files = new DriveDao(app());
         for (String name : new String[]{"a.txt", "b.txt"}) {       // both cut off after their session began
             MediaItem interrupted = new MediaItem(UserSteps.write(new java.io.File(folder.path, name), name));
@@ -120,12 +120,12 @@ public class FolderSyncJobTest {
         }
 
         DriveRun.folderSync(manual(folder));
-        assertEquals(2, folders.getFolderByPath(folder.path).errorCode);
+        assertEquals(2, folders.getFolderByPath(folder.path).syncState);
         assertEquals(folder.path + "/a.txt", files.getFileById(DriveRun.driveChildren(photos).get("a.txt")).path);
     }
 
     /** A daily schedule at 00:00 for the folder, due since its last sync. */
-    private void schedule(ScanRecord folder, boolean chargingOnly, boolean wifiOnly) {
+    private void schedule(Folder folder, boolean chargingOnly, boolean wifiOnly) {
         SyncSchedule schedule = new SyncSchedule();
         schedule.weekdays = 0x7F;
         schedule.hour = 0;
@@ -146,53 +146,53 @@ public class FolderSyncJobTest {
         String shared = put(FRIEND, "root", "Shared", null);
         put(FRIEND, shared, "s.txt", "from friend");
         DriveRun.share(FRIEND, shared, ME, "reader");
-        ScanRecord readOnly = DriveRun.register("Shared", 6, shared);
+        Folder readOnly = DriveRun.register("Shared", 6, shared);
         UserSteps.write(new java.io.File(readOnly.path + "/mine.txt"), "stays here");
-        ScanRecord saveSpace = DriveRun.register("Camera", 3, "");
+        Folder saveSpace = DriveRun.register("Camera", 3, "");
         UserSteps.write(new java.io.File(saveSpace.path + "/old.txt"), "old").setLastModified(System.currentTimeMillis() - 86400000L);
         UserSteps.write(new java.io.File(saveSpace.path + "/new.txt"), "new");
-        ScanRecord both = DriveRun.register("Docs", 1, "");                    // two-way, shared with FRIEND to read
+        Folder both = DriveRun.register("Docs", 1, "");                    // two-way, shared with FRIEND to read
         UserSteps.write(new java.io.File(both.path + "/doc.txt"), "doc");
         folders.insertShareAccount(new FolderRecord(FRIEND, "", "", both.path, 0));
         String ours = put(FRIEND, "root", "Ours", null);
         put(FRIEND, ours, "theirs.txt", "theirs");
         DriveRun.share(FRIEND, ours, ME, "writer");
-        ScanRecord writable = DriveRun.register("Ours", 7, ours);
+        Folder writable = DriveRun.register("Ours", 7, ours);
         UserSteps.write(new java.io.File(writable.path + "/mine.txt"), "mine");
-        ScanRecord unscheduled = DriveRun.register("Later", 0, "");
-        for (ScanRecord folder : new ScanRecord[]{readOnly, saveSpace, both, writable})
+        Folder unscheduled = DriveRun.register("Later", 0, "");
+        for (Folder folder : new Folder[]{readOnly, saveSpace, both, writable})
             schedule(folder, false, true);
 
         DriveRun.folderSync(scheduled(false));
 
         assertTrue(new java.io.File(readOnly.path, "s.txt").isFile());
         assertEquals(Collections.singleton("s.txt"), DriveRun.driveChildren(shared).keySet());
-        assertEquals(Collections.singleton("old.txt"), DriveRun.driveChildren(folders.getFolderByPath(saveSpace.path).dbKey).keySet());
-        String docs = folders.getFolderByPath(both.path).dbKey;
+        assertEquals(Collections.singleton("old.txt"), DriveRun.driveChildren(folders.getFolderByPath(saveSpace.path).folderId).keySet());
+        String docs = folders.getFolderByPath(both.path).folderId;
         assertEquals(Collections.singleton("doc.txt"), DriveRun.driveChildren(docs).keySet());
         assertEquals("reader", client(FRIEND).permissions().get(docs, folders.getShareAccountsByPath(both.path).get(0).path)
                 .execute().getRole());
         assertTrue(DriveRun.driveChildren(ours).containsKey("mine.txt"));
         assertTrue(new java.io.File(writable.path, "theirs.txt").isFile());
-        assertEquals("", folders.getFolderByPath(unscheduled.path).dbKey);
-        ScanRecord after = folders.getFolderByPath(both.path);
-        assertEquals(-1, after.status);
-        assertTrue(after.totalBytes > System.currentTimeMillis());
+        assertEquals("", folders.getFolderByPath(unscheduled.path).folderId);
+        Folder after = folders.getFolderByPath(both.path);
+        assertEquals(-1, after.syncId);
+        assertTrue(after.syncNext > System.currentTimeMillis());
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(app().getSystemService(AlarmManager.class)).getNextScheduledAlarm();
-        assertEquals(after.totalBytes, alarm.getTriggerAtMs(), 2000);
+        assertEquals(after.syncNext, alarm.getTriggerAtMs(), 2000);
         assertEquals("com.garralin.folder.FOLDER_SYNC", shadowOf(alarm.operation).getSavedIntent().getAction());
     }
 
     /** J12: folders are taken by their own next time, a save-space folder's being its last sync plus its period. */
     @Test
     public void foldersAreOrderedByEachOnesNextTime() {
-        ScanRecord saveSpace = new ScanRecord();
-        saveSpace.depth = 3;
-        saveSpace.downloadedBytes = 100;
-        saveSpace.elapsedTime = 100;
-        ScanRecord normal = new ScanRecord();
-        normal.totalBytes = 150;
-        java.util.List<ScanRecord> list = new java.util.ArrayList<>(java.util.Arrays.asList(saveSpace, normal));
+        Folder saveSpace = new Folder();
+        saveSpace.type = 3;
+        saveSpace.syncDate = 100;
+        saveSpace.movePeriod = 100;
+        Folder normal = new Folder();
+        normal.syncNext = 150;
+        java.util.List<Folder> list = new java.util.ArrayList<>(java.util.Arrays.asList(saveSpace, normal));
         Collections.sort(list, new ServiceFolderSync().new FolderTimeComparator());
         assertEquals(java.util.Arrays.asList(normal, saveSpace), list);
     }
@@ -200,18 +200,18 @@ public class FolderSyncJobTest {
     /** J12/J18: charging-only waits for the charger, Wi-Fi-only on mobile waits for job 100; the charger resumes it. */
     @Test
     public void unmetConditionsWaitForTheChargerOrWifi() throws Exception {
-        ScanRecord charging = DriveRun.register("Charging", 0, "");
+        Folder charging = DriveRun.register("Charging", 0, "");
         UserSteps.write(new java.io.File(charging.path + "/a.txt"), "a");
         schedule(charging, true, false);
-        ScanRecord wifi = DriveRun.register("Wifi", 0, "");
+        Folder wifi = DriveRun.register("Wifi", 0, "");
         schedule(wifi, false, true);
         DriveRun.network(ConnectivityManager.TYPE_MOBILE);
         MediaUtils.getPrefs(app()).edit().putBoolean("receiver_connection", false).apply();
 
         DriveRun.folderSync(scheduled(false));
-        assertEquals(9, folders.getFolderByPath(charging.path).errorCode);
-        assertEquals(10, folders.getFolderByPath(wifi.path).errorCode);
-        assertNotEquals(-1, folders.getFolderByPath(charging.path).status);     // left pending
+        assertEquals(9, folders.getFolderByPath(charging.path).syncState);
+        assertEquals(10, folders.getFolderByPath(wifi.path).syncState);
+        assertNotEquals(-1, folders.getFolderByPath(charging.path).syncId);     // left pending
         JobScheduler jobs = app().getSystemService(JobScheduler.class);
         assertEquals(JobInfo.NETWORK_TYPE_UNMETERED, jobs.getPendingJob(100).getNetworkType());
         assertTrue(MediaUtils.getPrefs(app()).getBoolean("receiver_connection", false));
@@ -220,38 +220,38 @@ public class FolderSyncJobTest {
         Intent resume = DriveRun.nextService("com.garralin.folder.FOLDER_SYNC");
         assertTrue(resume.getBooleanExtra("by_condition", false));
         DriveRun.folderSync(resume);
-        assertEquals(1, folders.getFolderByPath(charging.path).errorCode);
-        assertEquals(Collections.singleton("a.txt"), DriveRun.driveChildren(folders.getFolderByPath(charging.path).dbKey).keySet());
+        assertEquals(1, folders.getFolderByPath(charging.path).syncState);
+        assertEquals(Collections.singleton("a.txt"), DriveRun.driveChildren(folders.getFolderByPath(charging.path).folderId).keySet());
     }
 
     /** J12: a save-space folder with no wait uploads at once, into an app folder made again after its deletion on Drive. */
     @Test
     public void saveSpaceWithoutWaitUploadsAtOnceAndRemakesTheAppFolder() throws Exception {
-        ScanRecord notes = DriveRun.register("Notes", 0, "");
+        Folder notes = DriveRun.register("Notes", 0, "");
         String note = UserSteps.write(new java.io.File(notes.path + "/n.txt"), "n").getPath();
         assertEquals(1, DriveRun.request(new DriveTask(2, ME, note, notes.path)));   // makes the app folder
         assertEquals(1, DriveRun.request(new DriveTask(4, ME, null, null)));         // and mirrors it
         client(ME).files().delete(new AccountDao(app()).getAccount(ME).appId).execute();
-        ScanRecord camera = DriveRun.register("Camera", 3, "");
-        camera.elapsedTime = 0;
+        Folder camera = DriveRun.register("Camera", 3, "");
+        camera.movePeriod = 0;
         folders.updateFolder(camera);
         UserSteps.write(new java.io.File(camera.path + "/c.txt"), "c");
 
         DriveRun.folderSync(manual(camera));
-        assertEquals(Collections.singleton("c.txt"), DriveRun.driveChildren(folders.getFolderByPath(camera.path).dbKey).keySet());
+        assertEquals(Collections.singleton("c.txt"), DriveRun.driveChildren(folders.getFolderByPath(camera.path).folderId).keySet());
     }
 
     /** J12: an upload that does not fit the stored quota shows the out-of-space notification and stops. */
     @Test
     public void fullDriveShowsTheOutOfSpaceNotification() throws Exception {
-        ScanRecord folder = DriveRun.register("Big", 0, "");
+        Folder folder = DriveRun.register("Big", 0, "");
         UserSteps.write(new java.io.File(folder.path + "/big.txt"), "more than five");
         assertEquals(1, DriveRun.request(new DriveTask(4, ME, null, null)));
         new AccountDao(app()).updateSizes(ME, 20, 10, 5);
 
         DriveRun.folderSync(manual(folder));
-        assertEquals(3, folders.getFolderByPath(folder.path).errorCode);
-        assertEquals(-1, folders.getFolderByPath(folder.path).status);
+        assertEquals(3, folders.getFolderByPath(folder.path).syncState);
+        assertEquals(-1, folders.getFolderByPath(folder.path).syncId);
         Notification shown = shadowOf(app().getSystemService(NotificationManager.class)).getNotification(0x16BAD);
         assertEquals(app().getString(R.string.out_of_space_title), shadowOf(shown).getContentTitle());
     }

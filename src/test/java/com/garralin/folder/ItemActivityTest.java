@@ -18,7 +18,7 @@ import com.garralin.folder.database.DriveDao;
 import com.garralin.folder.database.FolderDao;
 import com.garralin.folder.database.MediaItem;
 import com.garralin.folder.database.OwnerDao;
-import com.garralin.folder.database.ScanRecord;
+import com.garralin.folder.database.Folder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,11 +52,11 @@ public class ItemActivityTest {
         new File(dir, "Sub/Deep").mkdirs();
         for (String name : new String[]{"b.txt", "e.jpg", "g.mp3", "h.qqq"})
             write(new File(dir, name), "data");
-        ScanRecord folder = new ScanRecord();
+        Folder folder = new Folder();
         folder.name = "Music";
         folder.path = dir.getAbsolutePath();
-        folder.artist = folder.album = EMAIL;
-        folder.dbKey = "root1";
+        folder.owner = folder.account = EMAIL;
+        folder.folderId = "root1";
         folders.insertFolder(folder);
         driveFile("root1", "app", "Music", 0, dir.getAbsolutePath(), 0);
         driveFile("d1", "root1", "a.mp3", 3, "", 5);
@@ -114,7 +114,7 @@ public class ItemActivityTest {
         activity.findViewById(R.id.ivSort).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.rbDesc).performClick();
         assertEquals(Arrays.asList("Sub", "h.qqq", "g.mp3", "e.jpg", "b.txt", "a.mp3"), rows(list));
-        assertEquals(1, folders.getFolderByPath(dir.getAbsolutePath()).attempts);
+        assertEquals(1, folders.getFolderByPath(dir.getAbsolutePath()).sortType);
     }
 
     @Test

@@ -17,7 +17,7 @@ import com.garralin.folder.Utils.MediaUtils;
 import com.garralin.folder.database.FolderDao;
 import com.garralin.folder.database.FolderRecord;
 import com.garralin.folder.database.MediaItem;
-import com.garralin.folder.database.ScanRecord;
+import com.garralin.folder.database.Folder;
 import com.garralin.folder.database.SyncSchedule;
 import com.garralin.folder.drive.DriveTask;
 import com.google.api.services.drive.model.File;
@@ -46,9 +46,9 @@ public class MoreActivityTest {
         DriveRun.setUp(true);
         dir = new java.io.File(app.getExternalFilesDir(null), "Photos");
         dir.mkdirs();
-        ScanRecord folder = new ScanRecord();
+        Folder folder = new Folder();
         folder.path = dir.getAbsolutePath();
-        folder.album = EMAIL;
+        folder.account = EMAIL;
         dao.insertFolder(folder);
     }
 
@@ -72,7 +72,7 @@ public class MoreActivityTest {
         return shadowOf(activity).getResultIntent().getIntExtra("menu", -1);
     }
 
-    private ScanRecord row() {
+    private Folder row() {
         return dao.getFolderByPath(dir.getAbsolutePath());
     }
 
@@ -86,13 +86,13 @@ public class MoreActivityTest {
     @Test
     public void folderMenuMarksTheFolderRow() {
         assertEquals(2, menu(tap(null, R.id.moreBookmark)));
-        assertTrue(row().active);
+        assertTrue(row().bookmarked);
         assertEquals(2, menu(tap(null, R.id.moreColor)));
-        assertEquals(app.getResources().getColor(R.color.colorPieChart0), row().stateTag);
+        assertEquals(app.getResources().getColor(R.color.colorPieChart0), row().color);
         tap(null, R.id.moreColor);
-        assertEquals(app.getResources().getColor(R.color.colorPieChart1), row().stateTag);
+        assertEquals(app.getResources().getColor(R.color.colorPieChart1), row().color);
         assertEquals(2, menu(tap(null, R.id.morePlay)));
-        assertTrue(row().done);
+        assertTrue(row().playable);
 
         new java.io.File(dir.getParentFile(), "Taken").mkdirs();
         Activity activity = tap(null, R.id.moreRename);
@@ -158,7 +158,7 @@ public class MoreActivityTest {
     /** J10: a folder renamed from its menu keeps its items, schedule and shares; a Drive rename shows in its list. */
     @Test
     public void renamedFolderKeepsItsItemsScheduleAndSharesAndShowsADriveRename() throws Exception {
-        ScanRecord trips = DriveRun.register("Trips", 1, "");              // shared with a friend to read
+        Folder trips = DriveRun.register("Trips", 1, "");              // shared with a friend to read
         dir = new java.io.File(trips.path);
         write(new java.io.File(dir, "local.txt"), "phone bytes");
         dao.insertShareAccount(new FolderRecord(FRIEND, "", "", trips.path, 0));
@@ -167,7 +167,7 @@ public class MoreActivityTest {
         schedule.folderName = EMAIL;
         dao.insertSyncInfo(schedule);
         assertEquals(1, DriveRun.request(new DriveTask(7, EMAIL, trips.path, null)));
-        String id = row().dbKey;
+        String id = row().folderId;
         DriveRun.put(EMAIL, id, "drive.txt", "drive bytes");
         String both = DriveRun.put(EMAIL, id, "both.txt", "both bytes");           // downloaded below
         assertEquals(1, DriveRun.request(new DriveTask(4, EMAIL, null, null)));

@@ -22,7 +22,7 @@ import android.widget.TimePicker;
 import com.garralin.folder.Utils.MediaUtils;
 
 import com.garralin.folder.database.FolderDao;
-import com.garralin.folder.database.ScanRecord;
+import com.garralin.folder.database.Folder;
 import com.garralin.folder.database.SyncSchedule;
 import com.garralin.folder.drive.DriveTask;
 
@@ -108,10 +108,10 @@ public class RegisterJobsTest {
         register.findViewById(R.id.btDone).performClick();
         back(folders, register);
 
-        ScanRecord stored = new FolderDao(folders).getFolderByPath(dir.getPath());
-        assertEquals(3, stored.depth);
-        assertEquals(30L * 86400000L, stored.elapsedTime);
-        assertEquals(ME, stored.album);
+        Folder stored = new FolderDao(folders).getFolderByPath(dir.getPath());
+        assertEquals(3, stored.type);
+        assertEquals(30L * 86400000L, stored.movePeriod);
+        assertEquals(ME, stored.account);
         ArrayList<SyncSchedule> schedules = new FolderDao(folders).getSyncInfos(dir.getPath(), ME);
         assertEquals(1, schedules.size());
         assertTrue(schedules.get(0).enabled);
@@ -168,14 +168,14 @@ public class RegisterJobsTest {
         back(folders, register);
 
         FolderDao dao = new FolderDao(folders);
-        ScanRecord notes = dao.getFolderByPath(MediaUtils.rootDir + "/Notes");
+        Folder notes = dao.getFolderByPath(MediaUtils.rootDir + "/Notes");
         SyncSchedule stored = dao.getSyncInfos(notes.path, ME).get(0);
         assertEquals(64, stored.weekdays);
         assertEquals(6 * 60 + 30, stored.hour * 60 + stored.minute);
         assertTrue(stored.enabled);                                          // charging only
         assertFalse(stored.notify);                                          // not Wi-Fi only
         Calendar friday = new GregorianCalendar(2026, Calendar.DECEMBER, 11, 20, 0);
-        notes.downloadedBytes = friday.getTimeInMillis();                    // last synced
+        notes.syncDate = friday.getTimeInMillis();                    // last synced
         SyncSchedule next = new SyncSchedule();
         assertTrue(next.scheduleNext(dao, notes));
         assertEquals(Calendar.SATURDAY, next.lastRun.get(Calendar.DAY_OF_WEEK));
@@ -196,7 +196,7 @@ public class RegisterJobsTest {
         register.findViewById(R.id.btDone).performClick();
         back(folders, register);
         FolderDao dao = new FolderDao(folders);
-        ScanRecord notes = dao.getFolderByPath(MediaUtils.rootDir + "/Notes");
+        Folder notes = dao.getFolderByPath(MediaUtils.rootDir + "/Notes");
 
         folders.onDriveClick(notes);                                         // the Drive icon on the row
         RegisterActivity edit = open(folders, RegisterActivity.class);
@@ -218,8 +218,8 @@ public class RegisterJobsTest {
         while (shadowOf(folders).getNextStartedService() != null);
         back(folders, edit);
         notes = dao.getFolderByPath(notes.path);
-        assertEquals(3, notes.depth);
-        assertEquals(7L * 86400000L, notes.elapsedTime);
+        assertEquals(3, notes.type);
+        assertEquals(7L * 86400000L, notes.movePeriod);
         ArrayList<SyncSchedule> left = dao.getSyncInfos(notes.path, ME);
         assertEquals(1, left.size());
         assertFalse(left.get(0).notify);                                     // no longer Wi-Fi only

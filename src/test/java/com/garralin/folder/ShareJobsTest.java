@@ -22,7 +22,7 @@ import android.widget.EditText;
 import com.garralin.folder.Utils.MediaUtils;
 import com.garralin.folder.database.FolderDao;
 import com.garralin.folder.database.FolderRecord;
-import com.garralin.folder.database.ScanRecord;
+import com.garralin.folder.database.Folder;
 import com.garralin.folder.drive.DriveTask;
 
 import com.google.api.services.drive.model.Permission;
@@ -70,7 +70,7 @@ public class ShareJobsTest {
     }
 
     /** New folder "Trip" of the type the radio picks, shared with "friend" typed with the default mail domain. */
-    static ScanRecord shareTrip(FolderActivity folders, int typeRadio) throws Exception {
+    static Folder shareTrip(FolderActivity folders, int typeRadio) throws Exception {
         folders.findViewById(R.id.fab_folder_new).performClick();
         RegisterActivity register = open(folders, RegisterActivity.class);
         EditText name = register.findViewById(R.id.etName);
@@ -100,10 +100,10 @@ public class ShareJobsTest {
     @Test
     public void publicFolderGivesWriterToTypedAccountShowsItsStateAndTakesItBack() throws Exception {
         FolderActivity folders = startFolders();
-        ScanRecord trip = shareTrip(folders, R.id.rbPublic);
-        assertFalse(trip.dbKey.isEmpty());
+        Folder trip = shareTrip(folders, R.id.rbPublic);
+        assertFalse(trip.folderId.isEmpty());
         assertEquals(1, new FolderDao(folders).getShareAccount(FRIEND, trip.path).count);
-        assertEquals("writer", role(trip.dbKey, FRIEND));
+        assertEquals("writer", role(trip.folderId, FRIEND));
 
         folders.onDriveClick(trip);                                          // the Drive icon on the row (J7)
         RegisterActivity edit = open(folders, RegisterActivity.class);
@@ -118,7 +118,7 @@ public class ShareJobsTest {
         edit.findViewById(R.id.btDone).performClick();
         back(folders, edit);
         runSent(folders, 7);
-        assertNull(role(trip.dbKey, FRIEND));
+        assertNull(role(trip.folderId, FRIEND));
         assertTrue(new FolderDao(folders).getShareAccounts(trip).isEmpty());
     }
 
@@ -149,10 +149,10 @@ public class ShareJobsTest {
         register.findViewById(R.id.btDone).performClick();
         back(folders, register);
 
-        ScanRecord connected = new FolderDao(folders).getFolderById(id);
-        assertEquals(6, connected.depth);
-        assertEquals(ME, connected.artist);
-        assertEquals(FRIEND, connected.album);
+        Folder connected = new FolderDao(folders).getFolderById(id);
+        assertEquals(6, connected.type);
+        assertEquals(ME, connected.owner);
+        assertEquals(FRIEND, connected.account);
         assertEquals(MediaUtils.rootDir + "/Trip_" + id, connected.path);
         assertTrue(new File(connected.path).isDirectory());
     }
@@ -204,7 +204,7 @@ public class ShareJobsTest {
         Intent writable = new Intent().putExtra("folder_id", "f1").putExtra("folder_name", "Team").putExtra("state", 4);
         shadowOf(folders).receiveResult(drive.getIntent(), Activity.RESULT_OK, writable);
         RegisterActivity register = open(folders, RegisterActivity.class);
-        assertEquals(7, ((ScanRecord)register.getIntent().getSerializableExtra("folder")).depth);
+        assertEquals(7, ((Folder)register.getIntent().getSerializableExtra("folder")).type);
         shadowOf(folders).receiveResult(drive.getIntent(), Activity.RESULT_OK, writable.putExtra("state", 0));
         for (IntentForResult next; (next = shadowOf(folders).getNextStartedActivityForResult()) != null; )
             assertNotEquals(RegisterActivity.class.getName(), next.intent.getComponent().getClassName());

@@ -21,7 +21,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.garralin.folder.database.FolderDao;
-import com.garralin.folder.database.ScanRecord;
+import com.garralin.folder.database.Folder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,14 +56,14 @@ public class ViewerTest {
             ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(song.getAbsolutePath()),
                     MediaMetadataRetriever.METADATA_KEY_DURATION, "60000");
         }
-        ScanRecord folder = new ScanRecord();
+        Folder folder = new Folder();
         folder.path = dir.getAbsolutePath();
         folders.insertFolder(folder);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
     }
 
     private String latest() {
-        return folders.getFolderByPath(dir.getAbsolutePath()).item.name;
+        return folders.getFolderByPath(dir.getAbsolutePath()).latest.name;
     }
 
     private static void tap(View view, float x) {

@@ -28,7 +28,7 @@ import com.garralin.folder.database.DriveDao;
 import com.garralin.folder.database.FolderDao;
 import com.garralin.folder.database.MediaItem;
 import com.garralin.folder.database.MediaList;
-import com.garralin.folder.database.ScanRecord;
+import com.garralin.folder.database.Folder;
 import com.google.android.gms.ads.AdView;
 
 import java.io.File;
@@ -369,7 +369,7 @@ public class MediaUtils {
             files.updatePathsUnder(oldPath, newPath);
             files.deletePathsUnder(oldPath);
         }
-        ScanRecord folder = folders.getFolderByPath(oldPath);
+        Folder folder = folders.getFolderByPath(oldPath);
         if (folder != null) {
             folders.updateFolderName(folder, newFile.getName(), newPath);
         }
@@ -394,7 +394,7 @@ public class MediaUtils {
     }
 
     private void updateLatest(FolderDao folders, String oldPath, String newPath) {
-        ScanRecord folder = folders.getFolderByLatest(oldPath);
+        Folder folder = folders.getFolderByLatest(oldPath);
         if (folder != null) {
             folders.updateLatest(folder.path, newPath);
         }

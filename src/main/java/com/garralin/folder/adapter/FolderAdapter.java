@@ -14,7 +14,7 @@ import com.garralin.folder.Utils.ImageLoadTask;
 import com.garralin.folder.Utils.MediaUtils;
 import com.garralin.folder.database.FolderItem;
 import com.garralin.folder.database.FolderDao;
-import com.garralin.folder.database.ScanRecord;
+import com.garralin.folder.database.Folder;
 import com.garralin.folder.database.OwnerDao;
 import com.garralin.folder.database.SyncSchedule;
 
@@ -22,14 +22,14 @@ import java.io.File;
 import java.util.ArrayList;
 
 public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
-    private ArrayList<ScanRecord> folders = null;
+    private ArrayList<Folder> folders = null;
     private Context context = null;
     private FolderActionListener listener = null;
     private OwnerDao displayResolver = null;
     private FolderDao database = null;
     private MediaUtils utils = new MediaUtils();
 
-    public FolderAdapter(Context context, ArrayList<ScanRecord> folders,FolderActionListener listener) {
+    public FolderAdapter(Context context, ArrayList<Folder> folders,FolderActionListener listener) {
         this.context = context;
         this.folders = folders;
         this.listener = listener;
@@ -49,35 +49,35 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // Guards against binding a position beyond a list that was swapped or shortened.
         if(folders!=null && folders.size()>i){
 
-            ScanRecord folder = folders.get(i);
+            Folder folder = folders.get(i);
 
-            if (folder.item != null
-                    && !folder.item.path.isEmpty()) {
+            if (folder.latest != null
+                    && !folder.latest.path.isEmpty()) {
 
                 // A latest item whose file is gone is cleared both in the database and in memory,
                 // so the thumbnail and play checks below see it as null.
-                File file = new File(folder.item.path);
+                File file = new File(folder.latest.path);
                 if (file.exists() == false) {
                     database.updateLatest(folder.path, null);
-                    folder.item = null;
+                    folder.latest = null;
                 } else {
                     // 지연로딩... 포토정보조회
-                    if (folder.item.loaded == false) {
-                        folder.item.loadMediaInfo(context);
+                    if (folder.latest.loaded == false) {
+                        folder.latest.loadMediaInfo(context);
                     }
                 }
             }
 
             FolderItem owner = null;
 
-            if(folder.artist!=null && !folder.artist.isEmpty()){
+            if(folder.owner!=null && !folder.owner.isEmpty()){
 
-                owner = displayResolver.getOwner(folder.artist);
+                owner = displayResolver.getOwner(folder.owner);
             }else{
                 owner= new FolderItem();
             }
 
-            switch(folder.depth){
+            switch(folder.type){
                 case 0:
                     holder.ivDrive.setImageResource(R.drawable.drive_nomal);
                     break;
@@ -104,7 +104,7 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // With no resolved name, the raw owner value is shown, which can be null or empty when
             // the owner field was blank.
             if(owner.title==null) {
-                holder.tvOwner.setText(folder.artist);
+                holder.tvOwner.setText(folder.owner);
             }else{
                 holder.tvOwner.setText(owner.title);
             }
@@ -118,9 +118,9 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 holder.loadTask = null;
             }
 
-            if(folder.item!=null &&
-                    folder.item.metaText != null && !folder.item.metaText.isEmpty()){
-                holder.loadTask = new ImageLoadTask(holder.ivItem,folder.item);
+            if(folder.latest!=null &&
+                    folder.latest.metaText != null && !folder.latest.metaText.isEmpty()){
+                holder.loadTask = new ImageLoadTask(holder.ivItem,folder.latest);
                 holder.loadTask.setScaleToFit(false);
                 holder.loadTask.execute();
             }else{
@@ -128,7 +128,7 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 holder.ivItem.setBackgroundResource(R.drawable.folder_image_background);
             }
 
-            if(folder.active){
+            if(folder.bookmarked){
                 holder.ivBookMark.setVisibility(View.VISIBLE);
             }else{
                 holder.ivBookMark.setVisibility(View.GONE);
@@ -136,7 +136,7 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
             holder.tvFolderName.setText(folder.name);
 
-            holder.tvFolderName.setBackgroundColor(folder.stateTag);
+            holder.tvFolderName.setBackgroundColor(folder.color);
 
             // A size of zero is treated as not yet computed, so the directory is measured here and
             // cached on the folder; a folder that is truly empty is measured again on every bind.
@@ -148,15 +148,15 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
             // A syncId of -1 means no sync entry: the sync icon replaces the play icon only when
             // an entry exists.
-            if (folder.status!=-1) {
+            if (folder.syncId!=-1) {
                 holder.ivPlay.setVisibility(View.GONE);
                 holder.ivSyncState.setVisibility(View.VISIBLE);
             } else {
-                // The play icon needs both a video on the latest item (videoId not -1) and the
+                // The play icon needs both a known type on the latest item (type not -1) and the
                 // folder being playable.
-                if(folder.item!=null &&
-                        folder.item.type != -1){
-                    if(folder.done){
+                if(folder.latest!=null &&
+                        folder.latest.type != -1){
+                    if(folder.playable){
                         holder.ivPlay.setVisibility(View.VISIBLE);
                     }else
                         holder.ivPlay.setVisibility(View.GONE);
@@ -171,12 +171,12 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     /**
-     * Matches by path, not identity, so a ScanRecord built elsewhere can refresh the row; only the
+     * Matches by path, not identity, so a Folder built elsewhere can refresh the row; only the
      * first match is updated, and nothing happens when the path is absent or the database has no
      * row for it.
      */
-    public void refreshItem(ScanRecord folder){
-        ScanRecord targetFolder = null;
+    public void refreshItem(Folder folder){
+        Folder targetFolder = null;
         int position = -1;
         for(int i=0;i<folders.size();i++) {
             targetFolder = folders.get(i);
@@ -189,7 +189,7 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         if(position>=0 && position<folders.size()) {
 
             FolderDao database = new FolderDao(context);
-            ScanRecord dbFolder = database.getFolderByPath(folder.path);
+            Folder dbFolder = database.getFolderByPath(folder.path);
             if(dbFolder!=null) {
                 // Updates the listed instance in place so the adapter keeps its reference, then
                 // redraws only that position.
@@ -204,7 +204,7 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      * The list is held by reference, not copied; later changes to it by the caller need their own
      * notify call.
      */
-    public void setFolders(ArrayList<ScanRecord> folders){
+    public void setFolders(ArrayList<Folder> folders){
         this.folders = folders;
         notifyDataSetChanged();
     }
@@ -226,10 +226,10 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     public interface FolderActionListener{
 
-        public void onFolderClick(ScanRecord folder);
-        public void onPlayClick(ScanRecord folder);
-        public void onDriveClick(ScanRecord folder);
-        public void onMoreClick(ScanRecord folder);
+        public void onFolderClick(Folder folder);
+        public void onPlayClick(Folder folder);
+        public void onDriveClick(Folder folder);
+        public void onMoreClick(Folder folder);
     }
 
     private class FolderViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -283,7 +283,7 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // Guards against a click that arrives after the list was replaced with a shorter one, or
             // during a pending layout, when the position is NO_POSITION (-1).
             if(folders!=null && pos>=0 && folders.size()>pos) {
-                ScanRecord folder = folders.get(pos);
+                Folder folder = folders.get(pos);
 
                 if (listener != null) {
                     if(vID== R.id.ivMore){
@@ -299,20 +299,20 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         // generic sync text.
                         String errorMessage = null;
                         int errorCode = -1;
-                        if(folder.status>=0){
+                        if(folder.syncId>=0){
 
                             SyncSchedule syncRequest = null;
 
-                            syncRequest = database.getSyncInfo(folder.status);
+                            syncRequest = database.getSyncInfo(folder.syncId);
 
                             if (syncRequest.folderPath != null) {
 
                                 errorCode = syncRequest.folderId;
 
                             }
-                        }else if(folder.status==-2){
+                        }else if(folder.syncId==-2){
 
-                            errorCode = folder.status;
+                            errorCode = folder.syncId;
                         }
 
                         errorMessage = utils.getErrorMessage(context, errorCode);

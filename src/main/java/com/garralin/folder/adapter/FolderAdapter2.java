@@ -23,7 +23,7 @@ import com.garralin.folder.database.FolderItem;
 import com.garralin.folder.database.MediaItem;
 import com.garralin.folder.database.MediaList;
 import com.garralin.folder.database.OwnerDao;
-import com.garralin.folder.database.ScanRecord;
+import com.garralin.folder.database.Folder;
 import com.garralin.folder.drive.DriveBase;
 import com.garralin.folder.drive.FileDownloader;
 import com.garralin.folder.drive.Uploader;
@@ -37,7 +37,7 @@ import java.io.File;
 public class FolderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private Context context = null;
-    private ScanRecord config = null;
+    private Folder config = null;
     private MediaList items = new MediaList();
     private OwnerDao shareLoader = null;
     private DriveDao database = null;
@@ -62,13 +62,13 @@ public class FolderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     private int sortType = 4;
 
-    public FolderAdapter2(Context context, ScanRecord config, MediaList items, ItemActionListener listener, int sortType, int sortField, int depth) {
+    public FolderAdapter2(Context context, Folder config, MediaList items, ItemActionListener listener, int sortType, int sortField, int depth) {
         this.context = context;
         this.listener = listener;
         this.database = new DriveDao(context);
         this.shareLoader = new OwnerDao(context);
         this.formatter = new MediaUtils();
-        if(config.depth == 10) {
+        if(config.type == 10) {
             this.shareMode = true;
         }
         this.config = config;
@@ -349,8 +349,8 @@ public class FolderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     }
                 }
             } else {
-                if(this.config.dbKey.isEmpty() == false) {
-                    MediaItem info = database.getFileById(this.config.dbKey);
+                if(this.config.folderId.isEmpty() == false) {
+                    MediaItem info = database.getFileById(this.config.folderId);
                     this.parentItem = new MediaItem(info);
                     this.items.add(0, this.parentItem);
                 }
@@ -371,7 +371,7 @@ public class FolderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     // the record is looked up by config.dbKey and given the local path.
                     if (driveFile.dbKey.isEmpty() == true) {
                         if(parentPath.equals(this.config.path) == true) {
-                            driveFile = database.getFileById(this.config.dbKey);
+                            driveFile = database.getFileById(this.config.folderId);
                             if(driveFile.dbKey != null && driveFile.dbKey.isEmpty() == false) {
                                 driveFile.path = parentPath;
                                 this.parentItem = driveFile;
@@ -665,11 +665,11 @@ public class FolderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
         else {
             // remaining time until the local copy expires
-            if (config.depth == 3 && item.type != 0 &&
-                    config.elapsedTime > 0 && item.lastModified > 0 && item.path.isEmpty() == false) {
+            if (config.type == 3 && item.type != 0 &&
+                    config.movePeriod > 0 && item.lastModified > 0 && item.path.isEmpty() == false) {
                 long hour = 60 * 60 * 1000;
                 long day = 24 * hour;
-                long waitTime = (config.elapsedTime + item.lastModified) - System.currentTimeMillis();
+                long waitTime = (config.movePeriod + item.lastModified) - System.currentTimeMillis();
                 if(waitTime > day) {
                     infoText = "D-" + (waitTime / day) + context.getString(R.string.day);
                 } else if(waitTime > hour) {
@@ -714,7 +714,7 @@ public class FolderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
             holder.infoText2.setVisibility(View.VISIBLE);
             holder.infoText2.setText(info2Text);
-            if (selection == true || config.depth == 10 || (shareMode == true && item.type == 0)) {
+            if (selection == true || config.type == 10 || (shareMode == true && item.type == 0)) {
                 holder.moreButton.setVisibility(View.INVISIBLE);
             } else {
                 holder.moreButton.setVisibility(View.VISIBLE);

@@ -87,8 +87,8 @@ public class FolderDao {
 	 * cursor indexes used below, so adding or reordering a column means renumbering every getX
 	 * call here and in queryFolder.
 	 */
-	private ArrayList<ScanRecord> queryFolders(String whereClause, String[] whereArgs) {
-		ArrayList<ScanRecord> results = new ArrayList<ScanRecord>();
+	private ArrayList<Folder> queryFolders(String whereClause, String[] whereArgs) {
+		ArrayList<Folder> results = new ArrayList<Folder>();
 
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		Cursor cursor = db.query(folderTable, 
@@ -115,7 +115,7 @@ public class FolderDao {
 			// false until updatePlay writes them.
 			if (cursor.getInt(15) == 1)
 				play = true;
-			ScanRecord folder = new ScanRecord(
+			Folder folder = new Folder(
 					cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3),
 					cursor.getString(4), cursor.getInt(5), cursor.getLong(6), cursor.getLong(7),
 					cursor.getLong(8), cursor.getInt(9), cursor.getInt(10), cursor.getInt(11), bookMark, cursor.getInt(13),
@@ -133,8 +133,8 @@ public class FolderDao {
 	 * Same mapping as queryFolders but returns only the first match, with no ordering, or null
 	 * when nothing matches. If several rows share the key, which one comes back is not defined.
 	 */
-	private ScanRecord queryFolder(String whereClause, String[] whereArgs) {
-		ScanRecord results = null;
+	private Folder queryFolder(String whereClause, String[] whereArgs) {
+		Folder results = null;
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		Cursor cursor = db.query(folderTable, 
 				new String[] {"folder_name", "folder_path", "owner", "account", "folder_id", "type", "sync_date", 
@@ -154,7 +154,7 @@ public class FolderDao {
 			boolean play = false;
 			if (cursor.getInt(15) == 1)
 				play = true;
-			results = new ScanRecord(
+			results = new Folder(
 					cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3),
 					cursor.getString(4), cursor.getInt(5), cursor.getLong(6), cursor.getLong(7),
 					cursor.getLong(8), cursor.getInt(9), cursor.getInt(10), cursor.getInt(11), bookMark, cursor.getInt(13),
@@ -191,8 +191,8 @@ public class FolderDao {
 		return results;
 	}
 
-	public ScanRecord getFolderByPath(String folderPath) {
-		ScanRecord results = null;
+	public Folder getFolderByPath(String folderPath) {
+		Folder results = null;
 		if (folderPath != null && !folderPath.isEmpty())
 			results = queryFolder("folder_path = ?", new String[] {folderPath});
 		return results;
@@ -202,8 +202,8 @@ public class FolderDao {
 	 * Selects folders whose type is one of 0, 1, 2, 3, 6 or 7, passed as bound string arguments.
 	 * SQLite's integer affinity on type makes them compare as numbers.
 	 */
-	public ArrayList<ScanRecord> getSyncableFolders() {
-		ArrayList<ScanRecord> results 
+	public ArrayList<Folder> getSyncableFolders() {
+		ArrayList<Folder> results 
 			= queryFolders("type = ? or type = ? or type = ? or type = ? or type = ? or type = ?", 
 				new String[] {Integer.toString(0), Integer.toString(6),
 				Integer.toString(7), Integer.toString(1),
@@ -211,8 +211,8 @@ public class FolderDao {
 		return results;
 	}
 
-	public ArrayList<ScanRecord> getFolders(int sortType) {
-		ArrayList<ScanRecord> folders;
+	public ArrayList<Folder> getFolders(int sortType) {
+		ArrayList<Folder> folders;
 
 		// 0 lists every folder, any other value only the bookmarked ones
 		if (sortType == 0) {
@@ -241,31 +241,31 @@ public class FolderDao {
 	 * Each call adds a new row. Nothing stops two rows having the same folder_path, and the
 	 * path-keyed updates and deletes below then act on all of them.
 	 */
-	public void insertFolder(ScanRecord folder) {
+	public void insertFolder(Folder folder) {
 		ContentValues cv = new ContentValues();
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 
 		cv.put("folder_name", folder.name);
 		cv.put("folder_path", folder.path);
-		cv.put("owner", folder.artist);
-		cv.put("account", folder.album);
-		cv.put("folder_id", folder.dbKey);
-		cv.put("type", folder.depth);
-		cv.put("sync_date", folder.downloadedBytes);
-		cv.put("sync_next", folder.totalBytes);
-		cv.put("move_period", folder.elapsedTime);
-		cv.put("sync_no", folder.status);
-		cv.put("sync_state", folder.errorCode);
-		cv.put("sort_type", folder.attempts);
+		cv.put("owner", folder.owner);
+		cv.put("account", folder.account);
+		cv.put("folder_id", folder.folderId);
+		cv.put("type", folder.type);
+		cv.put("sync_date", folder.syncDate);
+		cv.put("sync_next", folder.syncNext);
+		cv.put("move_period", folder.movePeriod);
+		cv.put("sync_no", folder.syncId);
+		cv.put("sync_state", folder.syncState);
+		cv.put("sort_type", folder.sortType);
 		// ContentValues stores a boolean as 1 or 0, which is what queryFolders tests against when
 		// it reads book_mark back.
-		cv.put("book_mark", folder.active);
-		cv.put("color", folder.stateTag);
-		if (folder.item != null)
-			cv.put("latest", folder.item.path);
+		cv.put("book_mark", folder.bookmarked);
+		cv.put("color", folder.color);
+		if (folder.latest != null)
+			cv.put("latest", folder.latest.path);
 		else
 			cv.put("latest", "");
-		cv.put("play", folder.done);
+		cv.put("play", folder.playable);
 
 		db.insert(folderTable, null, cv);
 		db.close();
@@ -276,7 +276,7 @@ public class FolderDao {
 	 * accounts and schedules move to the new path. Callers must go on to use the new path, or later
 	 * path-keyed calls will match nothing.
 	 */
-	public void updateFolderName(ScanRecord folder, String name, String path) {
+	public void updateFolderName(Folder folder, String name, String path) {
 		ContentValues cv = new ContentValues();
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 
@@ -385,8 +385,8 @@ public class FolderDao {
 		db.close();
 	}
 
-	public ScanRecord getFolderById(String dbKey) {
-		ScanRecord results = null;
+	public Folder getFolderById(String dbKey) {
+		Folder results = null;
 		if (dbKey != null && !dbKey.isEmpty())
 			results = queryFolder("folder_id = ?", new String[] {dbKey});
 		return results;
@@ -421,10 +421,10 @@ public class FolderDao {
 		return schedule;
 	}
 
-	public ArrayList<ScanRecord> getFoldersWithSyncNo() {
+	public ArrayList<Folder> getFoldersWithSyncNo() {
 		// 0xffffffff is the int -1, so the bound argument is "-1" and rows with sync_no -1 are
 		// excluded. A null sync_no also fails the != test and is excluded.
-		ArrayList<ScanRecord> folders = queryFolders("sync_no != ?", new String[] {Integer.toString(0xffffffff)});
+		ArrayList<Folder> folders = queryFolders("sync_no != ?", new String[] {Integer.toString(0xffffffff)});
 		return folders;
 	}
 
@@ -432,28 +432,28 @@ public class FolderDao {
 	 * Every column except folder_path is overwritten, with folder.path as the key, so a path
 	 * change needs updateFolderName instead.
 	 */
-	public void updateFolder(ScanRecord folder) {
+	public void updateFolder(Folder folder) {
 		ContentValues cv = new ContentValues();
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 
 		cv.put("folder_name", folder.name);
-		cv.put("owner", folder.artist);
-		cv.put("account", folder.album);
-		cv.put("folder_id", folder.dbKey);
-		cv.put("type", folder.depth);
-		cv.put("sync_date", folder.downloadedBytes);
-		cv.put("sync_next", folder.totalBytes);
-		cv.put("move_period", folder.elapsedTime);
-		cv.put("sync_no", folder.status);
-		cv.put("sync_state", folder.errorCode);
-		cv.put("sort_type", folder.attempts);
-		cv.put("book_mark", folder.active);
-		cv.put("color", folder.stateTag);
-		if (folder.item != null)
-			cv.put("latest", folder.item.path);
+		cv.put("owner", folder.owner);
+		cv.put("account", folder.account);
+		cv.put("folder_id", folder.folderId);
+		cv.put("type", folder.type);
+		cv.put("sync_date", folder.syncDate);
+		cv.put("sync_next", folder.syncNext);
+		cv.put("move_period", folder.movePeriod);
+		cv.put("sync_no", folder.syncId);
+		cv.put("sync_state", folder.syncState);
+		cv.put("sort_type", folder.sortType);
+		cv.put("book_mark", folder.bookmarked);
+		cv.put("color", folder.color);
+		if (folder.latest != null)
+			cv.put("latest", folder.latest.path);
 		else
 			cv.put("latest", "");
-		cv.put("play", folder.done);
+		cv.put("play", folder.playable);
 
 		db.update(folderTable, cv, "folder_path = ?", new String[] {folder.path});
 
@@ -528,8 +528,8 @@ public class FolderDao {
 		db.close();
 	}
 
-	public ScanRecord getFolderByLatest(String path) {
-		ScanRecord results = null;
+	public Folder getFolderByLatest(String path) {
+		Folder results = null;
 		if (path != null && !path.isEmpty())
 			results = queryFolder("latest = ?", new String[] {path});
 		return results;
@@ -567,10 +567,10 @@ public class FolderDao {
 	 * Uses folder_id when the folder has one, otherwise falls back to folder_path. Accounts saved
 	 * before an id existed are found only through updateShareAccountFolderId.
 	 */
-	public ArrayList<FolderRecord> getShareAccounts(ScanRecord folder) {
+	public ArrayList<FolderRecord> getShareAccounts(Folder folder) {
 		ArrayList<FolderRecord> results;
-		if (folder.dbKey != null && !folder.dbKey.isEmpty())
-			results = queryShareAccounts("folder_id = ?", new String[] {folder.dbKey});
+		if (folder.folderId != null && !folder.folderId.isEmpty())
+			results = queryShareAccounts("folder_id = ?", new String[] {folder.folderId});
 		else
 			results = queryShareAccounts("folder_path = ?", new String[] {folder.path});
 		return results;

@@ -121,28 +121,28 @@ public class SyncSchedule implements Serializable {
      * scan.downloadedBytes is read as the reference time in milliseconds, with 0 meaning now.
      * Returns false when no schedule applies.
      */
-    public boolean scheduleNext(FolderDao folderDao, ScanRecord scan) {
+    public boolean scheduleNext(FolderDao folderDao, Folder scan) {
         int nowWeekday, timeValue;
 
         lastRun = Calendar.getInstance();
         Calendar scanTime = Calendar.getInstance();
-        scanTime.setTimeInMillis(scan.downloadedBytes);
+        scanTime.setTimeInMillis(scan.syncDate);
 
-        if ((scan.status != -1) && (scan.status != -2)) {
-            SyncSchedule sInfo = folderDao.getSyncInfo(scan.status);
+        if ((scan.syncId != -1) && (scan.syncId != -2)) {
+            SyncSchedule sInfo = folderDao.getSyncInfo(scan.syncId);
             if ((sInfo.folderPath != null) && !sInfo.folderPath.isEmpty()) {
                 copyFrom(sInfo);
                 return true;
             }
         }
 
-        ArrayList<SyncSchedule> infos = folderDao.getSyncInfos(scan.path, scan.album);
+        ArrayList<SyncSchedule> infos = folderDao.getSyncInfos(scan.path, scan.account);
         if (infos.size() > 0) {
             // The loop below depends on this order, which sorts by the weekday mask and then by
             // time.
             Collections.sort(infos, new ScheduleComparator());
 
-            if (scan.downloadedBytes == 0) {
+            if (scan.syncDate == 0) {
                 nowWeekday = lastRun.get(Calendar.DAY_OF_WEEK);
                 timeValue = toTimeKey(lastRun.get(Calendar.HOUR_OF_DAY), lastRun.get(Calendar.MINUTE));
 
@@ -150,7 +150,7 @@ public class SyncSchedule implements Serializable {
                 folderDao.updateSyncDate(scan.path, lastRun.getTimeInMillis());
             }
             else {
-                lastRun.setTimeInMillis(scan.downloadedBytes);
+                lastRun.setTimeInMillis(scan.syncDate);
                 nowWeekday = scanTime.get(Calendar.DAY_OF_WEEK);
                 timeValue = toTimeKey(scanTime.get(Calendar.HOUR_OF_DAY), scanTime.get(Calendar.MINUTE));
             }

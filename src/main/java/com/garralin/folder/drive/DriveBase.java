@@ -17,7 +17,7 @@ import com.garralin.folder.database.AccountDao;
 import com.garralin.folder.database.DriveDao;
 import com.garralin.folder.database.FolderDao;
 import com.garralin.folder.database.MediaItem;
-import com.garralin.folder.database.ScanRecord;
+import com.garralin.folder.database.Folder;
 import com.garralin.folder.database.SyncSchedule;
 
 import java.io.FileNotFoundException;
@@ -136,7 +136,7 @@ public class DriveBase implements Serializable {
             2. 부모 폴더를 다시 생성한다.
             3. 새 부모 폴더에 폴더를 생성한다.
      */
-    private synchronized String ensureAppFolder(String folderName, String parentId, Account account, ScanRecord root ) {
+    private synchronized String ensureAppFolder(String folderName, String parentId, Account account, Folder root ) {
         String folderId = null;
 
         // 바로 해당 드라이브에 폴더를 생성한다.
@@ -183,7 +183,7 @@ public class DriveBase implements Serializable {
             // Only a failure under the sync root folder rebuilds the root, under the app folder.
             // The old id is replaced in the file and folder stores and in root, and the share rows
             // under the old id are removed.
-            if ( parentId.equals( root.dbKey ) ) {
+            if ( parentId.equals( root.folderId ) ) {
                 // 생성할 폴더의 부모가 최상위 루트 폴더일 경우 앱 폴더 아래에 루트 폴더를 다시 생성
                 String createdId = createFolder( root.name, appFolderId );
 
@@ -208,7 +208,7 @@ public class DriveBase implements Serializable {
                 fileStore.replaceFileId( parentId, createdId );
 
                 pathStore.updateFolderId( root.path, createdId ); // 폴더 id 업데이트
-                root.dbKey = createdId;
+                root.folderId = createdId;
                 pathStore.deleteShareAccountsByPath( parentId, null );
 
                 parentId = createdId;
@@ -376,7 +376,7 @@ public class DriveBase implements Serializable {
         2. 로컬 DB 에 이미 존재하는 폴더라면 그대로 사용
         3. 없는 하위 폴더는 차례로 생성
      */
-    synchronized String resolveFolderPath(String parentPath, ScanRecord lastFolderMap ) {
+    synchronized String resolveFolderPath(String parentPath, Folder lastFolderMap ) {
         String appFolderId = null; // 앱 폴더 id
         String parentId = null;
         ArrayList<String> splitFolder = null; //  depth별로 구분된 경로 정보
@@ -411,8 +411,8 @@ public class DriveBase implements Serializable {
         }
 
         // 동기화 폴더 id가 이미 있다면 그대로 사용
-        if ( lastFolderMap.dbKey != null && !lastFolderMap.dbKey.isEmpty() ) {
-            parentId = lastFolderMap.dbKey;
+        if ( lastFolderMap.folderId != null && !lastFolderMap.folderId.isEmpty() ) {
+            parentId = lastFolderMap.folderId;
 
         } else {
             // 동기화 폴더 id 생성
@@ -433,9 +433,9 @@ public class DriveBase implements Serializable {
 
                 fileStore.insertFile( savedFolder );
 
-                // The new id is also written into the caller's ScanRecord, so later files in the
+                // The new id is also written into the caller's Folder, so later files in the
                 // same run reuse it.
-                lastFolderMap.dbKey = parentId;
+                lastFolderMap.folderId = parentId;
                 pathStore.updateFolderId( lastFolderMap.path, parentId );
                 pathStore.updateShareAccountFolderId( lastFolderMap.path, parentId );
 

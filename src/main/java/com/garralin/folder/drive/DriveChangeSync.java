@@ -14,7 +14,7 @@ import com.garralin.folder.Utils.MediaUtils;
 import com.garralin.folder.database.Account;
 import com.garralin.folder.database.MediaItem;
 import com.garralin.folder.database.OwnerDao;
-import com.garralin.folder.database.ScanRecord;
+import com.garralin.folder.database.Folder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -112,7 +112,7 @@ public class DriveChangeSync extends DriveBase
         ChangeList result;
         File changedFile;
         List<Change> changeFiles;
-        ScanRecord record;
+        Folder record;
 
         if(drive == null)
             return 2;
@@ -188,7 +188,7 @@ public class DriveChangeSync extends DriveBase
                 if(record != null) {
                     // Records with area 6 or 7 are reset to area 5 but keep the path. Any other
                     // record loses its file ID and path link.
-                    if(record.depth == 6 || record.depth == 7) {
+                    if(record.type == 6 || record.type == 7) {
                         //-> 경로 추가한 폴더는 플래그만 변경
                         pathStore.updateFolderType(record.path, 5);
                     }
@@ -210,11 +210,11 @@ public class DriveChangeSync extends DriveBase
                     if(record != null && !record.path.isEmpty()) {
                         // Share state 1 maps to area 6 and share state 4 maps to area 7. Area 5
                         // can be promoted to either, and the area is only written when it differs.
-                        if(record.depth == 6 || record.depth == 7 || record.depth == 5) {
+                        if(record.type == 6 || record.type == 7 || record.type == 5) {
                             //-> 공유받은 파일은 업로드 플래그를 체크하지 않되, 다운로드는 관리만 해 준다
-                            if (iter.priority == 1 && record.depth != 6)
+                            if (iter.priority == 1 && record.type != 6)
                                 pathStore.updateFolderType(record.path, 6);
-                            else if (iter.priority == 4 && record.depth != 7)
+                            else if (iter.priority == 4 && record.type != 7)
                                 pathStore.updateFolderType(record.path, 7);
                         }
                     }
@@ -320,7 +320,7 @@ public class DriveChangeSync extends DriveBase
             info.path = item_ref.path;
         else {
             //-> 새로 추가된 파일일 경우 레코드에 벌써 경로가 들어갔을 수도 있음
-            ScanRecord record = pathStore.getFolderById(info.dbKey);
+            Folder record = pathStore.getFolderById(info.dbKey);
             if(record != null && !record.path.isEmpty())
                 info.path = record.path;
             else {

@@ -11,7 +11,7 @@ import com.garralin.folder.database.FolderRecord;
 import com.garralin.folder.database.MediaItem;
 import com.garralin.folder.database.MediaList;
 import com.garralin.folder.database.OwnerDao;
-import com.garralin.folder.database.ScanRecord;
+import com.garralin.folder.database.Folder;
 import com.garralin.folder.database.SyncSchedule;
 
 import java.io.File;
@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Runs a sync for one registered path, chosen by category.depth: 0 and 7 sync the folder, 1 and 2
+ * Runs a sync for one registered path, chosen by category.type: 0 and 7 sync the folder, 1 and 2
  * sync the folder and then its sharing roles, 3 uploads after a delay, and 6 downloads a shared
  * folder.
  */
@@ -77,11 +77,11 @@ public class DriveSyncManager extends DriveBase {
      * @param categoryDao 카테고리 DB
      * @return 성공 시 true
      */
-    private boolean syncDownloadWithDelay(ScanRecord category, long delay, FolderDao categoryDao){
+    private boolean syncDownloadWithDelay(Folder category, long delay, FolderDao categoryDao){
         MediaList media = new MediaList();
-        media.scanFolder(context, accountName, category.dbKey, category.path, -1);
+        media.scanFolder(context, accountName, category.folderId, category.path, -1);
 
-        if (category.dbKey.isEmpty() && media.isEmpty())
+        if (category.folderId.isEmpty() && media.isEmpty())
             resolveFolderPath(category.path, category);
 
         for (MediaItem item : media) {
@@ -91,7 +91,7 @@ public class DriveSyncManager extends DriveBase {
                 break;
 
             // The mode is no longer 3. The loop stops here but the pass still reports success.
-            if (category.depth != 3)
+            if (category.type != 3)
                 return true;
 
             long waitSeconds = 0;
@@ -132,7 +132,7 @@ public class DriveSyncManager extends DriveBase {
      * @param categoryDao 카테고리 DB
      * @return 성공 시 true
      */
-    private boolean syncFolder(ScanRecord category, FolderDao categoryDao){
+    private boolean syncFolder(Folder category, FolderDao categoryDao){
         if (category == null || categoryDao == null)
             return false;
 
@@ -140,9 +140,9 @@ public class DriveSyncManager extends DriveBase {
         changeSync.sync(accountName);
 
         MediaList media = new MediaList();
-        media.scanFolder(context, accountName, category.dbKey, category.path, -1);
+        media.scanFolder(context, accountName, category.folderId, category.path, -1);
 
-        if (category.dbKey.isEmpty() && media.isEmpty())
+        if (category.folderId.isEmpty() && media.isEmpty())
             resolveFolderPath(category.path, category);
 
         for (MediaItem item : media) {
@@ -153,10 +153,10 @@ public class DriveSyncManager extends DriveBase {
 
             // The loop stops with false if the path was switched to a mode this method does not
             // handle.
-            if (category.depth != 0 &&
-                    category.depth != 1 &&
-                    category.depth != 2 &&
-                    category.depth != 7)
+            if (category.type != 0 &&
+                    category.type != 1 &&
+                    category.type != 2 &&
+                    category.type != 7)
                 return false;
 
             if (item == null)
@@ -178,7 +178,7 @@ public class DriveSyncManager extends DriveBase {
                 continue;
 
             //파일에 해당하는 현지 경로를 만든다.
-            String localPath = buildLocalPath(item.title, category.dbKey, category.path);
+            String localPath = buildLocalPath(item.title, category.folderId, category.path);
             // A null path means the location would fall outside the registered path. The item is
             // skipped without failing the sync.
             if (localPath == null)
@@ -237,9 +237,9 @@ public class DriveSyncManager extends DriveBase {
         return fullPath;
     }
 
-    private boolean syncShared(ScanRecord category, FolderDao categoryDao){
+    private boolean syncShared(Folder category, FolderDao categoryDao){
         //폴더가 존재하지 않는 경우
-        if (category == null || category.dbKey == null || category.dbKey.isEmpty() ||
+        if (category == null || category.folderId == null || category.folderId.isEmpty() ||
                 categoryDao == null) {
             Logger.logInfo(tag, "shareSync : 폴더, 폴더 id가 존재하지 않음");
             return false;
@@ -248,8 +248,8 @@ public class DriveSyncManager extends DriveBase {
         changeSync.sync(accountName);
 
         MediaList media = new MediaList();
-        // Scans with category.artist as the account, not accountName.
-        media.scanFolder(context, category.artist, category.dbKey, category.path, -1);
+        // Scans with category.owner as the account, not accountName.
+        media.scanFolder(context, category.owner, category.folderId, category.path, -1);
 
         for (MediaItem item : media) {
             category = categoryDao.getFolderByPath(category.path);
@@ -257,7 +257,7 @@ public class DriveSyncManager extends DriveBase {
                 break;
 
             // The mode is no longer 6. The loop stops but reports success.
-            if (category.depth != 6)
+            if (category.type != 6)
                 return true;
 
             // Items without a drive id are skipped, because this mode only downloads and never
@@ -269,7 +269,7 @@ public class DriveSyncManager extends DriveBase {
                 continue;
 
             //파일에 해당하는 현지 경로를 만든다.
-            String localPath = buildLocalPath(item.title, category.dbKey, category.path);
+            String localPath = buildLocalPath(item.title, category.folderId, category.path);
             if (localPath == null)
                 continue;
 
@@ -294,7 +294,7 @@ public class DriveSyncManager extends DriveBase {
      * @param categoryDao 카테고리 DB
      * @return 성공 시 true
      */
-    public boolean syncAccount(ScanRecord category, FolderDao categoryDao){
+    public boolean syncAccount(Folder category, FolderDao categoryDao){
         if (category == null || categoryDao == null) {
             Logger.logInfo(tag, "syncAccount : 폴더가 존재하지 않음");
             return false;
@@ -302,23 +302,23 @@ public class DriveSyncManager extends DriveBase {
 
         // A drive folder id is resolved, and stored in the DB, before any permission can be
         // attached to it.
-        if (category.dbKey == null || category.dbKey.isEmpty()) {
-            category.dbKey = resolveFolderPath(category.path, category);
+        if (category.folderId == null || category.folderId.isEmpty()) {
+            category.folderId = resolveFolderPath(category.path, category);
 
-            if ((category.dbKey == null || category.dbKey.isEmpty())) {
+            if ((category.folderId == null || category.folderId.isEmpty())) {
                 Logger.logInfo(tag, "syncAccount : 폴더를 생성할 수 없음");
                 return false;
             }
-            categoryDao.updateFolderId(category.path, category.dbKey);
+            categoryDao.updateFolderId(category.path, category.folderId);
         }
 
         //폴더별 동기화 구분
         String role = null;
-        // Depth 1 shares as reader and depth 2 as writer. For any other depth the role stays null,
+        // Type 1 shares as reader and type 2 as writer. For any other type the role stays null,
         // so no permission is created or changed, but the deletion pass below still runs.
-        if (category.depth == 1)
+        if (category.type == 1)
             role = "reader";
-        else if (category.depth == 2)
+        else if (category.type == 2)
             role = "writer";
 
         OwnerDao ownerDao = new OwnerDao(context);
@@ -327,7 +327,7 @@ public class DriveSyncManager extends DriveBase {
         try {
             //DB의 공유 계정과 서버의 권한 목록을 가져온다.
             ArrayList<FolderRecord> accountList = categoryDao.getShareAccountsByPath(category.path);
-            List<Permission> accountPermissions = shareSync.listPermissions(category.dbKey);
+            List<Permission> accountPermissions = shareSync.listPermissions(category.folderId);
 
             for (FolderRecord emailRecord : accountList) {
                 //폴더 권한과 관련 이메일 변수 초기화
@@ -347,7 +347,7 @@ public class DriveSyncManager extends DriveBase {
                         // An empty id means creation failed, and the record is then marked with
                         // -1.
                         permissionId =
-                                shareSync.createPermission(category.dbKey, emailRecord, role);
+                                shareSync.createPermission(category.folderId, emailRecord, role);
 
                         //권한을 부여받은 경우
                         if (permissionId.length() > 0)
@@ -361,7 +361,7 @@ public class DriveSyncManager extends DriveBase {
 
                         //권한 수정
                         if (oldRole != null && !oldRole.equals(role))
-                            shareSync.updatePermission(category.dbKey,
+                            shareSync.updatePermission(category.folderId,
                                     editablePermission, role);
 
                         //count가 0인 경우 기존 권한 id를 사용한다.
@@ -378,7 +378,7 @@ public class DriveSyncManager extends DriveBase {
 
                     //이메일에 대한 아이디와 닉네임을 수신받는다.
                     FolderItem shareUser =
-                            shareSync.getPermission(category.dbKey, permissionId);
+                            shareSync.getPermission(category.folderId, permissionId);
                     if (shareUser != null && shareUser.path != null &&
                                 !emailList.contains(shareUser.path)){
                         ownerDao.insertOwner(shareUser.path, shareUser.title,
@@ -396,7 +396,7 @@ public class DriveSyncManager extends DriveBase {
                 if (permissionId != null && !permissionId.isEmpty() &&
                         !permissionRole.equals("owner")) {
                     if (!FolderRecord.containsPath(accountList, permissionId))
-                        shareSync.deletePermission(category.dbKey, permissionId);
+                        shareSync.deletePermission(category.folderId, permissionId);
                 }
             }
         }
@@ -426,12 +426,12 @@ public class DriveSyncManager extends DriveBase {
      * @param options 동기화 방식
      * @return 동기화 성공 시 true
      */
-    public boolean sync(ScanRecord category, FolderDao categoryDao, SyncSchedule options){
+    public boolean sync(Folder category, FolderDao categoryDao, SyncSchedule options){
         // Stored for the upload and download calls made during this sync.
         this.options = options;
         boolean success = false;
-        // Depths not listed here leave success false.
-        switch (category.depth){
+        // Types not listed here leave success false.
+        switch (category.type){
             case 0:
             case 7:
                 success = syncFolder(category, categoryDao);
@@ -443,13 +443,13 @@ public class DriveSyncManager extends DriveBase {
                 // Sharing runs only after the files synced, and uses a freshly read record because
                 // syncFolder may have changed it.
                 if (success) {
-                    ScanRecord myFolderRecord = categoryDao.getFolderByPath(category.path);
+                    Folder myFolderRecord = categoryDao.getFolderByPath(category.path);
                     success = syncAccount(myFolderRecord, categoryDao);
                 }
                 break;
 
             case 3:
-                success = syncDownloadWithDelay(category, category.elapsedTime, categoryDao);
+                success = syncDownloadWithDelay(category, category.movePeriod, categoryDao);
                 break;
 
             case 6:

@@ -11,7 +11,7 @@ import com.garralin.folder.Utils.Logger;
 import com.garralin.folder.Utils.MediaUtils;
 import com.garralin.folder.database.Account;
 import com.garralin.folder.database.MediaItem;
-import com.garralin.folder.database.ScanRecord;
+import com.garralin.folder.database.Folder;
 import com.garralin.folder.database.SyncSchedule;
 
 import java.io.BufferedReader;
@@ -319,7 +319,7 @@ public class Uploader extends DriveBase {
         오류 발생 조건에 따라 적절한 상태 코드로 변경
      */
     int upload( String mediaPath, String parentPath, SyncSchedule schedule ) {
-        ScanRecord folderRecord = null;
+        Folder folderRecord = null;
         long bytesUploaded = 0;
         int status = 1; // 업로드 성공 및 실패 상태 저장
         boolean appStarted = false;

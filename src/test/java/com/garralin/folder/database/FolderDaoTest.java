@@ -18,17 +18,17 @@ public class FolderDaoTest {
     private final FolderDao dao = new FolderDao(RuntimeEnvironment.getApplication());
 
     private void add(String path, String driveId, boolean bookmarked) {
-        ScanRecord folder = new ScanRecord();
+        Folder folder = new Folder();
         folder.name = path;
         folder.path = path;
-        folder.dbKey = driveId;
-        folder.active = bookmarked;
+        folder.folderId = driveId;
+        folder.bookmarked = bookmarked;
         dao.insertFolder(folder);
     }
 
-    private static List<String> paths(ArrayList<ScanRecord> folders) {
+    private static List<String> paths(ArrayList<Folder> folders) {
         List<String> paths = new ArrayList<>();
-        for (ScanRecord folder : folders) {
+        for (Folder folder : folders) {
             paths.add(folder.path);
         }
         return paths;
@@ -44,7 +44,7 @@ public class FolderDaoTest {
         assertEquals(2, dao.getFolders(1).size());
 
         dao.updateFolderType("/s/a", 6);
-        assertEquals(6, dao.getFolderById("id-a").depth);
+        assertEquals(6, dao.getFolderById("id-a").type);
         dao.updateFolderId("/s/a", "");
         assertNull(dao.getFolderById("id-a"));
         assertNull(dao.getFolderById(""));

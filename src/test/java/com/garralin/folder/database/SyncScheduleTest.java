@@ -13,7 +13,7 @@ import java.util.Calendar;
 @RunWith(RobolectricTestRunner.class)
 public class SyncScheduleTest {
     private final FolderDao dao = new FolderDao(RuntimeEnvironment.getApplication());
-    private final ScanRecord folder = new ScanRecord();
+    private final Folder folder = new Folder();
 
     // June 2024: the 3rd is a Monday
     private static long at(int day, int hour, int minute) {
@@ -44,8 +44,8 @@ public class SyncScheduleTest {
     @Test
     public void nextRunCountsFromTheLastSync() {
         folder.path = "/s/a";
-        folder.album = "me@x";
-        folder.downloadedBytes = at(3, 10, 0);                // last sync Monday 10:00
+        folder.account = "me@x";
+        folder.syncDate = at(3, 10, 0);                // last sync Monday 10:00
         assertEquals(at(3, 11, 0), nextRun(0x7F, 11, 0));     // daily, later today
         assertEquals(at(4, 9, 0), nextRun(0x7F, 9, 0));       // daily, passed: tomorrow
         assertEquals(at(10, 9, 0), nextRun(0x02, 9, 0));      // Mondays, passed: next Monday
@@ -63,16 +63,16 @@ public class SyncScheduleTest {
     @Test
     public void aSyncLeftUnderAScheduleResumesWithThatSchedule() {
         folder.path = "/s/a";
-        folder.album = "me@x";
-        folder.downloadedBytes = at(3, 10, 0);
+        folder.account = "me@x";
+        folder.syncDate = at(3, 10, 0);
         nextRun(0x7F, 11, 0);
         add(0x01, 9, 0);
         for (SyncSchedule stored : dao.getSyncInfos("/s/a", "me@x"))
             if (stored.weekdays == 0x01)
-                folder.status = stored.repeatType;   // the Sunday schedule's sync did not finish
+                folder.syncId = stored.repeatType;   // the Sunday schedule's sync did not finish
         SyncSchedule s = new SyncSchedule();
         s.scheduleNext(dao, folder);
-        assertEquals(folder.status, s.repeatType);
+        assertEquals(folder.syncId, s.repeatType);
         assertEquals(9, s.hour);
     }
 
