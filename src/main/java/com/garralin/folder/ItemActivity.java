@@ -44,7 +44,7 @@ import com.garralin.folder.Utils.PermissionRequest;
 import com.garralin.folder.adapter.FolderAdapter2;
 import com.garralin.folder.database.DriveDao;
 import com.garralin.folder.database.FolderDao;
-import com.garralin.folder.database.FolderItem;
+import com.garralin.folder.database.Owner;
 import com.garralin.folder.database.MediaItem;
 import com.garralin.folder.database.MediaList;
 import com.garralin.folder.database.OwnerDao;
@@ -584,9 +584,9 @@ public class ItemActivity extends AppCompatActivity implements FolderAdapter2.It
                 || folder.type == 5) {
 
             OwnerDao ownerDao = new OwnerDao(this);
-            FolderItem ownerInfo = ownerDao.getOwner(folder.owner);
+            Owner ownerInfo = ownerDao.getOwner(folder.owner);
             if (ownerInfo != null) {
-                if (ownerInfo.title != null && !ownerInfo.title.isEmpty()) {
+                if (ownerInfo.name != null && !ownerInfo.name.isEmpty()) {
                     DriveDao filesDao = new DriveDao(this);
                     MediaItem localItem = filesDao.getFileById(folder.folderId);
                     if (localItem.dbKey.isEmpty()) {
@@ -658,22 +658,22 @@ public class ItemActivity extends AppCompatActivity implements FolderAdapter2.It
 
             OwnerDao ownerDao = new OwnerDao(this);
             if (folder.owner != null) {
-                FolderItem ownerInfo = ownerDao.getOwner(folder.owner);
+                Owner ownerInfo = ownerDao.getOwner(folder.owner);
                 // getOwner's result is dereferenced without a null check here, unlike in
                 // loadFolder.
-                if (ownerInfo.summary != null) {
+                if (ownerInfo.photo != null) {
                     ImageView ownerImage = (ImageView) layoutInfo.findViewById(R.id.ivOwner);
-                    final ImageLoadTask loadTask = new ImageLoadTask(ownerImage, ownerInfo.summary, ownerInfo.path);
+                    final ImageLoadTask loadTask = new ImageLoadTask(ownerImage, ownerInfo.photo, ownerInfo.email);
                     loadTask.execute();
                 }
 
                 TextView shareInfo = (TextView) layoutInfo.findViewById(R.id.tvOwnerName);
                 if (shareInfo != null) {
-                    shareInfo.setText(ownerInfo.title);
+                    shareInfo.setText(ownerInfo.name);
                 }
                 shareInfo = (TextView) layoutInfo.findViewById(R.id.tvOwnerEmail);
                 if (shareInfo != null) {
-                    shareInfo.setText(ownerInfo.path);
+                    shareInfo.setText(ownerInfo.email);
                 }
 
                 //공유 폴더 안에 있는 항목 중 동기화 상태가 3, 0, 1, 4 인 항목의 size 합계 표시

@@ -38,7 +38,7 @@ import com.garralin.folder.database.Account;
 import com.garralin.folder.database.AccountDao;
 import com.garralin.folder.database.DriveDao;
 import com.garralin.folder.database.FolderDao;
-import com.garralin.folder.database.FolderItem;
+import com.garralin.folder.database.Owner;
 import com.garralin.folder.database.FolderRecord;
 import com.garralin.folder.database.MediaItem;
 import com.garralin.folder.database.OwnerDao;
@@ -57,7 +57,7 @@ public class RegisterActivity extends AppCompatActivity implements SyncInfoAdapt
     private Folder folder = null;
     private boolean isNewFolder = false;
     private Account account = null;
-    private ArrayList<FolderItem> shareAccounts = new ArrayList<>();
+    private ArrayList<Owner> shareAccounts = new ArrayList<>();
     /**
      * The type the folder had on entry. syncAccounts() compares it with the current type to
      * decide whether the share-account relation has to be requested again.
@@ -422,9 +422,9 @@ public class RegisterActivity extends AppCompatActivity implements SyncInfoAdapt
             ArrayList<FolderRecord> accountRecords = folderStore.getShareAccounts(folder);
             shareAccounts.clear();
             for (FolderRecord rec : accountRecords) {
-                FolderItem dbAcct = accountDb.getOwner(rec.name);
-                if (dbAcct.path == null) {
-                    dbAcct.path = rec.name;
+                Owner dbAcct = accountDb.getOwner(rec.name);
+                if (dbAcct.email == null) {
+                    dbAcct.email = rec.name;
                 }
                 shareAccounts.add(dbAcct);
             }
@@ -680,18 +680,18 @@ public class RegisterActivity extends AppCompatActivity implements SyncInfoAdapt
         // 公開・共有ドライブなら、関連付けていた共有アカウントの登録処理
         if (folder.type == 2 || folder.type == 1) {
             // 共有ドライブとフォルダの登録
-            for (FolderItem account : shareAccounts) {
+            for (Owner account : shareAccounts) {
                 boolean existing = false;
                 for (FolderRecord rec: accountRecords) {
                     // Relations are matched on account path, so duplicate paths in shareAccounts
                     // produce only one insert.
-                    if (rec.name.equals(account.path)) {
+                    if (rec.name.equals(account.email)) {
                         existing = true;
                         break;
                     }
                 }
                 if (!existing) {
-                    FolderRecord newRec = new FolderRecord(account.path, "", folder.folderId, folder.path, 0);
+                    FolderRecord newRec = new FolderRecord(account.email, "", folder.folderId, folder.path, 0);
                     folderStore.insertShareAccount(newRec);                                 // アカウント - フォルダ関係の登録
                     added = true;
                 }
@@ -699,8 +699,8 @@ public class RegisterActivity extends AppCompatActivity implements SyncInfoAdapt
             // 同期対象を外した共有アカウントを削除
             for (FolderRecord rec: accountRecords) {
                 boolean existing = false;
-                for (FolderItem account : shareAccounts) {
-                    if (account.path.equals(rec.name)) {
+                for (Owner account : shareAccounts) {
+                    if (account.email.equals(rec.name)) {
                         existing = true;
                         break;
                     }
@@ -938,7 +938,7 @@ public class RegisterActivity extends AppCompatActivity implements SyncInfoAdapt
     // 共有・公開アカウント選択ダイアログ
     public class ShareAccountDialog extends Dialog {
         private Context context = null;
-        private ArrayList<FolderItem> candidateAccounts = null;
+        private ArrayList<Owner> candidateAccounts = null;
         private ShareAccountAdapter candidateAdapter = null;
         private int emailServerRadioId = R.id.rbGoogle;
 
@@ -947,10 +947,10 @@ public class RegisterActivity extends AppCompatActivity implements SyncInfoAdapt
             this.context = context;
             // 共有アカウント候補作成
             candidateAccounts = accountDb.getOwners();
-            FolderItem.mergeChecked(accountStore.listAccounts(), candidateAccounts, false);
+            Owner.mergeChecked(accountStore.listAccounts(), candidateAccounts, false);
             // The signed-in account is removed so a folder cannot be shared with itself.
-            FolderItem.removeByPath(account.email, candidateAccounts);
-            FolderItem.mergeChecked(shareAccounts, candidateAccounts, true);
+            Owner.removeByEmail(account.email, candidateAccounts);
+            Owner.mergeChecked(shareAccounts, candidateAccounts, true);
         }
 
         // ダイアログ内のレイアウト定義・生成等
@@ -991,8 +991,8 @@ public class RegisterActivity extends AppCompatActivity implements SyncInfoAdapt
                 @Override
                 public void onClick(View v) {
                     // フォルダに関連する共有アカウントリストの管理
-                    for (FolderItem item : candidateAccounts) {
-                        FolderItem found = FolderItem.findByPath(item, shareAccounts);
+                    for (Owner item : candidateAccounts) {
+                        Owner found = Owner.findByEmail(item, shareAccounts);
                         if (item.checked) {
                             if (found == null) {
                                 shareAccounts.add(item);
@@ -1034,8 +1034,8 @@ public class RegisterActivity extends AppCompatActivity implements SyncInfoAdapt
                                 // appended to the name the user typed.
                                 name += getString(R.string.default_email_account_dlg);
                             }
-                            FolderItem account = new FolderItem(name, null, null, true);
-                            FolderItem sameItem = FolderItem.findByPath(account, candidateAccounts);
+                            Owner account = new Owner(name, null, null, true);
+                            Owner sameItem = Owner.findByEmail(account, candidateAccounts);
                             if (sameItem == null) {
                                 candidateAccounts.add(account);
                                 candidateAdapter.notifyDataSetChanged();

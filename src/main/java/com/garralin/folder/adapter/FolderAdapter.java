@@ -12,7 +12,7 @@ import android.widget.Toast;
 import com.garralin.folder.R;
 import com.garralin.folder.Utils.ImageLoadTask;
 import com.garralin.folder.Utils.MediaUtils;
-import com.garralin.folder.database.FolderItem;
+import com.garralin.folder.database.Owner;
 import com.garralin.folder.database.FolderDao;
 import com.garralin.folder.database.Folder;
 import com.garralin.folder.database.OwnerDao;
@@ -68,13 +68,13 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 }
             }
 
-            FolderItem owner = null;
+            Owner owner = null;
 
             if(folder.owner!=null && !folder.owner.isEmpty()){
 
                 owner = displayResolver.getOwner(folder.owner);
             }else{
-                owner= new FolderItem();
+                owner= new Owner();
             }
 
             switch(folder.type){
@@ -103,13 +103,13 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
             // With no resolved name, the raw owner value is shown, which can be null or empty when
             // the owner field was blank.
-            if(owner.title==null) {
+            if(owner.name==null) {
                 holder.tvOwner.setText(folder.owner);
             }else{
-                holder.tvOwner.setText(owner.title);
+                holder.tvOwner.setText(owner.name);
             }
 
-            utils.loadThumbnail(holder.ivPhoto,owner.summary,owner.path);
+            utils.loadThumbnail(holder.ivPhoto,owner.photo,owner.email);
 
             // Recycled holders may still run a task from an earlier folder; cancelling it first
             // keeps that older image from landing in this row.

@@ -19,7 +19,7 @@ import com.garralin.folder.Utils.FileCopyTask;
 import com.garralin.folder.Utils.ImageLoadTask;
 import com.garralin.folder.Utils.MediaUtils;
 import com.garralin.folder.database.DriveDao;
-import com.garralin.folder.database.FolderItem;
+import com.garralin.folder.database.Owner;
 import com.garralin.folder.database.MediaItem;
 import com.garralin.folder.database.MediaList;
 import com.garralin.folder.database.OwnerDao;
@@ -98,7 +98,7 @@ public class FolderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
         FolderViewHolder holder = ((FolderViewHolder)vh);
 
         if(items != null && items.size() > position) {
-            FolderItem driveFile = null;
+            Owner driveFile = null;
             boolean selected = false;
             MediaItem item = items.get(position);
 
@@ -131,7 +131,7 @@ public class FolderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     // thumbnail and a share badge.
                     if(shareMode == true && (item.title == null || item.title.isEmpty() == true) && item.album != null) {
                         driveFile = shareLoader.getOwner(item.album);
-                        formatter.loadThumbnail(holder.icon, driveFile.summary, driveFile.path);
+                        formatter.loadThumbnail(holder.icon, driveFile.photo, driveFile.email);
                         holder.checkIcon.setVisibility(View.VISIBLE);
                         holder.checkIcon.setImageResource(R.drawable.share_folder_mini);
                     } else {
@@ -146,8 +146,8 @@ public class FolderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }
                 // driveFile is set only in the share branch, so the owner title is appended only
                 // to shared folders.
-                if(driveFile != null && driveFile.title != null && driveFile.title.isEmpty() == false) {
-                    holder.nameText.setText(item.name + "  (" + driveFile.title + ")");
+                if(driveFile != null && driveFile.name != null && driveFile.name.isEmpty() == false) {
+                    holder.nameText.setText(item.name + "  (" + driveFile.name + ")");
                 } else {
                     holder.nameText.setText(item.name);
                 }
@@ -576,7 +576,7 @@ public class FolderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
         holder.retryButton.setVisibility(View.GONE);
     }
 
-    private void bindNormalItem(FolderViewHolder holder, MediaItem item, FolderItem driveFile, boolean selection) {
+    private void bindNormalItem(FolderViewHolder holder, MediaItem item, Owner driveFile, boolean selection) {
         if(selection == true) {
             holder.localIcon.setVisibility(View.INVISIBLE);
             holder.driveIcon.setVisibility(View.INVISIBLE);

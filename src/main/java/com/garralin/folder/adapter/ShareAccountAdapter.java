@@ -11,7 +11,7 @@ import android.widget.Toast;
 import com.garralin.folder.R;
 import com.garralin.folder.Utils.MediaUtils;
 import com.garralin.folder.database.FolderDao;
-import com.garralin.folder.database.FolderItem;
+import com.garralin.folder.database.Owner;
 
 import java.util.ArrayList;
 
@@ -23,7 +23,7 @@ public class ShareAccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private int mode;         // 계정 리스트의 현재 모드 (0: 선택, 1: 상태 표시)
     private String accountType = null;
     private FolderDao checker = null;
-    private ArrayList<FolderItem> accounts = null;  // 계정 리스트
+    private ArrayList<Owner> accounts = null;  // 계정 리스트
     private MediaUtils imageLoader = new MediaUtils();  // 계정 포토 이미지 로더
 
     /**
@@ -31,7 +31,7 @@ public class ShareAccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * @param accounts 계정 리스트
      * @param mode 계정 리스트의 현재 모드
      */
-    public ShareAccountAdapter(FolderDao checker, ArrayList<FolderItem> accounts, int mode, String type) {
+    public ShareAccountAdapter(FolderDao checker, ArrayList<Owner> accounts, int mode, String type) {
         this.checker = checker;
         this.accounts = accounts;
         this.mode = mode;
@@ -53,17 +53,17 @@ public class ShareAccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         ShareAccountViewHolder accountHolder = (ShareAccountViewHolder)holder;
         if (this.accounts != null && this.accounts.size() > position) {
-            FolderItem item = this.accounts.get(position);
-            imageLoader.loadThumbnail(accountHolder.photo, item.summary, item.path);
-            if (item.title == null) {
+            Owner item = this.accounts.get(position);
+            imageLoader.loadThumbnail(accountHolder.photo, item.photo, item.email);
+            if (item.name == null) {
                 accountHolder.nameText.setText("");
             } else {
-                accountHolder.nameText.setText(item.title);
+                accountHolder.nameText.setText(item.name);
             }
-            if (item.path == null) {
+            if (item.email == null) {
                 accountHolder.emailText.setText("");
             } else {
-                accountHolder.emailText.setText(item.path);
+                accountHolder.emailText.setText(item.email);
             }
             // mode 0 shows a toggleable checkbox and mode 1 shows a sync-state icon; any other
             // value leaves both icons as the recycled view had them.
@@ -81,10 +81,10 @@ public class ShareAccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 // -1 marks "no icon chosen"; a syncState outside -1..1 leaves the previous image
                 // in place on a recycled view.
                 int resId = -1;
-                if (item.path != null) {
+                if (item.email != null) {
                     // Queries the DAO on every bind in state mode, on the UI thread;
                     // getShareAccount's result is dereferenced without a null check.
-                    switch (checker.getShareAccount(item.path, this.accountType).count) {
+                    switch (checker.getShareAccount(item.email, this.accountType).count) {
                         case -1: resId = R.drawable.account_warning; break;
                         case 0: resId = R.drawable.account_wait; break;
                         case 1: resId = R.drawable.account_ok; break;
@@ -143,10 +143,10 @@ public class ShareAccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             int pos = this.getAdapterPosition();
             // pos can be NO_POSITION (-1) during a pending layout; such a click is ignored.
             if (pos < 0) return;
-            FolderItem item = accounts.get(pos);
+            Owner item = accounts.get(pos);
             int msgId = -1;
             if (mode == 0) {                  // 체크 아이템일 경우 선택 상태만 변경
-                // The checked flag is toggled on the shared FolderItem itself, so the selection
+                // The checked flag is toggled on the shared Owner itself, so the selection
                 // lives in the caller's list and survives rebinding.
                 item.checked = (item.checked == true)? false: true;
                 if (item.checked == true) {
@@ -155,10 +155,10 @@ public class ShareAccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     this.checkIcon.setImageResource(R.drawable.check_box_only_account);
                 }
             } else if (mode == 1) {           // 리스트 아이템일 경우 현재 상태 메시지를 보여 준다.
-                if (item.path != null) {
+                if (item.email != null) {
                     // Uses the same state mapping as the icon in onBindViewHolder, so the toast
                     // matches the shown icon.
-                    switch (checker.getShareAccount(item.path, accountType).count) {
+                    switch (checker.getShareAccount(item.email, accountType).count) {
                         case -1: msgId = R.string.share_error_account_dlg; break;
                         case 0: msgId = R.string.share_wait_account_dlg; break;
                         case 1: msgId = R.string.share_ok_account_dlg; break;

@@ -45,11 +45,10 @@ public class AccountDao {
   }
 
   /**
-   * Maps each account into a FolderItem: path holds the email, title the name and summary the
-   * photo.
+   * Maps each account into an Owner with its email, name and photo.
    */
-  public ArrayList<FolderItem> listAccounts() {
-    ArrayList<FolderItem> list = new ArrayList<>();
+  public ArrayList<Owner> listAccounts() {
+    ArrayList<Owner> list = new ArrayList<>();
     SQLiteDatabase db = dbHelper.getReadableDatabase();
     Cursor cursor = db.query(tableName, new String[]{"email", "name", "photo"}, null,
         null, null, null, null);
@@ -58,11 +57,11 @@ public class AccountDao {
     cursor.moveToFirst();
 
     while (!cursor.isAfterLast()) {
-      FolderItem viewList = new FolderItem();
-      viewList.path = cursor.getString(0);
-      viewList.title = cursor.getString(1);
-      viewList.summary = cursor.getString(2);
-      list.add(viewList);
+      Owner account = new Owner();
+      account.email = cursor.getString(0);
+      account.name = cursor.getString(1);
+      account.photo = cursor.getString(2);
+      list.add(account);
       cursor.moveToNext();
     }
     cursor.close();

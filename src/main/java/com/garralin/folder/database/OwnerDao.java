@@ -50,11 +50,11 @@ public class OwnerDao {
 	}
 
 	/**
-	 * Returns an empty FolderItem, not null, when the email is unknown. A path of null indicates a
+	 * Returns an empty Owner, not null, when the email is unknown. An email of null indicates a
 	 * miss.
 	 */
-	public FolderItem getOwner(String email) {
-		FolderItem folderItem = new FolderItem();
+	public Owner getOwner(String email) {
+		Owner owner = new Owner();
 
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 
@@ -63,19 +63,19 @@ public class OwnerDao {
 		cursor.moveToFirst();
 
 		if (!cursor.isAfterLast()) {
-			folderItem.path = email;
-			folderItem.title = cursor.getString(0);
-			folderItem.summary = cursor.getString(1);
+			owner.email = email;
+			owner.name = cursor.getString(0);
+			owner.photo = cursor.getString(1);
 		}
 
 		cursor.close();
 		db.close();
 
-		return folderItem;
+		return owner;
 	}
 
-	public ArrayList<FolderItem> getOwners() {
-		ArrayList<FolderItem> arrayList = new ArrayList<FolderItem>();
+	public ArrayList<Owner> getOwners() {
+		ArrayList<Owner> arrayList = new ArrayList<Owner>();
 
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 
@@ -83,10 +83,10 @@ public class OwnerDao {
 				null, null, null, null, "name DESC");
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
-			FolderItem item = new FolderItem();
-			item.path = cursor.getString(0);
-			item.title = cursor.getString(1);
-			item.summary = cursor.getString(2);
+			Owner item = new Owner();
+			item.email = cursor.getString(0);
+			item.name = cursor.getString(1);
+			item.photo = cursor.getString(2);
 			arrayList.add(item);
 			cursor.moveToNext();
 		}

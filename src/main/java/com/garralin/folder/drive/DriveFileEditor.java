@@ -6,7 +6,7 @@ import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.Permission;
 import com.google.api.services.drive.model.PermissionList;
 import com.garralin.folder.Utils.Logger;
-import com.garralin.folder.database.FolderItem;
+import com.garralin.folder.database.Owner;
 import com.garralin.folder.database.FolderRecord;
 
 import java.io.IOException;
@@ -108,18 +108,18 @@ class DriveFileEditor extends DriveBase
         return employeeId;
     }
 
-    FolderItem getPermission(String fileId, String permissionId) throws IOException
+    Owner getPermission(String fileId, String permissionId) throws IOException
     {
         Logger.logInfo("Etc", "\ub4dc\ub77c\uc774\ube0c \uc694\uccad : Permissions -> get (\uacf5\uc720 \uacc4\uc815 \uc815\ubcf4 \uad6c\ud558\uae30)");
         Permission permission = drive.permissions().get(fileId, permissionId).setFields("displayName, emailAddress, photoLink").execute();
-        FolderItem item = null;
+        Owner item = null;
         // The result holds only a display name, email and photo; null is returned only if the
         // client returns no permission.
         if(permission != null) {
-            item = new FolderItem();
-            item.title = permission.getDisplayName();
-            item.path = permission.getEmailAddress();
-            item.summary = permission.getPhotoLink();
+            item = new Owner();
+            item.name = permission.getDisplayName();
+            item.email = permission.getEmailAddress();
+            item.photo = permission.getPhotoLink();
         }
 
         return item;

@@ -6,7 +6,7 @@ import com.google.api.services.drive.model.Permission;
 import com.garralin.folder.SetupActivity;
 import com.garralin.folder.Utils.Logger;
 import com.garralin.folder.database.FolderDao;
-import com.garralin.folder.database.FolderItem;
+import com.garralin.folder.database.Owner;
 import com.garralin.folder.database.FolderRecord;
 import com.garralin.folder.database.MediaItem;
 import com.garralin.folder.database.MediaList;
@@ -377,13 +377,13 @@ public class DriveSyncManager extends DriveBase {
                     categoryDao.updateShareAccount(emailRecord, 1, permissionId);
 
                     //이메일에 대한 아이디와 닉네임을 수신받는다.
-                    FolderItem shareUser =
+                    Owner shareUser =
                             shareSync.getPermission(category.folderId, permissionId);
-                    if (shareUser != null && shareUser.path != null &&
-                                !emailList.contains(shareUser.path)){
-                        ownerDao.insertOwner(shareUser.path, shareUser.title,
-                                shareUser.summary);
-                        emailList.add(shareUser.path);
+                    if (shareUser != null && shareUser.email != null &&
+                                !emailList.contains(shareUser.email)){
+                        ownerDao.insertOwner(shareUser.email, shareUser.name,
+                                shareUser.photo);
+                        emailList.add(shareUser.email);
                     }
                 }
             }
