@@ -39,7 +39,7 @@ import com.garralin.folder.database.AccountDao;
 import com.garralin.folder.database.DriveDao;
 import com.garralin.folder.database.FolderDao;
 import com.garralin.folder.database.Owner;
-import com.garralin.folder.database.FolderRecord;
+import com.garralin.folder.database.ShareAccount;
 import com.garralin.folder.database.MediaItem;
 import com.garralin.folder.database.OwnerDao;
 import com.garralin.folder.database.Folder;
@@ -419,12 +419,12 @@ public class RegisterActivity extends AppCompatActivity implements SyncInfoAdapt
             updateDriveTypeViews(folder.type);
 
             // フォルダに関連するアカウント(共有アカウント)一覧をデータベースから取得(全共有アカウントをフォルダに関連するものとしてチェック)
-            ArrayList<FolderRecord> accountRecords = folderStore.getShareAccounts(folder);
+            ArrayList<ShareAccount> accountRecords = folderStore.getShareAccounts(folder);
             shareAccounts.clear();
-            for (FolderRecord rec : accountRecords) {
-                Owner dbAcct = accountDb.getOwner(rec.name);
+            for (ShareAccount rec : accountRecords) {
+                Owner dbAcct = accountDb.getOwner(rec.email);
                 if (dbAcct.email == null) {
-                    dbAcct.email = rec.name;
+                    dbAcct.email = rec.email;
                 }
                 shareAccounts.add(dbAcct);
             }
@@ -664,7 +664,7 @@ public class RegisterActivity extends AppCompatActivity implements SyncInfoAdapt
     // フォルダに関連する共有アカウントの共同処理
     private boolean syncAccounts() {
         boolean added = false;
-        ArrayList<FolderRecord> accountRecords = folderStore.getShareAccounts(folder);
+        ArrayList<ShareAccount> accountRecords = folderStore.getShareAccounts(folder);
         if (originalDriveType != folder.type) {                                    // ドライブの種別が変わった?
             if ((accountRecords.size() > 0 || shareAccounts.size() > 0)) {          // 登録済共有アカウント or 処理中共有アカウントが存在する?
                 // A type change counts only if shared (1) or public (2) is on either side and
@@ -682,25 +682,25 @@ public class RegisterActivity extends AppCompatActivity implements SyncInfoAdapt
             // 共有ドライブとフォルダの登録
             for (Owner account : shareAccounts) {
                 boolean existing = false;
-                for (FolderRecord rec: accountRecords) {
+                for (ShareAccount rec: accountRecords) {
                     // Relations are matched on account path, so duplicate paths in shareAccounts
                     // produce only one insert.
-                    if (rec.name.equals(account.email)) {
+                    if (rec.email.equals(account.email)) {
                         existing = true;
                         break;
                     }
                 }
                 if (!existing) {
-                    FolderRecord newRec = new FolderRecord(account.email, "", folder.folderId, folder.path, 0);
+                    ShareAccount newRec = new ShareAccount(account.email, "", folder.folderId, folder.path, 0);
                     folderStore.insertShareAccount(newRec);                                 // アカウント - フォルダ関係の登録
                     added = true;
                 }
             }
             // 同期対象を外した共有アカウントを削除
-            for (FolderRecord rec: accountRecords) {
+            for (ShareAccount rec: accountRecords) {
                 boolean existing = false;
                 for (Owner account : shareAccounts) {
-                    if (account.email.equals(rec.name)) {
+                    if (account.email.equals(rec.email)) {
                         existing = true;
                         break;
                     }
@@ -713,7 +713,7 @@ public class RegisterActivity extends AppCompatActivity implements SyncInfoAdapt
         } else {
             // 公開・共有ドライブでないなら、関連付けていた共有アカウントの登録削除処理
             if (accountRecords.size() > 0) {
-                for (FolderRecord rec: accountRecords) {
+                for (ShareAccount rec: accountRecords) {
                     folderStore.deleteShareAccount(rec);            // アカウント - フォルダ関係の削除
                 }
                 added = true;
@@ -723,8 +723,8 @@ public class RegisterActivity extends AppCompatActivity implements SyncInfoAdapt
         // 変更が無くても、カウント0のアカウント - フォルダ関係が残っていれば要求する
         if (!added) {
             accountRecords = folderStore.getShareAccounts(folder);
-            for (FolderRecord rec: accountRecords) {
-                if (rec.count == 0) {
+            for (ShareAccount rec: accountRecords) {
+                if (rec.added == 0) {
                     return true;
                 }
             }

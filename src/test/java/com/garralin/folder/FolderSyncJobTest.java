@@ -24,7 +24,7 @@ import com.garralin.folder.Utils.MediaUtils;
 import com.garralin.folder.database.AccountDao;
 import com.garralin.folder.database.DriveDao;
 import com.garralin.folder.database.FolderDao;
-import com.garralin.folder.database.FolderRecord;
+import com.garralin.folder.database.ShareAccount;
 import com.garralin.folder.database.MediaItem;
 import com.garralin.folder.database.Folder;
 import com.garralin.folder.database.SyncSchedule;
@@ -153,7 +153,7 @@ public class FolderSyncJobTest {
         UserSteps.write(new java.io.File(saveSpace.path + "/new.txt"), "new");
         Folder both = DriveRun.register("Docs", 1, "");                    // two-way, shared with FRIEND to read
         UserSteps.write(new java.io.File(both.path + "/doc.txt"), "doc");
-        folders.insertShareAccount(new FolderRecord(FRIEND, "", "", both.path, 0));
+        folders.insertShareAccount(new ShareAccount(FRIEND, "", "", both.path, 0));
         String ours = put(FRIEND, "root", "Ours", null);
         put(FRIEND, ours, "theirs.txt", "theirs");
         DriveRun.share(FRIEND, ours, ME, "writer");
@@ -170,7 +170,7 @@ public class FolderSyncJobTest {
         assertEquals(Collections.singleton("old.txt"), DriveRun.driveChildren(folders.getFolderByPath(saveSpace.path).folderId).keySet());
         String docs = folders.getFolderByPath(both.path).folderId;
         assertEquals(Collections.singleton("doc.txt"), DriveRun.driveChildren(docs).keySet());
-        assertEquals("reader", client(FRIEND).permissions().get(docs, folders.getShareAccountsByPath(both.path).get(0).path)
+        assertEquals("reader", client(FRIEND).permissions().get(docs, folders.getShareAccountsByPath(both.path).get(0).permissionId)
                 .execute().getRole());
         assertTrue(DriveRun.driveChildren(ours).containsKey("mine.txt"));
         assertTrue(new java.io.File(writable.path, "theirs.txt").isFile());

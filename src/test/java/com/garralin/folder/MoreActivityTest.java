@@ -15,7 +15,7 @@ import android.view.View;
 
 import com.garralin.folder.Utils.MediaUtils;
 import com.garralin.folder.database.FolderDao;
-import com.garralin.folder.database.FolderRecord;
+import com.garralin.folder.database.ShareAccount;
 import com.garralin.folder.database.MediaItem;
 import com.garralin.folder.database.Folder;
 import com.garralin.folder.database.SyncSchedule;
@@ -161,7 +161,7 @@ public class MoreActivityTest {
         Folder trips = DriveRun.register("Trips", 1, "");              // shared with a friend to read
         dir = new java.io.File(trips.path);
         write(new java.io.File(dir, "local.txt"), "phone bytes");
-        dao.insertShareAccount(new FolderRecord(FRIEND, "", "", trips.path, 0));
+        dao.insertShareAccount(new ShareAccount(FRIEND, "", "", trips.path, 0));
         SyncSchedule schedule = new SyncSchedule();
         schedule.folderPath = trips.path;
         schedule.folderName = EMAIL;

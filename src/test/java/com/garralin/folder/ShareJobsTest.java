@@ -21,7 +21,7 @@ import android.widget.EditText;
 
 import com.garralin.folder.Utils.MediaUtils;
 import com.garralin.folder.database.FolderDao;
-import com.garralin.folder.database.FolderRecord;
+import com.garralin.folder.database.ShareAccount;
 import com.garralin.folder.database.Folder;
 import com.garralin.folder.drive.DriveTask;
 
@@ -102,7 +102,7 @@ public class ShareJobsTest {
         FolderActivity folders = startFolders();
         Folder trip = shareTrip(folders, R.id.rbPublic);
         assertFalse(trip.folderId.isEmpty());
-        assertEquals(1, new FolderDao(folders).getShareAccount(FRIEND, trip.path).count);
+        assertEquals(1, new FolderDao(folders).getShareAccount(FRIEND, trip.path).added);
         assertEquals("writer", role(trip.folderId, FRIEND));
 
         folders.onDriveClick(trip);                                          // the Drive icon on the row (J7)
@@ -187,8 +187,8 @@ public class ShareJobsTest {
         back(folders, register);
 
         ArrayList<String> shared = new ArrayList<>();
-        for (FolderRecord row : new FolderDao(folders).getShareAccountsByPath(MediaUtils.rootDir + "/Trip"))
-            shared.add(row.name + " " + row.count);
+        for (ShareAccount row : new FolderDao(folders).getShareAccountsByPath(MediaUtils.rootDir + "/Trip"))
+            shared.add(row.email + " " + row.added);
         assertEquals(Arrays.asList(FRIEND + " 0", "pal@other.org 0"), shared);
         assertEquals(7, ((DriveTask)shadowOf(folders).getNextStartedService().getSerializableExtra("request")).type);
     }

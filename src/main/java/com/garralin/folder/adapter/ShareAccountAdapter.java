@@ -84,7 +84,7 @@ public class ShareAccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 if (item.email != null) {
                     // Queries the DAO on every bind in state mode, on the UI thread;
                     // getShareAccount's result is dereferenced without a null check.
-                    switch (checker.getShareAccount(item.email, this.accountType).count) {
+                    switch (checker.getShareAccount(item.email, this.accountType).added) {
                         case -1: resId = R.drawable.account_warning; break;
                         case 0: resId = R.drawable.account_wait; break;
                         case 1: resId = R.drawable.account_ok; break;
@@ -158,7 +158,7 @@ public class ShareAccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 if (item.email != null) {
                     // Uses the same state mapping as the icon in onBindViewHolder, so the toast
                     // matches the shown icon.
-                    switch (checker.getShareAccount(item.email, accountType).count) {
+                    switch (checker.getShareAccount(item.email, accountType).added) {
                         case -1: msgId = R.string.share_error_account_dlg; break;
                         case 0: msgId = R.string.share_wait_account_dlg; break;
                         case 1: msgId = R.string.share_ok_account_dlg; break;

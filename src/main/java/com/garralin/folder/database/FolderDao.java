@@ -169,8 +169,8 @@ public class FolderDao {
 	 * The projection is a single comma-joined string. SQLite still sees five result columns, so
 	 * indexes 0 to 4 line up with the names.
 	 */
-	private ArrayList<FolderRecord> queryShareAccounts(String whereClause, String[] whereArgs) {
-		ArrayList<FolderRecord> results = new ArrayList<FolderRecord>();
+	private ArrayList<ShareAccount> queryShareAccounts(String whereClause, String[] whereArgs) {
+		ArrayList<ShareAccount> results = new ArrayList<ShareAccount>();
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		Cursor cursor = db.query(shareAccountTable, 
 				new String[] {"email, permission_id, folder_id, folder_path, added"}, 
@@ -182,8 +182,8 @@ public class FolderDao {
 			String folderId = cursor.getString(2);
 			String folderPath = cursor.getString(3);
 			int added = cursor.getInt(4);
-			FolderRecord folderRecord = new FolderRecord(email, permissionId, folderId, folderPath, added);
-			results.add(folderRecord);
+			ShareAccount shareAccount = new ShareAccount(email, permissionId, folderId, folderPath, added);
+			results.add(shareAccount);
 			cursor.moveToNext();
 		}
 		cursor.close();
@@ -293,15 +293,15 @@ public class FolderDao {
 		db.close();
 	}
 
-	public void insertShareAccount(FolderRecord folderRecord) {
+	public void insertShareAccount(ShareAccount shareAccount) {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 
 		ContentValues cv = new ContentValues();
-		cv.put("email", folderRecord.name);
-		cv.put("permission_id", folderRecord.path);
-		cv.put("folder_id", folderRecord.bucket);
-		cv.put("folder_path", folderRecord.label);
-		cv.put("added", folderRecord.count);
+		cv.put("email", shareAccount.email);
+		cv.put("permission_id", shareAccount.permissionId);
+		cv.put("folder_id", shareAccount.folderId);
+		cv.put("folder_path", shareAccount.folderPath);
+		cv.put("added", shareAccount.added);
 
 		db.insert(shareAccountTable, null, cv);
 		db.close();
@@ -311,17 +311,17 @@ public class FolderDao {
 	 * A non-empty folder_id is the preferred key. Without one, the row is found by folder_path
 	 * instead, the same rule deleteShareAccount and getShareAccounts follow.
 	 */
-	public void updateShareAccount(FolderRecord folderRecord, int added, String id) {
+	public void updateShareAccount(ShareAccount shareAccount, int added, String permissionId) {
 		ContentValues cv = new ContentValues();
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 
 		cv.put("added", added);
-		cv.put("permission_id", id);
+		cv.put("permission_id", permissionId);
 
-		if (folderRecord.bucket != null && !folderRecord.bucket.isEmpty()) {
-			db.update(shareAccountTable, cv, "email = ? and folder_id = ?", new String[] {folderRecord.name, folderRecord.bucket});
+		if (shareAccount.folderId != null && !shareAccount.folderId.isEmpty()) {
+			db.update(shareAccountTable, cv, "email = ? and folder_id = ?", new String[] {shareAccount.email, shareAccount.folderId});
 		} else {
-			db.update(shareAccountTable, cv, "email = ? and folder_path = ?", new String[] {folderRecord.name, folderRecord.label});
+			db.update(shareAccountTable, cv, "email = ? and folder_path = ?", new String[] {shareAccount.email, shareAccount.folderPath});
 		}
 		db.close();
 	}
@@ -460,12 +460,12 @@ public class FolderDao {
 		db.close();
 	}
 
-	public void deleteShareAccount(FolderRecord folderRecord) {
+	public void deleteShareAccount(ShareAccount shareAccount) {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
-		if (folderRecord.bucket != null && !folderRecord.bucket.isEmpty()) {
-			db.delete(shareAccountTable, "email = ? and folder_id = ?", new String[] {folderRecord.name, folderRecord.bucket});
+		if (shareAccount.folderId != null && !shareAccount.folderId.isEmpty()) {
+			db.delete(shareAccountTable, "email = ? and folder_id = ?", new String[] {shareAccount.email, shareAccount.folderId});
 		} else {
-			db.delete(shareAccountTable, "email = ? and folder_path = ?", new String[] {folderRecord.name, folderRecord.label});
+			db.delete(shareAccountTable, "email = ? and folder_path = ?", new String[] {shareAccount.email, shareAccount.folderPath});
 		}
 		db.close();
 	}
@@ -536,11 +536,11 @@ public class FolderDao {
 	}
 
 	/**
-	 * Returns an empty FolderRecord, not null, when path is null, empty or unmatched. Only the
+	 * Returns an empty ShareAccount, not null, when path is null, empty or unmatched. Only the
 	 * first match is read.
 	 */
-	public FolderRecord getShareAccount(String email, String path) {
-		FolderRecord folderRecord = new FolderRecord();
+	public ShareAccount getShareAccount(String email, String path) {
+		ShareAccount shareAccount = new ShareAccount();
 
 		if (path != null && !path.isEmpty()) {
 			SQLiteDatabase db = dbHelper.getReadableDatabase();
@@ -550,25 +550,25 @@ public class FolderDao {
 					new String[] {email, path}, null, null, null);
 			cursor.moveToFirst();
 			if (!cursor.isAfterLast()) {
-				folderRecord.name = email;
-				folderRecord.path = cursor.getString(0);
-				folderRecord.bucket = cursor.getString(1);
-				folderRecord.label = path;
-				folderRecord.count = cursor.getInt(2);
+				shareAccount.email = email;
+				shareAccount.permissionId = cursor.getString(0);
+				shareAccount.folderId = cursor.getString(1);
+				shareAccount.folderPath = path;
+				shareAccount.added = cursor.getInt(2);
 				cursor.moveToNext();
 			}
 			cursor.close();
 			db.close();
 		}
-		return folderRecord;
+		return shareAccount;
 	}
 
 	/**
 	 * Uses folder_id when the folder has one, otherwise falls back to folder_path. Accounts saved
 	 * before an id existed are found only through updateShareAccountFolderId.
 	 */
-	public ArrayList<FolderRecord> getShareAccounts(Folder folder) {
-		ArrayList<FolderRecord> results;
+	public ArrayList<ShareAccount> getShareAccounts(Folder folder) {
+		ArrayList<ShareAccount> results;
 		if (folder.folderId != null && !folder.folderId.isEmpty())
 			results = queryShareAccounts("folder_id = ?", new String[] {folder.folderId});
 		else
@@ -727,8 +727,8 @@ public class FolderDao {
 		return results;
 	}
 
-	public ArrayList<FolderRecord> getShareAccountsByPath(String folderPath) {
-		ArrayList<FolderRecord> results = queryShareAccounts("folder_path = ?", new String[] {folderPath});
+	public ArrayList<ShareAccount> getShareAccountsByPath(String folderPath) {
+		ArrayList<ShareAccount> results = queryShareAccounts("folder_path = ?", new String[] {folderPath});
 		return results;
 	}
 

@@ -7,7 +7,7 @@ import com.google.api.services.drive.model.Permission;
 import com.google.api.services.drive.model.PermissionList;
 import com.garralin.folder.Utils.Logger;
 import com.garralin.folder.database.Owner;
-import com.garralin.folder.database.FolderRecord;
+import com.garralin.folder.database.ShareAccount;
 
 import java.io.IOException;
 import java.util.List;
@@ -87,19 +87,19 @@ class DriveFileEditor extends DriveBase
         return employeeId;
     }
 
-    String createPermission(String fileId, FolderRecord folderIn, String perm) throws IOException
+    String createPermission(String fileId, ShareAccount folderIn, String perm) throws IOException
     {
         String employeeId = "";
 
         do {
             // fileId and folderIn.name must be non-null. Empty values skip the request and return
             // "".
-            if(fileId.length() <= 0 || folderIn.name.length() <= 0)
+            if(fileId.length() <= 0 || folderIn.email.length() <= 0)
                 break;
             //-> 권한 설정
             Logger.logInfo("Etc", "\ub4dc\ub77c\uc774\ube0c \uc694\uccad : Permissions -> create (\uacf5\uc720 \uacc4\uc815 \ucd94\uac00)");
             Permission newPermission = new Permission().setType("user").setRole(perm);
-            newPermission.setEmailAddress(folderIn.name);
+            newPermission.setEmailAddress(folderIn.email);
             // Only the id field is requested, and the added user gets no notification email.
             newPermission = drive.permissions().create(fileId, newPermission).setFields("id").setSendNotificationEmail(false).execute();
             employeeId = newPermission.getId();

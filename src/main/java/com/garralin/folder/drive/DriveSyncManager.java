@@ -7,7 +7,7 @@ import com.garralin.folder.SetupActivity;
 import com.garralin.folder.Utils.Logger;
 import com.garralin.folder.database.FolderDao;
 import com.garralin.folder.database.Owner;
-import com.garralin.folder.database.FolderRecord;
+import com.garralin.folder.database.ShareAccount;
 import com.garralin.folder.database.MediaItem;
 import com.garralin.folder.database.MediaList;
 import com.garralin.folder.database.OwnerDao;
@@ -326,10 +326,10 @@ public class DriveSyncManager extends DriveBase {
 
         try {
             //DB의 공유 계정과 서버의 권한 목록을 가져온다.
-            ArrayList<FolderRecord> accountList = categoryDao.getShareAccountsByPath(category.path);
+            ArrayList<ShareAccount> accountList = categoryDao.getShareAccountsByPath(category.path);
             List<Permission> accountPermissions = shareSync.listPermissions(category.folderId);
 
-            for (FolderRecord emailRecord : accountList) {
+            for (ShareAccount emailRecord : accountList) {
                 //폴더 권한과 관련 이메일 변수 초기화
                 boolean created = false;
                 Permission editablePermission = null;
@@ -338,9 +338,9 @@ public class DriveSyncManager extends DriveBase {
                 //수정 권한 설정이 가능한 경우만 실시
                 if (role != null) {
                     //계정에 해당하는 권한 검색
-                    if (emailRecord.path != null && !emailRecord.path.isEmpty())
+                    if (emailRecord.permissionId != null && !emailRecord.permissionId.isEmpty())
                         editablePermission = findPermission(accountPermissions,
-                                emailRecord.path);
+                                emailRecord.permissionId);
 
                     //권한이 없는 경우 권한 생성
                     if (editablePermission == null) {
@@ -365,7 +365,7 @@ public class DriveSyncManager extends DriveBase {
                                     editablePermission, role);
 
                         //count가 0인 경우 기존 권한 id를 사용한다.
-                        if (emailRecord.count == 0) {
+                        if (emailRecord.added == 0) {
                             created = true;
                             permissionId = editablePermission.getId();
                         }
@@ -395,7 +395,7 @@ public class DriveSyncManager extends DriveBase {
                 String permissionRole = permission.getRole();
                 if (permissionId != null && !permissionId.isEmpty() &&
                         !permissionRole.equals("owner")) {
-                    if (!FolderRecord.containsPath(accountList, permissionId))
+                    if (!ShareAccount.containsPermissionId(accountList, permissionId))
                         shareSync.deletePermission(category.folderId, permissionId);
                 }
             }

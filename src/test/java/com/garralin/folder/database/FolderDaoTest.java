@@ -52,13 +52,13 @@ public class FolderDaoTest {
 
     @Test
     public void shareAccountStateAndRemovalByDriveId() {
-        dao.insertShareAccount(new FolderRecord("u@x", "", "fid", "/s/a", 0));
-        assertEquals(0, dao.getShareAccount("u@x", "/s/a").count);
-        dao.updateShareAccount(new FolderRecord("u@x", "", "fid", "/s/a", 0), 1, "perm1");
-        FolderRecord read = dao.getShareAccount("u@x", "/s/a");
-        assertEquals(1, read.count);
-        assertEquals("perm1", read.path);
-        assertEquals(0, dao.getShareAccount("v@x", "/s/a").count);  // miss: empty record
+        dao.insertShareAccount(new ShareAccount("u@x", "", "fid", "/s/a", 0));
+        assertEquals(0, dao.getShareAccount("u@x", "/s/a").added);
+        dao.updateShareAccount(new ShareAccount("u@x", "", "fid", "/s/a", 0), 1, "perm1");
+        ShareAccount read = dao.getShareAccount("u@x", "/s/a");
+        assertEquals(1, read.added);
+        assertEquals("perm1", read.permissionId);
+        assertEquals(0, dao.getShareAccount("v@x", "/s/a").added);  // miss: empty record
 
         dao.deleteShareAccountsByPath("fid", null);
         assertTrue(dao.getShareAccountsByPath("/s/a").isEmpty());
