@@ -65,8 +65,8 @@ public class RegisterActivity extends AppCompatActivity implements SyncInfoAdapt
     private int originalDriveType;
     private ArrayList<SyncSchedule> syncInfos = new ArrayList<>();
     /**
-     * Each new individual sync gets a negative repeatType from this counter, -1, -2, -3 and so on.
-     * syncSyncInfos() matches entries by repeatType, so distinct negatives keep unsaved entries
+     * Each new individual sync gets a negative id from this counter, -1, -2, -3 and so on.
+     * syncSyncInfos() matches entries by id, so distinct negatives keep unsaved entries
      * apart from each other and from saved ones.
      */
     private int newSyncInfoId = -1;         // 新規個別同期に振る仮ID(負数)
@@ -623,7 +623,7 @@ public class RegisterActivity extends AppCompatActivity implements SyncInfoAdapt
         for (SyncSchedule syncInfo: syncInfos) {
             boolean found = false;
             for (SyncSchedule readInfo: readSyncInfos) {
-                if (readInfo.repeatType == syncInfo.repeatType) {
+                if (readInfo.id == syncInfo.id) {
                     // 既登録済の個別同期が存在するなら、それの内容を書き換え
                     if (!syncInfo.sameSchedule(readInfo)) {
                         folderStore.updateSyncInfo(syncInfo);           // 個別同期の登録・更新
@@ -648,7 +648,7 @@ public class RegisterActivity extends AppCompatActivity implements SyncInfoAdapt
         for (SyncSchedule readInfo: readSyncInfos) {
             boolean found = false;
             for (SyncSchedule syncInfo: syncInfos) {
-                if (readInfo.repeatType == syncInfo.repeatType) {
+                if (readInfo.id == syncInfo.id) {
                     found = true;
                     break;
                 }
@@ -779,7 +779,7 @@ public class RegisterActivity extends AppCompatActivity implements SyncInfoAdapt
                     boolean isSyncInfoNew = data.getBooleanExtra("is_new", false);
                     if (!isSyncInfoNew) {
                         for (SyncSchedule info : syncInfos) {
-                            if (info.repeatType == syncInfo.repeatType) {
+                            if (info.id == syncInfo.id) {
                                 boolean isDelete = data.getBooleanExtra("is_delete", false);
                                 if (isDelete) {
                                     // Removing inside the for-each is followed by break, so the
@@ -793,7 +793,7 @@ public class RegisterActivity extends AppCompatActivity implements SyncInfoAdapt
                         }
                     } else {
                         // 新規個別同期には仮の負数IDを振る
-                        syncInfo.repeatType = newSyncInfoId;
+                        syncInfo.id = newSyncInfoId;
                         syncInfos.add(syncInfo);
                         newSyncInfoId--;
                     }

@@ -305,7 +305,7 @@ public class ServiceFolderSync extends Service {
 
                 schedule = new SyncSchedule();
                 if (schedule.scheduleNext(dao, folder)) {
-                    long nextTime = schedule.lastRun.getTimeInMillis();
+                    long nextTime = schedule.nextRun.getTimeInMillis();
 
                     //  해당 folder 업로드 할 시간이 되었나?
                     if (nextTime < System.currentTimeMillis()) {
@@ -313,16 +313,15 @@ public class ServiceFolderSync extends Service {
 
                         //  스케줄 번호를 폴더 상태로 기록
                         if (! ignoreTime) {
-                            // The status is set to the schedule's repeatType, which is an id,
-                            // while the upload runs.
-                            updateFolderState (dao, folder, true, schedule.repeatType);
+                            // The folder's sync id is the schedule's id while the upload runs.
+                            updateFolderState (dao, folder, true, schedule.id);
                         }
 
                         //  업로드 시작
                         if (syncResult == 1) {
                             if (syncRunner.setupDrive(folder.account)) {
                                 Logger.logInfo(TAG, "동기 시작 : " + folder.path);
-                                dao.updateSyncStateById(schedule.repeatType, 0);
+                                dao.updateSyncStateById(schedule.id, 0);
 
                                 if (! syncRunner.sync(folder, dao, schedule)) {
                                     syncResult = syncRunner.getStatus();
@@ -340,7 +339,7 @@ public class ServiceFolderSync extends Service {
                         }
 
                         if (reRun) {
-                            dao.updateSyncStateById(schedule.repeatType, syncResult);
+                            dao.updateSyncStateById(schedule.id, syncResult);
                             updateFolderState (dao, folder, false, -3);
                         }
                         else {
@@ -350,7 +349,7 @@ public class ServiceFolderSync extends Service {
                             dao.updateSyncDate(folder.path, folder.syncDate);
 
                             if (schedule.scheduleNext(dao, folder)) {
-                                folder.syncNext = schedule.lastRun.getTimeInMillis();
+                                folder.syncNext = schedule.nextRun.getTimeInMillis();
                                 dao.updateSyncNext(folder.path, folder.syncNext);
                             }
                         }

@@ -277,8 +277,7 @@ public class SyncTimeActivity extends AppCompatActivity {
             isNew = intent.getBooleanExtra("is_new", true);
             if (isNew) {
                 syncInfo = new SyncSchedule();
-                // The email extra is stored in folderName as it stands.
-                syncInfo.folderName = intent.getStringExtra("email");
+                syncInfo.email = intent.getStringExtra("email");
                 syncInfo.folderPath = intent.getStringExtra("path");
             } else {
                 // In edit mode, sync_info must be present, because the displays below read from
@@ -347,23 +346,22 @@ public class SyncTimeActivity extends AppCompatActivity {
                 });
             }
 
-            // The stBatteryCharging switch is bound to syncInfo.enabled.
             Switch bcStatus = (Switch) findViewById(R.id.stBatteryCharging);
-            bcStatus.setChecked(syncInfo.enabled);
+            bcStatus.setChecked(syncInfo.chargingOnly);
             bcStatus.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    syncInfo.enabled = isChecked;
+                    syncInfo.chargingOnly = isChecked;
                 }
             });
-            // The stWifi switch is bound to syncInfo.notify, and the info text follows its state.
+            // The info text follows the stWifi switch's state.
             bcStatus = (Switch) findViewById(R.id.stWifi);
-            bcStatus.setChecked(syncInfo.notify);
-            updateWifiInfo(syncInfo.notify);
+            bcStatus.setChecked(syncInfo.wifiOnly);
+            updateWifiInfo(syncInfo.wifiOnly);
             bcStatus.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    syncInfo.notify = isChecked;
+                    syncInfo.wifiOnly = isChecked;
                     updateWifiInfo(isChecked);
                 }
             });

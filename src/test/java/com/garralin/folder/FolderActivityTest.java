@@ -190,8 +190,8 @@ public class FolderActivityTest {
         dao.insertFolder(music);
         SyncSchedule schedule = new SyncSchedule();
         schedule.folderPath = music.path;
-        schedule.folderName = ANA;
-        schedule.folderId = 3;
+        schedule.email = ANA;
+        schedule.syncState = 3;
         dao.insertSyncInfo(schedule);
         new File(music.path).mkdirs();
         try (FileOutputStream out = new FileOutputStream(music.path + "/a.bin")) {

@@ -129,10 +129,10 @@ public class FolderSyncJobTest {
         SyncSchedule schedule = new SyncSchedule();
         schedule.weekdays = 0x7F;
         schedule.hour = 0;
-        schedule.enabled = chargingOnly;
-        schedule.notify = wifiOnly;
+        schedule.chargingOnly = chargingOnly;
+        schedule.wifiOnly = wifiOnly;
         schedule.folderPath = folder.path;
-        schedule.folderName = ME;
+        schedule.email = ME;
         folders.insertSyncInfo(schedule);
     }
 

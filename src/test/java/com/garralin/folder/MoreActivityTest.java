@@ -106,7 +106,7 @@ public class MoreActivityTest {
 
         SyncSchedule schedule = new SyncSchedule();
         schedule.folderPath = dir.getAbsolutePath();
-        schedule.folderName = EMAIL;
+        schedule.email = EMAIL;
         dao.insertSyncInfo(schedule);
         assertEquals(2, menu(tap(null, R.id.moreDelete)));
         assertNull(row());
@@ -164,7 +164,7 @@ public class MoreActivityTest {
         dao.insertShareAccount(new ShareAccount(FRIEND, "", "", trips.path, 0));
         SyncSchedule schedule = new SyncSchedule();
         schedule.folderPath = trips.path;
-        schedule.folderName = EMAIL;
+        schedule.email = EMAIL;
         dao.insertSyncInfo(schedule);
         assertEquals(1, DriveRun.request(new DriveTask(7, EMAIL, trips.path, null)));
         String id = row().folderId;

@@ -114,7 +114,7 @@ public class RegisterJobsTest {
         assertEquals(ME, stored.account);
         ArrayList<SyncSchedule> schedules = new FolderDao(folders).getSyncInfos(dir.getPath(), ME);
         assertEquals(1, schedules.size());
-        assertTrue(schedules.get(0).enabled);
+        assertTrue(schedules.get(0).chargingOnly);
         assertEquals("com.garralin.folder.FOLDER_SYNC", shadowOf(folders).getNextStartedService().getAction());
         assertNotNull(ShadowDialog.getLatestDialog());             // "sync now?"
     }
@@ -172,15 +172,15 @@ public class RegisterJobsTest {
         SyncSchedule stored = dao.getSyncInfos(notes.path, ME).get(0);
         assertEquals(64, stored.weekdays);
         assertEquals(6 * 60 + 30, stored.hour * 60 + stored.minute);
-        assertTrue(stored.enabled);                                          // charging only
-        assertFalse(stored.notify);                                          // not Wi-Fi only
+        assertTrue(stored.chargingOnly);                                          // charging only
+        assertFalse(stored.wifiOnly);                                          // not Wi-Fi only
         Calendar friday = new GregorianCalendar(2026, Calendar.DECEMBER, 11, 20, 0);
         notes.syncDate = friday.getTimeInMillis();                    // last synced
         SyncSchedule next = new SyncSchedule();
         assertTrue(next.scheduleNext(dao, notes));
-        assertEquals(Calendar.SATURDAY, next.lastRun.get(Calendar.DAY_OF_WEEK));
-        assertEquals(12, next.lastRun.get(Calendar.DAY_OF_MONTH));
-        assertEquals(6, next.lastRun.get(Calendar.HOUR_OF_DAY));
+        assertEquals(Calendar.SATURDAY, next.nextRun.get(Calendar.DAY_OF_WEEK));
+        assertEquals(12, next.nextRun.get(Calendar.DAY_OF_MONTH));
+        assertEquals(6, next.nextRun.get(Calendar.HOUR_OF_DAY));
     }
 
     @Test
@@ -222,7 +222,7 @@ public class RegisterJobsTest {
         assertEquals(7L * 86400000L, notes.movePeriod);
         ArrayList<SyncSchedule> left = dao.getSyncInfos(notes.path, ME);
         assertEquals(1, left.size());
-        assertFalse(left.get(0).notify);                                     // no longer Wi-Fi only
+        assertFalse(left.get(0).wifiOnly);                                     // no longer Wi-Fi only
         assertEquals("com.garralin.folder.FOLDER_SYNC", shadowOf(folders).getNextStartedService().getAction());
 
         dao.updateFolderType(notes.path, 5);                                 // its share was taken away

@@ -294,20 +294,20 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         listener.onPlayClick(folder);
                     }else if(vID==R.id.ivSyncState){
 
-                        // Error code stays -1 unless a sync entry has a request or the folder
-                        // state is -2; either way a message is looked up, falling back to the
+                        // Error code stays -1 unless the folder's sync entry is found or its
+                        // sync id is -2; either way a message is looked up, falling back to the
                         // generic sync text.
                         String errorMessage = null;
                         int errorCode = -1;
                         if(folder.syncId>=0){
 
-                            SyncSchedule syncRequest = null;
+                            SyncSchedule syncInfo = null;
 
-                            syncRequest = database.getSyncInfo(folder.syncId);
+                            syncInfo = database.getSyncInfo(folder.syncId);
 
-                            if (syncRequest.folderPath != null) {
+                            if (syncInfo.folderPath != null) {
 
-                                errorCode = syncRequest.folderId;
+                                errorCode = syncInfo.syncState;
 
                             }
                         }else if(folder.syncId==-2){

@@ -73,13 +73,13 @@ public class SyncInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (this.items != null && this.items.size() > position) {
             SyncSchedule item = this.items.get(position);
             // 배터리 상태
-            if (item.enabled == true) {
+            if (item.chargingOnly == true) {
                 syncHolder.batteryIcon.setImageResource(R.drawable.sync_time_battery);
             } else {
                 syncHolder.batteryIcon.setImageResource(R.drawable.sync_time_battery_disable);
             }
             // 데이터 사용 상태
-            if (item.notify == true) {
+            if (item.wifiOnly == true) {
                 syncHolder.networkIcon.setImageResource(R.drawable.sync_time_data_disable);
             } else {
                 syncHolder.networkIcon.setImageResource(R.drawable.sync_time_data);

@@ -332,14 +332,14 @@ public class FolderDao {
 
 		// Booleans are stored as 1 or 0. getSyncInfo and getSyncInfos turn back to true only an
 		// exact 1.
-		cv.put("battery_charging", schedule.enabled);
-		cv.put("wifi_only", schedule.notify);
+		cv.put("battery_charging", schedule.chargingOnly);
+		cv.put("wifi_only", schedule.wifiOnly);
 		cv.put("hour", schedule.hour);
 		cv.put("minute", schedule.minute);
 		cv.put("week_select", schedule.weekdays);
 		cv.put("path", schedule.folderPath);
-		cv.put("email", schedule.folderName);
-		cv.put("state", schedule.folderId);
+		cv.put("email", schedule.email);
+		cv.put("state", schedule.syncState);
 
 		db.insert(syncInfoTable, null, cv);
 		db.close();
@@ -394,7 +394,7 @@ public class FolderDao {
 
 	/**
 	 * Always returns a schedule object. When no row has this id, its fields keep SyncSchedule's
-	 * defaults and repeatType is not set, so callers cannot tell a miss by a null check.
+	 * defaults and id is not set, so callers cannot tell a miss by a null check.
 	 */
 	public SyncSchedule getSyncInfo(int syncId) {
 		SyncSchedule schedule = new SyncSchedule();
@@ -404,17 +404,15 @@ public class FolderDao {
 				"id = ?", new String[] {Integer.toString(syncId)}, null, null, null);
 		cursor.moveToFirst();
 		if (!cursor.isAfterLast()) {
-			// repeatType carries the SyncInfo row id, which updateSyncInfo and deleteSyncInfo use
-			// as their key.
-			schedule.repeatType = syncId;
-			schedule.enabled = cursor.getInt(0) == 1 ? true : false;
-			schedule.notify = cursor.getInt(1) == 1 ? true : false;
+			schedule.id = syncId;
+			schedule.chargingOnly = cursor.getInt(0) == 1 ? true : false;
+			schedule.wifiOnly = cursor.getInt(1) == 1 ? true : false;
 			schedule.hour = cursor.getInt(2);
 			schedule.minute = cursor.getInt(3);
 			schedule.weekdays = cursor.getInt(4);
 			schedule.folderPath = cursor.getString(5);
-			schedule.folderName = cursor.getString(6);
-			schedule.folderId = cursor.getInt(7);
+			schedule.email = cursor.getString(6);
+			schedule.syncState = cursor.getInt(7);
 		}
 		cursor.close();
 		db.close();
@@ -474,16 +472,16 @@ public class FolderDao {
 		ContentValues cv = new ContentValues();
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 
-		cv.put("battery_charging", schedule.enabled);
-		cv.put("wifi_only", schedule.notify);
+		cv.put("battery_charging", schedule.chargingOnly);
+		cv.put("wifi_only", schedule.wifiOnly);
 		cv.put("hour", schedule.hour);
 		cv.put("minute", schedule.minute);
 		cv.put("week_select", schedule.weekdays);
 		cv.put("path", schedule.folderPath);
-		cv.put("email", schedule.folderName);
-		cv.put("state", schedule.folderId);
+		cv.put("email", schedule.email);
+		cv.put("state", schedule.syncState);
 
-		db.update(syncInfoTable, cv, "id = ?", new String[] {Integer.toString(schedule.repeatType)});
+		db.update(syncInfoTable, cv, "id = ?", new String[] {Integer.toString(schedule.id)});
 
 		db.close();
 	}
@@ -578,7 +576,7 @@ public class FolderDao {
 
 	public void deleteSyncInfo(SyncSchedule schedule) {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
-		db.delete(syncInfoTable, "id = ?", new String[] {Integer.toString(schedule.repeatType)});
+		db.delete(syncInfoTable, "id = ?", new String[] {Integer.toString(schedule.id)});
 		db.close();
 	}
 
@@ -673,15 +671,15 @@ public class FolderDao {
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
 			SyncSchedule schedule = new SyncSchedule();
-			schedule.repeatType = cursor.getInt(0);
-			schedule.enabled = cursor.getInt(1) == 1 ? true : false;
-			schedule.notify = cursor.getInt(2) == 1 ? true : false;
+			schedule.id = cursor.getInt(0);
+			schedule.chargingOnly = cursor.getInt(1) == 1 ? true : false;
+			schedule.wifiOnly = cursor.getInt(2) == 1 ? true : false;
 			schedule.hour = cursor.getInt(3);
 			schedule.minute = cursor.getInt(4);
 			schedule.weekdays = cursor.getInt(5);
 			schedule.folderPath = folderPath;
-			schedule.folderName = userId;
-			schedule.folderId = cursor.getInt(6);
+			schedule.email = userId;
+			schedule.syncState = cursor.getInt(6);
 			results.add(schedule);
 			cursor.moveToNext();
 		}

@@ -10,17 +10,17 @@ import java.util.Comparator;
 
 public class SyncSchedule implements Serializable {
 
-    public int repeatType = 0;
-    public boolean enabled = false;
-    public boolean notify = true;
+    public int id = 0;
+    public boolean chargingOnly = false;
+    public boolean wifiOnly = true;
     public int hour = 13;
     public int minute = 0;
     // 요일 비트 (일요일 0x01 ~ 토요일 0x40)
     public int weekdays = 62;
     public String folderPath = null;
-    public String folderName = null;
-    public int folderId = -1;
-    public Calendar lastRun = null;
+    public String email = null;
+    public int syncState = -1;
+    public Calendar nextRun = null;
 
     /**
      * Packs hour and minute so they compare as time of day, e.g. 13:05 becomes 13*256+5 = 3333;
@@ -103,66 +103,66 @@ public class SyncSchedule implements Serializable {
     }
 
     /**
-     * Copies the schedule settings only; folderId and lastRun are left as they are.
+     * Copies the schedule settings only; syncState and nextRun are left as they are.
      */
     public void copyFrom(SyncSchedule s) {
-        repeatType = s.repeatType;
-        enabled = s.enabled;
-        notify = s.notify;
+        id = s.id;
+        chargingOnly = s.chargingOnly;
+        wifiOnly = s.wifiOnly;
         hour = s.hour;
         minute = s.minute;
         weekdays = s.weekdays;
         folderPath = s.folderPath;
-        folderName = s.folderName;
+        email = s.email;
     }
 
     /**
-     * Fills this object from the matching schedule and sets lastRun to the next run time.
-     * scan.downloadedBytes is read as the reference time in milliseconds, with 0 meaning now.
+     * Fills this object from the matching schedule and sets nextRun to the next run time.
+     * folder.syncDate is read as the reference time in milliseconds, with 0 meaning now.
      * Returns false when no schedule applies.
      */
-    public boolean scheduleNext(FolderDao folderDao, Folder scan) {
+    public boolean scheduleNext(FolderDao folderDao, Folder folder) {
         int nowWeekday, timeValue;
 
-        lastRun = Calendar.getInstance();
-        Calendar scanTime = Calendar.getInstance();
-        scanTime.setTimeInMillis(scan.syncDate);
+        nextRun = Calendar.getInstance();
+        Calendar lastSyncTime = Calendar.getInstance();
+        lastSyncTime.setTimeInMillis(folder.syncDate);
 
-        if ((scan.syncId != -1) && (scan.syncId != -2)) {
-            SyncSchedule sInfo = folderDao.getSyncInfo(scan.syncId);
+        if ((folder.syncId != -1) && (folder.syncId != -2)) {
+            SyncSchedule sInfo = folderDao.getSyncInfo(folder.syncId);
             if ((sInfo.folderPath != null) && !sInfo.folderPath.isEmpty()) {
                 copyFrom(sInfo);
                 return true;
             }
         }
 
-        ArrayList<SyncSchedule> infos = folderDao.getSyncInfos(scan.path, scan.account);
+        ArrayList<SyncSchedule> infos = folderDao.getSyncInfos(folder.path, folder.account);
         if (infos.size() > 0) {
             // The loop below depends on this order, which sorts by the weekday mask and then by
             // time.
             Collections.sort(infos, new ScheduleComparator());
 
-            if (scan.syncDate == 0) {
-                nowWeekday = lastRun.get(Calendar.DAY_OF_WEEK);
-                timeValue = toTimeKey(lastRun.get(Calendar.HOUR_OF_DAY), lastRun.get(Calendar.MINUTE));
+            if (folder.syncDate == 0) {
+                nowWeekday = nextRun.get(Calendar.DAY_OF_WEEK);
+                timeValue = toTimeKey(nextRun.get(Calendar.HOUR_OF_DAY), nextRun.get(Calendar.MINUTE));
 
                 // 예약 업데이트 날짜 저장
-                folderDao.updateSyncDate(scan.path, lastRun.getTimeInMillis());
+                folderDao.updateSyncDate(folder.path, nextRun.getTimeInMillis());
             }
             else {
-                lastRun.setTimeInMillis(scan.syncDate);
-                nowWeekday = scanTime.get(Calendar.DAY_OF_WEEK);
-                timeValue = toTimeKey(scanTime.get(Calendar.HOUR_OF_DAY), scanTime.get(Calendar.MINUTE));
+                nextRun.setTimeInMillis(folder.syncDate);
+                nowWeekday = lastSyncTime.get(Calendar.DAY_OF_WEEK);
+                timeValue = toTimeKey(lastSyncTime.get(Calendar.HOUR_OF_DAY), lastSyncTime.get(Calendar.MINUTE));
             }
 
-            SyncSchedule selectInfo = null;
+            SyncSchedule fallbackInfo = null;
             SyncSchedule targetInfo = null;
             int targetWeekday = Calendar.SUNDAY;
             for (SyncSchedule si : infos) {
                 int result = compareWeekday(si.weekdays, nowWeekday);
                 if (result < 0) {
-                    if (selectInfo == null) {
-                        selectInfo = si;
+                    if (fallbackInfo == null) {
+                        fallbackInfo = si;
                     }
                 }
                 else if (result == 0) {
@@ -173,9 +173,9 @@ public class SyncSchedule implements Serializable {
                         targetWeekday = nowWeekday;
                         break;
                     }
-                    else if (selectInfo == null) {
+                    else if (fallbackInfo == null) {
                         targetWeekday = nowWeekday + 1;
-                        selectInfo = si;
+                        fallbackInfo = si;
                     }
                 }
                 else {
@@ -188,56 +188,56 @@ public class SyncSchedule implements Serializable {
             if (targetInfo != null) {
                 copyFrom(targetInfo);
             }
-            else if (selectInfo != null) {
-                copyFrom(selectInfo);
+            else if (fallbackInfo != null) {
+                copyFrom(fallbackInfo);
             }
             else {
                 return false;
             }
 
-            int nhour = -1;
+            int targetDay = -1;
             boolean[] bs = decodeWeekdays(weekdays);
             // Searches from targetWeekday for the first enabled day and then wraps around to the
-            // start of the week. nhour holds a 0-based day index, not an hour.
+            // start of the week.
             for (int i = targetWeekday - 1; i < 7; i++) {
                 if (bs[i]) {
-                    nhour = i;
+                    targetDay = i;
                     break;
                 }
             }
 
-            if ((targetWeekday != Calendar.SUNDAY) && (nhour == -1)) {
+            if ((targetWeekday != Calendar.SUNDAY) && (targetDay == -1)) {
                 for (int i = Calendar.SUNDAY - 1; i < targetWeekday - 1; i++) {
                     if (bs[i]) {
-                        nhour = i;
+                        targetDay = i;
                         break;
                     }
                 }
             }
 
-            if (nhour != -1) {
-                nhour++;
-                lastRun.set(Calendar.HOUR_OF_DAY, hour);
-                lastRun.set(Calendar.MINUTE, minute);
-                lastRun.set(Calendar.SECOND, 0);
+            if (targetDay != -1) {
+                targetDay++;
+                nextRun.set(Calendar.HOUR_OF_DAY, hour);
+                nextRun.set(Calendar.MINUTE, minute);
+                nextRun.set(Calendar.SECOND, 0);
 
                 // The day offset to add is forward-only, e.g. now Friday (6), target Monday (2)
                 // gives -6+2+7 = 3 days; today's weekday whose time has passed gives 7 days.
-                if ((nhour != nowWeekday) || (targetWeekday != nowWeekday)) {
-                    int hourCount = nowWeekday * -1;
-                    if (nhour > nowWeekday) {
-                        hourCount += nhour;
+                if ((targetDay != nowWeekday) || (targetWeekday != nowWeekday)) {
+                    int dayOffset = nowWeekday * -1;
+                    if (targetDay > nowWeekday) {
+                        dayOffset += targetDay;
                     }
                     else {
-                        hourCount += nhour + 7;
+                        dayOffset += targetDay + 7;
                     }
 
                     // 예약 날짜 변경
-                    lastRun.add(Calendar.DAY_OF_WEEK, hourCount);
+                    nextRun.add(Calendar.DAY_OF_WEEK, dayOffset);
                 }
 
-                Logger.logInfo("SyncInfo", "동기 폴더 : " + scan.path);
-                Logger.logInfo("SyncInfo", "동기 일시 : " + formatSyncTime(lastRun));
+                Logger.logInfo("SyncInfo", "동기 폴더 : " + folder.path);
+                Logger.logInfo("SyncInfo", "동기 일시 : " + formatSyncTime(nextRun));
 
                 return true;
             }
@@ -247,10 +247,10 @@ public class SyncSchedule implements Serializable {
     }
 
     /**
-     * Compares enabled, notify, the time of day and the weekdays; the folder is ignored.
+     * Compares chargingOnly, wifiOnly, the time of day and the weekdays; the folder is ignored.
      */
     public boolean sameSchedule(SyncSchedule s) {
-        return (enabled == s.enabled) && (notify == s.notify)
+        return (chargingOnly == s.chargingOnly) && (wifiOnly == s.wifiOnly)
                 && (hour == s.hour) && (minute == s.minute) && (weekdays == s.weekdays);
     }
 

@@ -249,7 +249,7 @@ public class DriveBase implements Serializable {
             // 동기화 예약 설정이 있는 경우
             boolean powerConnected = prefs.getBoolean("receiver_power_connected", false);
 
-            if ( myArgs.enabled && !powerConnected ) {
+            if ( myArgs.chargingOnly && !powerConnected ) {
                 // 충전 중에만 백업하도록 설정되어 있지만 충전 중이 아닌 경우.
                 return 9;
             }
@@ -257,13 +257,13 @@ public class DriveBase implements Serializable {
             if ( info != null && info.isConnected() ) {
                 // 현재 네트워크에 인터넷 접속이 되어 있는 상태
                 if ( info.getType() != ConnectivityManager.TYPE_WIFI ) { // not Wi-Fi
-                    if ( myArgs.notify ) {
+                    if ( myArgs.wifiOnly ) {
                         return 10;  // 와이파이가 아닌 네트워크이고, 와이파이 전용 설정일 경우 업로드 가능한 상태가 아님.
                     }
                 }
 
             } else {
-                if ( myArgs.notify ) {
+                if ( myArgs.wifiOnly ) {
                     return 10;  // 현재 데이터 접속이 되지 않은 상태
                 } else {
                     return 11;  // 현재 네트워크에 접속이 되지 않았음.
@@ -315,7 +315,7 @@ public class DriveBase implements Serializable {
         } else if ( e instanceof UnknownHostException || e instanceof SSLException ) {
             if ( syncArgs != null ) {
                 // 동기화 설정일 경우 wifi flag 가 true 이면 10, false 이면 11
-                if ( syncArgs.notify ) {
+                if ( syncArgs.wifiOnly ) {
                     status = 10;
 
                 } else {

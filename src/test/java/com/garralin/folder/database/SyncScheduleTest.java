@@ -29,7 +29,7 @@ public class SyncScheduleTest {
         s.hour = hour;
         s.minute = minute;
         s.folderPath = "/s/a";
-        s.folderName = "me@x";
+        s.email = "me@x";
         dao.insertSyncInfo(s);
     }
 
@@ -38,7 +38,7 @@ public class SyncScheduleTest {
         add(weekdays, hour, minute);
         SyncSchedule s = new SyncSchedule();
         s.scheduleNext(dao, folder);
-        return s.lastRun.getTimeInMillis();
+        return s.nextRun.getTimeInMillis();
     }
 
     @Test
@@ -54,7 +54,7 @@ public class SyncScheduleTest {
         add(0x08, 8, 0);                                      // Sundays 9:00 and Wednesdays 8:00
         SyncSchedule s = new SyncSchedule();
         s.scheduleNext(dao, folder);
-        assertEquals(at(5, 8, 0), s.lastRun.getTimeInMillis());
+        assertEquals(at(5, 8, 0), s.nextRun.getTimeInMillis());
 
         folder.path = "/s/none";
         assertFalse(new SyncSchedule().scheduleNext(dao, folder));
@@ -69,10 +69,10 @@ public class SyncScheduleTest {
         add(0x01, 9, 0);
         for (SyncSchedule stored : dao.getSyncInfos("/s/a", "me@x"))
             if (stored.weekdays == 0x01)
-                folder.syncId = stored.repeatType;   // the Sunday schedule's sync did not finish
+                folder.syncId = stored.id;   // the Sunday schedule's sync did not finish
         SyncSchedule s = new SyncSchedule();
         s.scheduleNext(dao, folder);
-        assertEquals(folder.syncId, s.repeatType);
+        assertEquals(folder.syncId, s.id);
         assertEquals(9, s.hour);
     }
 
