@@ -87,15 +87,15 @@ public class DriveActivity extends AppCompatActivity implements FolderAdapter2.I
             @Override
             public void onClick(View v) {
                 FolderDao folderRepository = new FolderDao(DriveActivity.this);
-                if (folderRepository.getFolderById(selectedFolder.dbKey) != null) {
+                if (folderRepository.getFolderById(selectedFolder.fileId) != null) {
                     Snackbar.make(v, R.string.folder_exist, Snackbar.LENGTH_LONG).show();
-                } else if (selectedFolder.dbKey.isEmpty()) {
+                } else if (selectedFolder.fileId.isEmpty()) {
                     Snackbar.make(v, R.string.not_selected, Snackbar.LENGTH_LONG).show();
                 } else {
                     Intent intent = getIntent();
-                    intent.putExtra("folder_id", selectedFolder.dbKey);
+                    intent.putExtra("folder_id", selectedFolder.fileId);
                     intent.putExtra("folder_name", selectedFolder.name);
-                    intent.putExtra("state", selectedFolder.priority);
+                    intent.putExtra("state", selectedFolder.state);
 
                     setResult(Activity.RESULT_OK, intent);
                     finish();
@@ -125,10 +125,10 @@ public class DriveActivity extends AppCompatActivity implements FolderAdapter2.I
         Folder scanState = new Folder();
         scanState.resetFrom(selectedFolder, 10);
 
-        ArrayList<MediaItem> items = folderRepository.listChildrenNotOwnedBy(selectedFolder.dbKey, defaultAccount);
+        ArrayList<MediaItem> items = folderRepository.listChildrenNotOwnedBy(selectedFolder.fileId, defaultAccount);
 
         MediaList mediaList = new MediaList();
-        if (selectedFolder.dbKey.isEmpty()) {
+        if (selectedFolder.fileId.isEmpty()) {
             // At the root only folders are listed
             for (MediaItem item : items) {
                 if (item.type == 0) {
@@ -192,10 +192,10 @@ public class DriveActivity extends AppCompatActivity implements FolderAdapter2.I
 
     @Override
     public void onBackPressed() {
-        if (selectedFolder.dbKey.isEmpty()) {
+        if (selectedFolder.fileId.isEmpty()) {
             super.onBackPressed();
         } else {
-            selectedFolder = folderRepository.getFileById(selectedFolder.title);
+            selectedFolder = folderRepository.getFileById(selectedFolder.parentId);
             updateTitle();
             loadFolders();
         }

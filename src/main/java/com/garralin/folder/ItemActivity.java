@@ -189,7 +189,7 @@ public class ItemActivity extends AppCompatActivity implements FolderAdapter2.It
                     }
                     break;
                 case 2:
-                    // After an upload, a folder with no dbKey is reloaded by path so that it picks
+                    // After an upload, a folder with no folder id is reloaded by path so that it picks
                     // up the key assigned to it.
                     if (folder.folderId.isEmpty()) folder = folderStore.getFolderByPath(folder.path);
                     if (adapter != null) {
@@ -225,7 +225,7 @@ public class ItemActivity extends AppCompatActivity implements FolderAdapter2.It
         // This reuses the activity's own launch intent as the carrier, so these extras overwrite
         // any same-named extras left in getIntent().
         final Intent intent = getIntent();
-        intent.putExtra("id", item.dbKey);
+        intent.putExtra("id", item.fileId);
         intent.putExtra("state", 3);
         intent.putExtra("name", item.name);
         intent.putExtra("path", localPath);
@@ -241,9 +241,9 @@ public class ItemActivity extends AppCompatActivity implements FolderAdapter2.It
         // Items are scanned one level deeper only while folderStep is below the "folder_depth"
         // preference limit (default 3). At the limit, the last flag becomes false.
         if (folderStep < folderDepthLimit) {
-            mediaList.scanFolderDepth(this, folder.owner, currentItem.dbKey, currentItem.path, -1, folderStep, true);
+            mediaList.scanFolderDepth(this, folder.owner, currentItem.fileId, currentItem.path, -1, folderStep, true);
         } else {
-            mediaList.scanFolderDepth(this, folder.owner, currentItem.dbKey, currentItem.path, -1, folderStep, false);
+            mediaList.scanFolderDepth(this, folder.owner, currentItem.fileId, currentItem.path, -1, folderStep, false);
         }
         // The RecyclerView and adapter are built once. Later calls only hand the new list to the
         // existing adapter.
@@ -281,7 +281,7 @@ public class ItemActivity extends AppCompatActivity implements FolderAdapter2.It
             sendDownloadState(item, localPath);
 
             DriveTask request = new DriveTask(
-                    1, folder.account, item.dbKey, localPath);
+                    1, folder.account, item.fileId, localPath);
 
             final Intent serviceIntent = new Intent(this, ServiceRequest.class);
             serviceIntent.setAction("com.garralin.folder.REQUEST");
@@ -392,13 +392,13 @@ public class ItemActivity extends AppCompatActivity implements FolderAdapter2.It
             DriveTask request = null;
             // syncState 3 is retried as a download into the current local path, and 2 as an upload
             // to the folder. Any other state shows the account message and sends nothing.
-            if (item.priority == 3) {
+            if (item.state == 3) {
                 sendDownloadState(item, currentItem.path);
 
                 request = new DriveTask(
-                        1, folder.account, item.dbKey, currentItem.path);
+                        1, folder.account, item.fileId, currentItem.path);
 
-            } else if (item.priority == 2){
+            } else if (item.state == 2){
 
                 sendUploadState(item, folder.path);
 
@@ -430,7 +430,7 @@ public class ItemActivity extends AppCompatActivity implements FolderAdapter2.It
         if (!mediaFolder.exists()) {
             if (mediaFolder.mkdirs()) {
                 final DriveDao folderService = new DriveDao(this);
-                folderService.updateFilePath(item.dbKey, requestPath);
+                folderService.updateFilePath(item.fileId, requestPath);
                 item.path = requestPath;
             }
         } else {
@@ -477,7 +477,7 @@ public class ItemActivity extends AppCompatActivity implements FolderAdapter2.It
 
             File file = new File(folder.path);
             currentItem = new MediaItem(file);
-            currentItem.dbKey = folder.folderId;
+            currentItem.fileId = folder.folderId;
 
             // Types 5, 6 and 7 open on the other flipper page with select2 shown. Types 5 and 6
             // also block adding items through the FAB.
@@ -589,7 +589,7 @@ public class ItemActivity extends AppCompatActivity implements FolderAdapter2.It
                 if (ownerInfo.name != null && !ownerInfo.name.isEmpty()) {
                     DriveDao filesDao = new DriveDao(this);
                     MediaItem localItem = filesDao.getFileById(folder.folderId);
-                    if (localItem.dbKey.isEmpty()) {
+                    if (localItem.fileId.isEmpty()) {
                         if (titleView != null) {
                             Snackbar.make(titleView, R.string.share_folder_disconnect, Snackbar.LENGTH_LONG).show();
                         }
@@ -681,10 +681,10 @@ public class ItemActivity extends AppCompatActivity implements FolderAdapter2.It
                 // Only items in sync states 3, 0, 1 and 4 count toward the size shown. Other
                 // states add nothing.
                 for(MediaItem item : itemList) {
-                    if (item.priority == 3 ||
-                            item.priority == 0 ||
-                            item.priority == 1 ||
-                            item.priority == 4) {
+                    if (item.state == 3 ||
+                            item.state == 0 ||
+                            item.state == 1 ||
+                            item.state == 4) {
                         totalSize += item.size;
                     }
                 }
@@ -697,17 +697,17 @@ public class ItemActivity extends AppCompatActivity implements FolderAdapter2.It
     }
 
     private void refreshFolder() {
-        // Records without a dbKey are not reloaded by id, because there is nothing to look them up
+        // Records without a folder id are not reloaded by id, because there is nothing to look them up
         // with.
         if (folder != null && !folder.folderId.isEmpty()) {
             folder = folderStore.getFolderById(folder.folderId);
         }
-        if (currentItem != null && ! currentItem.dbKey.isEmpty()) {
+        if (currentItem != null && ! currentItem.fileId.isEmpty()) {
             DriveDao mediaStore = new DriveDao(this);
-            final MediaItem item = mediaStore.getFileById(currentItem.dbKey);
+            final MediaItem item = mediaStore.getFileById(currentItem.fileId);
             // The fresh database row replaces currentItem only if the keys match, so a failed
             // lookup keeps the old item.
-            if (item.dbKey.equals(currentItem.dbKey)) {
+            if (item.fileId.equals(currentItem.fileId)) {
                 currentItem = item;
             }
         }
@@ -768,12 +768,12 @@ public class ItemActivity extends AppCompatActivity implements FolderAdapter2.It
             }
 
             //로컬 경로가 없는 항목은 현재 경로 아래에 새 경로를 지정함.
-            if (item.path.isEmpty() && (item.priority == 0
-                    || item.priority == 1
-                    || item.priority == 4)){
+            if (item.path.isEmpty() && (item.state == 0
+                    || item.state == 1
+                    || item.state == 4)){
                 final String newPath = currentItem.path + "/" + item.name;
-                if (item.priority == 4) {
-                    if (item.dbKey != null && !item.dbKey.isEmpty()) {
+                if (item.state == 4) {
+                    if (item.fileId != null && !item.fileId.isEmpty()) {
                         ensureLocalFolder(item, newPath);
                     }
                 }
@@ -836,9 +836,9 @@ public class ItemActivity extends AppCompatActivity implements FolderAdapter2.It
 
 
             } else {
-                if (item.priority == 0
-                        || item.priority == 1
-                        || item.priority == 4) {
+                if (item.state == 0
+                        || item.state == 1
+                        || item.state == 4) {
                     showDownloadDialog(item);
                 }
             }
@@ -1074,7 +1074,7 @@ public class ItemActivity extends AppCompatActivity implements FolderAdapter2.It
             // The download starts when the dialog is first shown, not when it is constructed. Its
             // target is currentItem.path as it stands at that moment.
             request = new DriveTask(
-                    1, folder.account, item.dbKey, currentItem.path);
+                    1, folder.account, item.fileId, currentItem.path);
 
             final Intent serviceIntent = new Intent(ItemActivity.this, ServiceRequest.class);
             serviceIntent.setAction("com.garralin.folder.REQUEST");

@@ -15,7 +15,7 @@ import com.garralin.folder.database.MediaItem;
 
 /**
  * Lets the user check items in the folder chosen on the previous screen. Selections are kept in
- * that folder's itemCache, keyed by metaText.
+ * that folder's itemCache, keyed by mediaId.
  */
 public class ItemSelectActivity extends AppCompatActivity implements MediaItem.ItemListener {
     private MediaFolder selectedFolder = null;
@@ -29,14 +29,14 @@ public class ItemSelectActivity extends AppCompatActivity implements MediaItem.I
 
     @Override
     public void onItemChanged(MediaItem item) {
-        // Selections are keyed by metaText, so two items with the same metaText count as one.
+        // Selections are keyed by mediaId, so two items with the same mediaId count as one.
         if (item.checked) {
-            if (selectedFolder.itemCache.get(item.metaText) == null)
-                selectedFolder.itemCache.put(item.metaText, item);
+            if (selectedFolder.itemCache.get(item.mediaId) == null)
+                selectedFolder.itemCache.put(item.mediaId, item);
 
         } else {
-            if (selectedFolder.itemCache.get(item.metaText) != null)
-                selectedFolder.itemCache.remove(item.metaText);
+            if (selectedFolder.itemCache.get(item.mediaId) != null)
+                selectedFolder.itemCache.remove(item.mediaId);
         }
 
         updateTitle();

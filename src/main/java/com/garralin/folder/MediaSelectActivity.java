@@ -61,12 +61,12 @@ public class MediaSelectActivity extends AppCompatActivity implements FolderAdap
             // removes every item, then flips the flag.
             if (!folder.coverItem.checked) {
                 for (MediaItem item : items) {
-                    // metaText is the selection key, so media info is loaded before it is used.
+                    // mediaId is the selection key, so media info is loaded before it is used.
                     if (!item.loaded)
                         item.loadMediaInfo(this);
 
-                    if (folder.itemCache.get(item.metaText) == null)
-                        folder.itemCache.put(item.metaText, item);
+                    if (folder.itemCache.get(item.mediaId) == null)
+                        folder.itemCache.put(item.mediaId, item);
                 }
 
                 folder.coverItem.checked = true;
@@ -75,8 +75,8 @@ public class MediaSelectActivity extends AppCompatActivity implements FolderAdap
                     if (!item.loaded)
                         item.loadMediaInfo(this);
 
-                    if (folder.itemCache.get(item.metaText) != null)
-                        folder.itemCache.remove(item.metaText);
+                    if (folder.itemCache.get(item.mediaId) != null)
+                        folder.itemCache.remove(item.mediaId);
                 }
 
                 folder.coverItem.checked = false;

@@ -42,7 +42,7 @@ public class MoreActivity extends Activity implements View.OnClickListener {
 
         // A Drive item has a drive id, a local one a path; a folder gets only the folder actions.
         boolean isFolder = getIntent().getIntExtra("type", 0) == 0;
-        boolean onDrive = !isFolder && item.dbKey != null && !item.dbKey.isEmpty();
+        boolean onDrive = !isFolder && item.fileId != null && !item.fileId.isEmpty();
         boolean local = !isFolder && item.path != null && !item.path.isEmpty();
         showMenu(R.id.moreBookmark, isFolder);
         showMenu(R.id.moreColor, isFolder);
@@ -101,7 +101,7 @@ public class MoreActivity extends Activity implements View.OnClickListener {
                 askName(item.name, true);
                 break;
             case R.id.moreDriveDelete:
-                sendRequest(new DriveTask(3, folder.account, item.dbKey, null));
+                sendRequest(new DriveTask(3, folder.account, item.fileId, null));
                 break;
             default:
                 finish();
@@ -121,12 +121,12 @@ public class MoreActivity extends Activity implements View.OnClickListener {
                     public void onClick(DialogInterface dialog, int id) {
                         String newName = input.getText().toString();
                         if (onDrive) {
-                            sendRequest(new DriveTask(10, folder.account, item.dbKey, newName));
+                            sendRequest(new DriveTask(10, folder.account, item.fileId, newName));
                             return;
                         }
                         File target = new File(new File(folder.path).getParentFile(), newName);
                         MediaItem renamed = new MediaItem(new File(folder.path));
-                        renamed.dbKey = folder.folderId;
+                        renamed.fileId = folder.folderId;
                         if (newName.isEmpty() || target.exists()) {
                             Toast.makeText(MoreActivity.this, R.string.exist_rename, Toast.LENGTH_LONG).show();
                         } else if (new MediaUtils().renameItem(MoreActivity.this, new DriveDao(MoreActivity.this), folderDao, renamed, newName)) {

@@ -176,13 +176,13 @@ public class RegisterActivity extends AppCompatActivity implements SyncInfoAdapt
                 if (!folderStore.hasFolderId(folder.folderId)) {
                     DriveDao driveStore = new DriveDao(this);
                     MediaItem mediaFolder = driveStore.getFileById(folder.folderId);
-                    if (!mediaFolder.dbKey.isEmpty()) {
-                        folder.owner = mediaFolder.album;
+                    if (!mediaFolder.fileId.isEmpty()) {
+                        folder.owner = mediaFolder.owner;
                         folder.account = account.email;
                         if (mediaFolder.path.isEmpty()) {
                             // The drive record gets the folder's local path only when it has none
                             // yet; an existing path is not overwritten.
-                            driveStore.updateFilePath(mediaFolder.dbKey, folder.path);
+                            driveStore.updateFilePath(mediaFolder.fileId, folder.path);
                         }
                         folderStore.insertFolder(folder);
                         done = true;

@@ -78,8 +78,8 @@ public class DriveRequestJobTest {
         assertEquals(app().getString(R.string.change_done), ShadowToast.getTextOfLatestToast());
         String token = new AccountDao(app()).getStartPageToken(ME);
         assertNotEquals("1", token);
-        assertEquals(docs, files.getFileById(a).title);
-        assertEquals(1, files.getFileById(shared).priority);     // read-only share
+        assertEquals(docs, files.getFileById(a).parentId);
+        assertEquals(1, files.getFileById(shared).state);     // read-only share
 
         java.io.File local = UserSteps.write(new java.io.File(app().getFilesDir() + "/a.txt"), "aaa");
         files.updateFilePath(a, local.getPath());                 // a was downloaded
@@ -92,7 +92,7 @@ public class DriveRequestJobTest {
         assertNotEquals(token, new AccountDao(app()).getStartPageToken(ME));
         assertFalse(local.exists());
         assertTrue(new java.io.File(app().getFilesDir(), "renamed.txt").exists());
-        assertEquals("", files.getFileById(b).dbKey);
+        assertEquals("", files.getFileById(b).fileId);
         assertEquals(5, new FolderDao(app()).getFolderByPath(connected.path).type);   // disconnected
     }
 
@@ -122,13 +122,13 @@ public class DriveRequestJobTest {
         UserSteps.write(new java.io.File(folder.path + "/pic.txt"), "phone bytes");
         assertEquals(1, request(new DriveTask(4, ME, null, null)));
 
-        row(items(folder), m -> pic.equals(m.dbKey)).performClick();           // a file only on Drive
+        row(items(folder), m -> pic.equals(m.fileId)).performClick();           // a file only on Drive
         assertEquals(1, DriveRun.serviceRequest(DriveRun.nextService("com.garralin.folder.REQUEST")));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());               // the progress reached 100%
         java.io.File moved = new java.io.File(folder.path, "pic (File 1).txt");
         assertEquals("drive bytes", new String(Files.readAllBytes(moved.toPath())));
         assertEquals(moved.getPath(), files.getFileById(pic).path);
-        assertEquals(0, files.getFileById(pic).priority);
+        assertEquals(0, files.getFileById(pic).state);
         Intent progress = DriveRun.broadcasts("com.garralin.folder.UPDATE_FILE_STATE").get(0);
         assertEquals(3, progress.getIntExtra("state", 0));
 
@@ -157,7 +157,7 @@ public class DriveRequestJobTest {
         assertEquals(notes, DriveRun.driveChildren(appFolder).get("Notes"));
         String sub = DriveRun.driveChildren(notes).get("sub");
         String id = DriveRun.driveChildren(sub).get("up.txt");
-        assertEquals(id, files.getFileByParentAndName(sub, "up.txt").dbKey);
+        assertEquals(id, files.getFileByParentAndName(sub, "up.txt").fileId);
         assertEquals(up, files.getFileById(id).path);
         assertEquals(11L, (long) client(ME).files().get(id).setFields("size").execute().getSize());
 
@@ -247,23 +247,23 @@ public class DriveRequestJobTest {
         });
         String up = UserSteps.write(new java.io.File(folder.path + "/up.txt"), "phone bytes").getPath();
         MediaItem interrupted = new MediaItem(new java.io.File(up));     // an upload cut off after its session began
-        interrupted.dbKey = DriveRun.uploadSession(ME, photos, "up.txt");
-        interrupted.title = photos;
-        interrupted.album = ME;
-        interrupted.priority = 2;
+        interrupted.fileId = DriveRun.uploadSession(ME, photos, "up.txt");
+        interrupted.parentId = photos;
+        interrupted.owner = ME;
+        interrupted.state = 2;
         files.insertFile(interrupted);
 
         ItemActivity activity = items(folder);
-        row(activity, m -> pic.equals(m.dbKey)).findViewById(R.id.ivCancel).performClick();
+        row(activity, m -> pic.equals(m.fileId)).findViewById(R.id.ivCancel).performClick();
         assertTrue(stopped[0]);
         assertFalse(temp.exists());
-        assertEquals(0, files.getFileById(pic).priority);
+        assertEquals(0, files.getFileById(pic).state);
         FileDownloader.downloads.clear();
 
         row(activity, m -> m.name.equals("up.txt")).findViewById(R.id.ivRetry).performClick();
         assertEquals(1, DriveRun.serviceRequest(DriveRun.nextService("com.garralin.folder.REQUEST")));
         String id = DriveRun.driveChildren(photos).get("up.txt");
         assertEquals(up, files.getFileById(id).path);
-        assertEquals("", files.getFileById(interrupted.dbKey).dbKey);
+        assertEquals("", files.getFileById(interrupted.fileId).fileId);
     }
 }

@@ -112,10 +112,10 @@ public class FolderSyncJobTest {
         DriveDao files = new DriveDao(app());
         for (String name : new String[]{"a.txt", "b.txt"}) {       // both cut off after their session began
             MediaItem interrupted = new MediaItem(UserSteps.write(new java.io.File(folder.path, name), name));
-            interrupted.dbKey = name.equals("a.txt") ? DriveRun.uploadSession(ME, photos, name) : "u-expired";
-            interrupted.title = photos;
-            interrupted.album = ME;
-            interrupted.priority = 2;
+            interrupted.fileId = name.equals("a.txt") ? DriveRun.uploadSession(ME, photos, name) : "u-expired";
+            interrupted.parentId = photos;
+            interrupted.owner = ME;
+            interrupted.state = 2;
             files.insertFile(interrupted);
         }
 

@@ -65,14 +65,14 @@ public class ItemActivityTest {
 
     private void driveFile(String id, String parent, String name, int type, String path, long size) {
         MediaItem item = new MediaItem();
-        item.dbKey = id;
-        item.title = parent;
+        item.fileId = id;
+        item.parentId = parent;
         item.name = name;
         item.type = type;
         item.path = path;
         item.size = size;
-        item.album = EMAIL;
-        item.priority = path.isEmpty() ? 0 : 4;
+        item.owner = EMAIL;
+        item.state = path.isEmpty() ? 0 : 4;
         new DriveDao(app).insertFile(item);
     }
 

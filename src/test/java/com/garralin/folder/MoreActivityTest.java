@@ -78,7 +78,7 @@ public class MoreActivityTest {
 
     private static MediaItem driveItem(String id) {
         MediaItem item = new MediaItem();
-        item.dbKey = id;
+        item.fileId = id;
         item.name = "a.jpg";
         return item;
     }
@@ -148,7 +148,7 @@ public class MoreActivityTest {
         tap(item, R.id.moreDriveRename);
         answer("c.jpg");
         assertEquals(1, runRequest());
-        assertEquals("c.jpg", background(() -> SetupActivity.driveService.files().get(item.dbKey).execute()).getName());
+        assertEquals("c.jpg", background(() -> SetupActivity.driveService.files().get(item.fileId).execute()).getName());
         tap(item, R.id.moreDriveDelete);
         assertEquals(1, runRequest());
         tap(item, R.id.moreDriveDelete);

@@ -364,7 +364,7 @@ public class MediaUtils {
         String oldPath = oldFile.getAbsolutePath();
         String newPath = newFile.getAbsolutePath();
         files.updateFilesPath(oldPath, newPath);
-        files.insertPath(item.dbKey, newPath);
+        files.insertPath(item.fileId, newPath);
         if (isDirectory) {
             files.updatePathsUnder(oldPath, newPath);
             files.deletePathsUnder(oldPath);

@@ -119,7 +119,7 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             }
 
             if(folder.latest!=null &&
-                    folder.latest.metaText != null && !folder.latest.metaText.isEmpty()){
+                    folder.latest.mediaId != null && !folder.latest.mediaId.isEmpty()){
                 holder.loadTask = new ImageLoadTask(holder.ivItem,folder.latest);
                 holder.loadTask.setScaleToFit(false);
                 holder.loadTask.execute();

@@ -127,10 +127,10 @@ public class FolderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     item.loadMediaInfo(context);
                 }
                 if(item.type == 0) {
-                    // In share mode a folder with no title but an album is drawn with its owner's
+                    // In share mode a folder with no parent id but an owner is drawn with its owner's
                     // thumbnail and a share badge.
-                    if(shareMode == true && (item.title == null || item.title.isEmpty() == true) && item.album != null) {
-                        driveFile = shareLoader.getOwner(item.album);
+                    if(shareMode == true && (item.parentId == null || item.parentId.isEmpty() == true) && item.owner != null) {
+                        driveFile = shareLoader.getOwner(item.owner);
                         formatter.loadThumbnail(holder.icon, driveFile.photo, driveFile.email);
                         holder.checkIcon.setVisibility(View.VISIBLE);
                         holder.checkIcon.setImageResource(R.drawable.share_folder_mini);
@@ -144,7 +144,7 @@ public class FolderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     holder.thumbnailTask = new ImageLoadTask(holder.icon, item);
                     holder.thumbnailTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                 }
-                // driveFile is set only in the share branch, so the owner title is appended only
+                // driveFile is set only in the share branch, so the owner's name is appended only
                 // to shared folders.
                 if(driveFile != null && driveFile.name != null && driveFile.name.isEmpty() == false) {
                     holder.nameText.setText(item.name + "  (" + driveFile.name + ")");
@@ -153,8 +153,8 @@ public class FolderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }
             }
 
-            // extraId above -2 marks an item with a running transfer
-            if(item.extraId > -2) {
+            // proSize above -2 marks an item with a running transfer
+            if(item.proSize > -2) {
                 bindTransferItem(holder, item);
             } else {
                 bindNormalItem(holder, item, driveFile, selected);
@@ -179,12 +179,12 @@ public class FolderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         switch (ACTION_TYPE) {
             case 3: // download
-                // A download matches on dbKey, so "id" holds the drive key here, while for upload
+                // A download matches on fileId, so "id" holds the drive key here, while for upload
                 // and copy it holds a local path.
-                item = items.findByKey(id);
+                item = items.findByFileId(id);
                 if(item == null) {
                     item = new MediaItem();
-                    item.dbKey = id;
+                    item.fileId = id;
                     renew = true;
                 }
                 break;
@@ -192,7 +192,7 @@ public class FolderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 item = items.findByPath(id);
                 if(item == null) {
                     item = new MediaItem();
-                    item.dbKey = "";
+                    item.fileId = "";
                     renew = true;
                 }
                 break;
@@ -200,20 +200,20 @@ public class FolderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 item = items.findByPath(id);
                 if(item == null) {
                     item = new MediaItem();
-                    item.dbKey = "";
+                    item.fileId = "";
                     renew = true;
                 }
                 break;
         }
 
         // An update for an item not yet listed adds a placeholder row built from the broadcast;
-        // extraId holds the bytes done so far.
+        // proSize holds the bytes done so far.
         if(renew == true) {
             item.name = title;
             item.size = total_size;
             item.path = folder + "/" + title;
-            item.priority = ACTION_TYPE;
-            item.extraId = current_size;
+            item.state = ACTION_TYPE;
+            item.proSize = current_size;
             item.lastModified = System.currentTimeMillis();
             item.type = MediaItem.detectType(title, new File(item.path));
             items.add(item);
@@ -227,7 +227,7 @@ public class FolderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if(current_size >= total_size) {
                 MediaItem replace = null;
                 if(ACTION_TYPE == 3) {
-                    MediaItem file = database.getFileById(item.dbKey);
+                    MediaItem file = database.getFileById(item.fileId);
                     replace = new MediaItem(file);
                 } else if(ACTION_TYPE == 2) {
                     MediaItem file = database.getFileByPath(item.path);
@@ -238,9 +238,9 @@ public class FolderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 items.remove(idx);
                 items.add(idx, replace);
             } else {
-                item.extraId = current_size;
+                item.proSize = current_size;
                 item.size = total_size;
-                item.priority = ACTION_TYPE;
+                item.state = ACTION_TYPE;
             }
             // A new row changes the ordering, so the whole list is rebuilt; an existing row only
             // needs its position refreshed.
@@ -259,7 +259,7 @@ public class FolderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public void updateItem(String path) {
         if(path == null || path.isEmpty() == true) return;
 
-        MediaItem cur = items.findByKey(path);
+        MediaItem cur = items.findByFileId(path);
         MediaItem file = null;
         if(cur == null) {
             cur = items.findByPath(path);
@@ -335,14 +335,14 @@ public class FolderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
         this.items.addAll(files);
 
         parentItem = null;
-        // In share mode the up row comes from the drive record named by the first item's title,
-        // or, for an empty list, from config.dbKey. A record of type -1 gets no row, but
+        // In share mode the up row comes from the drive record named by the first item's parent id,
+        // or, for an empty list, from config.folderId. A record of type -1 gets no row, but
         // parentItem still holds it.
         if(this.shareMode == true) {
             if(this.items.size() > 0) {
                 MediaItem item = this.items.get(0);
-                if(item.title.isEmpty() == false) {
-                    MediaItem info = database.getFileById(item.title);
+                if(item.parentId.isEmpty() == false) {
+                    MediaItem info = database.getFileById(item.parentId);
                     this.parentItem = new MediaItem(info);
                     if(this.parentItem.type != -1) {
                         this.items.add(0, this.parentItem);
@@ -367,12 +367,12 @@ public class FolderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     this.items.set(0, parentItem);
                 } else {
                     MediaItem driveFile = database.getFileByPath(parentPath);
-                    // An empty dbKey means the parent path has no drive record; at the scan root
-                    // the record is looked up by config.dbKey and given the local path.
-                    if (driveFile.dbKey.isEmpty() == true) {
+                    // An empty fileId means the parent path has no drive record; at the scan root
+                    // the record is looked up by config.folderId and given the local path.
+                    if (driveFile.fileId.isEmpty() == true) {
                         if(parentPath.equals(this.config.path) == true) {
                             driveFile = database.getFileById(this.config.folderId);
-                            if(driveFile.dbKey != null && driveFile.dbKey.isEmpty() == false) {
+                            if(driveFile.fileId != null && driveFile.fileId.isEmpty() == false) {
                                 driveFile.path = parentPath;
                                 this.parentItem = driveFile;
                             } else {
@@ -446,44 +446,44 @@ public class FolderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 switch(v.getId()) {
                     case R.id.ivCancel:
                         // Cancel depends on the transfer kind: 3 download, 2 upload, 11 copy.
-                        if(item.priority == 3) {
-                            DriveBase run = FileDownloader.downloads.get(item.dbKey);
+                        if(item.state == 3) {
+                            DriveBase run = FileDownloader.downloads.get(item.fileId);
                             if(run != null) {
                                 run.cancel();
                             }
-                            String filePath = formatter.getDownloadPath(context, item.dbKey);
+                            String filePath = formatter.getDownloadPath(context, item.fileId);
                             if(filePath != null && filePath.isEmpty() == false) {
                                 File file = new File(filePath);
                                 if(file.isFile() == true) {
                                     formatter.deleteFile(context, item.type, file);
                                 }
                             }
-                            MediaItem temp = database.getFileById(item.dbKey);
+                            MediaItem temp = database.getFileById(item.fileId);
                             temp = new MediaItem(temp);
                             // If the drive record still exists, the row is reset to a plain drive
-                            // item (state 0, extraId -2, the no-transfer value); otherwise it
+                            // item (state 0, proSize -2, the no-transfer value); otherwise it
                             // takes on the empty record.
-                            if(temp.dbKey.isEmpty() == false) {
-                                item.priority = 0;
-                                item.extraId = -2;
-                                database.updateState(item.dbKey, item.priority);
-                                database.updateProSize(item.dbKey, item.extraId);
+                            if(temp.fileId.isEmpty() == false) {
+                                item.state = 0;
+                                item.proSize = -2;
+                                database.updateState(item.fileId, item.state);
+                                database.updateProSize(item.fileId, item.proSize);
                             } else {
                                 item.copyFrom(temp);
                             }
                             FolderAdapter2.this.notifyItemChanged(position);
-                        } else if (item.priority == 2) {
+                        } else if (item.state == 2) {
                             DriveBase run = Uploader.uploads.get(item.path);
                             if(run != null) {
                                 run.cancel();
                             }
-                            database.deleteByOwnerAndPath(item.album, item.path);
-                            item.dbKey = "";
-                            // State 10 with an empty dbKey makes the row show as local only.
-                            item.priority = 10;
-                            item.extraId = -2;
+                            database.deleteByOwnerAndPath(item.owner, item.path);
+                            item.fileId = "";
+                            // State 10 with an empty fileId makes the row show as local only.
+                            item.state = 10;
+                            item.proSize = -2;
                             FolderAdapter2.this.notifyItemChanged(position);
-                        } else if (item.priority == 11) {
+                        } else if (item.state == 11) {
                             items.remove(position);
                             // The copy is stopped through a shared static flag, so this cancels
                             // every running copy task, not only this row's.
@@ -509,13 +509,13 @@ public class FolderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             boolean selected = false;
 
                             // Clicking the up row passes the parent to the listener with up set to
-                            // true. In share mode the parent is read again by title and treated as
+                            // true. In share mode the parent is read again by parent id and treated as
                             // a folder when no record is found.
                             if (FolderAdapter2.this.parentItem != null && FolderAdapter2.this.parentItem.equals(item)) {
                                 if(shareMode == true) {
-                                    MediaItem file = database.getFileById(item.title);
+                                    MediaItem file = database.getFileById(item.parentId);
                                     FolderAdapter2.this.parentItem = new MediaItem(file);
-                                    if(parentItem.dbKey.isEmpty() == true) {
+                                    if(parentItem.fileId.isEmpty() == true) {
                                         parentItem.type = 0;
                                     }
                                 } else {
@@ -537,31 +537,31 @@ public class FolderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if(holder.driveIcon.getVisibility() != View.VISIBLE) {
             holder.driveIcon.setVisibility(View.VISIBLE);
         }
-        if(item.priority == 2) {
+        if(item.state == 2) {
             holder.driveIcon.setImageResource(R.drawable.item_state_upload);
         }
-        else if(item.priority == 3) {
+        else if(item.state == 3) {
             holder.driveIcon.setImageResource(R.drawable.item_state_download);
         }
         else {
             holder.driveIcon.setImageResource(R.drawable.item_state_copy);
         }
         // -1 means the transfer has not started yet
-        if(item.extraId == -1) {
-            if(item.priority == 2) {
+        if(item.proSize == -1) {
+            if(item.state == 2) {
                 holder.infoText.setText(R.string.upload_prepare);
             }
-            else if(item.priority == 3) {
+            else if(item.state == 3) {
                 holder.infoText.setText(R.string.download_prepare);
             }
             holder.progressBar.setVisibility(View.GONE);
         }
         else {
-            String sizeInfo = formatter.formatSize(item.extraId);
+            String sizeInfo = formatter.formatSize(item.proSize);
             holder.infoText.setText(sizeInfo);
             // Percent of bytes done, e.g. 512 of 2048 gives 25. In float math a size of 0 gives
             // NaN or infinity, which the int cast turns into 0 or Integer.MAX_VALUE.
-            int progress = (int)(item.extraId / (float)item.size * 100);
+            int progress = (int)(item.proSize / (float)item.size * 100);
             if(holder.progressBar.getVisibility() != View.VISIBLE) {
                 holder.progressBar.setVisibility(View.VISIBLE);
             }
@@ -584,7 +584,7 @@ public class FolderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
         else {
             boolean available = false;
             int resId = 0;
-            switch (item.priority) {
+            switch (item.state) {
                 case 0:
                 case 1:
                 case 4:
@@ -616,7 +616,7 @@ public class FolderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             available = false;
             resId = 0;
-            switch (item.priority) {
+            switch (item.state) {
                 case 0:
                 case 1:
                 case 4:
@@ -632,7 +632,7 @@ public class FolderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     available = true;
                     break;
                 case 10:
-                    if (item.dbKey != null && item.dbKey.isEmpty() == false) {
+                    if (item.fileId != null && item.fileId.isEmpty() == false) {
                         resId = R.drawable.item_state_drive;
                         available = true;
                     }
@@ -649,13 +649,13 @@ public class FolderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
 
         String infoText = "";
-        if(item.priority == 3 || item.priority == 2) {
-            infoText = (item.priority == 3) ? context.getString(R.string.download_not_complete) : context.getString(R.string.upload_not_complete);
+        if(item.state == 3 || item.state == 2) {
+            infoText = (item.state == 3) ? context.getString(R.string.download_not_complete) : context.getString(R.string.upload_not_complete);
             holder.infoText.setText(infoText);
             holder.infoText2.setVisibility(View.GONE);
             holder.moreButton.setVisibility(View.GONE);
             // Always true inside this branch, because only states 2 and 3 reach it.
-            if(item.priority != 11) {
+            if(item.state != 11) {
                 holder.cancelButton.setVisibility(View.VISIBLE);
                 holder.retryButton.setVisibility(View.VISIBLE);
             } else {
@@ -697,8 +697,8 @@ public class FolderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     // thread.
                     MediaList list = new MediaList();
                     list.scanFolderDepth(context,
-                            item.album,
-                            item.dbKey,
+                            item.owner,
+                            item.fileId,
                             item.path,
                             sortField,
                             depth,

@@ -31,9 +31,7 @@ public class DriveDao {
   }
 
   /**
-   * Reads every matching row into MediaItem fields reused as storage: title holds parent_id, album
-   * holds owner, priority holds state and extraId holds pro_size. insertFile writes the same
-   * mapping back.
+   * Reads every matching row into MediaItem fields; insertFile writes the same mapping back.
    */
   private ArrayList<MediaItem> queryFiles(String selection,
                                          String[] selectionArgs) {
@@ -49,16 +47,16 @@ public class DriveDao {
 
     while (!cursor.isAfterLast()) {
       MediaItem item = new MediaItem();
-      item.dbKey = cursor.getString(0); //file id
-      item.title = cursor.getString(1); //parent id
+      item.fileId = cursor.getString(0); //file id
+      item.parentId = cursor.getString(1); //parent id
       item.name = cursor.getString(2); //name
-      item.album = cursor.getString(3); //owner
+      item.owner = cursor.getString(3); //owner
       item.path = cursor.getString(4);  //path
       item.lastModified = cursor.getLong(5); // date
       item.size = cursor.getLong(6); //size
       item.type = cursor.getInt(7); // type
-      item.priority = cursor.getInt(8);
-      item.extraId = cursor.getLong(9);
+      item.state = cursor.getInt(8);
+      item.proSize = cursor.getLong(9);
       listFiles.add(item);
 
       cursor.moveToNext();
@@ -86,16 +84,16 @@ public class DriveDao {
     cursor.moveToFirst();
 
     if(!cursor.isAfterLast()) {
-      item.dbKey = cursor.getString(0); //file id
-      item.title = cursor.getString(1); //parent id
+      item.fileId = cursor.getString(0); //file id
+      item.parentId = cursor.getString(1); //parent id
       item.name = cursor.getString(2); //name
-      item.album = cursor.getString(3); //owner
+      item.owner = cursor.getString(3); //owner
       item.path = cursor.getString(4);  //path
       item.lastModified = cursor.getLong(5); // date
       item.size = cursor.getLong(6); //size
       item.type = cursor.getInt(7); // type
-      item.priority = cursor.getInt(8);
-      item.extraId = cursor.getLong(9);
+      item.state = cursor.getInt(8);
+      item.proSize = cursor.getLong(9);
       cursor.moveToNext();
     }
 
@@ -115,7 +113,7 @@ public class DriveDao {
     db.delete(tableName, "parent_id = ?", new String[]{id});
     db.close();
     for (MediaItem item:list) {
-      deleteFilesRecursively(item.dbKey);
+      deleteFilesRecursively(item.fileId);
     }
   }
 
@@ -199,16 +197,16 @@ public class DriveDao {
     ContentValues contentValues = new ContentValues();
     SQLiteDatabase db = dbHelper.getWritableDatabase();
     try {
-      contentValues.put("id", item.dbKey);
-      contentValues.put("parent_id", item.title);
+      contentValues.put("id", item.fileId);
+      contentValues.put("parent_id", item.parentId);
       contentValues.put("name", item.name);
-      contentValues.put("owner", item.album);
+      contentValues.put("owner", item.owner);
       contentValues.put("path",item.path);
       contentValues.put("date", item.lastModified);
       contentValues.put("size", item.size);
       contentValues.put("type", item.type);
-      contentValues.put("state", item.priority);
-      contentValues.put("pro_size", item.extraId);
+      contentValues.put("state", item.state);
+      contentValues.put("pro_size", item.proSize);
       db.insertWithOnConflict(tableName, null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
     } catch (SQLException ex) {
       Logger.logError("DataBaseLog","insert list  error = "+ex.getMessage());
@@ -228,16 +226,16 @@ public class DriveDao {
     try {
       db.beginTransaction();
       for (MediaItem item : itemList) {
-        contentValues.put("id", item.dbKey);
-        contentValues.put("parent_id", item.title);
+        contentValues.put("id", item.fileId);
+        contentValues.put("parent_id", item.parentId);
         contentValues.put("name", item.name);
-        contentValues.put("owner", item.album);
+        contentValues.put("owner", item.owner);
         contentValues.put("path",item.path);
         contentValues.put("date", item.lastModified);
         contentValues.put("size", item.size);
         contentValues.put("type", item.type);
-        contentValues.put("state", item.priority);
-        contentValues.put("pro_size", item.extraId);
+        contentValues.put("state", item.state);
+        contentValues.put("pro_size", item.proSize);
         db.insertWithOnConflict(tableName, null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
       }
       db.setTransactionSuccessful();

@@ -56,9 +56,9 @@ public class Folder implements Serializable {
 		this.name = item.name;
 		this.path = item.path;
 		// Both owner and account are taken from the item's owner.
-		this.owner = item.album; 
-		this.account = item.album; 
-		this.folderId = item.dbKey;
+		this.owner = item.owner; 
+		this.account = item.owner; 
+		this.folderId = item.fileId;
 		this.size = item.size;
 		this.type = type;
 		this.syncDate = 0;

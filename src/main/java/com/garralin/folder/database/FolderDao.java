@@ -385,10 +385,10 @@ public class FolderDao {
 		db.close();
 	}
 
-	public Folder getFolderById(String dbKey) {
+	public Folder getFolderById(String folderId) {
 		Folder results = null;
-		if (dbKey != null && !dbKey.isEmpty())
-			results = queryFolder("folder_id = ?", new String[] {dbKey});
+		if (folderId != null && !folderId.isEmpty())
+			results = queryFolder("folder_id = ?", new String[] {folderId});
 		return results;
 	}
 

@@ -30,19 +30,19 @@ import java.io.Serializable;
  */
 public class MediaItem implements Serializable {
 
-	public String dbKey = "";
+	public String fileId = "";
 	public String name = "";
 	public long lastModified = 0;
 	public long size = 0;
 	public int type = -1;
-	public int priority = 0;
-	public String title = "";
-	public String album = "";
+	public int state = 0;
+	public String parentId = "";
+	public String owner = "";
 	public String path = "";
-	public long extraId = -2;
+	public long proSize = -2;
 	public boolean checked = false;
 	public boolean loaded = false;
-	public String metaText = "";
+	public String mediaId = "";
 	public int sampleSize = 0;
 	public String artist = "";
 	public long duration = -1;
@@ -71,7 +71,7 @@ public class MediaItem implements Serializable {
 		lastModified = file.lastModified();
 		size = file.length();
 		type = detectType(name, file);
-		priority = 10;
+		state = 10;
 		path = file.getAbsolutePath();
 	}
 
@@ -94,7 +94,7 @@ public class MediaItem implements Serializable {
 	}
 
 	// 0 = folder, 1 = plain file, otherwise the type derived from the MIME type
-	public static int detectType(String name, File dir) {
+	public static int detectType(String name, File file) {
 		int result = 1;
 		String extension = getExtension(name);
 		if (!extension.isEmpty()) {
@@ -102,7 +102,7 @@ public class MediaItem implements Serializable {
 			result = MediaUtils.mediaTypeOf(mimeType);
 		} else {
 			 
-			if (dir.isDirectory()) {
+			if (file.isDirectory()) {
 				result = 0;
 			} else {
                 result = 1;
@@ -247,16 +247,16 @@ public class MediaItem implements Serializable {
 				sampleSize = calculateSampleSize(decoderOptions.outWidth, decoderOptions.outHeight);
 			}
 
-			// metaText holds the MediaStore id as text, later parsed by getThumbnail for video.
+			// mediaId holds the MediaStore id as text, later parsed by getThumbnail for video.
 			if (!key.isEmpty()) {
-				metaText = key;
+				mediaId = key;
 			}
 			loaded = true;
 
 			break;
 		case 3: // audio
 			AlbumEntry entry = MediaUtils.getMediaInfo(context, path);
-			metaText = entry.mediaId;
+			mediaId = entry.mediaId;
 			albumId = entry.albumId;
 			artist = entry.artist;
 
@@ -296,7 +296,7 @@ public class MediaItem implements Serializable {
 			}
 
 			if (!key.isEmpty()) {
-				metaText = key;
+				mediaId = key;
 			}
 			loaded = true;
 			break;
@@ -307,19 +307,19 @@ public class MediaItem implements Serializable {
 
 	public void copyFrom(MediaItem item)
 	{	
-		dbKey = item.dbKey;
+		fileId = item.fileId;
 		name = item.name;
 		lastModified = item.lastModified;
 		size = item.size;
 		type = item.type;
-		priority = item.priority;
-		title = item.title;
-		album = item.album;
+		state = item.state;
+		parentId = item.parentId;
+		owner = item.owner;
 		path = item.path;
-		extraId = item.extraId;
+		proSize = item.proSize;
 		checked = item.checked;
 		loaded = item.loaded;
-		metaText = item.metaText;
+		mediaId = item.mediaId;
 		sampleSize = item.sampleSize;
 		artist = item.artist;
 		duration = item.duration;
@@ -432,8 +432,8 @@ public class MediaItem implements Serializable {
 		case 4: // video
 			result = loadCachedThumbnail();
 			if (result == null) {
-				if (!metaText.isEmpty()) {
-					result = MediaStore.Video.Thumbnails.getThumbnail(context.getContentResolver(), Long.parseLong(metaText), MediaStore.Images.Thumbnails.MINI_KIND, null);
+				if (!mediaId.isEmpty()) {
+					result = MediaStore.Video.Thumbnails.getThumbnail(context.getContentResolver(), Long.parseLong(mediaId), MediaStore.Images.Thumbnails.MINI_KIND, null);
 				} else {
 					result = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Images.Thumbnails.MINI_KIND);
 				}

@@ -16,11 +16,11 @@ import java.util.Iterator;
  */
 public class MediaList extends ArrayList<MediaItem> {
 
-	public MediaItem findByKey(String key) {
+	public MediaItem findByFileId(String fileId) {
 		Iterator<MediaItem> iterator = iterator();
 		while (iterator.hasNext()) {
 			MediaItem item = iterator.next();
-			if ((item.dbKey != null) && item.dbKey.equals(key)) {
+			if ((item.fileId != null) && item.fileId.equals(fileId)) {
 				return item;
 			}
 		}
@@ -155,7 +155,7 @@ public class MediaList extends ArrayList<MediaItem> {
 				// treat it as not downloaded.
 				if (!check.exists()) {
 					// file not exists
-					dao.updateFilePath(item.dbKey, "");
+					dao.updateFilePath(item.fileId, "");
 					item.path = "";
 				}
 			}
@@ -168,7 +168,7 @@ public class MediaList extends ArrayList<MediaItem> {
 					addFromDatabase(accountId,
 							list,
 							dao,
-							item.dbKey,
+							item.fileId,
 							filter,
 							currentLevel + 1,
 							rootDepth, OutMax);

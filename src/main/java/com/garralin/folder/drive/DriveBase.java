@@ -194,14 +194,14 @@ public class DriveBase implements Serializable {
 
                 // 로컬 DB에도 루트 폴더를 저장
                 MediaItem rootFolder = new MediaItem();
-                rootFolder.dbKey = createdId;
+                rootFolder.fileId = createdId;
                 rootFolder.name = root.name;
                 rootFolder.lastModified = System.currentTimeMillis();
                 rootFolder.size = 0;
-                rootFolder.album = accountName;
+                rootFolder.owner = accountName;
                 rootFolder.type = 0;
-                rootFolder.priority = 0;
-                rootFolder.title = appFolderId; // 부모인 앱 폴더 id
+                rootFolder.state = 0;
+                rootFolder.parentId = appFolderId; // 부모인 앱 폴더 id
                 rootFolder.path = root.path;
 
                 fileStore.insertFile( rootFolder );
@@ -222,7 +222,7 @@ public class DriveBase implements Serializable {
 
                     // createdId may be null here; it is still passed to replaceFileId, and the
                     // retry below is skipped.
-                    String createdId = createFolder( rootFolder.name, rootFolder.title );
+                    String createdId = createFolder( rootFolder.name, rootFolder.parentId );
                     fileStore.replaceFileId(parentId, createdId);
                     parentId = createdId;
                 }
@@ -421,14 +421,14 @@ public class DriveBase implements Serializable {
             // 성공적으로 id가 생성된 경우, 로컬 DB에도 id를 저장해야 함.
             if ( parentId != null ) {
                 MediaItem savedFolder = new MediaItem();
-                savedFolder.dbKey = parentId;
+                savedFolder.fileId = parentId;
                 savedFolder.name = lastFolderMap.name;
                 savedFolder.lastModified = System.currentTimeMillis();
                 savedFolder.size = 0;
-                savedFolder.album = accountName;
+                savedFolder.owner = accountName;
                 savedFolder.type = 0;
-                savedFolder.priority = 0;
-                savedFolder.title = appFolderId;
+                savedFolder.state = 0;
+                savedFolder.parentId = appFolderId;
                 savedFolder.path = lastFolderMap.path;
 
                 fileStore.insertFile( savedFolder );
@@ -461,8 +461,8 @@ public class DriveBase implements Serializable {
             // 로컬 DB에서 같은 부모, 같은 이름의 폴더 검색
             MediaItem subFolder = fileStore.getFileByParentAndName( parentId, currentFolderName );
             // The store returns an empty record rather than null when nothing matches, so an empty
-            // dbKey means the folder is not known locally.
-            String tempId = subFolder.dbKey; // 로컬 DB에 저장된 폴더 id (없으면 빈 값)
+            // fileId means the folder is not known locally.
+            String tempId = subFolder.fileId; // 로컬 DB에 저장된 폴더 id (없으면 빈 값)
 
             if ( tempId.isEmpty() ) {
                 // 로컬 폴더 정보가 없다면 서버에 폴더 생성
@@ -474,14 +474,14 @@ public class DriveBase implements Serializable {
 
                 }else {
                     // 서버에 생성한 폴더 정보를 로컬 DB에 등록.
-                    subFolder.dbKey = tempId;
+                    subFolder.fileId = tempId;
                     subFolder.name = currentFolderName;
                     subFolder.lastModified = System.currentTimeMillis();
                     subFolder.size = 0;
-                    subFolder.album = accountName;
+                    subFolder.owner = accountName;
                     subFolder.type = 0;
-                    subFolder.priority = 0;
-                    subFolder.title = parentId;
+                    subFolder.state = 0;
+                    subFolder.parentId = parentId;
                     subFolder.path = targetPath;
 
                     fileStore.insertFile(subFolder);

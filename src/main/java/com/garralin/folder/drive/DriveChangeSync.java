@@ -206,15 +206,15 @@ public class DriveChangeSync extends DriveBase
             for(MediaItem iter : addedItems) {
                 //-> 백업할 경로에 속한 폴더라면 데이터베이스에서 체크 표시를 해 둔다
                 if(iter.type == 0) {
-                    record = pathStore.getFolderById(iter.dbKey);
+                    record = pathStore.getFolderById(iter.fileId);
                     if(record != null && !record.path.isEmpty()) {
                         // Share state 1 maps to area 6 and share state 4 maps to area 7. Area 5
                         // can be promoted to either, and the area is only written when it differs.
                         if(record.type == 6 || record.type == 7 || record.type == 5) {
                             //-> 공유받은 파일은 업로드 플래그를 체크하지 않되, 다운로드는 관리만 해 준다
-                            if (iter.priority == 1 && record.type != 6)
+                            if (iter.state == 1 && record.type != 6)
                                 pathStore.updateFolderType(record.path, 6);
-                            else if (iter.priority == 4 && record.type != 7)
+                            else if (iter.state == 4 && record.type != 7)
                                 pathStore.updateFolderType(record.path, 7);
                         }
                     }
@@ -258,12 +258,12 @@ public class DriveChangeSync extends DriveBase
         info.type = MediaUtils.mediaTypeOf(driveFile.getMimeType());
         boolean isFolder = (info.type == 0);
         //-> 드라이브 파일 ID 부여
-        info.dbKey = driveFile.getId();
+        info.fileId = driveFile.getId();
         List<String> parentFolders = driveFile.getParents();
         // Only the first parent is kept. A file without parents keeps MediaItem's default
         // parentId.
         if(parentFolders != null && parentFolders.size() > 0)
-            info.title = parentFolders.get(0);
+            info.parentId = parentFolders.get(0);
         info.name = driveFile.getName();
         info.lastModified = driveFile.getModifiedTime().getValue();
         if(!isFolder) {
@@ -272,7 +272,7 @@ public class DriveChangeSync extends DriveBase
                 info.size = get_size;
         }
         //-> 초기 공유 상태는 없음으로 설정
-        info.priority = 0;
+        info.state = 0;
 
         if(isFolder) {
             List<Permission> perms = driveFile.getPermissions();
@@ -280,7 +280,7 @@ public class DriveChangeSync extends DriveBase
                 // Without permission details, the shared flag alone gives read-only state 1.
                 // getShared() is unboxed, so it must be present in the response.
                 if(driveFile.getShared()) {
-                    info.priority = 1;
+                    info.state = 1;
                 }
             } else
             {
@@ -289,9 +289,9 @@ public class DriveChangeSync extends DriveBase
                     if (auth.getEmailAddress() != null && auth.getEmailAddress().equals(accountName)) {
                         String permType = auth.getRole();
                         if (permType.equals("reader"))
-                            info.priority = 1;
+                            info.state = 1;
                         else if (permType.equals("writer") || permType.equals("owner"))
-                            info.priority = 4;
+                            info.state = 4;
                     }
                 }
             }
@@ -299,7 +299,7 @@ public class DriveChangeSync extends DriveBase
 
         List<User> owners = driveFile.getOwners();
         if(owners != null && owners.size() > 0) {
-            info.album = owners.get(0).getEmailAddress();
+            info.owner = owners.get(0).getEmailAddress();
             //-> 아이템이 새로 추가된 사람의 정보는 없을 수도 있으므로 사용자 정보도 저장
             String userName = owners.get(0).getDisplayName();
             String userEmail = owners.get(0).getEmailAddress();
@@ -313,18 +313,18 @@ public class DriveChangeSync extends DriveBase
         }
 
         //-> 기존에 저장해 둔 파일 경로가 있음
-        MediaItem item_ref = fileStore.getFileById(info.dbKey);
+        MediaItem item_ref = fileStore.getFileById(info.fileId);
         // getItem's result is dereferenced directly, so it must return an item, possibly empty,
         // rather than null for unknown IDs.
         if(!item_ref.path.isEmpty())
             info.path = item_ref.path;
         else {
             //-> 새로 추가된 파일일 경우 레코드에 벌써 경로가 들어갔을 수도 있음
-            Folder record = pathStore.getFolderById(info.dbKey);
+            Folder record = pathStore.getFolderById(info.fileId);
             if(record != null && !record.path.isEmpty())
                 info.path = record.path;
             else {
-                String dto = fileStore.getPathById(info.dbKey);
+                String dto = fileStore.getPathById(info.fileId);
                 if(dto != null && !dto.isEmpty())
                     info.path = dto;
             }

@@ -65,7 +65,7 @@ public class DriveSyncManager extends DriveBase {
         // The DB path is written only once the folder is there, so the record never points to a
         // folder that was not made.
         item.path = newFolder.getAbsolutePath();
-        fileStore.updateFilePath(item.dbKey, item.path);
+        fileStore.updateFilePath(item.fileId, item.path);
         return 1;
     }
 
@@ -104,7 +104,7 @@ public class DriveSyncManager extends DriveBase {
 
             if (item != null && waitSeconds <= 0) {
                 //최초 생성인 경우
-                if (item.dbKey.isEmpty() || item.priority == 2){
+                if (item.fileId.isEmpty() || item.state == 2){
                     if (setupDrive(accountName))
                         status = downloadSync.upload(item.path, category.path, options);
                     else
@@ -163,7 +163,7 @@ public class DriveSyncManager extends DriveBase {
                 continue;
 
             //드라이브에 없는 항목은 업로드한다.
-            if (item.dbKey.isEmpty() || item.priority == 2) {
+            if (item.fileId.isEmpty() || item.state == 2) {
                 if (setupDrive(accountName))
                     status = downloadSync.upload(item.path, category.path, options);
                 else
@@ -172,13 +172,13 @@ public class DriveSyncManager extends DriveBase {
                     return false;
             }
 
-            // Items that already have a local path are skipped unless priority 3 asks for them to
+            // Items that already have a local path are skipped unless state 3 asks for them to
             // be fetched again.
-            if (!item.path.isEmpty() && item.priority != 3)
+            if (!item.path.isEmpty() && item.state != 3)
                 continue;
 
             //파일에 해당하는 현지 경로를 만든다.
-            String localPath = buildLocalPath(item.title, category.folderId, category.path);
+            String localPath = buildLocalPath(item.parentId, category.folderId, category.path);
             // A null path means the location would fall outside the registered path. The item is
             // skipped without failing the sync.
             if (localPath == null)
@@ -188,7 +188,7 @@ public class DriveSyncManager extends DriveBase {
                 if (item.type == 0)
                     status = createLocalFolder(item, localPath);
                 else
-                    status = uploadSync.download(item.dbKey, localPath, options);
+                    status = uploadSync.download(item.fileId, localPath, options);
             } else {
                 status = 8;
             }
@@ -229,7 +229,7 @@ public class DriveSyncManager extends DriveBase {
         while(!token.equals(driveRootId)) {
             MediaItem item = fileStore.getFileById(token);
             localPath = "/" + item.name + localPath;
-            token = item.title;
+            token = item.parentId;
         }
         String fullPath = localRootPath + localPath;
         if (!isInsideFolder(localRootPath, new File(fullPath)))
@@ -262,14 +262,14 @@ public class DriveSyncManager extends DriveBase {
 
             // Items without a drive id are skipped, because this mode only downloads and never
             // uploads.
-            if (item == null || item.dbKey.isEmpty())
+            if (item == null || item.fileId.isEmpty())
                 continue;
 
-            if (!item.path.isEmpty() && item.priority != 3)
+            if (!item.path.isEmpty() && item.state != 3)
                 continue;
 
             //파일에 해당하는 현지 경로를 만든다.
-            String localPath = buildLocalPath(item.title, category.folderId, category.path);
+            String localPath = buildLocalPath(item.parentId, category.folderId, category.path);
             if (localPath == null)
                 continue;
 
@@ -277,7 +277,7 @@ public class DriveSyncManager extends DriveBase {
                 if (item.type == 0)
                     status = createLocalFolder(item, localPath);
                 else
-                    status = uploadSync.download(item.dbKey, localPath, options);
+                    status = uploadSync.download(item.fileId, localPath, options);
             } else {
                 status = 8;
             }

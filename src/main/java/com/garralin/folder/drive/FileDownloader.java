@@ -88,7 +88,7 @@ public class FileDownloader extends DriveBase
                         progressIntent.putExtra("size", totalDownloaded);
                         context.sendBroadcast(progressIntent);
                     }
-                    fileStore.updateProSize(currentItem.dbKey, startByte);
+                    fileStore.updateProSize(currentItem.fileId, startByte);
                     prevDown = newDown;
                 }
             }
@@ -118,7 +118,7 @@ public class FileDownloader extends DriveBase
 
         File pendingFolder = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
         if(pendingFolder != null) {
-            String sourcePath = pendingFolder.getAbsolutePath() + "/" + item.dbKey;
+            String sourcePath = pendingFolder.getAbsolutePath() + "/" + item.fileId;
             File sourceFile = new File(sourcePath);
             File targetFile = new File(targetPath);
             //-> 파일 이름이 목적지 폴더 밖을 가리키면 이동하지 않음
@@ -139,10 +139,10 @@ public class FileDownloader extends DriveBase
             }
             //-> 원본 파일을 목적지 경로로 이동
             if(sourceFile.renameTo(targetFile)) {
-                fileStore.updateFilePath(item.dbKey, targetPath);
-                fileStore.insertPath(item.dbKey, targetPath);
-                fileStore.updateState(item.dbKey, 0);
-                fileStore.updateProSize(item.dbKey, -2L);
+                fileStore.updateFilePath(item.fileId, targetPath);
+                fileStore.insertPath(item.fileId, targetPath);
+                fileStore.updateState(item.fileId, 0);
+                fileStore.updateProSize(item.fileId, -2L);
                 //-> 미디어 파일의 경우 미디어 스캐너에 등록한다
                 if(currentItem.type == 2 || currentItem.type == 4 || currentItem.type == 3) {
                     Uri contentUri = Uri.parse("file://" + targetPath);
@@ -197,7 +197,7 @@ public class FileDownloader extends DriveBase
                 throw new IllegalArgumentException();
             //-> 다운로드할 아이템의 데이터베이스 검색
             currentItem = fileStore.getFileById(fileId);
-            if(currentItem.dbKey.isEmpty())
+            if(currentItem.fileId.isEmpty())
                 return 2;
             // The ID is registered only after validation, together with the check against a
             // download started meanwhile. Every later exit path removes it again.
@@ -240,7 +240,7 @@ public class FileDownloader extends DriveBase
 
             //-> 다운로드 시작 알림
             progressIntent = new Intent("com.garralin.folder.UPDATE_FILE_STATE");
-            progressIntent.putExtra("id", currentItem.dbKey);
+            progressIntent.putExtra("id", currentItem.fileId);
             progressIntent.putExtra("state", 3);
             progressIntent.putExtra("name", currentItem.name); //-> 원래 이름
             progressIntent.putExtra("path", targetDir);
@@ -250,8 +250,8 @@ public class FileDownloader extends DriveBase
                 context.sendBroadcast(progressIntent);
             }
             //-> 진행 중 상태로 변경
-            fileStore.updateProSize(currentItem.dbKey, downId);
-            fileStore.updateState(currentItem.dbKey, 3);
+            fileStore.updateProSize(currentItem.fileId, downId);
+            fileStore.updateState(currentItem.fileId, 3);
 
             do {
                 long byteDownloaded = downloadChunk(fileId, targetFile.getAbsolutePath(), currentItem.size, downId);
@@ -276,14 +276,14 @@ public class FileDownloader extends DriveBase
                 context.sendBroadcast(progressIntent);
             }
             // -2 marks the end of progress, on both completion and error.
-            fileStore.updateProSize(currentItem.dbKey, -2L);
+            fileStore.updateProSize(currentItem.fileId, -2L);
             status = 1;
-            Logger.logInfo(downloadTag, "\ud30c\uc77c \ub2e4\uc6b4\ub85c\ub4dc \uc644\ub8cc : " + currentItem.name + ", ID = " + currentItem.dbKey);
+            Logger.logInfo(downloadTag, "\ud30c\uc77c \ub2e4\uc6b4\ub85c\ub4dc \uc644\ub8cc : " + currentItem.name + ", ID = " + currentItem.fileId);
         }
         catch(Exception e) {
             handleError(e, session, uploadResult);
             if(currentItem != null)
-                fileStore.updateProSize(currentItem.dbKey, -2L);
+                fileStore.updateProSize(currentItem.fileId, -2L);
         }
 
         downloads.remove(fileId);

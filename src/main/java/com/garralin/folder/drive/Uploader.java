@@ -183,7 +183,7 @@ public class Uploader extends DriveBase {
                     context.sendBroadcast( progressIntent );
                 }
 
-                fileStore.updateProSize(fileRecord.dbKey, offset );
+                fileStore.updateProSize(fileRecord.fileId, offset );
                 lastProgress = progress;
             }
         }
@@ -423,9 +423,9 @@ public class Uploader extends DriveBase {
             }
 
             // 구글 업로드를 위한 정보 업데이트
-            if ( !fileRecord.dbKey.isEmpty() ) {
+            if ( !fileRecord.fileId.isEmpty() ) {
                 // 이전 업로드가 중단된 상태에서의 업로드 (이어 올리기), 서버에 업로드된 바이트 수 조회
-                uploadId = fileRecord.dbKey;
+                uploadId = fileRecord.fileId;
                 bytesUploaded = queryUploadedBytes(fileRecord.size, uploadId);
 
             } else {
@@ -435,16 +435,16 @@ public class Uploader extends DriveBase {
                 fileRecord.lastModified = mediaFile.lastModified();
                 fileRecord.size = mediaFile.length();
                 fileRecord.type = MediaUtils.mediaTypeOf(mimeType);
-                fileRecord.priority = 2;
-                fileRecord.album = accountName;
+                fileRecord.state = 2;
+                fileRecord.owner = accountName;
                 fileRecord.path = mediaPath;
-                fileRecord.title = parentId;
+                fileRecord.parentId = parentId;
 
                 // 분할 업로드 세션 생성
                 uploadId = createUploadSession(fileRecord.name, fileRecord.size, parentId);
                 // The record is saved under the session id; if the session cannot be created,
                 // FileNotFoundException makes the status 6.
-                fileRecord.dbKey = uploadId;
+                fileRecord.fileId = uploadId;
 
                 if (uploadId == null) {
                     throw new FileNotFoundException();
@@ -470,8 +470,8 @@ public class Uploader extends DriveBase {
 
                 // Storing the starting offset before the loop lets a later resume, or the UI, see
                 // where this upload began.
-                fileStore.updateProSize(fileRecord.dbKey, bytesUploaded);
-                fileStore.updateState(fileRecord.dbKey, 2);
+                fileStore.updateProSize(fileRecord.fileId, bytesUploaded);
+                fileStore.updateState(fileRecord.fileId, 2);
 
                 // 업로드할 파일 조각 크기를 생성하고 업로드
                 fileId = null; // set by this upload's final chunk only
@@ -510,10 +510,10 @@ public class Uploader extends DriveBase {
                     throw new IOException();
                 }
 
-                fileRecord.dbKey = fileId;
-                // extraId -2 and progress -2 mark the file as finished.
-                fileRecord.extraId = -2L;
-                fileRecord.priority = 0;
+                fileRecord.fileId = fileId;
+                // proSize -2 and progress -2 mark the file as finished.
+                fileRecord.proSize = -2L;
+                fileRecord.state = 0;
                 fileStore.insertFile(fileRecord);
 
                 // 화면에 업로드 완료를 전송 (개별 파일)
@@ -522,21 +522,21 @@ public class Uploader extends DriveBase {
                     context.sendBroadcast(progressIntent);
                 }
 
-                fileStore.updateProSize( fileRecord.dbKey, -2L );
+                fileStore.updateProSize( fileRecord.fileId, -2L );
             }
 
             status = 1;
             this.status = status;
-            Logger.logInfo( "UpLoader", "파일 업로드 = " + fileRecord.name + ", ID = " + fileRecord.dbKey );
+            Logger.logInfo( "UpLoader", "파일 업로드 = " + fileRecord.name + ", ID = " + fileRecord.fileId );
 
         } catch (Exception e) {
             // 예외에 따라 상태 코드 설정
             handleError(e, schedule, status );
 
-            // After a failure the progress is set to -2 under the current dbKey, which may still
+            // After a failure the progress is set to -2 under the current fileId, which may still
             // be the session id.
             if ( fileRecord != null ) {
-                fileStore.updateProSize( fileRecord.dbKey, -2L );
+                fileStore.updateProSize( fileRecord.fileId, -2L );
             }
 
             status = this.status;

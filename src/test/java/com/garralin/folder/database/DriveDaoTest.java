@@ -17,8 +17,8 @@ public class DriveDaoTest {
 
     private static MediaItem file(String id, String parentId, String name) {
         MediaItem item = new MediaItem();
-        item.dbKey = id;
-        item.title = parentId;
+        item.fileId = id;
+        item.parentId = parentId;
         item.name = name;
         return item;
     }
@@ -28,7 +28,7 @@ public class DriveDaoTest {
         MediaItem item = file("f1", "p1", "a.jpg");
         dao.insertFiles(Arrays.asList(item, file("f2", "p1", "b.jpg")));
         item.name = "c.jpg";
-        item.priority = 4;
+        item.state = 4;
         item.path = "/s/c.jpg";
         dao.insertFiles(Collections.singletonList(item));  // same id replaces the row
 
@@ -36,9 +36,9 @@ public class DriveDaoTest {
         assertEquals(0, dao.listChildrenNotOwnedBy("p1", null).size());  // no account signed in
         MediaItem read = dao.getFileById("f1");
         assertEquals("c.jpg", read.name);
-        assertEquals(4, read.priority);
-        assertEquals("f1", dao.getFileByPath("/s/c.jpg").dbKey);
-        assertEquals("", dao.getFileById("nope").dbKey);   // never null
+        assertEquals(4, read.state);
+        assertEquals("f1", dao.getFileByPath("/s/c.jpg").fileId);
+        assertEquals("", dao.getFileById("nope").fileId);   // never null
 
         dao.deleteFiles(Arrays.asList("f2", "missing"));
         assertEquals(1, dao.listChildren("p1").size());
