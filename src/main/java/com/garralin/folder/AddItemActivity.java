@@ -57,13 +57,13 @@ public class AddItemActivity extends Activity
 				//加入多媒体列表项。
 				if (MediaSelectActivity.folderManager != null)
 				{
-					// Every folder's itemCache is added, so selections made in any folder of the
+					// Every folder's selectedItems are added, so selections made in any folder of the
 					// picker are gathered together.
 					for (MediaFolder currentFolder : MediaSelectActivity.folderManager.folders)
 					{
-						if (currentFolder.itemCache != null)
+						if (currentFolder.selectedItems != null)
 						{
-							items.addAll(currentFolder.itemCache.values());
+							items.addAll(currentFolder.selectedItems.values());
 						}
 					}
 				}

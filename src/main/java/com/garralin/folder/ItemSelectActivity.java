@@ -15,13 +15,13 @@ import com.garralin.folder.database.MediaItem;
 
 /**
  * Lets the user check items in the folder chosen on the previous screen. Selections are kept in
- * that folder's itemCache, keyed by mediaId.
+ * that folder's selectedItems, keyed by mediaId.
  */
 public class ItemSelectActivity extends AppCompatActivity implements MediaItem.ItemListener {
     private MediaFolder selectedFolder = null;
 
     private void updateTitle() {
-        int nSelected = selectedFolder.itemCache.size();
+        int nSelected = selectedFolder.selectedItems.size();
         TextView tvTitle = (TextView) this.findViewById(R.id.tvTitle);
         if (tvTitle != null)
             tvTitle.setText(nSelected > 0 ? String.format(getString(R.string.item_select), nSelected) : getString(R.string.title_activity_item_select));
@@ -31,12 +31,12 @@ public class ItemSelectActivity extends AppCompatActivity implements MediaItem.I
     public void onItemChanged(MediaItem item) {
         // Selections are keyed by mediaId, so two items with the same mediaId count as one.
         if (item.checked) {
-            if (selectedFolder.itemCache.get(item.mediaId) == null)
-                selectedFolder.itemCache.put(item.mediaId, item);
+            if (selectedFolder.selectedItems.get(item.mediaId) == null)
+                selectedFolder.selectedItems.put(item.mediaId, item);
 
         } else {
-            if (selectedFolder.itemCache.get(item.mediaId) != null)
-                selectedFolder.itemCache.remove(item.mediaId);
+            if (selectedFolder.selectedItems.get(item.mediaId) != null)
+                selectedFolder.selectedItems.remove(item.mediaId);
         }
 
         updateTitle();

@@ -34,12 +34,12 @@ public class MediaSelectActivity extends AppCompatActivity implements FolderAdap
     private int mediaType = -1;
 
     /**
-     * Counts the selections across all folders, since each folder keeps its own itemCache.
+     * Counts the selections across all folders, since each folder keeps its own selectedItems.
      */
     private void updateTitle() {
         int nSelected = 0;
         for (MediaFolder folder : folderManager.folders)
-            nSelected += folder.itemCache.size();
+            nSelected += folder.selectedItems.size();
 
         TextView tvTitle = (TextView) this.findViewById(R.id.tvTitle);
         if (tvTitle != null)
@@ -65,8 +65,8 @@ public class MediaSelectActivity extends AppCompatActivity implements FolderAdap
                     if (!item.loaded)
                         item.loadMediaInfo(this);
 
-                    if (folder.itemCache.get(item.mediaId) == null)
-                        folder.itemCache.put(item.mediaId, item);
+                    if (folder.selectedItems.get(item.mediaId) == null)
+                        folder.selectedItems.put(item.mediaId, item);
                 }
 
                 folder.coverItem.checked = true;
@@ -75,8 +75,8 @@ public class MediaSelectActivity extends AppCompatActivity implements FolderAdap
                     if (!item.loaded)
                         item.loadMediaInfo(this);
 
-                    if (folder.itemCache.get(item.mediaId) != null)
-                        folder.itemCache.remove(item.mediaId);
+                    if (folder.selectedItems.get(item.mediaId) != null)
+                        folder.selectedItems.remove(item.mediaId);
                 }
 
                 folder.coverItem.checked = false;

@@ -78,7 +78,7 @@ public class FolderAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             // Shows the share badge only when at least one share exists, for example 3 shares
             // shows "3"; zero hides it.
-            int shareCount = item.itemCache.size();
+            int shareCount = item.selectedItems.size();
             if (shareCount > 0) {
                 folderHolder.badge.setText(String.format("%d", shareCount));
                 folderHolder.badge.setVisibility(View.VISIBLE);

@@ -27,15 +27,15 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private int viewType = -1;
 
     /**
-     * Lists the folder's items of the cover item's type and marks the ones already in itemCache as
-     * checked.
+     * Lists the folder's items of the cover item's type and marks the ones already in
+     * selectedItems as checked.
      */
     public MediaAdapter(Context context, ItemListener listener, MediaFolder folder) {
         this.context = context;
         this.listener = listener;
         viewType = folder.coverItem.type;
 
-        HashMap<String, MediaItem> check = folder.itemCache;
+        HashMap<String, MediaItem> check = folder.selectedItems;
         items = folder.queryItems(context, viewType);
         if(items.size() > 0) {
             for (MediaItem item: items) {

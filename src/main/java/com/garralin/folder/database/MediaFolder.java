@@ -11,39 +11,39 @@ import java.io.File;
 import java.util.HashMap;
 
 /**
- * A MediaStore folder, found either by bucket id or by path prefix (query type 3); coverItem must
+ * A MediaStore folder, found either by bucket id or by path prefix (media type 3); coverItem must
  * be set by loadCover before queryItems or getFolderName.
  */
 public class MediaFolder {
     public String pathPrefix;
-    public int queryType = -1;
+    public int mediaType = -1;
     public String bucketId;
     public int itemCount = -1;
     public MediaItem coverItem = null;
     private MediaUtils fileUtils = new MediaUtils();
-    public HashMap<String, MediaItem> itemCache = new HashMap<String, MediaItem>();
+    public HashMap<String, MediaItem> selectedItems = new HashMap<String, MediaItem>();
 
-    public MediaFolder(String bucketId, int queryType) {
+    public MediaFolder(String bucketId, int mediaType) {
         this.bucketId = bucketId;
-        this.queryType = queryType;
+        this.mediaType = mediaType;
     }
 
     public MediaFolder(String path) {
         pathPrefix = path;
-        queryType = 3;
+        mediaType = 3;
     }
 
-    public MediaList queryItems(Context context, int currentPage) {
+    public MediaList queryItems(Context context, int type) {
         Uri uri;
         MediaList itemList = new MediaList();
         Cursor cursor = null;
 
-        // A folder of query type 3 is found by path prefix, every other by bucket id
-        if (queryType != 3) {
+        // A folder of media type 3 is found by path prefix, every other by bucket id
+        if (mediaType != 3) {
             uri = fileUtils.getMediaUri(coverItem.type);
             cursor = context.getContentResolver().query(uri, new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA}, "bucket_id = ?", new String[]{bucketId}, MediaStore.Images.Media.DATE_ADDED + " desc");
         } else {
-            uri = fileUtils.getMediaUri(queryType);
+            uri = fileUtils.getMediaUri(mediaType);
             // The prefix goes into a LIKE pattern, so any % or _ in the path also acts as a
             // wildcard.
             cursor = context.getContentResolver().query(uri, new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA}, MediaStore.Images.Media.DATA + " like ?", new String[]{pathPrefix + "%"}, MediaStore.Images.Media.DATE_ADDED + " desc");
@@ -53,9 +53,9 @@ public class MediaFolder {
                 do {
                     long id = cursor.getLong(0);
                     String path = cursor.getString(1);
-                    // Cached items are keyed by MediaStore id as text; uncached ones are rebuilt
-                    // from the file and not stored.
-                    MediaItem newItem = itemCache.get(Long.toString(id));
+                    // Selected items are keyed by MediaStore id as text and reused; the others
+                    // are rebuilt from the file and not stored.
+                    MediaItem newItem = selectedItems.get(Long.toString(id));
                     if (newItem == null) {
                         File item = new File(path);
                         newItem = new MediaItem(item);
@@ -88,9 +88,9 @@ public class MediaFolder {
     public void loadCover(Context context) {
         Uri uri;
         Cursor cursor = null;
-        uri = fileUtils.getMediaUri(queryType);
+        uri = fileUtils.getMediaUri(mediaType);
 
-        switch (queryType) {
+        switch (mediaType) {
             case 2:
                 cursor = context.getContentResolver().query(uri, new String[]{MediaStore.Images.ImageColumns.DATA}, MediaStore.Images.Media.BUCKET_ID + " = ?", new String[]{bucketId}, MediaStore.Images.Media.DATE_ADDED);
                 break;
@@ -107,8 +107,8 @@ public class MediaFolder {
         if (cursor != null) {
             count = cursor.getCount();
             if (cursor.moveToFirst()) {
-                String coverName = cursor.getString(0);
-                File item = new File(coverName);
+                String coverPath = cursor.getString(0);
+                File item = new File(coverPath);
                 // Sorted by date added ascending, so the oldest item becomes the cover; an empty
                 // result keeps the old cover but sets the count to 0.
                 coverItem = new MediaItem(item);
