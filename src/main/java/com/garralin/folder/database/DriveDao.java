@@ -20,7 +20,7 @@ public class DriveDao {
 
   private DriveDbHelper dbHelper;
   private final String tableName = "DriveFiles";
-  private final String dirsTable = "DrivePaths";
+  private final String pathsTable = "DrivePaths";
 
   /**
    * Version 2 added DrivePaths; see onUpgrade for databases created at version 1.
@@ -124,7 +124,7 @@ public class DriveDao {
   public void deletePathsUnder(String path) {
      SQLiteDatabase db = dbHelper.getWritableDatabase();
      String search = path+"/";
-     db.delete(dirsTable,"path like ?",new String[]{search+"%"});
+     db.delete(pathsTable,"path like ?",new String[]{search+"%"});
      db.close();
   }
 
@@ -162,22 +162,22 @@ public class DriveDao {
     return id;
   }
   /**
-   * Returns an empty list for a null or empty rootId instead of querying.
+   * Returns an empty list for a null or empty parentId instead of querying.
    */
-  ArrayList<MediaItem> listFilesByType(String rootId, int type) {
+  ArrayList<MediaItem> listFilesByType(String parentId, int type) {
     ArrayList<MediaItem> list = new ArrayList<>();
 
-    if (rootId != null && !rootId.isEmpty()) {
+    if (parentId != null && !parentId.isEmpty()) {
       String search;
       String[] args;
       // -1 means any type
       if (type == -1) {
         search = "parent_id = ?";
-        args = new String[]{rootId};
+        args = new String[]{parentId};
       }
       else {
         search = "parent_id = ? and type = ?";
-        args = new String[]{rootId,Integer.toString(type)};
+        args = new String[]{parentId,Integer.toString(type)};
       }
       list = queryFiles(search,args);
     }
@@ -336,10 +336,10 @@ public class DriveDao {
     }
     return item;
   }
-  public MediaItem getFileByParentAndName(String parent,String name) {
+  public MediaItem getFileByParentAndName(String parentId,String name) {
     MediaItem item = new MediaItem();
-    if (parent != null && parent.length() > 0 && name!= null && name.length() > 0) {
-      item = queryFirstFile("parent_id = ? and name = ?", new String[]{parent,name});
+    if (parentId != null && parentId.length() > 0 && name!= null && name.length() > 0) {
+      item = queryFirstFile("parent_id = ? and name = ?", new String[]{parentId,name});
     }
     return item;
   }
@@ -376,7 +376,7 @@ public class DriveDao {
    */
   public String getPathById(String fileId) {
     SQLiteDatabase db = dbHelper.getReadableDatabase();
-    Cursor cursor = db.query(dirsTable, new String[]{"path"},
+    Cursor cursor = db.query(pathsTable, new String[]{"path"},
         "id = ?", new String[]{fileId}, null, null, null);
 
     String path = null;
@@ -422,7 +422,7 @@ public class DriveDao {
     try {
       contentValues.put("id", fileId);
       contentValues.put("path", path);
-      db.insertWithOnConflict(dirsTable, null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
+      db.insertWithOnConflict(pathsTable, null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
     } catch (SQLException ex) {
       Logger.logError("DataBaseLog", "insert list  error = " + ex.getMessage());
     }
@@ -462,7 +462,7 @@ public class DriveDao {
           + ")";
 
 
-      String DATABASE_CREATE2 = "create table " + dirsTable + " ("
+      String DATABASE_CREATE2 = "create table " + pathsTable + " ("
           + "_id"
           + " integer primary key autoincrement, "
           + "id"
@@ -484,7 +484,7 @@ public class DriveDao {
       switch (oldVersion) {
         case 1:
           // version 1 had no paths table
-          String DATABASE_CREATE2 = "create table " + dirsTable + " ("
+          String DATABASE_CREATE2 = "create table " + pathsTable + " ("
               + "_id"
               + " integer primary key autoincrement, "
               + "id"

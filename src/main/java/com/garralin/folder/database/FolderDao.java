@@ -211,11 +211,11 @@ public class FolderDao {
 		return results;
 	}
 
-	public ArrayList<Folder> getFolders(int sortType) {
+	public ArrayList<Folder> getFolders(int mode) {
 		ArrayList<Folder> folders;
 
 		// 0 lists every folder, any other value only the bookmarked ones
-		if (sortType == 0) {
+		if (mode == 0) {
 			folders = queryFolders(null, null);
 		} else {
 			folders = queryFolders("book_mark = ?", new String[] {"1"});
@@ -227,11 +227,11 @@ public class FolderDao {
 	 * Writes the state column of the SyncInfo row with the given id. The Folder table is not
 	 * touched.
 	 */
-	public void updateSyncStateById(int id, int no) {
+	public void updateSyncStateById(int id, int syncState) {
 		ContentValues cv = new ContentValues();
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 
-		cv.put("state", no);
+		cv.put("state", syncState);
 		db.update(syncInfoTable, cv, "id = ?", new String[] {Integer.toString(id)});
 
 		db.close();
@@ -355,11 +355,11 @@ public class FolderDao {
 		db.close();
 	}
 
-	public void updateSyncDate(String folderPath, long downloadedBytes) {
+	public void updateSyncDate(String folderPath, long syncDate) {
 		ContentValues cv = new ContentValues();
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 
-		cv.put("sync_date", downloadedBytes);
+		cv.put("sync_date", syncDate);
 		db.update(folderTable, cv, "folder_path = ?", new String[] {folderPath});
 
 		db.close();
@@ -496,11 +496,11 @@ public class FolderDao {
 		db.close();
 	}
 
-	public void updateSyncNext(String folderPath, long totalBytes) {
+	public void updateSyncNext(String folderPath, long syncNext) {
 		ContentValues cv = new ContentValues();
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 
-		cv.put("sync_next", totalBytes);
+		cv.put("sync_next", syncNext);
 		db.update(folderTable, cv, "folder_path = ?", new String[] {folderPath});
 
 		db.close();
@@ -516,11 +516,11 @@ public class FolderDao {
 		db.close();
 	}
 
-	public void updatePlay(String folderPath, boolean done) {
+	public void updatePlay(String folderPath, boolean playable) {
 		ContentValues cv = new ContentValues();
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 
-		cv.put("play", done);
+		cv.put("play", playable);
 		db.update(folderTable, cv, "folder_path = ?", new String[] {folderPath});
 
 		db.close();
@@ -580,11 +580,11 @@ public class FolderDao {
 		db.close();
 	}
 
-	public void updateSyncNo(String folderPath, int status) {
+	public void updateSyncNo(String folderPath, int syncId) {
 		ContentValues cv = new ContentValues();
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 
-		cv.put("sync_no", status);
+		cv.put("sync_no", syncId);
 		db.update(folderTable, cv, "folder_path = ?", new String[] {folderPath});
 
 		db.close();
@@ -596,11 +596,11 @@ public class FolderDao {
 		db.close();
 	}
 
-	public void updateColor(String folderPath, int stateTag) {
+	public void updateColor(String folderPath, int color) {
 		ContentValues cv = new ContentValues();
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 
-		cv.put("color", stateTag);
+		cv.put("color", color);
 		db.update(folderTable, cv, "folder_path = ?", new String[] {folderPath});
 
 		db.close();
@@ -616,11 +616,11 @@ public class FolderDao {
 		db.close();
 	}
 
-	public void updateSyncStateByPath(String folderPath, int status) {
+	public void updateSyncStateByPath(String folderPath, int syncState) {
 		ContentValues cv = new ContentValues();
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 
-		cv.put("sync_state", status);
+		cv.put("sync_state", syncState);
 		db.update(folderTable, cv, "folder_path = ?", new String[] {folderPath});
 
 		db.close();
@@ -662,12 +662,12 @@ public class FolderDao {
 	 * Only the queried columns are read. The path and email come straight from the arguments, and
 	 * rows are returned newest first.
 	 */
-	public ArrayList<SyncSchedule> getSyncInfos(String folderPath, String userId) {
+	public ArrayList<SyncSchedule> getSyncInfos(String folderPath, String email) {
 		ArrayList<SyncSchedule> results = new ArrayList<SyncSchedule>();
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		Cursor cursor = db.query(syncInfoTable, 
 				new String[] {"id", "battery_charging", "wifi_only", "hour", "minute", "week_select", "state"}, 
-				"path = ? and email = ?", new String[] {folderPath, userId}, null, null, "id DESC");
+				"path = ? and email = ?", new String[] {folderPath, email}, null, null, "id DESC");
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
 			SyncSchedule schedule = new SyncSchedule();
@@ -678,7 +678,7 @@ public class FolderDao {
 			schedule.minute = cursor.getInt(4);
 			schedule.weekdays = cursor.getInt(5);
 			schedule.folderPath = folderPath;
-			schedule.email = userId;
+			schedule.email = email;
 			schedule.syncState = cursor.getInt(6);
 			results.add(schedule);
 			cursor.moveToNext();
@@ -713,12 +713,12 @@ public class FolderDao {
 	/**
 	 * Counts rows through the cursor; the ordering has no effect on the result.
 	 */
-	public int countSyncInfos(String folderPath, String userId) {
+	public int countSyncInfos(String folderPath, String email) {
 		int results = 0;
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		Cursor cursor = db.query(syncInfoTable, 
 				new String[] {"id"}, 
-				"path = ? and email = ?", new String[] {folderPath, userId}, null, null, "id DESC");
+				"path = ? and email = ?", new String[] {folderPath, email}, null, null, "id DESC");
 		results = cursor.getCount();
 		cursor.close();
 		db.close();
@@ -730,9 +730,9 @@ public class FolderDao {
 		return results;
 	}
 
-	public void deleteSyncInfos(String folderPath, String userId) {
+	public void deleteSyncInfos(String folderPath, String email) {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
-		db.delete(syncInfoTable, "path = ? and email = ?", new String[] {folderPath, userId});
+		db.delete(syncInfoTable, "path = ? and email = ?", new String[] {folderPath, email});
 		db.close();
 	}
 }

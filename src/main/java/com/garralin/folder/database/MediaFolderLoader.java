@@ -139,7 +139,7 @@ public class MediaFolderLoader {
 
         // Ids are collected first and removed afterwards, because removing from items while
         // iterating over it would throw ConcurrentModificationException.
-        ArrayList<Long> nulls = new ArrayList<Long>();
+        ArrayList<Long> missingIds = new ArrayList<Long>();
         for (Long id : items) {
             // Reads one file path per bucket, the one added earliest, to check that its folder
             // still exists; the images BUCKET_ID column name is used for video as well.
@@ -155,7 +155,7 @@ public class MediaFolderLoader {
                     }
 
                     if (!file.exists()) {
-                        nulls.add(id);
+                        missingIds.add(id);
                     }
                 }
 
@@ -163,7 +163,7 @@ public class MediaFolderLoader {
             }
         }
 
-        for (Long id : nulls) {
+        for (Long id : missingIds) {
             // remove(Object) is chosen because id is a Long, so the element is removed rather than
             // an index.
             items.remove(id);

@@ -133,7 +133,7 @@ public class MediaList extends ArrayList<MediaItem> {
 
 	/**
 	 * Recurses into folder rows while the next level is within rootDepth; deeper folders are added
-	 * only when OutMax is set, without descending.
+	 * only when listBeyondDepth is set, without descending.
 	 */
 	private void addFromDatabase(String accountId,
 			MediaList list,
@@ -141,7 +141,7 @@ public class MediaList extends ArrayList<MediaItem> {
 			String nodeId,
 			int filter,
 			int currentLevel,
-			int rootDepth, boolean OutMax) {
+			int rootDepth, boolean listBeyondDepth) {
 		if ((accountId == null) || accountId.isEmpty()) {
 			return;
 		}
@@ -171,9 +171,9 @@ public class MediaList extends ArrayList<MediaItem> {
 							item.fileId,
 							filter,
 							currentLevel + 1,
-							rootDepth, OutMax);
+							rootDepth, listBeyondDepth);
 				} else {
-					if (OutMax) {
+					if (listBeyondDepth) {
 						MediaItem recentItem = new MediaItem(item);
 						list.add(recentItem);
 					} 
@@ -190,7 +190,7 @@ public class MediaList extends ArrayList<MediaItem> {
 			int filter,
 			int currentLevel,
 			int rootDepth,
-			boolean OutMax) {
+			boolean listBeyondDepth) {
 		// listFiles returns null for an unreadable directory, which adds nothing.
 		File[] children = path.listFiles();
 		if (children == null) return;
@@ -198,9 +198,9 @@ public class MediaList extends ArrayList<MediaItem> {
 			if (child.isDirectory()) {
 				if ((currentLevel + 1) <= rootDepth) {
 					files.add(child);
-					collectFiles(files, child, filter, currentLevel + 1, rootDepth, OutMax);
+					collectFiles(files, child, filter, currentLevel + 1, rootDepth, listBeyondDepth);
 				} else {
-					if (OutMax) {
+					if (listBeyondDepth) {
 						files.add(child);
 					}
 				}
@@ -216,7 +216,7 @@ public class MediaList extends ArrayList<MediaItem> {
 		}
 	}
 
-	private void scanInto(Context context, String accountId, String parentId, String localPath, int filter, int currentLevel, int rootDepth, boolean OutMax) {
+	private void scanInto(Context context, String accountId, String parentId, String localPath, int filter, int currentLevel, int rootDepth, boolean listBeyondDepth) {
 		MediaList fullList = new MediaList();
 		MediaList mediaList = new MediaList();
 
@@ -225,13 +225,13 @@ public class MediaList extends ArrayList<MediaItem> {
 
 		// An empty parentId skips the database and lists only local files.
 		if (!parentId.isEmpty()) {
-			addFromDatabase(accountId, fullList, dao, parentId, filter, currentLevel, rootDepth, OutMax);
+			addFromDatabase(accountId, fullList, dao, parentId, filter, currentLevel, rootDepth, listBeyondDepth);
 		}
 
 		File rootNode = new File(localPath);
 		if (rootNode.isDirectory()) {
 			files = new ArrayList<File>();
-			collectFiles(files, rootNode, filter, currentLevel, rootDepth, OutMax);
+			collectFiles(files, rootNode, filter, currentLevel, rootDepth, listBeyondDepth);
 			for (File entry : files) {
 				if (entry.isFile()) {
 					// Database entries win: a local file already known by path is not added a
@@ -242,7 +242,7 @@ public class MediaList extends ArrayList<MediaItem> {
 						mediaList.add(recentItem);
 					}
 				} else {
-					if (entry.isDirectory() && ((rootDepth > 0) || OutMax)) {
+					if (entry.isDirectory() && ((rootDepth > 0) || listBeyondDepth)) {
 						MediaItem itemFound = fullList.findByPath(entry.getAbsolutePath());
 						if (itemFound == null) {
 							MediaItem recentItem = new MediaItem(entry);
@@ -290,14 +290,14 @@ public class MediaList extends ArrayList<MediaItem> {
 	}
 
 	/**
-	 * Passing currentLevel as rootDepth means subfolders are never descended; OutMax decides
+	 * Passing currentLevel as rootDepth means subfolders are never descended; listBeyondDepth decides
 	 * whether they are listed.
 	 */
-	public void scanFolderDepth(Context context, String accountId, String parentId, String localPath, int filter, int currentLevel, boolean OutMax) {
+	public void scanFolderDepth(Context context, String accountId, String parentId, String localPath, int filter, int currentLevel, boolean listBeyondDepth) {
 		scanInto(context,
 				accountId, parentId, localPath, filter,
 				currentLevel,
-				currentLevel, OutMax);
+				currentLevel, listBeyondDepth);
 	}
 
 	public void loadDirectory(String path, int filter) {
@@ -319,7 +319,7 @@ public class MediaList extends ArrayList<MediaItem> {
 	}
 
 	@Override
-	public void removeRange(int arg0, int arg1) {
-		super.removeRange(arg0, arg1);
+	public void removeRange(int fromIndex, int toIndex) {
+		super.removeRange(fromIndex, toIndex);
 	}
 }

@@ -75,7 +75,7 @@ public class OwnerDao {
 	}
 
 	public ArrayList<Owner> getOwners() {
-		ArrayList<Owner> arrayList = new ArrayList<Owner>();
+		ArrayList<Owner> owners = new ArrayList<Owner>();
 
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 
@@ -87,14 +87,14 @@ public class OwnerDao {
 			item.email = cursor.getString(0);
 			item.name = cursor.getString(1);
 			item.photo = cursor.getString(2);
-			arrayList.add(item);
+			owners.add(item);
 			cursor.moveToNext();
 		}
 
 		cursor.close();
 		db.close();
 
-		return arrayList;
+		return owners;
 	}
 
 	public void insertOwner(String email, String name, String photo) {
@@ -116,7 +116,7 @@ public class OwnerDao {
 	}
 
 	public ArrayList<String> getOwnerEmails() {
-		ArrayList<String> arrayList = new ArrayList<String>();
+		ArrayList<String> emails = new ArrayList<String>();
 
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 
@@ -125,13 +125,13 @@ public class OwnerDao {
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
 			String email = cursor.getString(0);
-			arrayList.add(email);
+			emails.add(email);
 			cursor.moveToNext();
 		}
 
 		cursor.close();
 		db.close();
 
-		return arrayList;
+		return emails;
 	}
 }
