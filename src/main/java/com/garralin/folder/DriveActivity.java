@@ -44,7 +44,7 @@ public class DriveActivity extends AppCompatActivity implements FolderAdapter2.I
             switch (request.type) {
                 case 4:
                     if (refreshLayout.isRefreshing()) {
-                        if (data.code > 0) {
+                        if (data.changeCount > 0) {
                             Toast.makeText(DriveActivity.this, R.string.change_true, Toast.LENGTH_SHORT).show();
                             loadFolders();
                         } else {

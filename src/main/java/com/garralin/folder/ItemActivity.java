@@ -209,7 +209,7 @@ public class ItemActivity extends AppCompatActivity implements FolderAdapter2.It
             if (result == 7) {
                 Toast.makeText(this, R.string.error_max_request, Toast.LENGTH_LONG).show();
             } else if (data != null)
-                showErrorToast(data.success, data.error);
+                showErrorToast(data.cancelled, data.error);
 
             if (result != 5) {
                 if (adapter != null && request.remoteId != null)
@@ -846,10 +846,10 @@ public class ItemActivity extends AppCompatActivity implements FolderAdapter2.It
 
     }
 
-    void showErrorToast(boolean success, Exception mResult) {
+    void showErrorToast(boolean cancelled, Exception error) {
         // Network-level failures reuse the connection messages. FileNotFoundException maps to the
         // Google error message.
-        if (mResult instanceof SSLException || mResult instanceof UnknownHostException) {
+        if (error instanceof SSLException || error instanceof UnknownHostException) {
 
             final SharedPreferences preferences = MediaUtils.getPrefs(this);
             final boolean wifiOnly = preferences.getBoolean("wifi_only", true);
@@ -858,11 +858,11 @@ public class ItemActivity extends AppCompatActivity implements FolderAdapter2.It
             } else {
                 Toast.makeText(this, R.string.error_connect, Toast.LENGTH_LONG).show();
             }
-        } else if (mResult instanceof FileNotFoundException){
+        } else if (error instanceof FileNotFoundException){
             Toast.makeText(this, R.string.google_error, Toast.LENGTH_LONG).show();
         } else {
-            // Other errors that arrive with success still set are reported as a cancellation.
-            if (success) {
+            // Other errors that arrive with the cancelled flag set are reported as a cancellation.
+            if (cancelled) {
                 Toast.makeText(this, R.string.drive_calcel, Toast.LENGTH_SHORT).show();
             } else {
                 Toast.makeText(this, R.string.drive_error, Toast.LENGTH_LONG).show();

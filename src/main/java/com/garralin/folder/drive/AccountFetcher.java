@@ -45,7 +45,7 @@ class AccountFetcher extends DriveBase {
             account.trashSize = quota.getUsageInDriveTrash();
             status = 1;
 
-            idMapStore.updateSizes(accountName, account.driveSize, account.usageSize, account.trashSize);
+            accountDao.updateSizes(accountName, account.driveSize, account.usageSize, account.trashSize);
         }
         catch (Exception e){
             handleError(e, null, 0);
@@ -74,13 +74,13 @@ class AccountFetcher extends DriveBase {
             account.usageSize = quota.getUsage();
             account.trashSize = quota.getUsageInDriveTrash();
 
-            User orgMeta = about.getUser();
-            account.email = orgMeta.getEmailAddress();
-            account.name = orgMeta.getDisplayName();
-            account.photo = orgMeta.getPhotoLink();
+            User user = about.getUser();
+            account.email = user.getEmailAddress();
+            account.name = user.getDisplayName();
+            account.photo = user.getPhotoLink();
             account.rootId = rootId;
 
-            idMapStore.insertAccount(account);
+            accountDao.insertAccount(account);
 
             //설정 페이지의 이메일 리스트에 저장
             OwnerDao ownerDao = new OwnerDao(context);

@@ -45,8 +45,8 @@ public class DriveBase implements Serializable {
     int status          = -1;       // 구글 드라이브 업로드 및 다운로드 진행 상황 (완료, 에러 메시지)
     MediaUtils fileUtils= null;     // 미디어 파일 유틸리티
     DriveDao fileStore = null;      // 미디어 파일 데이터 베이스
-    AccountDao idMapStore = null;  // 계정 데이터베이스
-    FolderDao pathStore = null; // 폴더 ID 데이터 베이스
+    AccountDao accountDao = null;  // 계정 데이터베이스
+    FolderDao folderDao = null; // 폴더 ID 데이터 베이스
     Context context = null;
 
 
@@ -55,8 +55,8 @@ public class DriveBase implements Serializable {
         this.context    = context;
         this.fileUtils  = new MediaUtils();
         this.fileStore = new DriveDao( context );
-        this.idMapStore = new AccountDao( context );
-        this.pathStore = new FolderDao( context );
+        this.accountDao = new AccountDao( context );
+        this.folderDao = new FolderDao( context );
     }
 
 
@@ -103,7 +103,7 @@ public class DriveBase implements Serializable {
         folderInfo.setName( folderName );
         folderInfo.setMimeType("application/vnd.google-apps.folder");
 
-        // lastError is cleared first because ensureAppFolder reads it right after this call to
+        // lastError is cleared first because createFolderWithRecovery reads it right after this call to
         // decide whether to recover.
         lastError = null;
 
@@ -136,7 +136,7 @@ public class DriveBase implements Serializable {
             2. 부모 폴더를 다시 생성한다.
             3. 새 부모 폴더에 폴더를 생성한다.
      */
-    private synchronized String ensureAppFolder(String folderName, String parentId, Account account, Folder root ) {
+    private synchronized String createFolderWithRecovery(String folderName, String parentId, Account account, Folder root ) {
         String folderId = null;
 
         // 바로 해당 드라이브에 폴더를 생성한다.
@@ -177,7 +177,7 @@ public class DriveBase implements Serializable {
                 }
 
                 // 찾은 앱 폴더 id를 계정 정보에 저장
-                idMapStore.updateAppId( account.email , appFolderId );
+                accountDao.updateAppId( account.email , appFolderId );
             }
 
             // Only a failure under the sync root folder rebuilds the root, under the app folder.
@@ -207,22 +207,22 @@ public class DriveBase implements Serializable {
                 fileStore.insertFile( rootFolder );
                 fileStore.replaceFileId( parentId, createdId );
 
-                pathStore.updateFolderId( root.path, createdId ); // 폴더 id 업데이트
+                folderDao.updateFolderId( root.path, createdId ); // 폴더 id 업데이트
                 root.folderId = createdId;
-                pathStore.deleteShareAccountsByPath( parentId, null );
+                folderDao.deleteShareAccountsByPath( parentId, null );
 
                 parentId = createdId;
 
             } else {
                 // 부모 폴더가 서버에서 삭제되었으므로 로컬 DB의 정보로 서버에 폴더를 다시 생성
-                MediaItem rootFolder = fileStore.getFileById( parentId );
+                MediaItem parentFolder = fileStore.getFileById( parentId );
 
-                if ( !rootFolder.name.isEmpty() ) {
+                if ( !parentFolder.name.isEmpty() ) {
                     Logger.logInfo("_Base", "_makeFolder : 부모 id 존재 X -> 새로 폴더 생성 요청");
 
                     // createdId may be null here; it is still passed to replaceFileId, and the
                     // retry below is skipped.
-                    String createdId = createFolder( rootFolder.name, rootFolder.parentId );
+                    String createdId = createFolder( parentFolder.name, parentFolder.parentId );
                     fileStore.replaceFileId(parentId, createdId);
                     parentId = createdId;
                 }
@@ -241,15 +241,15 @@ public class DriveBase implements Serializable {
     /*
         업로드, 다운로드 등 작업 수행이 가능한지 여부 확인
      */
-    public int checkUploadConditions( SharedPreferences prefs, SyncSchedule myArgs ) { // 상태 코드를 리턴함 ( 1 : 가능, 9 : 충전 중 아님, 10 : 와이파이 전용 설정으로 사용 불가, 11 : 네트워크 연결 없음)
+    public int checkUploadConditions( SharedPreferences prefs, SyncSchedule schedule ) { // 상태 코드를 리턴함 ( 1 : 가능, 9 : 충전 중 아님, 10 : 와이파이 전용 설정으로 사용 불가, 11 : 네트워크 연결 없음)
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager.getActiveNetworkInfo(); // 현재 네트워크 상태 (데이터 혹은 wifi 접속 여부를 의미)
 
-        if ( myArgs != null ) {
+        if ( schedule != null ) {
             // 동기화 예약 설정이 있는 경우
             boolean powerConnected = prefs.getBoolean("receiver_power_connected", false);
 
-            if ( myArgs.chargingOnly && !powerConnected ) {
+            if ( schedule.chargingOnly && !powerConnected ) {
                 // 충전 중에만 백업하도록 설정되어 있지만 충전 중이 아닌 경우.
                 return 9;
             }
@@ -257,13 +257,13 @@ public class DriveBase implements Serializable {
             if ( info != null && info.isConnected() ) {
                 // 현재 네트워크에 인터넷 접속이 되어 있는 상태
                 if ( info.getType() != ConnectivityManager.TYPE_WIFI ) { // not Wi-Fi
-                    if ( myArgs.wifiOnly ) {
+                    if ( schedule.wifiOnly ) {
                         return 10;  // 와이파이가 아닌 네트워크이고, 와이파이 전용 설정일 경우 업로드 가능한 상태가 아님.
                     }
                 }
 
             } else {
-                if ( myArgs.wifiOnly ) {
+                if ( schedule.wifiOnly ) {
                     return 10;  // 현재 데이터 접속이 되지 않은 상태
                 } else {
                     return 11;  // 현재 네트워크에 접속이 되지 않았음.
@@ -300,7 +300,7 @@ public class DriveBase implements Serializable {
     /*
         구글 api, 네트워크 예외 처리 : 업로드, 백업
      */
-    int handleError(Exception e, SyncSchedule syncArgs, int script ) {
+    int handleError(Exception e, SyncSchedule schedule, int stopStatus ) {
         String err = "";
         int status; // 업로드, 다운로드 오류 상태 ( 6 : 파일 없음, 10 : 와이파이 전용 설정, 11 : 네트워크 오류, 12 : 드라이브에 파일 없음)
 
@@ -313,9 +313,9 @@ public class DriveBase implements Serializable {
             status = 6;
 
         } else if ( e instanceof UnknownHostException || e instanceof SSLException ) {
-            if ( syncArgs != null ) {
+            if ( schedule != null ) {
                 // 동기화 설정일 경우 wifi flag 가 true 이면 10, false 이면 11
-                if ( syncArgs.wifiOnly ) {
+                if ( schedule.wifiOnly ) {
                     status = 10;
 
                 } else {
@@ -339,7 +339,7 @@ public class DriveBase implements Serializable {
                 status = 5; // 사용자에 의한 업로드 중단
             } else {
                 // 업로드 조건에서 벗어났을 경우, 전달받은 상태로 업로드 중지
-                status = script;
+                status = stopStatus;
             }
 
         } else if ( e instanceof GoogleJsonResponseException ) {
@@ -376,15 +376,15 @@ public class DriveBase implements Serializable {
         2. 로컬 DB 에 이미 존재하는 폴더라면 그대로 사용
         3. 없는 하위 폴더는 차례로 생성
      */
-    synchronized String resolveFolderPath(String parentPath, Folder lastFolderMap ) {
+    synchronized String resolveFolderPath(String folderPath, Folder root ) {
         String appFolderId = null; // 앱 폴더 id
         String parentId = null;
         ArrayList<String> splitFolder = null; //  depth별로 구분된 경로 정보
         String targetPath = null; // 현재 처리 중인 폴더 경로
 
-        Logger.logInfo("_Base", "makeFolder 패스 = " + parentPath );
+        Logger.logInfo("_Base", "makeFolder 패스 = " + folderPath );
 
-        Account account = idMapStore.getAccount( accountName );
+        Account account = accountDao.getAccount( accountName );
 
         // 앱 폴더 존재 여부 및 id를 확인
         if ( account.appId == null || account.appId.isEmpty() ) {
@@ -393,13 +393,13 @@ public class DriveBase implements Serializable {
 
             if (  tempFolderId == null || tempFolderId.isEmpty() ) {
                 // 검색 결과가 없는 경우, 새롭게 생성
-                appFolderId = ensureAppFolder( context.getString(R.string.app_foler), account.rootId, account, lastFolderMap );
+                appFolderId = createFolderWithRecovery( context.getString(R.string.app_foler), account.rootId, account, root );
             } else {
                 appFolderId = tempFolderId;
             }
 
             if ( appFolderId != null ) {
-                idMapStore.updateAppId(account.email, appFolderId);
+                accountDao.updateAppId(account.email, appFolderId);
             }
         } else {
             appFolderId = account.appId;
@@ -411,33 +411,33 @@ public class DriveBase implements Serializable {
         }
 
         // 동기화 폴더 id가 이미 있다면 그대로 사용
-        if ( lastFolderMap.folderId != null && !lastFolderMap.folderId.isEmpty() ) {
-            parentId = lastFolderMap.folderId;
+        if ( root.folderId != null && !root.folderId.isEmpty() ) {
+            parentId = root.folderId;
 
         } else {
             // 동기화 폴더 id 생성
-            parentId = ensureAppFolder( lastFolderMap.name, appFolderId, account, lastFolderMap );
+            parentId = createFolderWithRecovery( root.name, appFolderId, account, root );
 
             // 성공적으로 id가 생성된 경우, 로컬 DB에도 id를 저장해야 함.
             if ( parentId != null ) {
                 MediaItem savedFolder = new MediaItem();
                 savedFolder.fileId = parentId;
-                savedFolder.name = lastFolderMap.name;
+                savedFolder.name = root.name;
                 savedFolder.lastModified = System.currentTimeMillis();
                 savedFolder.size = 0;
                 savedFolder.owner = accountName;
                 savedFolder.type = 0;
                 savedFolder.state = 0;
                 savedFolder.parentId = appFolderId;
-                savedFolder.path = lastFolderMap.path;
+                savedFolder.path = root.path;
 
                 fileStore.insertFile( savedFolder );
 
                 // The new id is also written into the caller's Folder, so later files in the
                 // same run reuse it.
-                lastFolderMap.folderId = parentId;
-                pathStore.updateFolderId( lastFolderMap.path, parentId );
-                pathStore.updateShareAccountFolderId( lastFolderMap.path, parentId );
+                root.folderId = parentId;
+                folderDao.updateFolderId( root.path, parentId );
+                folderDao.updateShareAccountFolderId( root.path, parentId );
 
             } else {
                 // 동기화 폴더 생성에 실패하면 앱 폴더를 사용
@@ -451,8 +451,8 @@ public class DriveBase implements Serializable {
 
         // Path parts below the sync root, e.g. root /a and path /a/b/c give ["b","c"], each looked
         // up or created under the previous id.
-        splitFolder = fileUtils.splitPath( fileUtils.stripPrefix( parentPath, lastFolderMap.path ) );
-        targetPath = lastFolderMap.path;
+        splitFolder = fileUtils.splitPath( fileUtils.stripPrefix( folderPath, root.path ) );
+        targetPath = root.path;
 
         // 하위 폴더를 차례로 확인하고 없으면 생성
         for ( String currentFolderName : splitFolder ) {
@@ -466,7 +466,7 @@ public class DriveBase implements Serializable {
 
             if ( tempId.isEmpty() ) {
                 // 로컬 폴더 정보가 없다면 서버에 폴더 생성
-                tempId = ensureAppFolder( currentFolderName, parentId, account, lastFolderMap );
+                tempId = createFolderWithRecovery( currentFolderName, parentId, account, root );
 
                 if ( tempId == null || tempId.isEmpty() ) {
                     // 폴더 생성에 실패하면 마지막으로 확인된 폴더 id를 리턴
@@ -491,7 +491,7 @@ public class DriveBase implements Serializable {
             parentId = tempId;
         }
 
-        Logger.logInfo("_Base", "makeFolder 종료 패스 = " + parentPath );
+        Logger.logInfo("_Base", "makeFolder 종료 패스 = " + folderPath );
 
         return parentId;
     }
@@ -556,13 +556,9 @@ public class DriveBase implements Serializable {
         구글 드라이브의 파일 정보를 가져옴
      */
     File getFile( String id ) throws IOException {
-        File targetFolder = null;
-
         Logger.logInfo("_Base", "드라이브 요청 : Files -> get (파일 정보)");
 
-        targetFolder = drive.files().get(id).execute();
-
-        return targetFolder;
+        return drive.files().get(id).execute();
     }
 
 

@@ -76,7 +76,7 @@ public class DriveChangeSync extends DriveBase
 
             // Status and token are set only after every page has been read. An exception on any
             // page returns early, so nothing from a partial listing is written.
-            idMapStore.updateStartPageToken(accountId, startPageToken);
+            accountDao.updateStartPageToken(accountId, startPageToken);
             status = 1;
         }
         catch(Exception e) {
@@ -117,7 +117,7 @@ public class DriveChangeSync extends DriveBase
         if(drive == null)
             return 2;
         // 페이지 지정: 전체를 다 가져올 때까지 요청
-        account = idMapStore.getAccount(accountId);
+        account = accountDao.getAccount(accountId);
         pageToken = startPageToken;
         while (pageToken != null) {
             try {
@@ -167,7 +167,7 @@ public class DriveChangeSync extends DriveBase
             if (result.getNewStartPageToken() != null) {
                 //-> 새로운 변경 사항을 확인하기 위해 페이지 번호 갱신
                 startPageToken = result.getNewStartPageToken();
-                idMapStore.updateStartPageToken(accountId, startPageToken);
+                accountDao.updateStartPageToken(accountId, startPageToken);
             }
         }
 
@@ -180,21 +180,21 @@ public class DriveChangeSync extends DriveBase
                 // If the account's own folder is deleted, its stored ID is cleared in both the
                 // database and the in-memory account.
                 if(account.appId != null && item_id.equals(account.appId)) {
-                    idMapStore.updateAppId(accountId, null);
+                    accountDao.updateAppId(accountId, null);
                     account.appId = null;
                 }
                 //-> 경로 추가 레코드에 속한 파일이면 항목 정리
-                record = pathStore.getFolderById(item_id);
+                record = folderDao.getFolderById(item_id);
                 if(record != null) {
                     // Records with area 6 or 7 are reset to area 5 but keep the path. Any other
                     // record loses its file ID and path link.
                     if(record.type == 6 || record.type == 7) {
                         //-> 경로 추가한 폴더는 플래그만 변경
-                        pathStore.updateFolderType(record.path, 5);
+                        folderDao.updateFolderType(record.path, 5);
                     }
                     else {
-                        pathStore.updateFolderId(record.path, "");
-                        pathStore.deleteShareAccountsByPath(item_id, null);
+                        folderDao.updateFolderId(record.path, "");
+                        folderDao.deleteShareAccountsByPath(item_id, null);
                     }
                 }
             }
@@ -206,16 +206,16 @@ public class DriveChangeSync extends DriveBase
             for(MediaItem iter : addedItems) {
                 //-> 백업할 경로에 속한 폴더라면 데이터베이스에서 체크 표시를 해 둔다
                 if(iter.type == 0) {
-                    record = pathStore.getFolderById(iter.fileId);
+                    record = folderDao.getFolderById(iter.fileId);
                     if(record != null && !record.path.isEmpty()) {
                         // Share state 1 maps to area 6 and share state 4 maps to area 7. Area 5
                         // can be promoted to either, and the area is only written when it differs.
                         if(record.type == 6 || record.type == 7 || record.type == 5) {
                             //-> 공유받은 파일은 업로드 플래그를 체크하지 않되, 다운로드는 관리만 해 준다
                             if (iter.state == 1 && record.type != 6)
-                                pathStore.updateFolderType(record.path, 6);
+                                folderDao.updateFolderType(record.path, 6);
                             else if (iter.state == 4 && record.type != 7)
-                                pathStore.updateFolderType(record.path, 7);
+                                folderDao.updateFolderType(record.path, 7);
                         }
                     }
                 }
@@ -227,7 +227,7 @@ public class DriveChangeSync extends DriveBase
                     String removeDup = fileUtils.getFileName(iter.path);
                     String strippedName = fileUtils.stripSuffix(context, removeDup);
                     if(!iter.name.equals(strippedName))
-                        fileUtils.renameItem(context, fileStore, pathStore, iter, iter.name);
+                        fileUtils.renameItem(context, fileStore, folderDao, iter, iter.name);
                 }
             }
         }
@@ -320,7 +320,7 @@ public class DriveChangeSync extends DriveBase
             info.path = item_ref.path;
         else {
             //-> 새로 추가된 파일일 경우 레코드에 벌써 경로가 들어갔을 수도 있음
-            Folder record = pathStore.getFolderById(info.fileId);
+            Folder record = folderDao.getFolderById(info.fileId);
             if(record != null && !record.path.isEmpty())
                 info.path = record.path;
             else {
@@ -358,7 +358,7 @@ public class DriveChangeSync extends DriveBase
         //-> 가져온 사용자 목록을 갖고 있는다
         seenOwners = userCache.getOwnerEmails();
         //-> 저장된 페이지 번호를 가져온다
-        String startPageToken = idMapStore.getStartPageToken(accountId);
+        String startPageToken = accountDao.getStartPageToken(accountId);
         // A missing token, or the stored value "1", forces a full listing instead of an
         // incremental change pass.
         if (startPageToken == null || startPageToken.equals("1"))  //-> 목록을 모두 가져온다

@@ -20,16 +20,16 @@ public class DriveTask implements Serializable {
          */
         private WeakReference<Context> contextRef = null;   ///< 윈도우의 context를 가리키는 참조
         private com.google.api.services.drive.Drive drive = null;
-        private String rootId = null;                   ///< initialize()에 전달하는 값
+        private String accessToken = null;                   ///< initialize()에 전달하는 값
         private DriveBase worker = null;                ///< 드라이브 쓰레드로 실행하는 작업
         private ResultCallback callback = null;         ///< onPostExecute의 응답을 외부에 알리기 위한 리스너
 
         AsyncRunner(Context c, com.google.api.services.drive.Drive _drive,
-                    String _rootId, ResultCallback _callback){
+                    String _accessToken, ResultCallback _callback){
             if (c != null) {
                 contextRef = new WeakReference<>(c);    ///< context가 해제될 수 있도록 약한 참조로 연결
                 drive = _drive;
-                rootId = _rootId;
+                accessToken = _accessToken;
                 callback = _callback;
             }
         }
@@ -47,7 +47,7 @@ public class DriveTask implements Serializable {
                     case 5:
                     case 6:{
                         AccountFetcher accountTask = new AccountFetcher(c);
-                        accountTask.initialize(accountId, drive, rootId);
+                        accountTask.initialize(accountId, drive, accessToken);
                         worker = accountTask;
                         // Type 5 fetches only the quota, and type 6 fetches the full account.
                         if (type == 5)
@@ -60,7 +60,7 @@ public class DriveTask implements Serializable {
                     case 3:{
                         //파일을 삭제한다.
                         DriveFileEditor editTask = new DriveFileEditor(c);
-                        editTask.initialize(accountId, drive, rootId);
+                        editTask.initialize(accountId, drive, accessToken);
                         worker = editTask;
                         resCode = editTask.deleteFile(remoteId);
                         break;
@@ -68,7 +68,7 @@ public class DriveTask implements Serializable {
 
                     case 1:{
                         FileDownloader downloadTask = new FileDownloader(c);
-                        downloadTask.initialize(accountId, drive, rootId);
+                        downloadTask.initialize(accountId, drive, accessToken);
                         worker = downloadTask;
                         resCode = downloadTask.download(remoteId, localPath, null);
                         break;
@@ -77,10 +77,10 @@ public class DriveTask implements Serializable {
                     // Changes are synced before the upload so that local records match the drive.
                     case 2:{
                         DriveChangeSync changeTask = new DriveChangeSync(c);
-                        changeTask.initialize(accountId, drive, rootId);
+                        changeTask.initialize(accountId, drive, accessToken);
                         changeTask.sync(accountId);
                         Uploader uploadTask = new Uploader(c);
-                        uploadTask.initialize(accountId, drive, rootId);
+                        uploadTask.initialize(accountId, drive, accessToken);
                         worker = uploadTask;
                         resCode = uploadTask.upload(remoteId, localPath, null);
                         break;
@@ -88,7 +88,7 @@ public class DriveTask implements Serializable {
 
                     case 4:{
                         DriveChangeSync changeTask = new DriveChangeSync(c);
-                        changeTask.initialize(accountId, drive, rootId);
+                        changeTask.initialize(accountId, drive, accessToken);
                         worker = changeTask;
                         resCode = changeTask.sync(accountId);
                         break;
@@ -96,7 +96,7 @@ public class DriveTask implements Serializable {
 
                     case 10:{
                         DriveFileEditor editTask = new DriveFileEditor(c);
-                        editTask.initialize(accountId, drive, rootId);
+                        editTask.initialize(accountId, drive, accessToken);
                         worker = editTask;
                         resCode = editTask.createFolder(remoteId, localPath);
                         break;
@@ -114,13 +114,13 @@ public class DriveTask implements Serializable {
             if (result != -1 && callback != null) {
                 TaskResult taskResult = new TaskResult();
                 taskResult.error = worker.lastError;
-                taskResult.success = worker.cancelled;
+                taskResult.cancelled = worker.cancelled;
 
                 switch (type) {
                     case 4:
                         // Only type 4 reports a count, which is the number of changes. Other types
-                        // leave code at -1.
-                        taskResult.code =
+                        // leave changeCount at -1.
+                        taskResult.changeCount =
                                 ((DriveChangeSync)worker).getChangeCount();
                         break;
 
@@ -161,21 +161,21 @@ public class DriveTask implements Serializable {
     public DriveTask(){
     }
 
-    public DriveTask(int type, String email, String driveId, String filePath){
-        setArgs(type, email, driveId, filePath);
+    public DriveTask(int type, String email, String remoteId, String localPath){
+        setArgs(type, email, remoteId, localPath);
     }
 
-    public void setArgs(int type, String email, String driveId, String filePath){
+    public void setArgs(int type, String email, String remoteId, String localPath){
         this.type = type;
         this.accountId = email;
-        this.remoteId = driveId;
-        this.localPath = filePath;
+        this.remoteId = remoteId;
+        this.localPath = localPath;
     }
 
     /**
      * 요청 한도를 넘지 않았으면 AsyncRunner를 실행하고, 넘었으면 콜백에 7을 전달한다.
      */
-    public void execute(Context c, com.google.api.services.drive.Drive drive, String rootId,
+    public void execute(Context c, com.google.api.services.drive.Drive drive, String accessToken,
                    ResultCallback callback){
         // The limit of 300 requests applies only to types 0, 1 and 2. Other types always run.
         boolean isExceed = DriveBase.getRequestCount(c) >= 300
@@ -187,7 +187,7 @@ public class DriveTask implements Serializable {
         } else {
             // The thread pool lets tasks run in parallel instead of on AsyncTask's serial
             // executor.
-            new AsyncRunner(c, drive, rootId, callback)
+            new AsyncRunner(c, drive, accessToken, callback)
                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
@@ -197,18 +197,18 @@ public class DriveTask implements Serializable {
      */
     public class TaskResult implements Serializable {
         public Exception error = null;
-        public int code = -1;
-        public boolean success = false;
+        public int changeCount = -1;
+        public boolean cancelled = false;
     }
 
     public interface ResultCallback {
         /**
          * 작업의 결과를 비동기적으로 알려주는 콜백
          *
-         * @param driveCode 작업의 결과
+         * @param status 작업의 결과
          * @param task 작업의 종류와 파라미터
          * @param result 작업의 상세 수행 결과
          */
-        void onResult(int driveCode, DriveTask task, TaskResult result);
+        void onResult(int status, DriveTask task, TaskResult result);
     }
 }

@@ -345,7 +345,7 @@ public class Uploader extends DriveBase {
             }
 
             // 업로드할 폴더 정보를 가져옴
-            folderRecord = pathStore.getFolderByPath(parentPath);
+            folderRecord = folderDao.getFolderByPath(parentPath);
             if ( folderRecord == null || folderRecord.path.isEmpty() ) {
                 throw new IllegalArgumentException();
             }
@@ -398,7 +398,7 @@ public class Uploader extends DriveBase {
             }
 
             // 구글 드라이브 업로드 중 용량 부족으로 업로드 중지 에러를 방지하기 위해 업로드 전 계정의 남은 용량 확인 (오류 : 3)
-            Account account = idMapStore.getAccount(accountName);
+            Account account = accountDao.getAccount(accountName);
             // Free space is total minus used minus trash, compared with the file length;
             // mediaFolder is the file itself here.
             if ( ( account.driveSize - account.usageSize - account.trashSize ) < mediaFolder.length() ) {
