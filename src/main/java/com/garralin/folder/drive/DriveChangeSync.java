@@ -26,16 +26,16 @@ public class DriveChangeSync extends DriveBase
      * gates the account refresh and the preference flag after a changes pass.
      */
     private int changeCount = 0;
-    private OwnerDao userCache = null;
+    private OwnerDao ownerDao = null;
     /**
-     * Owner emails already stored in userCache, loaded in sync() before any toItem call; toItem
+     * Owner emails already stored in ownerDao, loaded in sync() before any toItem call; toItem
      * dereferences it, so it must not be called until sync() has set it.
      */
     private ArrayList<String> seenOwners = null;
 
     DriveChangeSync(Context context) {
         super(context);
-        userCache = new OwnerDao(context);
+        ownerDao = new OwnerDao(context);
     }
 
     //-> 마지막 동기화에서 반영된 항목 개수
@@ -50,7 +50,6 @@ public class DriveChangeSync extends DriveBase
      */
     private int listAllFiles(String accountId)
     {
-        MediaItem item;
         FileList result;
         String pageToken = null;
         ArrayList<MediaItem> addedItems = new ArrayList<MediaItem>();
@@ -67,8 +66,7 @@ public class DriveChangeSync extends DriveBase
                     // getTrashed() is unboxed here, so it relies on "trashed" being among the
                     // requested fields.
                     if(!file.getTrashed() && isSupportedMime(file.getMimeType())) {
-                        item = toItem(file);
-                        addedItems.add(item);
+                        addedItems.add(toItem(file));
                     }
                 }// end for files
                 pageToken = result.getNextPageToken();
@@ -101,17 +99,15 @@ public class DriveChangeSync extends DriveBase
      * additions, and folder-record flags are adjusted for both. Returns 2 when no drive client
      * exists.
      */
-    private int createFolder(String accountId, String startPageToken)
+    private int applyChanges(String accountId, String startPageToken)
     {
         String pageToken = null;
-        String fileId;
         Account account = null;
-        MediaItem item;
         ArrayList<MediaItem> addedItems = new ArrayList<MediaItem>();
         ArrayList<String> removedFileIds = new ArrayList<String>();
         ChangeList result;
         File changedFile;
-        List<Change> changeFiles;
+        List<Change> changes;
         Folder record;
 
         if(drive == null)
@@ -138,26 +134,24 @@ public class DriveChangeSync extends DriveBase
             }
 
             // 업데이트 내용 확인
-            changeFiles = result.getChanges();
-            for (Change cf : changeFiles) {
+            changes = result.getChanges();
+            for (Change change : changes) {
                 // A removed change may come without a file body, so only its fileId is used.
-                if (cf.getRemoved()) {
+                if (change.getRemoved()) {
                     //-> 삭제: 리스트에서 제거
-                    fileId = cf.getFileId();
-                    removedFileIds.add(fileId);
+                    removedFileIds.add(change.getFileId());
                 } else {
                     //-> 변경: 가져오거나 데이터베이스를 업데이트
-                    changedFile = cf.getFile();
+                    changedFile = change.getFile();
                     // Trashed files are treated the same as removed ones, so they leave the local
                     // store too.
                     if(changedFile.getTrashed() == true || changedFile.getExplicitlyTrashed() == true) {
                         //-> 휴지통에 들어간 경우
-                        removedFileIds.add(cf.getFileId());
+                        removedFileIds.add(change.getFileId());
                         continue;
                     }
-                    if(isSupportedMime(cf.getFile().getMimeType())) {
-                        item = toItem(cf.getFile());
-                        addedItems.add(item);
+                    if(isSupportedMime(change.getFile().getMimeType())) {
+                        addedItems.add(toItem(change.getFile()));
                     }
                 }
             }
@@ -176,17 +170,17 @@ public class DriveChangeSync extends DriveBase
             fileStore.deleteFiles(removedFileIds);
             changeCount += removedFileIds.size();
 
-            for(String item_id : removedFileIds) {
+            for(String removedId : removedFileIds) {
                 // If the account's own folder is deleted, its stored ID is cleared in both the
                 // database and the in-memory account.
-                if(account.appId != null && item_id.equals(account.appId)) {
+                if(account.appId != null && removedId.equals(account.appId)) {
                     accountDao.updateAppId(accountId, null);
                     account.appId = null;
                 }
                 //-> 경로 추가 레코드에 속한 파일이면 항목 정리
-                record = folderDao.getFolderById(item_id);
+                record = folderDao.getFolderById(removedId);
                 if(record != null) {
-                    // Records with area 6 or 7 are reset to area 5 but keep the path. Any other
+                    // Records of type 6 or 7 are reset to type 5 but keep the path. Any other
                     // record loses its file ID and path link.
                     if(record.type == 6 || record.type == 7) {
                         //-> 경로 추가한 폴더는 플래그만 변경
@@ -194,7 +188,7 @@ public class DriveChangeSync extends DriveBase
                     }
                     else {
                         folderDao.updateFolderId(record.path, "");
-                        folderDao.deleteShareAccountsByPath(item_id, null);
+                        folderDao.deleteShareAccountsByPath(removedId, null);
                     }
                 }
             }
@@ -203,31 +197,31 @@ public class DriveChangeSync extends DriveBase
             //-> 확인한 파일들을 하나씩 데이터 베이스에 추가
             fileStore.insertFiles(addedItems);
             changeCount += addedItems.size();
-            for(MediaItem iter : addedItems) {
+            for(MediaItem addedItem : addedItems) {
                 //-> 백업할 경로에 속한 폴더라면 데이터베이스에서 체크 표시를 해 둔다
-                if(iter.type == 0) {
-                    record = folderDao.getFolderById(iter.fileId);
+                if(addedItem.type == 0) {
+                    record = folderDao.getFolderById(addedItem.fileId);
                     if(record != null && !record.path.isEmpty()) {
-                        // Share state 1 maps to area 6 and share state 4 maps to area 7. Area 5
-                        // can be promoted to either, and the area is only written when it differs.
+                        // Share state 1 maps to type 6 and share state 4 maps to type 7. Type 5
+                        // can be promoted to either, and the type is only written when it differs.
                         if(record.type == 6 || record.type == 7 || record.type == 5) {
                             //-> 공유받은 파일은 업로드 플래그를 체크하지 않되, 다운로드는 관리만 해 준다
-                            if (iter.state == 1 && record.type != 6)
+                            if (addedItem.state == 1 && record.type != 6)
                                 folderDao.updateFolderType(record.path, 6);
-                            else if (iter.state == 4 && record.type != 7)
+                            else if (addedItem.state == 4 && record.type != 7)
                                 folderDao.updateFolderType(record.path, 7);
                         }
                     }
                 }
                 //-> 파일의 이름이 변경되었는지 체크: 중복 파일명이 있는 경우 이름이 바뀌기 때문에
-                if(!iter.path.isEmpty()) {
+                if(!addedItem.path.isEmpty()) {
                     // The local name is compared after stripping the suffix added to avoid
                     // duplicates. A rename happens only when the Drive name itself changed, not
                     // just because of that suffix.
-                    String removeDup = fileUtils.getFileName(iter.path);
-                    String strippedName = fileUtils.stripSuffix(context, removeDup);
-                    if(!iter.name.equals(strippedName))
-                        fileUtils.renameItem(context, fileStore, folderDao, iter, iter.name);
+                    String localName = fileUtils.getFileName(addedItem.path);
+                    String strippedName = fileUtils.stripSuffix(context, localName);
+                    if(!addedItem.name.equals(strippedName))
+                        fileUtils.renameItem(context, fileStore, folderDao, addedItem, addedItem.name);
                 }
             }
         }
@@ -249,7 +243,7 @@ public class DriveChangeSync extends DriveBase
 
     /**
      * Builds a MediaItem from a Drive file and keeps any local path already known from the store,
-     * a scan record or a device path, in that order.
+     * a folder record or a device path, in that order.
      */
     private MediaItem toItem(File driveFile)
     {
@@ -267,9 +261,9 @@ public class DriveChangeSync extends DriveBase
         info.name = driveFile.getName();
         info.lastModified = driveFile.getModifiedTime().getValue();
         if(!isFolder) {
-            Long get_size = driveFile.getSize();
-            if (get_size != null)
-                info.size = get_size;
+            Long fileSize = driveFile.getSize();
+            if (fileSize != null)
+                info.size = fileSize;
         }
         //-> 초기 공유 상태는 없음으로 설정
         info.state = 0;
@@ -284,13 +278,13 @@ public class DriveChangeSync extends DriveBase
                 }
             } else
             {
-                for (com.google.api.services.drive.model.Permission auth : perms) {
+                for (com.google.api.services.drive.model.Permission permission : perms) {
                     //-> 이메일이 없는 권한(링크 공유 등)은 건너뜀
-                    if (auth.getEmailAddress() != null && auth.getEmailAddress().equals(accountName)) {
-                        String permType = auth.getRole();
-                        if (permType.equals("reader"))
+                    if (permission.getEmailAddress() != null && permission.getEmailAddress().equals(accountName)) {
+                        String role = permission.getRole();
+                        if (role.equals("reader"))
                             info.state = 1;
-                        else if (permType.equals("writer") || permType.equals("owner"))
+                        else if (role.equals("writer") || role.equals("owner"))
                             info.state = 4;
                     }
                 }
@@ -307,26 +301,26 @@ public class DriveChangeSync extends DriveBase
             // Each new owner is inserted only once per sync, because seenOwners is updated along
             // with the cache.
             if(!seenOwners.contains(userEmail)) {
-                userCache.insertOwner(userEmail, userName, photoUrl);
+                ownerDao.insertOwner(userEmail, userName, photoUrl);
                 seenOwners.add(userEmail);
             }
         }
 
         //-> 기존에 저장해 둔 파일 경로가 있음
-        MediaItem item_ref = fileStore.getFileById(info.fileId);
-        // getItem's result is dereferenced directly, so it must return an item, possibly empty,
-        // rather than null for unknown IDs.
-        if(!item_ref.path.isEmpty())
-            info.path = item_ref.path;
+        MediaItem storedItem = fileStore.getFileById(info.fileId);
+        // getFileById's result is dereferenced directly, so it must return an item, possibly
+        // empty, rather than null for unknown IDs.
+        if(!storedItem.path.isEmpty())
+            info.path = storedItem.path;
         else {
             //-> 새로 추가된 파일일 경우 레코드에 벌써 경로가 들어갔을 수도 있음
             Folder record = folderDao.getFolderById(info.fileId);
             if(record != null && !record.path.isEmpty())
                 info.path = record.path;
             else {
-                String dto = fileStore.getPathById(info.fileId);
-                if(dto != null && !dto.isEmpty())
-                    info.path = dto;
+                String devicePath = fileStore.getPathById(info.fileId);
+                if(devicePath != null && !devicePath.isEmpty())
+                    info.path = devicePath;
             }
         }
 
@@ -337,18 +331,18 @@ public class DriveChangeSync extends DriveBase
     private boolean isSupportedMime(String mimeType) {
         // Null or empty MIME types are accepted. Only the four listed Google app types are
         // excluded.
-        boolean add = true;
+        boolean supported = true;
         if(mimeType != null && !mimeType.isEmpty()) {
             switch(mimeType) {
                 case "application/vnd.google-apps.map":
                 case "application/vnd.google-apps.fusiontable":
                 case "application/vnd.google-apps.script":
                 case "application/vnd.google-apps.site":
-                    add = false;
+                    supported = false;
             }
         }
 
-        return add;
+        return supported;
     }
 
     // []> 파일 동기화
@@ -356,7 +350,7 @@ public class DriveChangeSync extends DriveBase
     {
         changeCount = 0;
         //-> 가져온 사용자 목록을 갖고 있는다
-        seenOwners = userCache.getOwnerEmails();
+        seenOwners = ownerDao.getOwnerEmails();
         //-> 저장된 페이지 번호를 가져온다
         String startPageToken = accountDao.getStartPageToken(accountId);
         // A missing token, or the stored value "1", forces a full listing instead of an
@@ -364,7 +358,7 @@ public class DriveChangeSync extends DriveBase
         if (startPageToken == null || startPageToken.equals("1"))  //-> 목록을 모두 가져온다
             return listAllFiles(accountId);
         else  //-> 변경 사항 목록만 가져온다
-            return createFolder(accountId, startPageToken);
+            return applyChanges(accountId, startPageToken);
     }
 
 }
