@@ -19,21 +19,21 @@ class DriveFileEditor extends DriveBase
     }
 
     // []>
-    int createFolder(String originalId, String destinationPath)
+    int renameFile(String fileId, String newName)
     {
         File gFile = null;
 
         do {
-            if(originalId == null || originalId.isEmpty())
+            if(fileId == null || fileId.isEmpty())
                 break;
 
             try {
                 gFile = new File();
-                gFile.set("name", destinationPath);
+                gFile.set("name", newName);
                 //-> 파일 이름 변경
                 Logger.logInfo("Etc", "\ub4dc\ub77c\uc774\ube0c \uc694\uccad : Files -> update (\ud30c\uc77c \uc774\ub984 \ubcc0\uacbd)");
-                drive.files().update(originalId, gFile).execute();
-                fileStore.updateFileName(originalId, destinationPath);
+                drive.files().update(fileId, gFile).execute();
+                fileStore.updateFileName(fileId, newName);
                 status = 1;
             } catch (Exception e) {
                 handleError(e, null, 0);
@@ -68,7 +68,7 @@ class DriveFileEditor extends DriveBase
      */
     String updatePermission(String fileId, Permission permission, String role) throws IOException
     {
-        String employeeId = "";
+        String permissionId = "";
 
         do {
             if(fileId == null || permission == null)
@@ -81,31 +81,31 @@ class DriveFileEditor extends DriveBase
             Permission modify = new Permission();
             modify.setRole(role);
             // Only the role is sent, so other fields of the existing permission stay the same.
-            employeeId = drive.permissions().update(fileId, permission.getId(), modify).execute().getId();
+            permissionId = drive.permissions().update(fileId, permission.getId(), modify).execute().getId();
         } while(false);
 
-        return employeeId;
+        return permissionId;
     }
 
-    String createPermission(String fileId, ShareAccount folderIn, String perm) throws IOException
+    String createPermission(String fileId, ShareAccount shareAccount, String role) throws IOException
     {
-        String employeeId = "";
+        String permissionId = "";
 
         do {
-            // fileId and folderIn.name must be non-null. Empty values skip the request and return
+            // fileId and shareAccount.email must be non-null. Empty values skip the request and return
             // "".
-            if(fileId.length() <= 0 || folderIn.email.length() <= 0)
+            if(fileId.length() <= 0 || shareAccount.email.length() <= 0)
                 break;
             //-> 권한 설정
             Logger.logInfo("Etc", "\ub4dc\ub77c\uc774\ube0c \uc694\uccad : Permissions -> create (\uacf5\uc720 \uacc4\uc815 \ucd94\uac00)");
-            Permission newPermission = new Permission().setType("user").setRole(perm);
-            newPermission.setEmailAddress(folderIn.email);
+            Permission newPermission = new Permission().setType("user").setRole(role);
+            newPermission.setEmailAddress(shareAccount.email);
             // Only the id field is requested, and the added user gets no notification email.
             newPermission = drive.permissions().create(fileId, newPermission).setFields("id").setSendNotificationEmail(false).execute();
-            employeeId = newPermission.getId();
+            permissionId = newPermission.getId();
         } while(false);
 
-        return employeeId;
+        return permissionId;
     }
 
     Owner getPermission(String fileId, String permissionId) throws IOException
@@ -134,18 +134,18 @@ class DriveFileEditor extends DriveBase
         return permList.getPermissions();
     }
 
-    boolean deletePermission(String fileId, String employeeId) throws IOException
+    boolean deletePermission(String fileId, String permissionId) throws IOException
     {
         boolean result = false;
 
         do {
             // Both IDs must be non-null. Empty values return false without a request.
-            if(fileId.length() <= 0 || employeeId.length() <= 0)
+            if(fileId.length() <= 0 || permissionId.length() <= 0)
                 break;
 
             //-> 권한 해제
             Logger.logInfo("Etc", "\ub4dc\ub77c\uc774\ube0c \uc694\uccad : Permissions -> delete (\uacf5\uc720 \uacc4\uc815 \uc0ad\uc81c)");
-            drive.permissions().delete(fileId, employeeId).setFields("id").execute();
+            drive.permissions().delete(fileId, permissionId).setFields("id").execute();
             result = true;
         } while(false);
 

@@ -26,18 +26,18 @@ import java.util.List;
  */
 public class DriveSyncManager extends DriveBase {
     private DriveChangeSync    changeSync;
-    private FileDownloader     uploadSync;    ///< 드라이브의 파일을 로컬에 다운로드 한다.
-    private Uploader           downloadSync;  ///< 로컬 파일을 드라이브에 업로드 한다.
+    private FileDownloader     downloader;    ///< 드라이브의 파일을 로컬에 다운로드 한다.
+    private Uploader           uploader;      ///< 로컬 파일을 드라이브에 업로드 한다.
     private DriveFileEditor    shareSync;     ///< 계정 공유를 설정한다.
-    private SyncSchedule       options = null;  ///< 동기화 방식
+    private SyncSchedule       schedule = null; ///< 동기화 방식
 
     private final String tag = "FolderSync";
 
     public DriveSyncManager(Context c){
         super(c);
         changeSync   = new DriveChangeSync(c);
-        uploadSync   = new FileDownloader(c);
-        downloadSync = new Uploader(c);
+        downloader   = new FileDownloader(c);
+        uploader     = new Uploader(c);
         shareSync    = new DriveFileEditor(c);
     }
 
@@ -77,7 +77,7 @@ public class DriveSyncManager extends DriveBase {
      * @param categoryDao 카테고리 DB
      * @return 성공 시 true
      */
-    private boolean syncDownloadWithDelay(Folder category, long delay, FolderDao categoryDao){
+    private boolean syncUploadWithDelay(Folder category, long delay, FolderDao categoryDao){
         MediaList media = new MediaList();
         media.scanFolder(context, accountName, category.folderId, category.path, -1);
 
@@ -94,19 +94,19 @@ public class DriveSyncManager extends DriveBase {
             if (category.type != 3)
                 return true;
 
-            long waitSeconds = 0;
+            long waitMillis = 0;
             if (item != null && delay > 0 && item.lastModified > 0) {
                 // The value is in milliseconds. For example, lastModified 10000, delay 5000 and
                 // now 16000 give -1000, so the item is handled. If delay or lastModified is 0, the
                 // value stays 0 and the item is handled without waiting.
-                waitSeconds = item.lastModified + delay - System.currentTimeMillis();
+                waitMillis = item.lastModified + delay - System.currentTimeMillis();
             }
 
-            if (item != null && waitSeconds <= 0) {
+            if (item != null && waitMillis <= 0) {
                 //최초 생성인 경우
                 if (item.fileId.isEmpty() || item.state == 2){
                     if (setupDrive(accountName))
-                        status = downloadSync.upload(item.path, category.path, options);
+                        status = uploader.upload(item.path, category.path, schedule);
                     else
                         status = 8;
                     // The first failed upload ends the whole pass with false. Items not reached
@@ -116,9 +116,9 @@ public class DriveSyncManager extends DriveBase {
                 }
 
                 if (item.path != null && !item.path.isEmpty()) {
-                    File figureFile = new File(item.path);
-                    if (figureFile.isFile())
-                        fileUtils.scanFile(context, item.type, figureFile);
+                    File localFile = new File(item.path);
+                    if (localFile.isFile())
+                        fileUtils.scanFile(context, item.type, localFile);
                 }
             }
         }
@@ -165,7 +165,7 @@ public class DriveSyncManager extends DriveBase {
             //드라이브에 없는 항목은 업로드한다.
             if (item.fileId.isEmpty() || item.state == 2) {
                 if (setupDrive(accountName))
-                    status = downloadSync.upload(item.path, category.path, options);
+                    status = uploader.upload(item.path, category.path, schedule);
                 else
                     status = 8;
                 if (status != 1)
@@ -188,7 +188,7 @@ public class DriveSyncManager extends DriveBase {
                 if (item.type == 0)
                     status = createLocalFolder(item, localPath);
                 else
-                    status = uploadSync.download(item.fileId, localPath, options);
+                    status = downloader.download(item.fileId, localPath, schedule);
             } else {
                 status = 8;
             }
@@ -218,18 +218,17 @@ public class DriveSyncManager extends DriveBase {
      * 드라이브의 상위 폴더를 따라가며 로컬 경로를 만든다.
      * 경로가 등록 경로를 벗어나면 null을 반환한다.
      */
-    private String buildLocalPath(String title, String rootDriveId, String localRootPath){
+    private String buildLocalPath(String parentId, String rootDriveId, String localRootPath){
         String localPath = "";
-        String token = title;
-        String driveRootId = rootDriveId;
+        String folderId = parentId;
 
         // This walks up the parent ids until it reaches the registered root and prepends each
         // ancestor's name. A parent "Docs" directly under the root gives localRootPath + "/Docs".
         // Every ancestor must exist in the DB and must lead back to rootDriveId.
-        while(!token.equals(driveRootId)) {
-            MediaItem item = fileStore.getFileById(token);
+        while(!folderId.equals(rootDriveId)) {
+            MediaItem item = fileStore.getFileById(folderId);
             localPath = "/" + item.name + localPath;
-            token = item.parentId;
+            folderId = item.parentId;
         }
         String fullPath = localRootPath + localPath;
         if (!isInsideFolder(localRootPath, new File(fullPath)))
@@ -277,7 +276,7 @@ public class DriveSyncManager extends DriveBase {
                 if (item.type == 0)
                     status = createLocalFolder(item, localPath);
                 else
-                    status = uploadSync.download(item.fileId, localPath, options);
+                    status = downloader.download(item.fileId, localPath, schedule);
             } else {
                 status = 8;
             }
@@ -364,7 +363,7 @@ public class DriveSyncManager extends DriveBase {
                             shareSync.updatePermission(category.folderId,
                                     editablePermission, role);
 
-                        //count가 0인 경우 기존 권한 id를 사용한다.
+                        //added가 0인 경우 기존 권한 id를 사용한다.
                         if (emailRecord.added == 0) {
                             created = true;
                             permissionId = editablePermission.getId();
@@ -409,10 +408,10 @@ public class DriveSyncManager extends DriveBase {
         return true;
     }
 
-    private Permission findPermission(List<Permission> permissions, String account){
+    private Permission findPermission(List<Permission> permissions, String permissionId){
         for (Permission permission : permissions) {
             String id = permission.getId();
-            if (id != null && id.equals(account))
+            if (id != null && id.equals(permissionId))
                 return permission;
         }
         return null;
@@ -423,12 +422,12 @@ public class DriveSyncManager extends DriveBase {
      *
      * @param category 동기화할 등록 경로
      * @param categoryDao 등록 경로들이 담긴 DB Handler
-     * @param options 동기화 방식
+     * @param schedule 동기화 방식
      * @return 동기화 성공 시 true
      */
-    public boolean sync(Folder category, FolderDao categoryDao, SyncSchedule options){
+    public boolean sync(Folder category, FolderDao categoryDao, SyncSchedule schedule){
         // Stored for the upload and download calls made during this sync.
-        this.options = options;
+        this.schedule = schedule;
         boolean success = false;
         // Types not listed here leave success false.
         switch (category.type){
@@ -449,7 +448,7 @@ public class DriveSyncManager extends DriveBase {
                 break;
 
             case 3:
-                success = syncDownloadWithDelay(category, category.movePeriod, categoryDao);
+                success = syncUploadWithDelay(category, category.movePeriod, categoryDao);
                 break;
 
             case 6:
@@ -473,8 +472,8 @@ public class DriveSyncManager extends DriveBase {
 
             initialize(accountName, drive, accessToken);
             changeSync.initialize(accountName, drive, accessToken);
-            uploadSync.initialize(accountName, drive, accessToken);
-            downloadSync.initialize(accountName, drive, accessToken);
+            downloader.initialize(accountName, drive, accessToken);
+            uploader.initialize(accountName, drive, accessToken);
             shareSync.initialize(accountName, drive, accessToken);
             return true;
         }

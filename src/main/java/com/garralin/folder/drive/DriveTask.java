@@ -98,7 +98,7 @@ public class DriveTask implements Serializable {
                         DriveFileEditor editTask = new DriveFileEditor(c);
                         editTask.initialize(accountId, drive, accessToken);
                         worker = editTask;
-                        resCode = editTask.createFolder(remoteId, localPath);
+                        resCode = editTask.renameFile(remoteId, localPath);
                         break;
                     }
 
