@@ -47,7 +47,7 @@ public class FileDownloader extends DriveBase
      * written. For example, with a 50 MB file and startByte 32 MB (33554432), the range header is
      * bytes=33554432-52428799.
      */
-    private long downloadChunk(String fileId, String targetPath, long fileSize, long startByte) throws IOException
+    private long downloadChunk(String fileId, String tempPath, long fileSize, long startByte) throws IOException
     {
         int byteRead = 0;
         long count = 0;
@@ -66,33 +66,33 @@ public class FileDownloader extends DriveBase
         Logger.logInfo(downloadTag, "[\ubd84\ud560 \ub2e4\uc6b4\ub85c\ub4dc] \ubc94\uc704 : " + rangeProp);
         try {
             DataInputStream responseStream = new DataInputStream(conn.getInputStream());
-            RandomAccessFile targetFile = new RandomAccessFile(targetPath, "rw");
-            targetFile.seek(startByte);
-            long prevDown = 0;
-            long newDown = 0;
+            RandomAccessFile tempFile = new RandomAccessFile(tempPath, "rw");
+            tempFile.seek(startByte);
+            long lastProgress = 0;
+            long progress = 0;
             while(!cancelled) {
                 byteRead = responseStream.read(block);
                 if (byteRead == -1)
                     break;
-                targetFile.write(block, 0, byteRead);
+                tempFile.write(block, 0, byteRead);
                 count += byteRead;
                 totalDownloaded = startByte + count;
                 // Reading stops once the chunk is filled, even if the stream still holds more data.
                 if(count >= chunkRange)
                     break;
-                targetFile.seek(startByte + count);
+                tempFile.seek(startByte + count);
                 //-> 1MB 단위로 진행 상태 갱신
-                newDown = totalDownloaded / (1024 * 1024);
-                if (newDown > prevDown) {
+                progress = totalDownloaded / (1024 * 1024);
+                if (progress > lastProgress) {
                     if(prefs.getBoolean("app_started", false) && !cancelled) {
                         progressIntent.putExtra("size", totalDownloaded);
                         context.sendBroadcast(progressIntent);
                     }
                     fileStore.updateProSize(currentItem.fileId, startByte);
-                    prevDown = newDown;
+                    lastProgress = progress;
                 }
             }
-            targetFile.close();
+            tempFile.close();
             int respCode = -1;
             try {
                 responseStream.close();
@@ -179,9 +179,9 @@ public class FileDownloader extends DriveBase
      * Returns 7 when over quota, 4 when the same file is already downloading and 2 for an unknown
      * item; otherwise it returns status.
      */
-    int download(String fileId, String targetPath, SyncSchedule session)
+    int download(String fileId, String targetPath, SyncSchedule schedule)
     {
-        int uploadResult = 1;
+        int conditionStatus = 1;
         //-> 요청 가능 여부 확인
         if(!checkRequestQuota(context)) {
             status = 7;
@@ -212,20 +212,20 @@ public class FileDownloader extends DriveBase
             prefs = MediaUtils.getPrefs(context);
             boolean appStarted = prefs.getBoolean("app_started", false);
             //-> 다운로드 임시 파일 확인
-            File targetFile = fileUtils.getDownloadFile(context, fileId);
-            if(targetFile == null)
+            File tempFile = fileUtils.getDownloadFile(context, fileId);
+            if(tempFile == null)
                 throw new IllegalArgumentException();
             else {
-                if(targetFile.exists())
+                if(tempFile.exists())
                     fileFound = true;
             }
             targetDir = targetPath;
             cancelled = false;
-            long downId = 0;
+            long downloadedBytes = 0;
             if(fileFound) {
                 // A temporary file at least as large as the expected size is treated as complete
                 // and moved without any request.
-                if(targetFile.length() >= currentItem.size) {
+                if(tempFile.length() >= currentItem.size) {
                     if(!moveToTarget(currentItem))
                         throw new IOException();
                     downloads.remove(fileId);
@@ -234,7 +234,7 @@ public class FileDownloader extends DriveBase
                 }
                 else {
                     //-> 파일을 다 못 받았으므로 이어서 작업
-                    downId = targetFile.length();
+                    downloadedBytes = tempFile.length();
                 }
             }
 
@@ -246,33 +246,33 @@ public class FileDownloader extends DriveBase
             progressIntent.putExtra("path", targetDir);
             progressIntent.putExtra("total_size", currentItem.size);
             if(appStarted) {
-                progressIntent.putExtra("size", downId);
+                progressIntent.putExtra("size", downloadedBytes);
                 context.sendBroadcast(progressIntent);
             }
             //-> 진행 중 상태로 변경
-            fileStore.updateProSize(currentItem.fileId, downId);
+            fileStore.updateProSize(currentItem.fileId, downloadedBytes);
             fileStore.updateState(currentItem.fileId, 3);
 
             do {
-                long byteDownloaded = downloadChunk(fileId, targetFile.getAbsolutePath(), currentItem.size, downId);
-                uploadResult = checkUploadConditions(prefs, session);
+                long byteDownloaded = downloadChunk(fileId, tempFile.getAbsolutePath(), currentItem.size, downloadedBytes);
+                conditionStatus = checkUploadConditions(prefs, schedule);
                 // Cancellation or failed upload conditions after a chunk are routed to handleError
                 // through an exception; the partial file is kept for resuming.
-                if (cancelled || uploadResult != 1)
+                if (cancelled || conditionStatus != 1)
                     throw new UnsupportedOperationException();
                 // A chunk that returns no bytes ends the loop, and the file is then moved even if
                 // it is short.
                 if (byteDownloaded <= 0)
                     break;
-                downId += byteDownloaded;
-            } while(downId < currentItem.size);
+                downloadedBytes += byteDownloaded;
+            } while(downloadedBytes < currentItem.size);
 
             //-> 파일을 다 받았으므로 이제 파일 위치를 이동
             if(!moveToTarget(currentItem))
                 throw new IOException();
             //-> 완료 상태 알림
             if(prefs.getBoolean("app_started", false)) {
-                progressIntent.putExtra("size", downId);
+                progressIntent.putExtra("size", downloadedBytes);
                 context.sendBroadcast(progressIntent);
             }
             // -2 marks the end of progress, on both completion and error.
@@ -281,7 +281,7 @@ public class FileDownloader extends DriveBase
             Logger.logInfo(downloadTag, "\ud30c\uc77c \ub2e4\uc6b4\ub85c\ub4dc \uc644\ub8cc : " + currentItem.name + ", ID = " + currentItem.fileId);
         }
         catch(Exception e) {
-            handleError(e, session, uploadResult);
+            handleError(e, schedule, conditionStatus);
             if(currentItem != null)
                 fileStore.updateProSize(currentItem.fileId, -2L);
         }

@@ -139,7 +139,7 @@ public class Uploader extends DriveBase {
 
         // Fixed-length streaming keeps the body from being buffered in memory. It is applied only
         // from API 19, and the Content-Length header is set for every version.
-        if ( Build.VERSION.SDK_INT >= 19 ) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) {
             connection.setFixedLengthStreamingMode( chunkSize );
         }
 
@@ -205,7 +205,7 @@ public class Uploader extends DriveBase {
         int responseCode = connection.getResponseCode();
         Logger.logInfo(logTag, "[분할 업로드] 응답코드 : " + responseCode);
 
-        if ( responseCode == 200 ) {
+        if ( responseCode == HttpURLConnection.HTTP_OK ) {
             String response = readStream( connection.getInputStream() );
             JSONObject jsonResponse = new JSONObject(response);
             fileId = (String) jsonResponse.get("id");
@@ -222,13 +222,13 @@ public class Uploader extends DriveBase {
      * was gathered so far.
      */
     private String readStream( InputStream stream ) {
-        String tmp = null;
+        String line = null;
         StringBuilder sb = new StringBuilder();
 
         BufferedReader reader = new BufferedReader( new InputStreamReader(stream) );
         try {
-            while( ( tmp = reader.readLine() ) != null ) {
-                sb.append(tmp);
+            while( ( line = reader.readLine() ) != null ) {
+                sb.append(line);
             }
             reader.close();
 
@@ -236,9 +236,7 @@ public class Uploader extends DriveBase {
             e.printStackTrace();
         }
 
-        String response = sb.toString();
-
-        return response;
+        return sb.toString();
     }
 
 
@@ -249,19 +247,17 @@ public class Uploader extends DriveBase {
         String sessionId    = null;
         String length       = String.valueOf(fileLength);
         byte[] data         = null;
-        String title        = fileName;
-        // parents is omitted when parentId is null or empty.
-        String typeId       = parentId;
 
 
         try {
             // POST : 구글 드라이브 서버에 업로드 세션을 생성하고 업로드 id를 리턴. id를 가지고 분할 파일 업로드 가능
             JSONObject dataJson = new JSONObject();
-            dataJson.put("name", title);
+            dataJson.put("name", fileName);
 
-            if ( typeId != null && !typeId.isEmpty() ) {
+            // parents is omitted when parentId is null or empty.
+            if ( parentId != null && !parentId.isEmpty() ) {
                 JSONArray parentList = new JSONArray();
-                parentList.put(typeId);
+                parentList.put(parentId);
                 dataJson.put("parents", parentList);
             }
 
@@ -294,13 +290,13 @@ public class Uploader extends DriveBase {
 
             Logger.logInfo(logTag, "[HttpRequest] Response Code : " + responseCode);
 
-            String response = connection.getHeaderField("Location");
-            if ( response != null && response.contains("upload_id") ) {
+            String location = connection.getHeaderField("Location");
+            if ( location != null && location.contains("upload_id") ) {
                 // The value after "upload_id" is taken with every '=' removed. This assumes
                 // upload_id is the last query parameter in the URL.
-                String[] parts = response.split("upload_id");
+                String[] parts = location.split("upload_id");
                 sessionId = parts[1].replace("=", "");
-                Logger.logInfo(logTag, "[HttpRequest] Response Location : " + response);
+                Logger.logInfo(logTag, "[HttpRequest] Response Location : " + location);
             }
 
             readStream( connection.getInputStream() );
@@ -318,7 +314,7 @@ public class Uploader extends DriveBase {
         업로드 설정 조건을 확인
         오류 발생 조건에 따라 적절한 상태 코드로 변경
      */
-    int upload( String mediaPath, String parentPath, SyncSchedule schedule ) {
+    int upload( String mediaPath, String folderPath, SyncSchedule schedule ) {
         Folder folderRecord = null;
         long bytesUploaded = 0;
         int status = 1; // 업로드 성공 및 실패 상태 저장
@@ -333,7 +329,7 @@ public class Uploader extends DriveBase {
 
         try {
             // 계정 정보 및 인자 확인
-            if ( accessToken == null || drive == null || accountName == null || mediaPath == null || parentPath == null ) {
+            if ( accessToken == null || drive == null || accountName == null || mediaPath == null || folderPath == null ) {
                 throw new IllegalArgumentException();
             }
 
@@ -345,7 +341,7 @@ public class Uploader extends DriveBase {
             }
 
             // 업로드할 폴더 정보를 가져옴
-            folderRecord = folderDao.getFolderByPath(parentPath);
+            folderRecord = folderDao.getFolderByPath(folderPath);
             if ( folderRecord == null || folderRecord.path.isEmpty() ) {
                 throw new IllegalArgumentException();
             }
@@ -369,8 +365,8 @@ public class Uploader extends DriveBase {
             appStarted = prefs.getBoolean("app_started", false);
 
             // 폴더인 경우 드라이브에 폴더만 생성하고 종료
-            File mediaFolder = new File(mediaPath);
-            if (  mediaFolder.isDirectory() ) {
+            File localFile = new File(mediaPath);
+            if (  localFile.isDirectory() ) {
                 // 서버에 폴더 id가 있는지 확인, 없을 시 폴더를 생성하고 id를 로컬 DB에 저장
                 String folderId = resolveFolderPath(mediaPath, folderRecord);
 
@@ -399,9 +395,8 @@ public class Uploader extends DriveBase {
 
             // 구글 드라이브 업로드 중 용량 부족으로 업로드 중지 에러를 방지하기 위해 업로드 전 계정의 남은 용량 확인 (오류 : 3)
             Account account = accountDao.getAccount(accountName);
-            // Free space is total minus used minus trash, compared with the file length;
-            // mediaFolder is the file itself here.
-            if ( ( account.driveSize - account.usageSize - account.trashSize ) < mediaFolder.length() ) {
+            // Free space is total minus used minus trash, compared with the file length.
+            if ( ( account.driveSize - account.usageSize - account.trashSize ) < localFile.length() ) {
                 uploads.remove(mediaPath);
 
                 status = 3;
