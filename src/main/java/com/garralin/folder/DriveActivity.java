@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import com.garralin.folder.Utils.Logger;
 import com.garralin.folder.Utils.MediaUtils;
-import com.garralin.folder.adapter.FolderAdapter2;
+import com.garralin.folder.adapter.ItemAdapter;
 import com.garralin.folder.database.DriveDao;
 import com.garralin.folder.database.FolderDao;
 import com.garralin.folder.database.MediaItem;
@@ -30,11 +30,11 @@ import com.garralin.folder.drive.DriveTask;
 
 import java.util.ArrayList;
 
-public class DriveActivity extends AppCompatActivity implements FolderAdapter2.ItemActionListener {
+public class DriveActivity extends AppCompatActivity implements ItemAdapter.ItemActionListener {
 
     private BroadcastReceiver resultReceiver = null;
     private String defaultAccount = null;
-    private FolderAdapter2 folderAdapter = null;
+    private ItemAdapter folderAdapter = null;
     private MediaItem selectedFolder = new MediaItem();
     private DriveDao folderRepository = new DriveDao(this);
     private SwipeRefreshLayout refreshLayout;
@@ -152,7 +152,7 @@ public class DriveActivity extends AppCompatActivity implements FolderAdapter2.I
             } else {
                 folderList.setHasFixedSize(true);
                 folderList.setLayoutManager(new LinearLayoutManager(this));
-                folderAdapter = new FolderAdapter2(getBaseContext(), scanState, mediaList, this, 0, -1, 0);
+                folderAdapter = new ItemAdapter(getBaseContext(), scanState, mediaList, this, 0, -1, 0);
                 folderList.setAdapter(folderAdapter);
             }
         } else {

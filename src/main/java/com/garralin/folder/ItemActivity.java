@@ -41,7 +41,7 @@ import com.garralin.folder.Utils.Logger;
 import com.garralin.folder.Utils.MediaUtils;
 import com.garralin.folder.Utils.NetworkChecker;
 import com.garralin.folder.Utils.PermissionRequest;
-import com.garralin.folder.adapter.FolderAdapter2;
+import com.garralin.folder.adapter.ItemAdapter;
 import com.garralin.folder.database.DriveDao;
 import com.garralin.folder.database.FolderDao;
 import com.garralin.folder.database.Owner;
@@ -64,7 +64,7 @@ import javax.net.ssl.SSLException;
  * 로컬 및 구글드라이브 폴더의 내용을 표시하는 액티비티
  */
 
-public class ItemActivity extends AppCompatActivity implements FolderAdapter2.ItemActionListener {
+public class ItemActivity extends AppCompatActivity implements ItemAdapter.ItemActionListener {
 
     //더보기 메뉴 및 재시도 처리 시 선택된 항목의 복사본
     private static MediaItem sharedItem = new MediaItem();
@@ -76,7 +76,7 @@ public class ItemActivity extends AppCompatActivity implements FolderAdapter2.It
     //현재 표시 중인 폴더 정보
     private Folder folder = null;
     //mediaItem 표시에 사용하는 어댑터
-    private FolderAdapter2 adapter = null;
+    private ItemAdapter adapter = null;
     //폴더 정보 DB 접근용 Store
     private FolderDao folderStore = null;
 
@@ -255,7 +255,7 @@ public class ItemActivity extends AppCompatActivity implements FolderAdapter2.It
                 LinearLayoutManager layoutManager = new LinearLayoutManager(this);
                 layoutManager.setAutoMeasureEnabled(true);
                 recyclerView.setLayoutManager(layoutManager);
-                adapter = new FolderAdapter2(getBaseContext(), folder, mediaList, this, sortMode, -1, folderStep);
+                adapter = new ItemAdapter(getBaseContext(), folder, mediaList, this, sortMode, -1, folderStep);
                 recyclerView.setAdapter(adapter);
 
                 final RecyclerView.ItemAnimator itemAnimator = recyclerView.getItemAnimator();

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.garralin.folder.adapter.FolderAdapter3;
+import com.garralin.folder.adapter.MediaFolderAdapter;
 import com.garralin.folder.database.MediaFolder;
 import com.garralin.folder.database.MediaFolderLoader;
 import com.garralin.folder.database.MediaItem;
@@ -21,8 +21,8 @@ import com.garralin.folder.database.MediaList;
  * Lists media folders of the requested type. A tap opens one folder for item picking, and a long
  * press checks or unchecks the whole folder.
  */
-public class MediaSelectActivity extends AppCompatActivity implements FolderAdapter3.FolderListener {
-    private FolderAdapter3 folderAdapter = null;
+public class MediaSelectActivity extends AppCompatActivity implements MediaFolderAdapter.FolderListener {
+    private MediaFolderAdapter folderAdapter = null;
 
     /**
      * Static so that ItemSelectActivity can read the folder that was tapped. It must be set before
@@ -116,7 +116,7 @@ public class MediaSelectActivity extends AppCompatActivity implements FolderAdap
             GridLayoutManager llm = new GridLayoutManager(this, 2);
             rv.setLayoutManager(llm);
 
-            folderAdapter = new FolderAdapter3(this);
+            folderAdapter = new MediaFolderAdapter(this);
             rv.setAdapter(folderAdapter);
         }
 

@@ -21,7 +21,7 @@ import java.util.ArrayList;
  * 내부 폴더를 보여주기 위한 Adapter. RecyclerView.Adapter를 사용하여 데이터를 보여주고, AsyncTask를 사용하여
  * 폴더의 대표 미디어 썸네일을 보여준다.
  */
-public class FolderAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class MediaFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /**
      * folders stays null until setData; getItemCount and the bind and click paths treat null as an
      * empty list.
@@ -33,7 +33,7 @@ public class FolderAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * Adapter 생성자
      * @param listener 아이템 클릭등 리스너
      */
-    public FolderAdapter3(FolderListener listener) {
+    public MediaFolderAdapter(FolderListener listener) {
         this.listener = listener;
     }
 
@@ -76,11 +76,11 @@ public class FolderAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder
             folderHolder.icon.setVisibility(View.INVISIBLE); // 썸네일이 로드될 때까지 숨긴다
             folderHolder.nameText.setText(item.getFolderName());
 
-            // Shows the share badge only when at least one share exists, for example 3 shares
-            // shows "3"; zero hides it.
-            int shareCount = item.selectedItems.size();
-            if (shareCount > 0) {
-                folderHolder.badge.setText(String.format("%d", shareCount));
+            // Shows the badge only when at least one item of the folder is selected, for example 3
+            // selected items show "3"; zero hides it.
+            int selectedCount = item.selectedItems.size();
+            if (selectedCount > 0) {
+                folderHolder.badge.setText(String.format("%d", selectedCount));
                 folderHolder.badge.setVisibility(View.VISIBLE);
             } else  {
                 folderHolder.badge.setVisibility(View.INVISIBLE);
@@ -245,7 +245,7 @@ public class FolderAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // with values matching the thumbnail.
             this.count = item.itemCount;
             this.name = item.getFolderName();
-            // Runs on the background thread, so cover.load may do blocking I/O; the loaded flag
+            // Runs on the background thread, so loadMediaInfo may do blocking I/O; the loaded flag
             // avoids reloading on each bind.
             if (!item.coverItem.loaded) {
                 item.coverItem.loadMediaInfo(this.context);

@@ -34,16 +34,16 @@ import java.io.File;
  * Lists one folder as a flat list: folders first, then files, each group sorted by sortType, with
  * an optional "up" row (parentItem) at index 0.
  */
-public class FolderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private Context context = null;
-    private Folder config = null;
+    private Folder folder = null;
     private MediaList items = new MediaList();
-    private OwnerDao shareLoader = null;
-    private DriveDao database = null;
-    private MediaUtils formatter = null;
+    private OwnerDao ownerDao = null;
+    private DriveDao driveDao = null;
+    private MediaUtils utils = null;
     /**
-     * Set only when config.depth is 10; it changes how the up row is found, which icons show and
+     * Set only when folder.type is 10; it changes how the up row is found, which icons show and
      * whether the more button is offered.
      */
     private boolean shareMode = false;
@@ -52,37 +52,37 @@ public class FolderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private String currentPath = null;
     private int depth = 0;
     /**
-     * sortField is only passed on to the child-count scan; the order of the list comes from
-     * sortType.
+     * typeFilter is only passed on to the child-count scan as its file-type filter (-1 for every
+     * type); the order of the list comes from sortType.
      */
-    private int sortField = -1;
+    private int typeFilter = -1;
     /**
      * Picks one of the six orders in MediaUtils.dispatchAction (0 to 5); any other value leaves each group in its
      * incoming order.
      */
     private int sortType = 4;
 
-    public FolderAdapter2(Context context, Folder config, MediaList items, ItemActionListener listener, int sortType, int sortField, int depth) {
+    public ItemAdapter(Context context, Folder folder, MediaList items, ItemActionListener listener, int sortType, int typeFilter, int depth) {
         this.context = context;
         this.listener = listener;
-        this.database = new DriveDao(context);
-        this.shareLoader = new OwnerDao(context);
-        this.formatter = new MediaUtils();
-        if(config.type == 10) {
+        this.driveDao = new DriveDao(context);
+        this.ownerDao = new OwnerDao(context);
+        this.utils = new MediaUtils();
+        if(folder.type == 10) {
             this.shareMode = true;
         }
-        this.config = config;
-        setFolder(config.path, items, sortType, sortField, depth);
+        this.folder = folder;
+        setFolder(folder.path, items, sortType, typeFilter, depth);
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.item_item, parent, false);
-        FolderViewHolder holder = null;
+        ItemViewHolder holder = null;
 
         if(view != null) {
-            holder = new FolderViewHolder(view);
+            holder = new ItemViewHolder(view);
         }
 
         return holder;
@@ -95,16 +95,16 @@ public class FolderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder vh, int position) {
-        FolderViewHolder holder = ((FolderViewHolder)vh);
+        ItemViewHolder holder = ((ItemViewHolder)vh);
 
         if(items != null && items.size() > position) {
-            Owner driveFile = null;
-            boolean selected = false;
+            Owner owner = null;
+            boolean up = false;
             MediaItem item = items.get(position);
 
             // The row equal to parentItem is drawn as "..", whatever the stored item is named.
             if(this.parentItem != null && parentItem.equals(item)) {
-                selected = true;
+                up = true;
             }
 
             // A recycled holder may still have a thumbnail load running for an earlier row;
@@ -118,7 +118,7 @@ public class FolderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // row.
             holder.checkIcon.setVisibility(View.GONE);
 
-            if(selected) {
+            if(up) {
                 holder.icon.setImageResource(R.drawable.type_folder_up);
                 holder.nameText.setText("..");
             } else {
@@ -127,11 +127,11 @@ public class FolderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     item.loadMediaInfo(context);
                 }
                 if(item.type == 0) {
-                    // In share mode a folder with no parent id but an owner is drawn with its owner's
-                    // thumbnail and a share badge.
+                    // In share mode a folder with no parent id but an owner is drawn with its
+                    // owner's thumbnail and a share badge.
                     if(shareMode == true && (item.parentId == null || item.parentId.isEmpty() == true) && item.owner != null) {
-                        driveFile = shareLoader.getOwner(item.owner);
-                        formatter.loadThumbnail(holder.icon, driveFile.photo, driveFile.email);
+                        owner = ownerDao.getOwner(item.owner);
+                        utils.loadThumbnail(holder.icon, owner.photo, owner.email);
                         holder.checkIcon.setVisibility(View.VISIBLE);
                         holder.checkIcon.setImageResource(R.drawable.share_folder_mini);
                     } else {
@@ -144,10 +144,10 @@ public class FolderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     holder.thumbnailTask = new ImageLoadTask(holder.icon, item);
                     holder.thumbnailTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                 }
-                // driveFile is set only in the share branch, so the owner's name is appended only
+                // owner is set only in the share branch, so the owner's name is appended only
                 // to shared folders.
-                if(driveFile != null && driveFile.name != null && driveFile.name.isEmpty() == false) {
-                    holder.nameText.setText(item.name + "  (" + driveFile.name + ")");
+                if(owner != null && owner.name != null && owner.name.isEmpty() == false) {
+                    holder.nameText.setText(item.name + "  (" + owner.name + ")");
                 } else {
                     holder.nameText.setText(item.name);
                 }
@@ -157,7 +157,7 @@ public class FolderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if(item.proSize > -2) {
                 bindTransferItem(holder, item);
             } else {
-                bindNormalItem(holder, item, driveFile, selected);
+                bindNormalItem(holder, item, owner, up);
             }
         }
     }
@@ -169,15 +169,15 @@ public class FolderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     public void onTransferUpdate(Intent intent) {
         String id = intent.getStringExtra("id");
-        String title = intent.getStringExtra("name");
-        String folder = intent.getStringExtra("path");
+        String name = intent.getStringExtra("name");
+        String folderPath = intent.getStringExtra("path");
         long current_size = intent.getLongExtra("size", 0);
         long total_size = intent.getLongExtra("total_size", 0);
-        int ACTION_TYPE = intent.getIntExtra("state", -1);
+        int state = intent.getIntExtra("state", -1);
         MediaItem item = null;
         boolean renew = false;
 
-        switch (ACTION_TYPE) {
+        switch (state) {
             case 3: // download
                 // A download matches on fileId, so "id" holds the drive key here, while for upload
                 // and copy it holds a local path.
@@ -209,13 +209,13 @@ public class FolderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // An update for an item not yet listed adds a placeholder row built from the broadcast;
         // proSize holds the bytes done so far.
         if(renew == true) {
-            item.name = title;
+            item.name = name;
             item.size = total_size;
-            item.path = folder + "/" + title;
-            item.state = ACTION_TYPE;
+            item.path = folderPath + "/" + name;
+            item.state = state;
             item.proSize = current_size;
             item.lastModified = System.currentTimeMillis();
-            item.type = MediaItem.detectType(title, new File(item.path));
+            item.type = MediaItem.detectType(name, new File(item.path));
             items.add(item);
         }
 
@@ -226,11 +226,11 @@ public class FolderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // copies from the file on disk.
             if(current_size >= total_size) {
                 MediaItem replace = null;
-                if(ACTION_TYPE == 3) {
-                    MediaItem file = database.getFileById(item.fileId);
+                if(state == 3) {
+                    MediaItem file = driveDao.getFileById(item.fileId);
                     replace = new MediaItem(file);
-                } else if(ACTION_TYPE == 2) {
-                    MediaItem file = database.getFileByPath(item.path);
+                } else if(state == 2) {
+                    MediaItem file = driveDao.getFileByPath(item.path);
                     replace = new MediaItem(file);
                 } else {
                     replace = new MediaItem(new File(item.path));
@@ -240,7 +240,7 @@ public class FolderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
             } else {
                 item.proSize = current_size;
                 item.size = total_size;
-                item.state = ACTION_TYPE;
+                item.state = state;
             }
             // A new row changes the ordering, so the whole list is rebuilt; an existing row only
             // needs its position refreshed.
@@ -263,9 +263,9 @@ public class FolderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
         MediaItem file = null;
         if(cur == null) {
             cur = items.findByPath(path);
-            file = database.getFileByPath(path);
+            file = driveDao.getFileByPath(path);
         } else {
-            file = database.getFileById(path);
+            file = driveDao.getFileById(path);
         }
 
         if(cur != null) {
@@ -286,10 +286,10 @@ public class FolderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * Stores the folder and sort settings before rebuilding, because rebuildList reads them to
      * place the up row.
      */
-    public void setFolder(String folderPath, MediaList items, int sortType, int sortField, int depth) {
+    public void setFolder(String folderPath, MediaList items, int sortType, int typeFilter, int depth) {
         this.currentPath = folderPath;
         this.sortType = sortType;
-        this.sortField = sortField;
+        this.typeFilter = typeFilter;
         this.depth = depth;
         rebuildList(items);
     }
@@ -327,8 +327,8 @@ public class FolderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
         }
 
-        formatter.dispatchAction(folders, this.sortType);
-        formatter.dispatchAction(files, this.sortType);
+        utils.dispatchAction(folders, this.sortType);
+        utils.dispatchAction(files, this.sortType);
 
         this.items.clear();
         this.items.addAll(folders);
@@ -336,21 +336,21 @@ public class FolderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         parentItem = null;
         // In share mode the up row comes from the drive record named by the first item's parent id,
-        // or, for an empty list, from config.folderId. A record of type -1 gets no row, but
+        // or, for an empty list, from folder.folderId. A record of type -1 gets no row, but
         // parentItem still holds it.
         if(this.shareMode == true) {
             if(this.items.size() > 0) {
                 MediaItem item = this.items.get(0);
                 if(item.parentId.isEmpty() == false) {
-                    MediaItem info = database.getFileById(item.parentId);
+                    MediaItem info = driveDao.getFileById(item.parentId);
                     this.parentItem = new MediaItem(info);
                     if(this.parentItem.type != -1) {
                         this.items.add(0, this.parentItem);
                     }
                 }
             } else {
-                if(this.config.folderId.isEmpty() == false) {
-                    MediaItem info = database.getFileById(this.config.folderId);
+                if(this.folder.folderId.isEmpty() == false) {
+                    MediaItem info = driveDao.getFileById(this.folder.folderId);
                     this.parentItem = new MediaItem(info);
                     this.items.add(0, this.parentItem);
                 }
@@ -366,12 +366,12 @@ public class FolderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 if (parentItem != null) {
                     this.items.set(0, parentItem);
                 } else {
-                    MediaItem driveFile = database.getFileByPath(parentPath);
+                    MediaItem driveFile = driveDao.getFileByPath(parentPath);
                     // An empty fileId means the parent path has no drive record; at the scan root
-                    // the record is looked up by config.folderId and given the local path.
+                    // the record is looked up by folder.folderId and given the local path.
                     if (driveFile.fileId.isEmpty() == true) {
-                        if(parentPath.equals(this.config.path) == true) {
-                            driveFile = database.getFileById(this.config.folderId);
+                        if(parentPath.equals(this.folder.path) == true) {
+                            driveFile = driveDao.getFileById(this.folder.folderId);
                             if(driveFile.fileId != null && driveFile.fileId.isEmpty() == false) {
                                 driveFile.path = parentPath;
                                 this.parentItem = driveFile;
@@ -392,7 +392,7 @@ public class FolderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
         notifyDataSetChanged();
     }
 
-    private class FolderViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    private class ItemViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         ImageView icon = null;
         ImageView checkIcon = null;
         TextView nameText = null;
@@ -406,7 +406,7 @@ public class FolderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
         ImageView retryButton = null;
         ImageLoadTask thumbnailTask = null;
 
-        FolderViewHolder(View v) {
+        ItemViewHolder(View v) {
             super(v);
 
             v.setOnClickListener(this);
@@ -440,8 +440,8 @@ public class FolderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // bound.
             int position = getAdapterPosition();
 
-            if(FolderAdapter2.this.items != null && position >= 0 && position < FolderAdapter2.this.items.size()) {
-                MediaItem item = FolderAdapter2.this.items.get(position);
+            if(ItemAdapter.this.items != null && position >= 0 && position < ItemAdapter.this.items.size()) {
+                MediaItem item = ItemAdapter.this.items.get(position);
 
                 switch(v.getId()) {
                     case R.id.ivCancel:
@@ -451,14 +451,14 @@ public class FolderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             if(run != null) {
                                 run.cancel();
                             }
-                            String filePath = formatter.getDownloadPath(context, item.fileId);
+                            String filePath = utils.getDownloadPath(context, item.fileId);
                             if(filePath != null && filePath.isEmpty() == false) {
                                 File file = new File(filePath);
                                 if(file.isFile() == true) {
-                                    formatter.deleteFile(context, item.type, file);
+                                    utils.deleteFile(context, item.type, file);
                                 }
                             }
-                            MediaItem temp = database.getFileById(item.fileId);
+                            MediaItem temp = driveDao.getFileById(item.fileId);
                             temp = new MediaItem(temp);
                             // If the drive record still exists, the row is reset to a plain drive
                             // item (state 0, proSize -2, the no-transfer value); otherwise it
@@ -466,23 +466,23 @@ public class FolderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             if(temp.fileId.isEmpty() == false) {
                                 item.state = 0;
                                 item.proSize = -2;
-                                database.updateState(item.fileId, item.state);
-                                database.updateProSize(item.fileId, item.proSize);
+                                driveDao.updateState(item.fileId, item.state);
+                                driveDao.updateProSize(item.fileId, item.proSize);
                             } else {
                                 item.copyFrom(temp);
                             }
-                            FolderAdapter2.this.notifyItemChanged(position);
+                            ItemAdapter.this.notifyItemChanged(position);
                         } else if (item.state == 2) {
                             DriveBase run = Uploader.uploads.get(item.path);
                             if(run != null) {
                                 run.cancel();
                             }
-                            database.deleteByOwnerAndPath(item.owner, item.path);
+                            driveDao.deleteByOwnerAndPath(item.owner, item.path);
                             item.fileId = "";
                             // State 10 with an empty fileId makes the row show as local only.
                             item.state = 10;
                             item.proSize = -2;
-                            FolderAdapter2.this.notifyItemChanged(position);
+                            ItemAdapter.this.notifyItemChanged(position);
                         } else if (item.state == 11) {
                             items.remove(position);
                             // The copy is stopped through a shared static flag, so this cancels
@@ -490,7 +490,7 @@ public class FolderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             FileCopyTask.cancelled = true;
                             Toast.makeText(context, R.string.user_copy_cancel,
                                     Toast.LENGTH_SHORT).show();
-                            FolderAdapter2.this.notifyItemRemoved(position);
+                            ItemAdapter.this.notifyItemRemoved(position);
                         }
                         break;
                     case R.id.ivMore:
@@ -502,30 +502,30 @@ public class FolderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         if(listener != null) {
                             listener.onRetryClick(item);
                         }
-                        FolderAdapter2.this.notifyItemChanged(position);
+                        ItemAdapter.this.notifyItemChanged(position);
                         break;
                     default:
                         if(listener != null) {
-                            boolean selected = false;
+                            boolean up = false;
 
                             // Clicking the up row passes the parent to the listener with up set to
                             // true. In share mode the parent is read again by parent id and treated as
                             // a folder when no record is found.
-                            if (FolderAdapter2.this.parentItem != null && FolderAdapter2.this.parentItem.equals(item)) {
+                            if (ItemAdapter.this.parentItem != null && ItemAdapter.this.parentItem.equals(item)) {
                                 if(shareMode == true) {
-                                    MediaItem file = database.getFileById(item.parentId);
-                                    FolderAdapter2.this.parentItem = new MediaItem(file);
+                                    MediaItem file = driveDao.getFileById(item.parentId);
+                                    ItemAdapter.this.parentItem = new MediaItem(file);
                                     if(parentItem.fileId.isEmpty() == true) {
                                         parentItem.type = 0;
                                     }
                                 } else {
-                                    FolderAdapter2.this.parentItem = item;
+                                    ItemAdapter.this.parentItem = item;
                                 }
-                                item = FolderAdapter2.this.parentItem;
-                                selected = true;
+                                item = ItemAdapter.this.parentItem;
+                                up = true;
                             }
 
-                            listener.onItemClick(item, selected);
+                            listener.onItemClick(item, up);
                         }
                         break;
                 }
@@ -533,7 +533,7 @@ public class FolderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
     }
 
-    private void bindTransferItem(FolderViewHolder holder, MediaItem item) {
+    private void bindTransferItem(ItemViewHolder holder, MediaItem item) {
         if(holder.driveIcon.getVisibility() != View.VISIBLE) {
             holder.driveIcon.setVisibility(View.VISIBLE);
         }
@@ -557,7 +557,7 @@ public class FolderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
             holder.progressBar.setVisibility(View.GONE);
         }
         else {
-            String sizeInfo = formatter.formatSize(item.proSize);
+            String sizeInfo = utils.formatSize(item.proSize);
             holder.infoText.setText(sizeInfo);
             // Percent of bytes done, e.g. 512 of 2048 gives 25. In float math a size of 0 gives
             // NaN or infinity, which the int cast turns into 0 or Integer.MAX_VALUE.
@@ -576,8 +576,8 @@ public class FolderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
         holder.retryButton.setVisibility(View.GONE);
     }
 
-    private void bindNormalItem(FolderViewHolder holder, MediaItem item, Owner driveFile, boolean selection) {
-        if(selection == true) {
+    private void bindNormalItem(ItemViewHolder holder, MediaItem item, Owner owner, boolean up) {
+        if(up == true) {
             holder.localIcon.setVisibility(View.INVISIBLE);
             holder.driveIcon.setVisibility(View.INVISIBLE);
         }
@@ -665,11 +665,11 @@ public class FolderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
         else {
             // remaining time until the local copy expires
-            if (config.type == 3 && item.type != 0 &&
-                    config.movePeriod > 0 && item.lastModified > 0 && item.path.isEmpty() == false) {
+            if (folder.type == 3 && item.type != 0 &&
+                    folder.movePeriod > 0 && item.lastModified > 0 && item.path.isEmpty() == false) {
                 long hour = 60 * 60 * 1000;
                 long day = 24 * hour;
-                long waitTime = (config.movePeriod + item.lastModified) - System.currentTimeMillis();
+                long waitTime = (folder.movePeriod + item.lastModified) - System.currentTimeMillis();
                 if(waitTime > day) {
                     infoText = "D-" + (waitTime / day) + context.getString(R.string.day);
                 } else if(waitTime > hour) {
@@ -700,21 +700,21 @@ public class FolderAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             item.owner,
                             item.fileId,
                             item.path,
-                            sortField,
+                            typeFilter,
                             depth,
                             false);
                     info2Text = String.format(context.getString(R.string.file_count), list.size());
                 }
             } else {
                 if (item.type == 3) {
-                    info2Text = formatter.formatTime(item.duration);
+                    info2Text = utils.formatTime(item.duration);
                 } else {
-                    info2Text = formatter.formatSize(item.size);
+                    info2Text = utils.formatSize(item.size);
                 }
             }
             holder.infoText2.setVisibility(View.VISIBLE);
             holder.infoText2.setText(info2Text);
-            if (selection == true || config.type == 10 || (shareMode == true && item.type == 0)) {
+            if (up == true || folder.type == 10 || (shareMode == true && item.type == 0)) {
                 holder.moreButton.setVisibility(View.INVISIBLE);
             } else {
                 holder.moreButton.setVisibility(View.VISIBLE);
