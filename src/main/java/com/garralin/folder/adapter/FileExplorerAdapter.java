@@ -73,7 +73,7 @@ public class FileExplorerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      *
      */
     public interface OnFileSelectedListener {
-        void onFileSelected(File file, boolean prevDir);
+        void onFileSelected(File file, boolean upDir);
     }
 
 

@@ -25,16 +25,16 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private ArrayList<Folder> folders = null;
     private Context context = null;
     private FolderActionListener listener = null;
-    private OwnerDao displayResolver = null;
-    private FolderDao database = null;
+    private OwnerDao ownerDao = null;
+    private FolderDao folderDao = null;
     private MediaUtils utils = new MediaUtils();
 
     public FolderAdapter(Context context, ArrayList<Folder> folders,FolderActionListener listener) {
         this.context = context;
         this.folders = folders;
         this.listener = listener;
-        displayResolver = new OwnerDao(context);
-        database = new FolderDao(context);
+        ownerDao = new OwnerDao(context);
+        folderDao = new FolderDao(context);
     }
 
     @Override
@@ -44,12 +44,12 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder w, int i) {
-        FolderViewHolder holder = (FolderViewHolder)w;
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        FolderViewHolder holder = (FolderViewHolder)viewHolder;
         // Guards against binding a position beyond a list that was swapped or shortened.
-        if(folders!=null && folders.size()>i){
+        if(folders!=null && folders.size()>position){
 
-            Folder folder = folders.get(i);
+            Folder folder = folders.get(position);
 
             if (folder.latest != null
                     && !folder.latest.path.isEmpty()) {
@@ -58,7 +58,7 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 // so the thumbnail and play checks below see it as null.
                 File file = new File(folder.latest.path);
                 if (file.exists() == false) {
-                    database.updateLatest(folder.path, null);
+                    folderDao.updateLatest(folder.path, null);
                     folder.latest = null;
                 } else {
                     // 지연로딩... 포토정보조회
@@ -72,7 +72,7 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
             if(folder.owner!=null && !folder.owner.isEmpty()){
 
-                owner = displayResolver.getOwner(folder.owner);
+                owner = ownerDao.getOwner(folder.owner);
             }else{
                 owner= new Owner();
             }
@@ -188,8 +188,8 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         if(position>=0 && position<folders.size()) {
 
-            FolderDao database = new FolderDao(context);
-            Folder dbFolder = database.getFolderByPath(folder.path);
+            FolderDao folderDao = new FolderDao(context);
+            Folder dbFolder = folderDao.getFolderByPath(folder.path);
             if(dbFolder!=null) {
                 // Updates the listed instance in place so the adapter keeps its reference, then
                 // redraws only that position.
@@ -210,7 +210,7 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = null;
 
         final LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
@@ -303,7 +303,7 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
                             SyncSchedule syncInfo = null;
 
-                            syncInfo = database.getSyncInfo(folder.syncId);
+                            syncInfo = folderDao.getSyncInfo(folder.syncId);
 
                             if (syncInfo.folderPath != null) {
 

@@ -24,7 +24,7 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private Context context = null;
     private MediaList items = new MediaList();
     private ItemListener listener = null;
-    private int viewType = -1;
+    private int mediaType = -1;
 
     /**
      * Lists the folder's items of the cover item's type and marks the ones already in
@@ -33,15 +33,15 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public MediaAdapter(Context context, ItemListener listener, MediaFolder folder) {
         this.context = context;
         this.listener = listener;
-        viewType = folder.coverItem.type;
+        mediaType = folder.coverItem.type;
 
-        HashMap<String, MediaItem> check = folder.selectedItems;
-        items = folder.queryItems(context, viewType);
+        HashMap<String, MediaItem> selectedItems = folder.selectedItems;
+        items = folder.queryItems(context, mediaType);
         if(items.size() > 0) {
             for (MediaItem item: items) {
-                // containsValue goes through every cached value for each item, so this loop grows
+                // containsValue goes through every selected value for each item, so this loop grows
                 // with both list sizes.
-                if(check.containsValue(item) == true) {
+                if(selectedItems.containsValue(item) == true) {
                     item.checked = true;
                 }
             }
@@ -55,7 +55,7 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         // Every row shares one layout, chosen by the adapter's media type: 3 gives audio rows,
         // anything else image rows.
-        if(this.viewType == 3) {
+        if(this.mediaType == 3) {
             View view = inflater.inflate(R.layout.item_audio, parent, false);
             if(view != null) {
                 holder = new AudioViewHolder(view);
@@ -96,7 +96,7 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             holder.loadTask.execute(new MediaItem[]{item});
             // Stays hidden until the new thumbnail arrives; a null bitmap leaves it hidden.
             holder.thumbnail.setVisibility(View.INVISIBLE);
-            if(viewType == 3) {
+            if(mediaType == 3) {
                 AudioViewHolder audio = ((AudioViewHolder)vh);
                 audio.titleText.setText(item.name);
                 audio.artistText.setText(item.artist);

@@ -81,16 +81,16 @@ public class SelectedFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     /**
      * 선택된 파일(들)을 업데이트한다.
      * @param files 업데이트(추가 또는 제거)할 파일 목록
-     * @param flag 제거(false) / 추가(true)를 선택
+     * @param add 제거(false) / 추가(true)를 선택
      */
-    public void updateSelection(ArrayList<File> files, boolean flag) {
+    public void updateSelection(ArrayList<File> files, boolean add) {
         // Existing copies are removed first, so adding the same files again never creates
         // duplicates. Re-added files move to the end.
         for (File file : files) {
             if (selectedFiles.indexOf(file) != -1)
                 selectedFiles.remove(file);
         }
-        if (flag)
+        if (add)
             selectedFiles.addAll(files);
 
         notifyDataSetChanged();

@@ -21,8 +21,8 @@ import java.util.ArrayList;
  */
 public class ShareAccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private int mode;         // 계정 리스트의 현재 모드 (0: 선택, 1: 상태 표시)
-    private String accountType = null;
-    private FolderDao checker = null;
+    private String folderPath = null;
+    private FolderDao folderDao = null;
     private ArrayList<Owner> accounts = null;  // 계정 리스트
     private MediaUtils imageLoader = new MediaUtils();  // 계정 포토 이미지 로더
 
@@ -31,11 +31,11 @@ public class ShareAccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * @param accounts 계정 리스트
      * @param mode 계정 리스트의 현재 모드
      */
-    public ShareAccountAdapter(FolderDao checker, ArrayList<Owner> accounts, int mode, String type) {
-        this.checker = checker;
+    public ShareAccountAdapter(FolderDao folderDao, ArrayList<Owner> accounts, int mode, String folderPath) {
+        this.folderDao = folderDao;
         this.accounts = accounts;
         this.mode = mode;
-        this.accountType = type;
+        this.folderPath = folderPath;
     }
 
     @Override
@@ -78,13 +78,13 @@ public class ShareAccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             } else if (this.mode == 1) {
                 accountHolder.stateIcon.setVisibility(View.VISIBLE);
                 accountHolder.checkIcon.setVisibility(View.GONE);
-                // -1 marks "no icon chosen"; a syncState outside -1..1 leaves the previous image
+                // -1 marks "no icon chosen"; an added state outside -1..1 leaves the previous image
                 // in place on a recycled view.
                 int resId = -1;
                 if (item.email != null) {
                     // Queries the DAO on every bind in state mode, on the UI thread;
                     // getShareAccount's result is dereferenced without a null check.
-                    switch (checker.getShareAccount(item.email, this.accountType).added) {
+                    switch (folderDao.getShareAccount(item.email, this.folderPath).added) {
                         case -1: resId = R.drawable.account_warning; break;
                         case 0: resId = R.drawable.account_wait; break;
                         case 1: resId = R.drawable.account_ok; break;
@@ -158,7 +158,7 @@ public class ShareAccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 if (item.email != null) {
                     // Uses the same state mapping as the icon in onBindViewHolder, so the toast
                     // matches the shown icon.
-                    switch (checker.getShareAccount(item.email, accountType).added) {
+                    switch (folderDao.getShareAccount(item.email, folderPath).added) {
                         case -1: msgId = R.string.share_error_account_dlg; break;
                         case 0: msgId = R.string.share_wait_account_dlg; break;
                         case 1: msgId = R.string.share_ok_account_dlg; break;

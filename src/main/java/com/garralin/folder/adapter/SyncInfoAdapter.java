@@ -45,11 +45,11 @@ public class SyncInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     /**
      * Day 레이블의 텍스트를 선택 여부에 따라 컬러 변경한다.
      *
-     * @param flag 선택 여부
+     * @param selected 선택 여부
      * @param dayText 요일 레이블 객체
      */
-    private void setDayColor(boolean flag, TextView dayText) {
-        if (flag) {
+    private void setDayColor(boolean selected, TextView dayText) {
+        if (selected) {
             dayText.setTextColor(ContextCompat.getColor(dayText.getContext(), R.color.colorAccent));
         } else {
             dayText.setTextColor(ContextCompat.getColor(dayText.getContext(), R.color.colorTextHighLight));
