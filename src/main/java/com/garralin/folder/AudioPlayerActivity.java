@@ -286,7 +286,7 @@ public class AudioPlayerActivity extends AppCompatActivity implements AudioListA
 			// The second argument 3 is the same number used for audio in AddItemActivity's picker
 			// type, and the list is sorted by the caller's "sort" before the target is looked up.
 			playlist.loadDirectory(folderPath, 3);
-			timeFormatter.dispatchAction(playlist, intent.getIntExtra("sort", 0));
+			timeFormatter.sortItems(playlist, intent.getIntExtra("sort", 0));
 			currentItem = playlist.findByPath(targetPath);
 			if (currentItem == null || currentItem.path == null || currentItem.path.isEmpty())
 			{

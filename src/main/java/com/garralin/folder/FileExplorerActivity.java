@@ -198,10 +198,10 @@ public class FileExplorerActivity extends AppCompatActivity implements
                 }
             });
 
-            // Swipe thresholds scale with MediaUtils.cornerRatio so they stay about 40 density
+            // Swipe thresholds scale with MediaUtils.density so they stay about 40 density
             // units regardless of screen density.
-            verticalSlop = MediaUtils.cornerRatio * 40.0F;
-            horizontalSlop = MediaUtils.cornerRatio * 40.0F;
+            verticalSlop = MediaUtils.density * 40.0F;
+            horizontalSlop = MediaUtils.density * 40.0F;
         }
 
     }
@@ -1172,7 +1172,7 @@ public class FileExplorerActivity extends AppCompatActivity implements
         }
 
         // Pick mode is always in selection, with no file menu or paste bar. The selection strip
-        // sits at the top with no margin and is 72 units tall, scaled by cornerRatio.
+        // sits at the top with no margin and is 72 units tall, scaled by density.
         if (mode == modePick) {
             selectionMode = true;
             fileAdapter.setSelectionMode(true);
@@ -1181,7 +1181,7 @@ public class FileExplorerActivity extends AppCompatActivity implements
             View selectFileView = findViewById(R.id.layoutSelectFile);
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) selectFileView.getLayoutParams();
             params.topMargin = 0;
-            params.height = (int) (MediaUtils.cornerRatio * 72);
+            params.height = (int) (MediaUtils.density * 72);
             selectFileView.setLayoutParams(params);
         }
 

@@ -247,7 +247,7 @@ public class ImageViewerActivity extends FragmentActivity {
                 // Lists the directory that holds the opened item, then sorts it using the "sort"
                 // extra so that page indexes follow that order.
                 items.loadDirectory(fileSettings.getParentPath(currentPath), 2);
-                fileSettings.dispatchAction(items, intent.getIntExtra("sort", 0));
+                fileSettings.sortItems(items, intent.getIntExtra("sort", 0));
                 int itemIndex;
 
                 MediaItem item = items.findByPath(currentPath);
@@ -380,7 +380,7 @@ public class ImageViewerActivity extends FragmentActivity {
             imagePath = arguments.getString("com.garralin.folder.IMAGE_PATH");
 
             imageView = (TouchImageView) view.findViewById(R.id.ivImage);
-            imageView.setTabEvent(this);
+            imageView.setTouchEventListener(this);
 
             // get on a SparseArray auto-unboxes imageIndex, which throws when a page was created
             // without arguments.

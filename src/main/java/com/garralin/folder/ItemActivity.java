@@ -1022,9 +1022,9 @@ public class ItemActivity extends AppCompatActivity implements ItemAdapter.ItemA
             if (wnd != null) {
                 wnd.setGravity(Gravity.END|Gravity.TOP);
                 WindowManager.LayoutParams params = wnd.getAttributes();
-                // The dialog is shifted down by 26 units scaled by MediaUtils.cornerRatio, so it
+                // The dialog is shifted down by 26 units scaled by MediaUtils.density, so it
                 // sits below the top-end corner where the sort icon is.
-                params.y = (int) ( params.y + 26 * MediaUtils.cornerRatio );
+                params.y = (int) ( params.y + 26 * MediaUtils.density );
                 wnd.setAttributes(params);
             }
 

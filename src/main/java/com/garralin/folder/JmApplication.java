@@ -25,9 +25,9 @@ public class JmApplication extends Application {
             dir = new File(dir.getAbsolutePath() + "/AccountPhoto");
             if (!dir.exists())
                 dir.mkdirs();
-            MediaUtils.saveDir = dir.getAbsolutePath();
+            MediaUtils.accountPhotoDir = dir.getAbsolutePath();
         } else
-            MediaUtils.saveDir = null;
+            MediaUtils.accountPhotoDir = null;
     }
 
     public void setDriveAccount(Drive service, String account) {
@@ -41,9 +41,9 @@ public class JmApplication extends Application {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
 
         // Shared static display values are set once here, before any activity uses them.
-        MediaUtils.cornerRatio = metrics.density;
+        MediaUtils.density = metrics.density;
 
-        MediaUtils.pendingCount = metrics.widthPixels;
+        MediaUtils.screenWidth = metrics.widthPixels;
 
         SharedPreferences preferences = MediaUtils.getPrefs(this);
         // Downloads are Wi-Fi only unless the user turned this setting off.

@@ -339,9 +339,9 @@ public class RegisterActivity extends AppCompatActivity implements SyncInfoAdapt
             // 共有アカウント数に合わせて、リスト高さ調整
             if (accountCnt <= 4) {
                 int itemHeight = 55;
-                height += (int)(itemHeight * accountCnt * MediaUtils.cornerRatio);
+                height += (int)(itemHeight * accountCnt * MediaUtils.density);
             } else {
-                height += (int)(220 * MediaUtils.cornerRatio);
+                height += (int)(220 * MediaUtils.density);
             }
             // リスト高さ調整
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)accountListView.getLayoutParams();

@@ -37,12 +37,12 @@ public class ClickHorizontalScrollView extends HorizontalScrollView {
                 break;
             case MotionEvent.ACTION_MOVE:
                 if(clickPending) {
-                    // A move past 20 units times MediaUtils.cornerRatio on either axis cancels the
+                    // A move past 20 units times MediaUtils.density on either axis cancels the
                     // pending click, so a drag never fires onClick.
-                    if(Math.abs(downX - ev.getX()) > 20f* MediaUtils.cornerRatio) {
+                    if(Math.abs(downX - ev.getX()) > 20f* MediaUtils.density) {
                         clickPending = false;
                     }
-                    else if(Math.abs(downY - ev.getY()) > 20f*MediaUtils.cornerRatio) {
+                    else if(Math.abs(downY - ev.getY()) > 20f*MediaUtils.density) {
                         clickPending = false;
                     }
                 }

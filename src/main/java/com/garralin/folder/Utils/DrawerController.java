@@ -3,7 +3,9 @@ package com.garralin.folder.Utils;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.support.design.widget.NavigationView;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -63,9 +65,9 @@ public class DrawerController {
                         } else if (selectedNavId == R.id.nav_book_mark) {
                             openFolderScreen(true);
                         } else if (selectedNavId == R.id.nav_file) {
-                            // A -1 result means READ_EXTERNAL_STORAGE was denied; a toast is shown
-                            // instead of opening the explorer.
-                            if (android.support.v4.content.ContextCompat.checkSelfPermission(DrawerController.this.activity, "android.permission.READ_EXTERNAL_STORAGE") == -1) {
+                            // A denied READ_EXTERNAL_STORAGE shows a toast instead of opening the
+                            // explorer.
+                            if (android.support.v4.content.ContextCompat.checkSelfPermission(DrawerController.this.activity, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_DENIED) {
                                 Toast.makeText(activity, R.string.folder_permission_request, Toast.LENGTH_LONG).show();
                                 // Nothing was opened, so the current screen stays the last one.
                                 selectedNavId = lastNavId;
@@ -102,8 +104,7 @@ public class DrawerController {
                     selectedNavId = item.getItemId();
                     DrawerLayout drawer = (DrawerLayout)activity.findViewById(R.id.drawer_layout);
                     if(drawer != null) {
-                        // 8388611 = Gravity.START
-                        drawer.closeDrawer(8388611);
+                        drawer.closeDrawer(GravityCompat.START);
                     }
 
                     return true;
@@ -134,11 +135,11 @@ public class DrawerController {
         // When already in FolderActivity only the mode changes; otherwise the activity is
         // replaced.
         if(activity instanceof FolderActivity) {
-            FolderActivity folder = (FolderActivity)activity;
+            FolderActivity folderActivity = (FolderActivity)activity;
             if (bookmark) {
-                folder.setMode(1);
+                folderActivity.setMode(1);
             } else {
-                folder.setMode(0);
+                folderActivity.setMode(0);
             }
         }
         else {
@@ -160,9 +161,9 @@ public class DrawerController {
 
         long total = account.driveSize;
         long used = account.usageSize;
-        long used2 = account.trashSize;
-        // Free space is total minus both used sizes, e.g. 100 - 30 - 10 = 60.
-        long free = total - used - used2;
+        long trash = account.trashSize;
+        // Free space is total minus the used and trash sizes, e.g. 100 - 30 - 10 = 60.
+        long free = total - used - trash;
 
         if(account.email != null && !account.email.isEmpty()) {
             TextView tvOwner = (TextView)navigationView.getHeaderView(0).findViewById(R.id.tvOwnerName);
@@ -183,7 +184,7 @@ public class DrawerController {
         ArrayList<Float> percentages = new ArrayList<>();
         // Two slices, used and free, as percentages of total; a zero total gives NaN or infinite
         // values.
-        percentages.add((used + used2) / (float)total * 100f);
+        percentages.add((used + trash) / (float)total * 100f);
         percentages.add(free / (float)total * 100f);
 
         chartView.setData(percentages);
@@ -211,8 +212,8 @@ public class DrawerController {
 
         TextView tvCurrRequest = (TextView)navigationView.getHeaderView(0).findViewById(R.id.tvCurRequest);
         if(tvCurrRequest != null) {
-            int cur_req = 300 - DriveBase.getRequestCount(activity);
-            tvCurrRequest.setText(String.valueOf(cur_req));
+            int remainingRequests = 300 - DriveBase.getRequestCount(activity);
+            tvCurrRequest.setText(String.valueOf(remainingRequests));
         }
     }
 

@@ -50,12 +50,12 @@ public class FileCopyTask extends AsyncTask<Void, Void, Void>{
                 // Reset per item, so a cancel only stops the file in progress and the loop goes on
                 // to the next item.
                 cancelled = false;
-                File dt = new File(destDir + "/" + item.name);
+                File target = new File(destDir + "/" + item.name);
                 FileInputStream input = null;
                 FileOutputStream output = null;
                 try {
                     input = new FileInputStream(item.path);
-                    output = new FileOutputStream(dt);
+                    output = new FileOutputStream(target);
                     FileChannel inChannel = input.getChannel(), outChannel = output.getChannel();
 
                     // Chunk size is the smaller of 4 MB and the rest, e.g. 10 MB copies as 4, 4,
@@ -67,7 +67,7 @@ public class FileCopyTask extends AsyncTask<Void, Void, Void>{
                         AlbumEntry entry = MediaUtils.getMediaInfo(context, item.path);
                         // Type 3 items get an album row for the copy's path before any bytes are
                         // written.
-                        albumDao.insertEntry(entry.mediaId, entry.albumId, entry.artist, dt.getAbsolutePath());
+                        albumDao.insertEntry(entry.mediaId, entry.albumId, entry.artist, target.getAbsolutePath());
                     }
 
                     do {
@@ -95,30 +95,30 @@ public class FileCopyTask extends AsyncTask<Void, Void, Void>{
                     input.close();
 
                     if(cancelled) {
-                        if(dt.exists()) {
-                            dt.delete();
+                        if(target.exists()) {
+                            target.delete();
                         }
 
                         if(item.type == 3) {
-                            albumDao.deleteByPath(dt.getAbsolutePath());
+                            albumDao.deleteByPath(target.getAbsolutePath());
                         }
                     }
                     else {
-                        dt.setLastModified(item.lastModified);
+                        target.setLastModified(item.lastModified);
                     }
 
                     if (!cancelled && (item.type == 2 || item.type == 4 || item.type == 3)) {
                         // Types 2, 3 and 4 are sent to the media scanner once the copy completes.
-                        context.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.parse("file://" + dt.getAbsolutePath())));
+                        context.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.parse("file://" + target.getAbsolutePath())));
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
                     // A failed copy leaves no partial file or album row behind, and closes its
                     // streams.
                     if(output != null) {
-                        dt.delete();
+                        target.delete();
                         if(item.type == 3) {
-                            albumDao.deleteByPath(dt.getAbsolutePath());
+                            albumDao.deleteByPath(target.getAbsolutePath());
                         }
                     }
                     try {

@@ -30,10 +30,10 @@ public class ImageLoadTask extends AsyncTask<Void, Void, Bitmap> {
     private MediaItem fileItem = null;
     private boolean scaleToFit = true;
 
-    public ImageLoadTask(ImageView imageView, String url, String ck) {
+    public ImageLoadTask(ImageView imageView, String url, String cacheKey) {
         imageRef = new WeakReference<>(imageView);
         this.url = url;
-        this.cacheKey = ck;
+        this.cacheKey = cacheKey;
         mode = 0;
     }
 

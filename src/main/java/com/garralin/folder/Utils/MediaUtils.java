@@ -47,11 +47,11 @@ public class MediaUtils {
     /**
      * Display density, set by JmApplication; dp values are multiplied with it.
      */
-    public static float cornerRatio = 1f;
+    public static float density = 1f;
     /**
      * Screen width in pixels, set by JmApplication.
      */
-    public static int pendingCount = 0;
+    public static int screenWidth = 0;
     /**
      * The app's own folder on external storage; created by the callers with mkdirs when needed.
      */
@@ -59,7 +59,7 @@ public class MediaUtils {
     /**
      * Folder of the saved account photos, set by JmApplication; null without external storage.
      */
-    public static String saveDir = null;
+    public static String accountPhotoDir = null;
     private static BitmapCache photoCache = null;
 
     public static SharedPreferences getPrefs(Context context) {
@@ -351,7 +351,7 @@ public class MediaUtils {
      * store). The suffix of a taken name is the one stripSuffix removes. Returns false when the
      * rename fails.
      */
-    public boolean renameItem(Context context, DriveDao files, FolderDao folders, MediaItem item, String newName) {
+    public boolean renameItem(Context context, DriveDao driveDao, FolderDao folderDao, MediaItem item, String newName) {
         File oldFile = new File(item.path);
         File newFile = new File(oldFile.getParentFile(), newName);
         boolean isDirectory = oldFile.isDirectory();
@@ -363,17 +363,17 @@ public class MediaUtils {
         }
         String oldPath = oldFile.getAbsolutePath();
         String newPath = newFile.getAbsolutePath();
-        files.updateFilesPath(oldPath, newPath);
-        files.insertPath(item.fileId, newPath);
+        driveDao.updateFilesPath(oldPath, newPath);
+        driveDao.insertPath(item.fileId, newPath);
         if (isDirectory) {
-            files.updatePathsUnder(oldPath, newPath);
-            files.deletePathsUnder(oldPath);
+            driveDao.updatePathsUnder(oldPath, newPath);
+            driveDao.deletePathsUnder(oldPath);
         }
-        Folder folder = folders.getFolderByPath(oldPath);
+        Folder folder = folderDao.getFolderByPath(oldPath);
         if (folder != null) {
-            folders.updateFolderName(folder, newFile.getName(), newPath);
+            folderDao.updateFolderName(folder, newFile.getName(), newPath);
         }
-        updateLatest(folders, oldPath, newPath);
+        updateLatest(folderDao, oldPath, newPath);
         if (item.type == 3) {
             new AlbumDao(context).updatePath(oldPath, newPath);
         }
@@ -393,10 +393,10 @@ public class MediaUtils {
         }
     }
 
-    private void updateLatest(FolderDao folders, String oldPath, String newPath) {
-        Folder folder = folders.getFolderByLatest(oldPath);
+    private void updateLatest(FolderDao folderDao, String oldPath, String newPath) {
+        Folder folder = folderDao.getFolderByLatest(oldPath);
         if (folder != null) {
-            folders.updateLatest(folder.path, newPath);
+            folderDao.updateLatest(folder.path, newPath);
         }
     }
 
@@ -491,7 +491,7 @@ public class MediaUtils {
     /**
      * Sorts the list by sort code: 0/1 name, 2/3 size, 4/5 date, odd codes descending.
      */
-    public void dispatchAction(MediaList items, int sortType) {
+    public void sortItems(MediaList items, int sortType) {
         switch(sortType) {
             case 0:
                 items.sortByNameAsc();
@@ -620,8 +620,8 @@ public class MediaUtils {
     }
 
     private static BitmapCache getPhotoCache() {
-        if (photoCache == null && saveDir != null) {
-            photoCache = new BitmapCache(saveDir);
+        if (photoCache == null && accountPhotoDir != null) {
+            photoCache = new BitmapCache(accountPhotoDir);
         }
         return photoCache;
     }

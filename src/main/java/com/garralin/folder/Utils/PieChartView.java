@@ -62,10 +62,10 @@ public class PieChartView extends View {
 
             // Percent to degrees, e.g. 25% gives 90 degrees. Each drawn slice starts 2 degrees
             // late, leaving a gap before its start.
-            float swipe = 360f*p/100f;
-            if(swipe > 0f) {
-                canvas.drawArc(bounds, angle + 2f, swipe - 2f, true, paint);
-                angle += swipe;
+            float sweep = 360f*p/100f;
+            if(sweep > 0f) {
+                canvas.drawArc(bounds, angle + 2f, sweep - 2f, true, paint);
+                angle += sweep;
             }
         }
 
@@ -77,7 +77,7 @@ public class PieChartView extends View {
         // draw value label
         paint.setColor(Color.BLACK);
         paint.setFakeBoldText(true);
-        float lsize = 10f * MediaUtils.cornerRatio;
+        float lsize = 10f * MediaUtils.density;
         paint.setTextSize(lsize);
         float sangle = 0f;
         float langle = 0f;
@@ -103,10 +103,10 @@ public class PieChartView extends View {
                     if(p >= 100f) {
                         // Labels on the left half are nudged right, by more for a 100% value,
                         // whose text is wider.
-                        x += 12f * MediaUtils.cornerRatio;
+                        x += 12f * MediaUtils.density;
                     }
                     else {
-                        x += 3f * MediaUtils.cornerRatio;
+                        x += 3f * MediaUtils.density;
                     }
                 }
 

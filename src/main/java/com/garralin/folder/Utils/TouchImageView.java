@@ -77,7 +77,7 @@ public class TouchImageView extends ImageView {
         });
     }
 
-    public void setTabEvent(TouchEventListener listener) {
+    public void setTouchEventListener(TouchEventListener listener) {
         this.listener = listener;
     }
 

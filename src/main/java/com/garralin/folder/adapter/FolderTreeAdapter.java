@@ -354,8 +354,8 @@ public class FolderTreeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             RelativeLayout.LayoutParams layoutParams =
                     (RelativeLayout.LayoutParams)folderHolder.folderLayout.getLayoutParams();
-            // Indentation is 8 units plus 40 per depth level, scaled by cornerRatio.
-            layoutParams.leftMargin = (int)((8 + 40 * depth) * MediaUtils.cornerRatio);
+            // Indentation is 8 units plus 40 per depth level, scaled by density.
+            layoutParams.leftMargin = (int)((8 + 40 * depth) * MediaUtils.density);
 
             folderHolder.folderLayout.setLayoutParams(layoutParams);
         }

@@ -57,8 +57,8 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      */
     private int typeFilter = -1;
     /**
-     * Picks one of the six orders in MediaUtils.dispatchAction (0 to 5); any other value leaves each group in its
-     * incoming order.
+     * Picks one of the six orders in MediaUtils.sortItems (0 to 5); any other value leaves each
+     * group in its incoming order.
      */
     private int sortType = 4;
 
@@ -327,8 +327,8 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
         }
 
-        utils.dispatchAction(folders, this.sortType);
-        utils.dispatchAction(files, this.sortType);
+        utils.sortItems(folders, this.sortType);
+        utils.sortItems(files, this.sortType);
 
         this.items.clear();
         this.items.addAll(folders);

@@ -69,13 +69,13 @@ public class MediaUtilsTest {
         list.add(item("b", 2, 10));
         list.add(item("c", 3, 20));
         list.add(item("a", 1, 30));
-        utils.dispatchAction(list, 1);
+        utils.sortItems(list, 1);
         assertEquals("cba", names(list));
-        utils.dispatchAction(list, 2);
+        utils.sortItems(list, 2);
         assertEquals("abc", names(list));
-        utils.dispatchAction(list, 5);
+        utils.sortItems(list, 5);
         assertEquals("acb", names(list));
-        utils.dispatchAction(list, 4);
+        utils.sortItems(list, 4);
         assertEquals("bca", names(list));
     }
 
