@@ -194,8 +194,7 @@ public class FolderActivity extends AppCompatActivity implements FolderAdapter.F
                     RecyclerView listView = findViewById(R.id.rvFolderList);
                     if (listView != null) {
                         listView.setHasFixedSize(true);
-                        LinearLayoutManager layout = new LinearLayoutManager(this);
-                        listView.setLayoutManager(layout);
+                        listView.setLayoutManager(new LinearLayoutManager(this));
 
                         //adapter 연결하기
                         adapter = new FolderAdapter(this, items, this);
@@ -207,8 +206,7 @@ public class FolderActivity extends AppCompatActivity implements FolderAdapter.F
                         // place without a cross-fade flicker.
                         if (animator instanceof SimpleItemAnimator)
                             ((SimpleItemAnimator) animator).setSupportsChangeAnimations(false);
-                        final RecyclerView recyclerView = listView;
-                        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+                        listView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                             @Override
                             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                                 super.onScrollStateChanged(recyclerView, newState);
@@ -347,18 +345,18 @@ public class FolderActivity extends AppCompatActivity implements FolderAdapter.F
                 if (resultCode == RESULT_OK) {
                     if (data != null) {
                         String path = data.getStringExtra("selected_folder");
-                        File folder = new File(path);
-                        if (folder.isDirectory()) {
+                        File dir = new File(path);
+                        if (dir.isDirectory()) {
                             Intent intent = new Intent(FolderActivity.this, RegisterActivity.class);
                             intent.putExtra("is_new", true);
 
-                            Folder item = new Folder();
-                            item.path = folder.getAbsolutePath();
-                            item.type = 0;
-                            item.name = folder.getName();
-                            item.owner = email;
-                            item.account = email;
-                            intent.putExtra("folder", item);
+                            Folder folder = new Folder();
+                            folder.path = dir.getAbsolutePath();
+                            folder.type = 0;
+                            folder.name = dir.getName();
+                            folder.owner = email;
+                            folder.account = email;
+                            intent.putExtra("folder", folder);
                             startActivityForResult(intent, 12);
                         }
                     }
@@ -374,25 +372,25 @@ public class FolderActivity extends AppCompatActivity implements FolderAdapter.F
                         Intent intent = new Intent(FolderActivity.this, RegisterActivity.class);
                         intent.putExtra("is_new", true);
 
-                        Folder item = new Folder();
+                        Folder folder = new Folder();
                         // Drive folders get a local path under the app root dir, made unique by
                         // the remote id: a folder "Music" with id "abc" maps to rootDir +
                         // "/Music_abc".
-                        item.path = MediaUtils.rootDir + '/' + name + '_' + remoteId;
-                        item.folderId = remoteId;
+                        folder.path = MediaUtils.rootDir + '/' + name + '_' + remoteId;
+                        folder.folderId = remoteId;
                         // The "state" extra maps to a type: 1 becomes 6, 4 becomes 7, anything else
                         // becomes 5. Type 5 is refused below and in onDriveClick, so only states
                         // 1 and 4 can register.
-                        if (state == 1) item.type = 6;
+                        if (state == 1) folder.type = 6;
                         else if (state == 4)
-                            item.type = 7;
-                        else item.type = 5;
-                        item.name = name;
-                        item.account = email;
+                            folder.type = 7;
+                        else folder.type = 5;
+                        folder.name = name;
+                        folder.account = email;
                         // Only type 6 or 7 records reach RegisterActivity; type 5 shows the
                         // share-folder error instead and nothing is registered.
-                        if (item.type != 5) {
-                            intent.putExtra("folder", item);
+                        if (folder.type != 5) {
+                            intent.putExtra("folder", folder);
                             startActivityForResult(intent, 12);
                         } else { //공유 폴더 연결 불가 메시지
                             Snackbar.make(adView, R.string.connect_share_folder_error, Snackbar.LENGTH_LONG).show();
@@ -405,8 +403,8 @@ public class FolderActivity extends AppCompatActivity implements FolderAdapter.F
             case 12: { //폴더가 등록 또는 변경된 경우
                 if (resultCode == RESULT_OK) {
                     if (data != null) {
-                        boolean sync = data.getBooleanExtra("updated_sync_info", false);
-                        boolean account = data.getBooleanExtra("request_share_account", false);
+                        boolean syncInfoUpdated = data.getBooleanExtra("updated_sync_info", false);
+                        boolean shareAccountRequested = data.getBooleanExtra("request_share_account", false);
                         String path = data.getStringExtra("folder_path");
                         Folder folder = null;
                         if (path != null && !path.isEmpty())
@@ -415,7 +413,7 @@ public class FolderActivity extends AppCompatActivity implements FolderAdapter.F
                         // The Drive update (request type 7) needs both the share-account flag and
                         // a stored record for the returned path; if the path is missing or
                         // unknown, nothing is sent.
-                        if (account && folder != null) { //공유 폴더 / 공용 계정
+                        if (shareAccountRequested && folder != null) { //공유 폴더 / 공용 계정
                             Logger.logInfo(tag, "변경된 공유 / 공용 계정을 구글 드라이브에 반영");
                             DriveTask request = new DriveTask(7, folder.account, folder.path, null);
                             Intent service = new Intent(FolderActivity.this, ServiceRequest.class);
@@ -423,7 +421,7 @@ public class FolderActivity extends AppCompatActivity implements FolderAdapter.F
                             service.putExtra("request", request);
                             startService(service);
                         }
-                        if (sync) {
+                        if (syncInfoUpdated) {
                             //NOTE 동기화 조건 및 일시 변경 -> 동기화 요청
                             Logger.logInfo(tag, "동기화 조건 및 일시 변경 -> 동기화 요청");
                             Intent intent = new Intent(FolderActivity.this, ServiceFolderSync.class);
@@ -438,11 +436,10 @@ public class FolderActivity extends AppCompatActivity implements FolderAdapter.F
                         if (requestCode == 12 && folder != null) {
                             MediaList list = new MediaList();
                             // The folder is looked up again by path rather than rebuilt from the
-                            // extras, so this scan uses the stored owner, folder id and path as saved
-                            // by RegisterActivity.
+                            // extras, so this scan uses the stored owner, folder id and path as
+                            // saved by RegisterActivity.
                             list.scanFolder(this, folder.owner, folder.folderId, folder.path, -1);
-                            int count = list.size();
-                            if (count > 0) showSyncDialog(folder);
+                            if (list.size() > 0) showSyncDialog(folder);
                         }
                     }
 
@@ -476,25 +473,25 @@ public class FolderActivity extends AppCompatActivity implements FolderAdapter.F
                         SharedPreferences.Editor editor = pref.edit();
                         editor.putBoolean("sample_folder", true);
                         editor.apply();
-                        Folder item = new Folder();
-                        item.path = MediaUtils.rootDir + '/' + "Sample";
-                        item.name = "Sample";
-                        item.owner = SetupActivity.accountEmail;
-                        item.account = SetupActivity.accountEmail;
-                        item.color = 1330152405;
-                        item.playable = true;
-                        folderManager.insertFolder(item);
+                        Folder folder = new Folder();
+                        folder.path = MediaUtils.rootDir + '/' + "Sample";
+                        folder.name = "Sample";
+                        folder.owner = SetupActivity.accountEmail;
+                        folder.account = SetupActivity.accountEmail;
+                        folder.color = 1330152405;
+                        folder.playable = true;
+                        folderManager.insertFolder(folder);
 
-                        File folder = new File(item.path);
+                        File dir = new File(folder.path);
                         // If the directory cannot be made, the list still refreshes because the
                         // record was already inserted, but no sample file or latest-item entry is
                         // written.
-                        if (!folder.exists() && !folder.mkdirs()) {
+                        if (!dir.exists() && !dir.mkdirs()) {
                             refreshList();
                             break;
                         }
 
-                        File file = new File(item.path + "/sample.png");
+                        File file = new File(folder.path + "/sample.png");
                         // An existing sample.png is kept as is, and updateLatest still points at
                         // it.
                         if (!file.exists()) { //샘플 다운로드 / 추가
@@ -516,7 +513,7 @@ public class FolderActivity extends AppCompatActivity implements FolderAdapter.F
                             }
                         }
 
-                        folderManager.updateLatest(item.path, file.getAbsolutePath());
+                        folderManager.updateLatest(folder.path, file.getAbsolutePath());
                         refreshList();
                     }
                 }
@@ -538,10 +535,10 @@ public class FolderActivity extends AppCompatActivity implements FolderAdapter.F
         @Override
         public void onGranted() {
             SharedPreferences pref = MediaUtils.getPrefs(FolderActivity.this);
-            String tempEmail = pref.getString("default_account", null);
+            String email = pref.getString("default_account", null);
             // A missing default account opens setup once permission is granted; the result comes
             // back as request 10000, which may also create the sample folder.
-            if (tempEmail == null || tempEmail.isEmpty()) {
+            if (email == null || email.isEmpty()) {
                 //NOTE account Setting
                 Intent loadIntent = new Intent(FolderActivity.this, SetupActivity.class);
                 loadIntent.putExtra("email", "");
@@ -568,7 +565,7 @@ public class FolderActivity extends AppCompatActivity implements FolderAdapter.F
             ImageView ivSync = findViewById(R.id.ivSync);
             // The sync icon becomes clickable only after permission is granted.
             if (ivSync != null)
-                ivSync.setOnClickListener(listener);
+                ivSync.setOnClickListener(syncClickListener);
         }
 
         @Override
@@ -654,9 +651,9 @@ public class FolderActivity extends AppCompatActivity implements FolderAdapter.F
                                         // The remoteId of a type 7 request holds the folder path
                                         // it was created with, so it serves as the lookup key
                                         // here.
-                                        Folder item = folderManager.getFolderByPath(request.remoteId);
-                                        if (adapter != null && item != null && item.path != null && !item.path.isEmpty())
-                                            adapter.refreshItem(item);
+                                        Folder folder = folderManager.getFolderByPath(request.remoteId);
+                                        if (adapter != null && folder != null && folder.path != null && !folder.path.isEmpty())
+                                            adapter.refreshItem(folder);
                                     }
                                     break;
                                 }
@@ -744,7 +741,7 @@ public class FolderActivity extends AppCompatActivity implements FolderAdapter.F
         }
     }
 
-    View.OnClickListener listener = new View.OnClickListener() {
+    View.OnClickListener syncClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             // While a sync is running, further taps are ignored; syncing is reset when the type 4
@@ -752,8 +749,8 @@ public class FolderActivity extends AppCompatActivity implements FolderAdapter.F
             if (!syncing) {
                 NetworkChecker nwChecker = new NetworkChecker(FolderActivity.this);
                 if (nwChecker.isConnected()) {
-                    String user = MediaUtils.getPrefs(FolderActivity.this).getString("default_account", null);
-                    DriveTask request = new DriveTask(4, user, null, null);
+                    String email = MediaUtils.getPrefs(FolderActivity.this).getString("default_account", null);
+                    DriveTask request = new DriveTask(4, email, null, null);
                     Intent service = new Intent(FolderActivity.this, ServiceRequest.class);
                     service.setAction("com.garralin.folder.REQUEST");
                     service.putExtra("request", request);
