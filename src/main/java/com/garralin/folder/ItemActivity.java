@@ -67,7 +67,7 @@ import javax.net.ssl.SSLException;
 public class ItemActivity extends AppCompatActivity implements ItemAdapter.ItemActionListener {
 
     //더보기 메뉴 및 재시도 처리 시 선택된 항목의 복사본
-    private static MediaItem sharedItem = new MediaItem();
+    private static MediaItem selectedItem = new MediaItem();
     private RecyclerView recyclerView;
     private AdView adView;
 
@@ -297,8 +297,8 @@ public class ItemActivity extends AppCompatActivity implements ItemAdapter.ItemA
      */
     private void showNewFolderDialog(final String folderPath) {
 
-        final File newRoot = new File(folderPath);
-        if (newRoot.isDirectory()) {
+        final File parentDir = new File(folderPath);
+        if (parentDir.isDirectory()) {
             final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
             final String inputHint = getString(R.string.msg_new_folder);
             final EditText edittext = new EditText(this);
@@ -373,13 +373,13 @@ public class ItemActivity extends AppCompatActivity implements ItemAdapter.ItemA
     }
 
     //업로드 상태 표시를 위해 어댑터에 상태 값을 보냄.
-    private void sendUploadState(MediaItem item, final String remoteId)
+    private void sendUploadState(MediaItem item, final String localPath)
     {
         final Intent intent = getIntent();
         intent.putExtra("id", item.path);
         intent.putExtra("state", 2);
         intent.putExtra("name", item.name);
-        intent.putExtra("path", remoteId);
+        intent.putExtra("path", localPath);
         intent.putExtra("total_size", item.size);
         intent.putExtra("size", -1L);
         adapter.onTransferUpdate(intent);
@@ -390,7 +390,7 @@ public class ItemActivity extends AppCompatActivity implements ItemAdapter.ItemA
         final boolean isConnected = checker.isConnectedWithSettings();
         if (isConnected) {
             DriveTask request = null;
-            // syncState 3 is retried as a download into the current local path, and 2 as an upload
+            // State 3 is retried as a download into the current local path, and 2 as an upload
             // to the folder. Any other state shows the account message and sends nothing.
             if (item.state == 3) {
                 sendDownloadState(item, currentItem.path);
@@ -429,8 +429,8 @@ public class ItemActivity extends AppCompatActivity implements ItemAdapter.ItemA
         File mediaFolder = new File(requestPath);
         if (!mediaFolder.exists()) {
             if (mediaFolder.mkdirs()) {
-                final DriveDao folderService = new DriveDao(this);
-                folderService.updateFilePath(item.fileId, requestPath);
+                final DriveDao driveDao = new DriveDao(this);
+                driveDao.updateFilePath(item.fileId, requestPath);
                 item.path = requestPath;
             }
         } else {
@@ -553,10 +553,10 @@ public class ItemActivity extends AppCompatActivity implements ItemAdapter.ItemA
                         break;
 
                     case "com.garralin.folder.FOLDER_SYNC_UPDATE" :
-                        final Folder newfolder =
+                        final Folder updatedFolder =
                                 (Folder) intent.getSerializableExtra("folder");
-                        if (adapter != null && newfolder != null &&
-                                newfolder.path != null && newfolder.path.equals(folder.path)) {
+                        if (adapter != null && updatedFolder != null &&
+                                updatedFolder.path != null && updatedFolder.path.equals(folder.path)) {
                             refreshFolder();
                         }
                         break;
@@ -588,8 +588,8 @@ public class ItemActivity extends AppCompatActivity implements ItemAdapter.ItemA
             if (ownerInfo != null) {
                 if (ownerInfo.name != null && !ownerInfo.name.isEmpty()) {
                     DriveDao filesDao = new DriveDao(this);
-                    MediaItem localItem = filesDao.getFileById(folder.folderId);
-                    if (localItem.fileId.isEmpty()) {
+                    MediaItem driveFolder = filesDao.getFileById(folder.folderId);
+                    if (driveFolder.fileId.isEmpty()) {
                         if (titleView != null) {
                             Snackbar.make(titleView, R.string.share_folder_disconnect, Snackbar.LENGTH_LONG).show();
                         }
@@ -703,8 +703,8 @@ public class ItemActivity extends AppCompatActivity implements ItemAdapter.ItemA
             folder = folderStore.getFolderById(folder.folderId);
         }
         if (currentItem != null && ! currentItem.fileId.isEmpty()) {
-            DriveDao mediaStore = new DriveDao(this);
-            final MediaItem item = mediaStore.getFileById(currentItem.fileId);
+            DriveDao driveDao = new DriveDao(this);
+            final MediaItem item = driveDao.getFileById(currentItem.fileId);
             // The fresh database row replaces currentItem only if the keys match, so a failed
             // lookup keeps the old item.
             if (item.fileId.equals(currentItem.fileId)) {
@@ -747,7 +747,7 @@ public class ItemActivity extends AppCompatActivity implements ItemAdapter.ItemA
     public void onMoreClick(MediaItem item) {
         // A static copy is kept so that the result handler can act on the item after MoreActivity
         // returns.
-        sharedItem.copyFrom(item);
+        selectedItem.copyFrom(item);
         final Intent intent = new Intent(this, MoreActivity.class);
         intent.putExtra("type", 1);
         intent.putExtra("dfile", item);
@@ -788,7 +788,7 @@ public class ItemActivity extends AppCompatActivity implements ItemAdapter.ItemA
                 Toast.makeText(this, String.format(getString(R.string.folder_step), folderStep), Toast.LENGTH_SHORT).show();
             }
         } else {
-            sharedItem.copyFrom(item);
+            selectedItem.copyFrom(item);
 
             if (item.path != null && !item.path.isEmpty()) {
                 boolean handled = false;
@@ -872,8 +872,8 @@ public class ItemActivity extends AppCompatActivity implements ItemAdapter.ItemA
 
     @Override
     public void onRetryClick(MediaItem item) {
-        sharedItem.copyFrom(item);
-        startSyncRequest(sharedItem);
+        selectedItem.copyFrom(item);
+        startSyncRequest(selectedItem);
     }
 
     /**
@@ -891,14 +891,14 @@ public class ItemActivity extends AppCompatActivity implements ItemAdapter.ItemA
                     final int menuId = data.getIntExtra("menu", -1);
                     switch (menuId) {
                         case 0:
-                            if (sharedItem.type == 0) {
-                                ensureLocalFolder(sharedItem, currentItem.path + "/" + sharedItem.name);
+                            if (selectedItem.type == 0) {
+                                ensureLocalFolder(selectedItem, currentItem.path + "/" + selectedItem.name);
                             } else {
-                                startDownload(sharedItem, currentItem.path);
+                                startDownload(selectedItem, currentItem.path);
                             }
                             break;
                         case 1:
-                            startUpload(sharedItem);
+                            startUpload(selectedItem);
                             break;
                         case 2:
                             refreshFolder();
@@ -932,7 +932,7 @@ public class ItemActivity extends AppCompatActivity implements ItemAdapter.ItemA
                     }
                 }
                 break;
-            // Result code 7000 always triggers a refresh, whatever the result code.
+            // Request code 7000 always triggers a refresh, whatever the result code.
             case 7000 : refreshFolder(); break;
         }
     }
@@ -1053,14 +1053,14 @@ public class ItemActivity extends AppCompatActivity implements ItemAdapter.ItemA
             // The float cast keeps the division from truncating. For example 512 of 2048 gives 25.
             // If item.size is 0, the float division gives infinity or NaN rather than throwing an
             // exception.
-            int pecentage = (int) ((writtenSize / (float)(item.size)) * 100);
+            int percentage = (int) ((writtenSize / (float)(item.size)) * 100);
 
             progressBar.setVisibility(View.VISIBLE);
-            progressBar.setProgress(pecentage);
+            progressBar.setProgress(percentage);
             // The dialog closes and the list reloads only when the computed value is exactly 100.
             // A transfer that never reports the full size leaves the dialog open until cancel is
             // pressed.
-            if (pecentage == 100) {
+            if (percentage == 100) {
                 dismiss();
                 refreshFolder();
             }
@@ -1135,8 +1135,7 @@ public class ItemActivity extends AppCompatActivity implements ItemAdapter.ItemA
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             // The toolbar title comes from the launching intent's action string.
-            final String folderName = getIntent().getAction();
-            toolbar.setTitle(folderName);
+            toolbar.setTitle(getIntent().getAction());
 
             toolbar.setNavigationIcon(R.drawable.ic_back_white);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
