@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.support.design.widget.Snackbar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
@@ -74,10 +75,10 @@ public class RegisterActivity extends AppCompatActivity implements SyncInfoAdapt
      * Set only when the name field has been tapped. Until then submit() rejects a new folder even
      * if the field holds text, which keeps the placeholder text from being saved as a name.
      */
-    private boolean accountNameEdited = false;
+    private boolean nameEdited = false;
 
     private AccountDao accountStore = null;
-    private OwnerDao accountDb = null;
+    private OwnerDao ownerStore = null;
     private FolderDao folderStore = null;
 
     private RecyclerView accountListView = null;
@@ -88,25 +89,25 @@ public class RegisterActivity extends AppCompatActivity implements SyncInfoAdapt
 
     // リピート期間のミリ秒変換
     private long periodToMillis(String period) {
-        long millis = 14L * 86400000L;
+        long millis = 14L * DateUtils.DAY_IN_MILLIS;
         if (period != null && period.length() > 0) {
             if (period.equals(getString(R.string.period_3d))) {
-                millis = 3L * 86400000L;
+                millis = 3L * DateUtils.DAY_IN_MILLIS;
             } else
             if (period.equals(getString(R.string.period_7d))) {
-                millis = 7L * 86400000L;
+                millis = 7L * DateUtils.DAY_IN_MILLIS;
             } else
             if (period.equals(getString(R.string.period_14d))) {
-                millis = 14L * 86400000L;
+                millis = 14L * DateUtils.DAY_IN_MILLIS;
             } else
             if (period.equals(getString(R.string.period_30d))) {
-                millis = 30L * 86400000L;
+                millis = 30L * DateUtils.DAY_IN_MILLIS;
             } else
             if (period.equals(getString(R.string.period_60d))) {
-                millis = 60L * 86400000L;
+                millis = 60L * DateUtils.DAY_IN_MILLIS;
             } else
             if (period.equals(getString(R.string.period_90d))) {
-                millis = 90L * 86400000L;
+                millis = 90L * DateUtils.DAY_IN_MILLIS;
             }
         }
         return millis;
@@ -118,29 +119,29 @@ public class RegisterActivity extends AppCompatActivity implements SyncInfoAdapt
      */
     private String millisToPeriod(long millis) {
         String period = null;
-        if (millis >= 90L * 86400000L) {
+        if (millis >= 90L * DateUtils.DAY_IN_MILLIS) {
             period = getString(R.string.period_90d);
         } else
-        if (millis >= 60L * 86400000L) {
+        if (millis >= 60L * DateUtils.DAY_IN_MILLIS) {
             period = getString(R.string.period_60d);
         } else
-        if (millis >= 30L * 86400000L) {
+        if (millis >= 30L * DateUtils.DAY_IN_MILLIS) {
             period = getString(R.string.period_30d);
         } else
-        if (millis >= 14L * 86400000L) {
+        if (millis >= 14L * DateUtils.DAY_IN_MILLIS) {
             period = getString(R.string.period_14d);
         } else
-        if (millis >= 7L * 86400000L) {
+        if (millis >= 7L * DateUtils.DAY_IN_MILLIS) {
             period = getString(R.string.period_7d);
         } else
-        if (millis >= 3L * 86400000L) {
+        if (millis >= 3L * DateUtils.DAY_IN_MILLIS) {
             period = getString(R.string.period_3d);
         }
         // This is the one place where showing a period changes the stored value. It keeps the
         // label and movePeriod in agreement.
         if (period == null) {
             period = getString(R.string.period_14d);
-            folder.movePeriod = 14L * 86400000L;
+            folder.movePeriod = 14L * DateUtils.DAY_IN_MILLIS;
         }
         return period;
     }
@@ -422,11 +423,11 @@ public class RegisterActivity extends AppCompatActivity implements SyncInfoAdapt
             ArrayList<ShareAccount> accountRecords = folderStore.getShareAccounts(folder);
             shareAccounts.clear();
             for (ShareAccount rec : accountRecords) {
-                Owner dbAcct = accountDb.getOwner(rec.email);
-                if (dbAcct.email == null) {
-                    dbAcct.email = rec.email;
+                Owner owner = ownerStore.getOwner(rec.email);
+                if (owner.email == null) {
+                    owner.email = rec.email;
                 }
-                shareAccounts.add(dbAcct);
+                shareAccounts.add(owner);
             }
             // 共有アカウントのリスト表示の準備
             accountListView = (RecyclerView)findViewById(R.id.rvAccount);
@@ -552,7 +553,7 @@ public class RegisterActivity extends AppCompatActivity implements SyncInfoAdapt
                 }
                 // Also rejects the name when the field was never tapped, so the placeholder text
                 // never becomes a folder name.
-                if (!accountNameEdited || name == null || name.length() <= 0) {
+                if (!nameEdited || name == null || name.length() <= 0) {
                     Snackbar.make(layout, R.string.folder_input, Snackbar.LENGTH_LONG).show();
                     return false;
                 }
@@ -617,7 +618,7 @@ public class RegisterActivity extends AppCompatActivity implements SyncInfoAdapt
 
     // 個別同期の同期処理
     private boolean syncSyncInfos() {
-        boolean added = false;
+        boolean changed = false;
         // 登録済の個別同期をデータベースから読み直して比較する
         ArrayList<SyncSchedule> readSyncInfos = folderStore.getSyncInfos(folder.path, folder.account);
         for (SyncSchedule syncInfo: syncInfos) {
@@ -627,7 +628,7 @@ public class RegisterActivity extends AppCompatActivity implements SyncInfoAdapt
                     // 既登録済の個別同期が存在するなら、それの内容を書き換え
                     if (!syncInfo.sameSchedule(readInfo)) {
                         folderStore.updateSyncInfo(syncInfo);           // 個別同期の登録・更新
-                        added = true;
+                        changed = true;
                     }
                     found = true;
                     break;
@@ -641,7 +642,7 @@ public class RegisterActivity extends AppCompatActivity implements SyncInfoAdapt
                     syncInfo.folderPath = folder.path;
                 }
                 folderStore.insertSyncInfo(syncInfo);           // 個別同期の登録・更新
-                added = true;
+                changed = true;
             }
         }
         // 個別同期に不要なものがあれば削除
@@ -655,15 +656,15 @@ public class RegisterActivity extends AppCompatActivity implements SyncInfoAdapt
             }
             if (!found) {
                 folderStore.deleteSyncInfo(readInfo);           // 個別同期の削除
-                added = true;
+                changed = true;
             }
         }
-        return added;
+        return changed;
     }
 
     // フォルダに関連する共有アカウントの共同処理
     private boolean syncAccounts() {
-        boolean added = false;
+        boolean changed = false;
         ArrayList<ShareAccount> accountRecords = folderStore.getShareAccounts(folder);
         if (originalDriveType != folder.type) {                                    // ドライブの種別が変わった?
             if ((accountRecords.size() > 0 || shareAccounts.size() > 0)) {          // 登録済共有アカウント or 処理中共有アカウントが存在する?
@@ -673,41 +674,41 @@ public class RegisterActivity extends AppCompatActivity implements SyncInfoAdapt
                         || originalDriveType == 1                                   // 変更前が共有?
                         || folder.type == 2                                        // 変更後が公開?
                         || folder.type == 1) {                                     // 変更後が共有?
-                    added = true;
+                    changed = true;
                 }
             }
         }
         // 公開・共有ドライブなら、関連付けていた共有アカウントの登録処理
         if (folder.type == 2 || folder.type == 1) {
             // 共有ドライブとフォルダの登録
-            for (Owner account : shareAccounts) {
+            for (Owner shareAccount : shareAccounts) {
                 boolean existing = false;
                 for (ShareAccount rec: accountRecords) {
-                    // Relations are matched on account path, so duplicate paths in shareAccounts
+                    // Relations are matched on the email, so duplicate emails in shareAccounts
                     // produce only one insert.
-                    if (rec.email.equals(account.email)) {
+                    if (rec.email.equals(shareAccount.email)) {
                         existing = true;
                         break;
                     }
                 }
                 if (!existing) {
-                    ShareAccount newRec = new ShareAccount(account.email, "", folder.folderId, folder.path, 0);
+                    ShareAccount newRec = new ShareAccount(shareAccount.email, "", folder.folderId, folder.path, 0);
                     folderStore.insertShareAccount(newRec);                                 // アカウント - フォルダ関係の登録
-                    added = true;
+                    changed = true;
                 }
             }
             // 同期対象を外した共有アカウントを削除
             for (ShareAccount rec: accountRecords) {
                 boolean existing = false;
-                for (Owner account : shareAccounts) {
-                    if (account.email.equals(rec.email)) {
+                for (Owner shareAccount : shareAccounts) {
+                    if (shareAccount.email.equals(rec.email)) {
                         existing = true;
                         break;
                     }
                 }
                 if (!existing) {
                     folderStore.deleteShareAccount(rec);            // アカウント - フォルダ関係の削除
-                    added = true;
+                    changed = true;
                 }
             }
         } else {
@@ -716,12 +717,12 @@ public class RegisterActivity extends AppCompatActivity implements SyncInfoAdapt
                 for (ShareAccount rec: accountRecords) {
                     folderStore.deleteShareAccount(rec);            // アカウント - フォルダ関係の削除
                 }
-                added = true;
+                changed = true;
             }
         }
 
         // 変更が無くても、カウント0のアカウント - フォルダ関係が残っていれば要求する
-        if (!added) {
+        if (!changed) {
             accountRecords = folderStore.getShareAccounts(folder);
             for (ShareAccount rec: accountRecords) {
                 if (rec.added == 0) {
@@ -729,7 +730,7 @@ public class RegisterActivity extends AppCompatActivity implements SyncInfoAdapt
                 }
             }
         }
-        return added;
+        return changed;
     }
 
     // ドライブボタンクリックイベント定義
@@ -811,7 +812,7 @@ public class RegisterActivity extends AppCompatActivity implements SyncInfoAdapt
         setContentView(R.layout.activity_register);
 
         accountStore = new AccountDao(this);
-        accountDb = new OwnerDao(this);
+        ownerStore = new OwnerDao(this);
         folderStore = new FolderDao(this);
 
         Intent intent = getIntent();
@@ -870,7 +871,7 @@ public class RegisterActivity extends AppCompatActivity implements SyncInfoAdapt
                     if (storedName.equals(v.getResources().getString(R.string.folder_input))) {
                         editText.setText("");
                     }
-                    accountNameEdited = true;
+                    nameEdited = true;
                 }
             });
             editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -946,7 +947,7 @@ public class RegisterActivity extends AppCompatActivity implements SyncInfoAdapt
             super(context);
             this.context = context;
             // 共有アカウント候補作成
-            candidateAccounts = accountDb.getOwners();
+            candidateAccounts = ownerStore.getOwners();
             Owner.mergeChecked(accountStore.listAccounts(), candidateAccounts, false);
             // The signed-in account is removed so a folder cannot be shared with itself.
             Owner.removeByEmail(account.email, candidateAccounts);
@@ -1025,21 +1026,21 @@ public class RegisterActivity extends AppCompatActivity implements SyncInfoAdapt
                 @Override
                 public void onClick(View v) {
                     // 入力されたアカウントを候補に追加
-                    EditText etName = (EditText) findViewById(R.id.etEmail);
-                    if (etName != null) {
-                        String name = etName.getText().toString();
-                        if (!name.isEmpty()) {
+                    EditText etEmail = (EditText) findViewById(R.id.etEmail);
+                    if (etEmail != null) {
+                        String email = etEmail.getText().toString();
+                        if (!email.isEmpty()) {
                             if (emailServerRadioId == R.id.rbGoogle) {
                                 // For the Google server choice, the fixed domain string is
                                 // appended to the name the user typed.
-                                name += getString(R.string.default_email_account_dlg);
+                                email += getString(R.string.default_email_account_dlg);
                             }
-                            Owner account = new Owner(name, null, null, true);
-                            Owner sameItem = Owner.findByEmail(account, candidateAccounts);
+                            Owner newAccount = new Owner(email, null, null, true);
+                            Owner sameItem = Owner.findByEmail(newAccount, candidateAccounts);
                             if (sameItem == null) {
-                                candidateAccounts.add(account);
+                                candidateAccounts.add(newAccount);
                                 candidateAdapter.notifyDataSetChanged();
-                                etName.getText().clear();
+                                etEmail.getText().clear();
                                 hideKeyboard(v);
                             } else {
                                 Toast.makeText(RegisterActivity.this, R.string.account_same_warning, Toast.LENGTH_SHORT).show();
@@ -1062,8 +1063,8 @@ public class RegisterActivity extends AppCompatActivity implements SyncInfoAdapt
                     // passed as the y offset.
                     new EmailServerDialog(RegisterActivity.this, emailServerRadioId, coords[1], new OnServerSelectedListener() {
                         @Override
-                        public void onServerSelected(int serverType) {
-                            emailServerRadioId = serverType;
+                        public void onServerSelected(int radioId) {
+                            emailServerRadioId = radioId;
                             TextView tvEmailServer = (TextView)findViewById(R.id.tvEmailServer);
                             if (emailServerRadioId == R.id.rbGoogle) {
                                 tvEmailServer.setText(R.string.default_email_account_dlg);
@@ -1079,7 +1080,7 @@ public class RegisterActivity extends AppCompatActivity implements SyncInfoAdapt
 
     // メールサーバー選択ダイアログ
     public interface OnServerSelectedListener {
-        void onServerSelected(int serverType);
+        void onServerSelected(int radioId);
     }
     /**
      * Dialog to pick the email server. It reports the id of the radio button that was tapped and
