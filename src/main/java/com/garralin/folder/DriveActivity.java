@@ -36,11 +36,11 @@ public class DriveActivity extends AppCompatActivity implements ItemAdapter.Item
     private String defaultAccount = null;
     private ItemAdapter folderAdapter = null;
     private MediaItem selectedFolder = new MediaItem();
-    private DriveDao folderRepository = new DriveDao(this);
+    private DriveDao driveDao = new DriveDao(this);
     private SwipeRefreshLayout refreshLayout;
 
-    private void handleResult(int resultCode, final DriveTask request, DriveTask.TaskResult data) {
-        if (resultCode == 1) {
+    private void handleResult(int status, final DriveTask request, DriveTask.TaskResult data) {
+        if (status == 1) {
             switch (request.type) {
                 case 4:
                     if (refreshLayout.isRefreshing()) {
@@ -57,7 +57,7 @@ public class DriveActivity extends AppCompatActivity implements ItemAdapter.Item
                     break;
             }
         } else {
-            if (resultCode == 7) {
+            if (status == 7) {
                 Toast.makeText(DriveActivity.this, R.string.error_max_request, Toast.LENGTH_LONG).show();
             }
             if (refreshLayout.isRefreshing()) {
@@ -86,8 +86,8 @@ public class DriveActivity extends AppCompatActivity implements ItemAdapter.Item
 
             @Override
             public void onClick(View v) {
-                FolderDao folderRepository = new FolderDao(DriveActivity.this);
-                if (folderRepository.getFolderById(selectedFolder.fileId) != null) {
+                FolderDao folderDao = new FolderDao(DriveActivity.this);
+                if (folderDao.getFolderById(selectedFolder.fileId) != null) {
                     Snackbar.make(v, R.string.folder_exist, Snackbar.LENGTH_LONG).show();
                 } else if (selectedFolder.fileId.isEmpty()) {
                     Snackbar.make(v, R.string.not_selected, Snackbar.LENGTH_LONG).show();
@@ -122,10 +122,10 @@ public class DriveActivity extends AppCompatActivity implements ItemAdapter.Item
     }
 
     private void loadFolders() {
-        Folder scanState = new Folder();
-        scanState.resetFrom(selectedFolder, 10);
+        Folder folder = new Folder();
+        folder.resetFrom(selectedFolder, 10);
 
-        ArrayList<MediaItem> items = folderRepository.listChildrenNotOwnedBy(selectedFolder.fileId, defaultAccount);
+        ArrayList<MediaItem> items = driveDao.listChildrenNotOwnedBy(selectedFolder.fileId, defaultAccount);
 
         MediaList mediaList = new MediaList();
         if (selectedFolder.fileId.isEmpty()) {
@@ -152,7 +152,7 @@ public class DriveActivity extends AppCompatActivity implements ItemAdapter.Item
             } else {
                 folderList.setHasFixedSize(true);
                 folderList.setLayoutManager(new LinearLayoutManager(this));
-                folderAdapter = new ItemAdapter(getBaseContext(), scanState, mediaList, this, 0, -1, 0);
+                folderAdapter = new ItemAdapter(getBaseContext(), folder, mediaList, this, 0, -1, 0);
                 folderList.setAdapter(folderAdapter);
             }
         } else {
@@ -171,7 +171,7 @@ public class DriveActivity extends AppCompatActivity implements ItemAdapter.Item
     }
 
     @Override
-    public void onItemClick(MediaItem item, boolean decrypted) {
+    public void onItemClick(MediaItem item, boolean up) {
         if (item.type == 0) {
             selectedFolder = item;
             loadFolders();
@@ -195,7 +195,7 @@ public class DriveActivity extends AppCompatActivity implements ItemAdapter.Item
         if (selectedFolder.fileId.isEmpty()) {
             super.onBackPressed();
         } else {
-            selectedFolder = folderRepository.getFileById(selectedFolder.parentId);
+            selectedFolder = driveDao.getFileById(selectedFolder.parentId);
             updateTitle();
             loadFolders();
         }
@@ -212,10 +212,10 @@ public class DriveActivity extends AppCompatActivity implements ItemAdapter.Item
                 Logger.logInfo("DriveActivity", "onReceive() broadcast 받음");
                 if (selectedFolder != null && intent != null) {
                     if (intent.getAction().equals("com.garralin.folder.REQUEST_DONE")) {
-                        int resultCode = intent.getIntExtra("result", -1);
+                        int status = intent.getIntExtra("result", -1);
                         DriveTask request = (DriveTask) intent.getSerializableExtra("request");
                         DriveTask.TaskResult data = (DriveTask.TaskResult) intent.getSerializableExtra("data");
-                        handleResult(resultCode, request, data);
+                        handleResult(status, request, data);
                     }
                 }
             }

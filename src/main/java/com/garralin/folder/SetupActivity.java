@@ -223,12 +223,12 @@ public class SetupActivity extends AppCompatActivity {
     /**
      * Returns null unless driveReady is already set.
      */
-    private static Drive createDriveService(GoogleAccountCredential Credential) {
+    private static Drive createDriveService(GoogleAccountCredential credential) {
         if (!driveReady)
             return null;
         HttpTransport transport = AndroidHttp.newCompatibleTransport();
         com.google.api.client.json.jackson2.JacksonFactory jsonFactory = com.google.api.client.json.jackson2.JacksonFactory.getDefaultInstance();
-        return new Drive.Builder(transport, jsonFactory, Credential)
+        return new Drive.Builder(transport, jsonFactory, credential)
                 .setRootUrl(driveUrl).setApplicationName("Android GDrive").build();
     }
 

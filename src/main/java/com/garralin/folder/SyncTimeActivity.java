@@ -219,11 +219,11 @@ public class SyncTimeActivity extends AppCompatActivity {
         tv.setTextColor(color);
     }
 
-    private void updateWifiInfo(boolean state) {
+    private void updateWifiInfo(boolean wifiOnly) {
         TextView tv = (TextView) findViewById(R.id.tvWifiInfo);
 
         if (tv != null) {
-            if (state) {
+            if (wifiOnly) {
                 tv.setTextColor(0xFF757575);
                 tv.setText(R.string.wifi_info);
             } else {
@@ -346,19 +346,19 @@ public class SyncTimeActivity extends AppCompatActivity {
                 });
             }
 
-            Switch bcStatus = (Switch) findViewById(R.id.stBatteryCharging);
-            bcStatus.setChecked(syncInfo.chargingOnly);
-            bcStatus.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            Switch conditionSwitch = (Switch) findViewById(R.id.stBatteryCharging);
+            conditionSwitch.setChecked(syncInfo.chargingOnly);
+            conditionSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     syncInfo.chargingOnly = isChecked;
                 }
             });
             // The info text follows the stWifi switch's state.
-            bcStatus = (Switch) findViewById(R.id.stWifi);
-            bcStatus.setChecked(syncInfo.wifiOnly);
+            conditionSwitch = (Switch) findViewById(R.id.stWifi);
+            conditionSwitch.setChecked(syncInfo.wifiOnly);
             updateWifiInfo(syncInfo.wifiOnly);
-            bcStatus.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            conditionSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     syncInfo.wifiOnly = isChecked;
