@@ -72,14 +72,14 @@ public class FileExplorerActivity extends AppCompatActivity implements
     private int menuState = 0;
 
     private boolean folderTreeOpen = false;
-    private boolean swipeRefreshFlag = true;
+    private boolean selectAllNext = true;
 
 
     private final int initialIndex = 0;
 
     private SwipeRefreshLayout swipeRefresh;
 
-    private DrawerController toolbarHelper = null;
+    private DrawerController navigation = null;
     private View fileMenuLayout;
     private View filePasteLayout;
 
@@ -99,7 +99,7 @@ public class FileExplorerActivity extends AppCompatActivity implements
 
     private boolean copyMode;
 
-    private void setupFromMode(int mode, Intent params) {
+    private void setupFromMode(int mode, Intent intent) {
         File folder;
         TextView titleText = (TextView) findViewById(R.id.tvTitle);
         SharedPreferences pref = MediaUtils.getPrefs(this);
@@ -109,18 +109,18 @@ public class FileExplorerActivity extends AppCompatActivity implements
         // Modes 2 and 3 pick a folder, and both take their starting folder from the "folder"
         // extra.
         switch (mode) {
-            case 0:
+            case modeDefault:
                 titleText.setText(R.string.file_explorer);
                 folderPath = pref.getString("file_explorer_cur_folder", null);
                 break;
             case modePick:
                 titleText.setText(R.string.select_file);
-                folderPath = params.getStringExtra("folder");
+                folderPath = intent.getStringExtra("folder");
                 break;
             case 2:
             case 3:
                 titleText.setText(R.string.select_folder);
-                folderPath = params.getStringExtra("folder");
+                folderPath = intent.getStringExtra("folder");
                 break;
         }
         // The selected-files strip exists only in default and pick modes. Modes 2 and 3 pick
@@ -191,7 +191,7 @@ public class FileExplorerActivity extends AppCompatActivity implements
                         // touchedPosition is -1 when the press was not over a row, and in that
                         // case no item is toggled.
                         if (touchedPosition >= 0) {
-                            fileAdapter.handleItemClick((View)null, touchedPosition);
+                            fileAdapter.handleItemClick(null, touchedPosition);
                         }
                     }
                     super.onLongPress(e);
@@ -278,7 +278,7 @@ public class FileExplorerActivity extends AppCompatActivity implements
                     case MotionEvent.ACTION_DOWN:
                         touchDownX = x;
                         touchDownY = y;
-                        tapPending = true;
+                        swipePending = true;
                         // Returning false on down and move lets the RecyclerView keep scrolling
                         // normally. Only a completed swipe or a tree close consumes the event.
                         ret = false;
@@ -286,21 +286,21 @@ public class FileExplorerActivity extends AppCompatActivity implements
                     case MotionEvent.ACTION_MOVE:
                         // Moving vertically more than verticalSlop marks the gesture as a scroll,
                         // so it cannot open the folder tree.
-                        if (tapPending && Math.abs(touchDownY - y) > verticalSlop) {
-                            tapPending = false;
+                        if (swipePending && Math.abs(touchDownY - y) > verticalSlop) {
+                            swipePending = false;
                         }
                         ret = false;
                         break;
                     case MotionEvent.ACTION_UP:
-                        if (tapPending) {
+                        if (swipePending) {
                             // The tree opens only when the finger moved left by at least
                             // horizontalSlop. A shorter or rightward movement cancels the swipe.
                             // For example, down at x=500 and up at x=300 with a slop of 120 opens
                             // the tree.
                             if (touchDownX - x < horizontalSlop) {
-                                tapPending = false;
+                                swipePending = false;
                             }
-                            if (tapPending && !folderTreeOpen) {
+                            if (swipePending && !folderTreeOpen) {
                                 folderTreeOpen = true;
                                 folderTreeIcon.setImageResource(R.drawable.folder_tree_close);
                                 View panel = findViewById(R.id.layoutFolderSelect);
@@ -336,7 +336,7 @@ public class FileExplorerActivity extends AppCompatActivity implements
             return ret;
         }
     };
-    private boolean tapPending = false;
+    private boolean swipePending = false;
     private float touchDownX = 0, touchDownY = 0;
     private int touchedPosition = -1;
 
@@ -443,7 +443,7 @@ public class FileExplorerActivity extends AppCompatActivity implements
                 } else {
                     // Entering selection mode through the menu button also resets check-all to its
                     // "select all" state.
-                    swipeRefreshFlag = true;
+                    selectAllNext = true;
                     fabCheckAll.setLabelText(getString(R.string.check_all));
                     fabCheckAll.setImageResource(R.drawable.fab_check);
                     setSelectionMode(fabMenu, true, true);
@@ -454,7 +454,7 @@ public class FileExplorerActivity extends AppCompatActivity implements
             fabCheckAll.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (swipeRefreshFlag) {
+                    if (selectAllNext) {
                         fabCheckAll.setLabelText(getString(R.string.check_close));
                         fabCheckAll.setImageResource(R.drawable.fab_uncheck);
                         ArrayList<File> list = fileAdapter.selectAll(true);
@@ -465,9 +465,9 @@ public class FileExplorerActivity extends AppCompatActivity implements
                         ArrayList<File> list = fileAdapter.selectAll(false);
                         selectFilesAdapter.updateSelection(list, false);
                     }
-                    // swipeRefreshFlag means "the next press of the check-all button selects
+                    // selectAllNext means "the next press of the check-all button selects
                     // everything". Each press flips it and swaps the label and icon to match.
-                    swipeRefreshFlag = swipeRefreshFlag ? false : true;
+                    selectAllNext = selectAllNext ? false : true;
                     refreshSelectionUi();
                 }
             });
@@ -963,13 +963,13 @@ public class FileExplorerActivity extends AppCompatActivity implements
      * OnFileSelectedListener
      */
     @Override
-    public void onFileSelected(File file, boolean is_long) {
+    public void onFileSelected(File file, boolean upDir) {
         if (file != null) {
             switch (mode) {
                 case modeDefault:
-                    // In default mode, a short tap while selecting toggles the file. Long taps,
+                    // In default mode, a tap on a file while selecting toggles it. The ".." entry,
                     // and taps outside selection, fall through to navigate or open.
-                    if (selectionMode && !is_long) {
+                    if (selectionMode && !upDir) {
                         selectFilesAdapter.toggleFile(file);
                         refreshSelectionUi();
                         break;
@@ -1105,7 +1105,7 @@ public class FileExplorerActivity extends AppCompatActivity implements
                 fabCheckAll.setImageResource(R.drawable.fab_check);
                 // Entering another folder resets check-all, so its first press selects all files
                 // in the new folder.
-                swipeRefreshFlag = true;
+                selectAllNext = true;
             }
         }
     }
@@ -1129,7 +1129,7 @@ public class FileExplorerActivity extends AppCompatActivity implements
             });
         }
 
-        toolbarHelper = new DrawerController(this, toolbar, 2);
+        navigation = new DrawerController(this, toolbar, 2);
 
         pathText = (TextView) findViewById(R.id.tvFolderName);
         fileMenuLayout = findViewById(R.id.layoutFileMenu);
@@ -1144,7 +1144,7 @@ public class FileExplorerActivity extends AppCompatActivity implements
         Button btnDone = (Button)findViewById(R.id.btDone);
         // Only the plain explorer has the folder-tree toggle. Pick modes hide it and show the Done
         // button instead.
-        if (mode == 0) {
+        if (mode == modeDefault) {
             folderTreeIcon.setOnClickListener(folderTreeToggleListener);
             btnDone.setVisibility(View.GONE);
         } else {
@@ -1227,7 +1227,7 @@ public class FileExplorerActivity extends AppCompatActivity implements
                 fileAdapter.setDirectory(file);
             }
         }
-        toolbarHelper.selectNavItem(2);
+        navigation.selectNavItem(2);
     }
 
     Runnable panelLayoutRunnable = new Runnable() {
