@@ -225,7 +225,7 @@ public class ProgressDialogActivity extends Activity {
             throw new IOException("Zip entry is outside of the target folder: " + name);
         }
 
-        int rewrite = -1;
+        int overwriteChoice = -1;
         boolean exists = false;
         // The check, the dialog request and the wait all happen under the lock. The dialog's
         // notify also takes the lock, so it cannot run until wait() has released it.
@@ -256,7 +256,7 @@ public class ProgressDialogActivity extends Activity {
                         lock.wait();
                     }
                     // 0 means skip, 1 rename and 2 overwrite, as set in OverwriteDialog.onClick.
-                    rewrite = overwriteDialog.getResult();
+                    overwriteChoice = overwriteDialog.getResult();
                 }
             } catch (InterruptedException ex) {
                 ex.printStackTrace();
@@ -265,9 +265,9 @@ public class ProgressDialogActivity extends Activity {
         }
 
         // SKIP leaves the existing file untouched
-        if (!exists || rewrite != 0) {
+        if (!exists || overwriteChoice != 0) {
             // Rename applies only to files. An existing directory is merged into instead.
-            if (!targetFile.isDirectory() && rewrite == 1) { // RENAME
+            if (!targetFile.isDirectory() && overwriteChoice == 1) { // RENAME
                 String uniqueName = fileHelper.uniqueFileName(this, targetFile, false, 1, R.string.is_copied);
                 targetFile = new File(uniqueName);
             }
@@ -489,11 +489,11 @@ public class ProgressDialogActivity extends Activity {
     }
 
     class UnzipTask extends AsyncTask<Void, Void, Boolean> {
-        String sourcePath;
+        String targetFolder;
         String charset;
         boolean makeFolder;
         UnzipTask(String targetFolder, String encoding, boolean makeFolder) {
-            this.sourcePath = targetFolder;
+            this.targetFolder = targetFolder;
             this.charset = encoding;
             this.makeFolder = makeFolder;
         }
@@ -549,12 +549,12 @@ public class ProgressDialogActivity extends Activity {
 
         protected Boolean unzipAll(Void... params) {
             for (final File zip : files) {
-                File unzipFolder = new File(sourcePath);
+                File unzipFolder = new File(targetFolder);
                 // With makeFolder, each archive extracts into its own folder named after the
-                // archive's base name inside sourcePath.
+                // archive's base name inside targetFolder.
                 if (makeFolder) {
                     String baseName = fileHelper.getBaseName(zip.getAbsolutePath());
-                    unzipFolder = new File(sourcePath + "/" + baseName);
+                    unzipFolder = new File(targetFolder + "/" + baseName);
                     unzipFolder.mkdirs();
                 }
                 ZipFile zipFile = null;
@@ -729,10 +729,8 @@ public class ProgressDialogActivity extends Activity {
                 if (file == null || !file.exists()) continue;
 
                 if (type == 1) {
-                    // This local shadows the task's type field inside this block only. The outer
-                    // type still selects the operation.
-                    int type = MediaItem.detectType(file.getAbsolutePath(), file);
-                    if (fileHelper.deleteFile(ProgressDialogActivity.this, type, file)) {
+                    int mediaType = MediaItem.detectType(file.getAbsolutePath(), file);
+                    if (fileHelper.deleteFile(ProgressDialogActivity.this, mediaType, file)) {
                         // Progress advances only when the delete succeeds, so failed files leave
                         // the count short of the total.
                         updateProgress(file);

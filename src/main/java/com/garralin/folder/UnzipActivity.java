@@ -42,8 +42,8 @@ public class UnzipActivity extends AppCompatActivity {
     // reloads the entry list whenever another charset is picked
     private CharsetListener charsetListener = new CharsetListener() {
         @Override
-        public void onCharsetSelected(String s) {
-            charset = s;
+        public void onCharsetSelected(String charsetName) {
+            charset = charsetName;
             // A null charset comes from an id with no mapping in toJavaCharsetName. In that case
             // the current entry list is kept instead of reopening the archive.
             if (zipAdapter != null && charset != null) {
@@ -53,20 +53,20 @@ public class UnzipActivity extends AppCompatActivity {
     };
 
     public interface CharsetListener {
-        void onCharsetSelected(String s);
+        void onCharsetSelected(String charsetName);
     }
 
     @Override
-    protected void onActivityResult(int variable, int code, Intent data) {
-        super.onActivityResult(variable, code, data);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         // Request code 0 matches the folder picker started from the folder TextView. Other codes
         // are ignored.
-        switch (variable) {
+        switch (requestCode) {
             case 0:
                 // folderPath is only replaced when the picker returns OK with data, so a cancelled
                 // pick keeps the previous target.
-                if (code == RESULT_OK && data != null) {
+                if (resultCode == RESULT_OK && data != null) {
                     folderPath = data.getStringExtra("selected_folder");
                 }
                 break;
@@ -76,8 +76,8 @@ public class UnzipActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onCreate(Bundle s) {
-        super.onCreate(s);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_unzip);
 
         files = (ArrayList<File>)getIntent().getSerializableExtra("files");
@@ -118,8 +118,8 @@ public class UnzipActivity extends AppCompatActivity {
         makeFolderView.setOnCheckedChangeListener(
             new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    makeFolder = b;
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                    makeFolder = isChecked;
                 }
             }
         );
@@ -229,17 +229,17 @@ public class UnzipActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             UnzipActivity.ZipEntryAdapter.ZipEntryHolder convertedHolder =
                 (UnzipActivity.ZipEntryAdapter.ZipEntryHolder)holder;
 
             // Guards against a bind request for a position beyond the current list, which can
             // happen while the list is being reloaded.
-            if (entries == null || entries.size() <= i) {
+            if (entries == null || entries.size() <= position) {
                 return;
             }
 
-            UnzipActivity.ZipEntryItem entry = entries.get(i);
+            UnzipActivity.ZipEntryItem entry = entries.get(position);
 
             if (entry.isDirectory) {
                 convertedHolder.icon.setImageResource(R.drawable.type_folder);
@@ -287,7 +287,7 @@ public class UnzipActivity extends AppCompatActivity {
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             UnzipActivity.ZipEntryAdapter.ZipEntryHolder holder = null;
             Context context = parent.getContext();
             LayoutInflater inflater = LayoutInflater.from(context);
@@ -443,11 +443,11 @@ public class UnzipActivity extends AppCompatActivity {
                 // Read the id before the listener is called, because the listener takes a Java
                 // charset name rather than a resource id. It may receive null if the id has no
                 // case in toJavaCharsetName.
-                int charset = charsetIds.get(selectedIndex);
+                int charsetId = charsetIds.get(selectedIndex);
 
                 CharsetAdapter.this.notifyItemChanged(oldIndex);
                 CharsetAdapter.this.notifyItemChanged(selectedIndex);
-                listener.onCharsetSelected(toJavaCharsetName(charset));
+                listener.onCharsetSelected(toJavaCharsetName(charsetId));
             }
         }
 
@@ -526,20 +526,20 @@ public class UnzipActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             UnzipActivity.CharsetAdapter.CharsetHolder convertedHolder =
                 (UnzipActivity.CharsetAdapter.CharsetHolder)holder;
 
             // Positions outside the list are ignored rather than throwing.
-            if (charsetIds == null || charsetIds.size() <= i) {
+            if (charsetIds == null || charsetIds.size() <= position) {
                 return;
             }
 
-            int id = charsetIds.get(i);
+            int id = charsetIds.get(position);
 
             // The checked state is set on every bind because holders are reused. A recycled row
             // would otherwise keep another row's check mark.
-            if (i == selectedIndex) {
+            if (position == selectedIndex) {
                 convertedHolder.radioButton.setChecked(true);
             } else {
                 convertedHolder.radioButton.setChecked(false);
@@ -552,7 +552,7 @@ public class UnzipActivity extends AppCompatActivity {
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             UnzipActivity.CharsetAdapter.CharsetHolder holder = null;
             Context context = parent.getContext();
             LayoutInflater inflater = LayoutInflater.from(context);
