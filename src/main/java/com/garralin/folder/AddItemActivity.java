@@ -100,7 +100,7 @@ public class AddItemActivity extends Activity
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
-		MediaItem copiedItem = null;
+		MediaItem capturedItem = null;
 		MediaList items = null;
 		boolean isUpdated = false, isSelected = false;
 		if (resultCode == RESULT_OK)
@@ -119,7 +119,7 @@ public class AddItemActivity extends Activity
 						// MediaStore's DATA column.
 						if (scheme != null && scheme.contains("file"))
 						{
-							copiedItem = new MediaItem(new File(uri.getPath()));
+							capturedItem = new MediaItem(new File(uri.getPath()));
 							isSelected = true;
 						}
 						else
@@ -129,7 +129,7 @@ public class AddItemActivity extends Activity
 							{
 								if (cursor.moveToFirst())
 								{
-									copiedItem = new MediaItem(new File(cursor.getString(0)));
+									capturedItem = new MediaItem(new File(cursor.getString(0)));
 									isSelected = true;
 								}
 								cursor.close();
@@ -145,7 +145,7 @@ public class AddItemActivity extends Activity
 					}
 					else if (capturedFile != null && !capturedFile.getAbsolutePath().isEmpty())
 					{
-						copiedItem = new MediaItem(capturedFile);
+						capturedItem = new MediaItem(capturedFile);
 						isSelected = true;
 					}
 					break;
@@ -161,7 +161,7 @@ public class AddItemActivity extends Activity
 						// Only recorded video is moved into the folder, renamed after
 						// capturedFile; for photos the camera was already asked to write to
 						// capturedFile.
-						copiedItem.path = fileHelper.moveFile(this, new File(copiedItem.path), folderInfo.path, capturedFile.getName());
+						capturedItem.path = fileHelper.moveFile(this, new File(capturedItem.path), folderInfo.path, capturedFile.getName());
 					}
 					isUpdated = true;
 				}
@@ -308,7 +308,7 @@ public class AddItemActivity extends Activity
 			findViewById(R.id.add_file).setOnClickListener(clickListener);
 		}
 		@Override
-		public void onDenied(ArrayList<String> names)
+		public void onDenied(ArrayList<String> deniedPermissions)
 		{
 		}
 	};

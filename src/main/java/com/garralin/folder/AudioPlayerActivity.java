@@ -35,7 +35,7 @@ public class AudioPlayerActivity extends AppCompatActivity implements AudioListA
 	private TextView timeText = null;
 	private SeekBar seekBar = null;
 	private ImageView playButton = null, repeatButton = null;
-	private FolderDao playlistStore = null;
+	private FolderDao folderDao = null;
 	private MediaUtils timeFormatter = new MediaUtils();
 	private boolean singleItemMode = false;
 	/**
@@ -90,7 +90,7 @@ public class AudioPlayerActivity extends AppCompatActivity implements AudioListA
 		player.setOnErrorListener(new MediaPlayer.OnErrorListener()
 		{
 			@Override
-			public boolean onError(MediaPlayer mediaPlayer, int i, int j)
+			public boolean onError(MediaPlayer mediaPlayer, int what, int extra)
 			{
 				Toast.makeText(AudioPlayerActivity.this, R.string.error_play_player, Toast.LENGTH_LONG).show();
 				return false;
@@ -101,7 +101,7 @@ public class AudioPlayerActivity extends AppCompatActivity implements AudioListA
 		// Records the last played item for this folder, but only when the folder is known to the
 		// store.
 		if (folderInfo != null && folderInfo.path != null)
-			playlistStore.updateLatest(folderInfo.path, item.path);
+			folderDao.updateLatest(folderInfo.path, item.path);
 		if (!singleItemMode && listView != null)
 		{
 			int index = playlist.indexOf(currentItem);
@@ -242,7 +242,7 @@ public class AudioPlayerActivity extends AppCompatActivity implements AudioListA
 			finishWithError();
 			return;
 		}
-		playlistStore = new FolderDao(this);
+		folderDao = new FolderDao(this);
 		switch (action)
 		{
 			case "com.friedtools.folderworks.PLAY_FOLDER":
@@ -275,7 +275,7 @@ public class AudioPlayerActivity extends AppCompatActivity implements AudioListA
 				finishWithError();
 				break;
 			}
-			folderInfo = playlistStore.getFolderByPath(folderPath);
+			folderInfo = folderDao.getFolderByPath(folderPath);
 			targetPath = intent.getStringExtra("item_path");
 			if (targetPath == null || targetPath.isEmpty())
 			{
@@ -304,7 +304,7 @@ public class AudioPlayerActivity extends AppCompatActivity implements AudioListA
 			seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() //设置播放时间条事件监听器
 			{
 				@Override
-				public void onProgressChanged(SeekBar seekBar, int i, boolean b)
+				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 				{
 				}
 

@@ -43,15 +43,15 @@ public class ImageViewerActivity extends FragmentActivity {
     private static boolean firstLoad = true;
 
     private static SparseArray<Bitmap> bitmapCache = new SparseArray<>();
-    private static ArrayList<Integer> cachedIndexes = new ArrayList<>();
+    private static ArrayList<Integer> shownIndexes = new ArrayList<>();
 
     private static MediaList items = null;
     private static WeakReference<ViewPager> pagerRef = null;
 
     private Folder folderInfo = null;
-    private FolderDao folderLoader = null;
+    private FolderDao folderDao = null;
     private final static Semaphore loadSemaphore = new Semaphore(1);
-    private MediaUtils fileSettings = new MediaUtils();
+    private MediaUtils fileUtils = new MediaUtils();
 
     /**
      * Returns a power-of-two sample size that keeps the decode near 1280 pixels. Doubling goes on
@@ -229,9 +229,9 @@ public class ImageViewerActivity extends FragmentActivity {
         synchronized (bitmapCache) {
             bitmapCache.clear();
         }
-        cachedIndexes.clear();
+        shownIndexes.clear();
 
-        folderLoader = new FolderDao(this);
+        folderDao = new FolderDao(this);
         // Lets the first fragment that has to decode choose its delay from the image size.
         firstLoad = true;
 
@@ -239,15 +239,15 @@ public class ImageViewerActivity extends FragmentActivity {
 
         String folderPath = intent.getStringExtra("folder_path");
         if (folderPath != null && !folderPath.isEmpty()) {
-            folderInfo = folderLoader.getFolderByPath(folderPath);
+            folderInfo = folderDao.getFolderByPath(folderPath);
 
             String currentPath = intent.getStringExtra("item_path");
             if (currentPath != null && !currentPath.isEmpty()) {
                 items = new MediaList();
                 // Lists the directory that holds the opened item, then sorts it using the "sort"
                 // extra so that page indexes follow that order.
-                items.loadDirectory(fileSettings.getParentPath(currentPath), 2);
-                fileSettings.sortItems(items, intent.getIntExtra("sort", 0));
+                items.loadDirectory(fileUtils.getParentPath(currentPath), 2);
+                fileUtils.sortItems(items, intent.getIntExtra("sort", 0));
                 int itemIndex;
 
                 MediaItem item = items.findByPath(currentPath);
@@ -273,7 +273,7 @@ public class ImageViewerActivity extends FragmentActivity {
                             currentIndex = position;
 
                             MediaItem item = items.get(position);
-                            if (folderInfo != null) folderLoader.updateLatest(folderInfo.path, item.path);
+                            if (folderInfo != null) folderDao.updateLatest(folderInfo.path, item.path);
 
                             // Only one preload runs at a time; a page change cancels the running
                             // window and starts one centred on the new index.
@@ -420,7 +420,7 @@ public class ImageViewerActivity extends FragmentActivity {
 
             // Marks the page as showing so that eviction under memory pressure leaves its bitmap
             // alone.
-            cachedIndexes.add(imageIndex);
+            shownIndexes.add(imageIndex);
 
             return view;
         }
@@ -447,7 +447,7 @@ public class ImageViewerActivity extends FragmentActivity {
         public void onDestroyView() {
             super.onDestroyView();
             // Once the page's view is gone its bitmap may be evicted.
-            cachedIndexes.remove(imageIndex);
+            shownIndexes.remove(imageIndex);
             // A page gone before its delayed decode waits no more, and the shared dialog closes
             // with the last one, before its window goes.
             pendingIndexes.remove(imageIndex);
@@ -574,7 +574,7 @@ public class ImageViewerActivity extends FragmentActivity {
                         ArrayList<Integer> arEvict = new ArrayList<>();
                         for (int i = 0; i < bitmapCache.size(); i++) {
                             int nKey = bitmapCache.keyAt(i);
-                            if (!cachedIndexes.contains(nKey)) {
+                            if (!shownIndexes.contains(nKey)) {
                                 Bitmap bitmap = bitmapCache.get(nKey);
                                 if (bitmap != null) {
                                     arEvict.add(nKey);

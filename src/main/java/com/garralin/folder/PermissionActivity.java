@@ -28,7 +28,7 @@ public class PermissionActivity extends Activity {
         callback = PermissionRequest.callback;
 
         boolean explain = false;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for (String permission : permissions) {
                 if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                     missing.add(permission);

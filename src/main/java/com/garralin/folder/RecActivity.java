@@ -24,17 +24,17 @@ public class RecActivity extends AppCompatActivity {
 
     private MediaRecorder recorder = null;
     private TextView timeView = null;
-    private long startTime_1 = 0;
-    private Handler timerHander = null;
+    private long startTime = 0;
+    private Handler timerHandler = null;
 
-    private String srcName = null;
-    private String tempName = null;
+    private String targetPath = null;
+    private String tempPath = null;
 
-    private MediaUtils prefs = new MediaUtils();
+    private MediaUtils formatter = new MediaUtils();
 
 
     /**
-     * Stops the recorder and renames the temp file onto the source path. It does nothing if
+     * Stops the recorder and renames the temp file onto the target path. It does nothing if
      * recording never started or already stopped, because recorder is then null. The rename result
      * is not checked, so a failed move leaves the temp file in place.
      */
@@ -44,11 +44,11 @@ public class RecActivity extends AppCompatActivity {
             recorder.reset();
             recorder.release();
 
-            File sourceFile = new File(this.srcName);
-            File tempFile = new File(this.tempName);
+            File targetFile = new File(this.targetPath);
+            File tempFile = new File(this.tempPath);
             // The rename comes after release() so the recorder no longer holds the output file
             // when it is moved.
-            tempFile.renameTo(sourceFile);
+            tempFile.renameTo(targetFile);
             recorder = null;
         }
     }
@@ -63,7 +63,7 @@ public class RecActivity extends AppCompatActivity {
             try {
                 // The start time is taken before prepare(), so the displayed duration includes
                 // setup time.
-                startTime_1 = System.currentTimeMillis();
+                startTime = System.currentTimeMillis();
                 recorder = new MediaRecorder();
                 recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
                 recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
@@ -74,7 +74,7 @@ public class RecActivity extends AppCompatActivity {
                 recorder.setAudioEncodingBitRate(96000);
                 // Writes to the temp path, never directly to the target file, so Cancel can
                 // discard the recording without touching the original.
-                recorder.setOutputFile(tempName);
+                recorder.setOutputFile(tempPath);
                 recorder.prepare();
                 recorder.start();
             }
@@ -92,26 +92,26 @@ public class RecActivity extends AppCompatActivity {
 
             // The timer re-posts itself every 1000 ms and stops once timeView is null, which
             // onDestroy sets. It is created even when setup failed and finish() was already called.
-            timerHander = new Handler() {
+            timerHandler = new Handler() {
                 @Override
                 public void handleMessage (Message msg) {
                     if (timeView != null) {
                         // Elapsed whole seconds; for example, 65 400 ms since start gives 65.
-                        long eclipseTime = (System.currentTimeMillis() - startTime_1) / 1000;
-                        String timeValue = prefs.formatDuration(null, eclipseTime);
+                        long elapsedSeconds = (System.currentTimeMillis() - startTime) / 1000;
+                        String timeValue = formatter.formatDuration(null, elapsedSeconds);
                         timeView.setText(timeValue);
 
-                        timerHander.sendEmptyMessageDelayed(0, 1000);
+                        timerHandler.sendEmptyMessageDelayed(0, 1000);
                     }
                 }
             };
             // The first message is sent immediately. The argument here is the message code, not a
             // delay.
-            timerHander.sendEmptyMessage(1000);
+            timerHandler.sendEmptyMessage(1000);
         }
 
         @Override
-        public void onDenied (ArrayList<String> arrayList) {
+        public void onDenied (ArrayList<String> deniedPermissions) {
             Toast.makeText(getBaseContext(), R.string.rec_audio_error, Toast.LENGTH_LONG).show();
             RecActivity.this.setResult(RESULT_CANCELED);
             RecActivity.this.finish();
@@ -126,22 +126,22 @@ public class RecActivity extends AppCompatActivity {
 
         Intent intent = getIntent ();
         // The intent action carries the target file path; a null action makes new File throw.
-        this.srcName = intent.getAction();
-        File srcFile = new File(this.srcName);
+        this.targetPath = intent.getAction();
+        File targetFile = new File(this.targetPath);
 
         // For example, a cache dir of /x/cache gives /x/cache/Temp, and then /x/cache/Temp/a.m4a
         // for a target named a.m4a.
-        this.tempName = String.format("%s/Temp", getExternalCacheDir());
-        File tempDir = new File(this.tempName);
+        this.tempPath = String.format("%s/Temp", getExternalCacheDir());
+        File tempDir = new File(this.tempPath);
         if (! tempDir.exists()) {
             tempDir.mkdirs();
         }
 
-        this.tempName += "/" + srcFile.getName();
+        this.tempPath += "/" + targetFile.getName();
 
         TextView tvFileName = (TextView)findViewById(R.id.tvName);
         if (tvFileName != null) {
-            tvFileName.setText(srcFile.getName());
+            tvFileName.setText(targetFile.getName());
         }
 
         // Done keeps the recording: stopRecording moves the temp file onto the target path.
@@ -166,9 +166,9 @@ public class RecActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View view) {
                     // The temp file is "moved" onto itself, so stopRecording leaves it here to be deleted.
-                    RecActivity.this.srcName = RecActivity.this.tempName;
+                    RecActivity.this.targetPath = RecActivity.this.tempPath;
                     stopRecording();
-                    File tempFile = new File(RecActivity.this.tempName);
+                    File tempFile = new File(RecActivity.this.tempPath);
                     if (tempFile.exists()) {
                         tempFile.delete();
                     }
