@@ -41,10 +41,10 @@ public class ReceiverEtc extends BroadcastReceiver {
             // The flag is set to true by the sync service when an upload was blocked by its
             // conditions. It defaults to true, so the first power connection also triggers a
             // retry.
-            boolean powerConnection = prefs.getBoolean("receiver_connection", true);
+            boolean retryOnPower = prefs.getBoolean("receiver_connection", true);
 
             Logger.logInfo("ReceiverEtc", "전원 연결");
-            if (powerConnection) {
+            if (retryOnPower) {
                 // Cleared before starting the service, so only one retry is made per blocked sync.
                 editor.putBoolean("receiver_connection", false);
                 Intent syncIntent = new Intent(context, ServiceFolderSync.class);

@@ -26,11 +26,11 @@ public class ReceiverNetworkChange extends BroadcastReceiver {
      * waking the app on every connectivity change.
      */
     public static void disableNetworkReceiverIfIdle (Context context, SharedPreferences prefs) {
-        boolean wifiConnection = prefs.getBoolean("receiver_folder_sync_wifi", false);
-        boolean dataConnection = prefs.getBoolean("receiver_folder_sync_data", false);
+        boolean folderSyncWifi = prefs.getBoolean("receiver_folder_sync_wifi", false);
+        boolean folderSyncData = prefs.getBoolean("receiver_folder_sync_data", false);
         boolean delayedRequestWifi = prefs.getBoolean("receiver_delayed_wifi", false);
         boolean delayedRequestData = prefs.getBoolean("receiver_delayed_data", false);
-        if (wifiConnection || dataConnection || delayedRequestWifi || delayedRequestData) {
+        if (folderSyncWifi || folderSyncData || delayedRequestWifi || delayedRequestData) {
             return;
         }
 
@@ -52,8 +52,8 @@ public class ReceiverNetworkChange extends BroadcastReceiver {
         Logger.logInfo("ReceiverNetworkChange", "onReceive");
         SharedPreferences prefs = MediaUtils.getPrefs(context);
         SharedPreferences.Editor editor = prefs.edit();
-        boolean wifiConnection = prefs.getBoolean("receiver_folder_sync_wifi", false);
-        boolean dataConnection = prefs.getBoolean("receiver_folder_sync_data", false);
+        boolean folderSyncWifi = prefs.getBoolean("receiver_folder_sync_wifi", false);
+        boolean folderSyncData = prefs.getBoolean("receiver_folder_sync_data", false);
         boolean delayedRequestWifi = prefs.getBoolean("receiver_delayed_wifi", false);
         boolean delayedRequestData = prefs.getBoolean("receiver_delayed_data", false);
 
@@ -90,31 +90,31 @@ public class ReceiverNetworkChange extends BroadcastReceiver {
                 editor.apply();
 
                 if (set) {
-                    Intent delayedInetent = new Intent(context, ServiceRequest.class);
-                    delayedInetent.setAction("com.garralin.folder.DELAYED_REQUEST");
+                    Intent delayedIntent = new Intent(context, ServiceRequest.class);
+                    delayedIntent.setAction("com.garralin.folder.DELAYED_REQUEST");
 
                     Logger.logInfo("ReceiverNetworkChange", "AuctionDelayedRequest  :  서비스 시작");
-                    context.startService(delayedInetent);
+                    context.startService(delayedIntent);
                 }
             }
 
             // 폴더동기화
-            if (wifiConnection || dataConnection) {
+            if (folderSyncWifi || folderSyncData) {
                 boolean set = false;
 
                 if (checker.wifiConnected) {
-                    if (wifiConnection) {
+                    if (folderSyncWifi) {
                         editor.putBoolean("receiver_folder_sync_wifi", false);
                         set = true;
                     }
 
-                    if (dataConnection) {
+                    if (folderSyncData) {
                         editor.putBoolean("receiver_folder_sync_data", false);
                         set = true;
                     }
                 }
                 else if (checker.mobileConnected) {
-                    if (dataConnection) {
+                    if (folderSyncData) {
                         editor.putBoolean("receiver_folder_sync_data", false);
                         set = true;
                     }

@@ -155,7 +155,7 @@ public class ServiceFolderSync extends Service {
         PendingIntent pendingNotification = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification.Builder builder = new Notification.Builder(this);
-        String contextText = String.format(getString(R.string.out_of_space_account), accountName);
+        String summaryText = String.format(getString(R.string.out_of_space_account), accountName);
         builder.setContentTitle(getString(R.string.out_of_space_title))
                 .setContentText(getString(R.string.out_of_space_message))
                 .setTicker(getString(R.string.out_of_space_title))
@@ -166,7 +166,7 @@ public class ServiceFolderSync extends Service {
                 .setDefaults(Notification.DEFAULT_ALL);
 
         Notification.BigTextStyle bigStyle = new Notification.BigTextStyle();
-        bigStyle.bigText(getString(R.string.out_of_space_message)).setSummaryText(contextText);
+        bigStyle.bigText(getString(R.string.out_of_space_message)).setSummaryText(summaryText);
         builder.setStyle(bigStyle);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -181,16 +181,16 @@ public class ServiceFolderSync extends Service {
 
     /////////////////////////////////////////////////////////////////////////////
     //  네트워크 연결 시 재시작 (API 21 이상)
-    @TargetApi (21)
-    private void scheduleJob (boolean wifi) {
+    @TargetApi (Build.VERSION_CODES.LOLLIPOP)
+    private void scheduleJob (boolean wifiOnly) {
         // Job id 100 makes ServiceJobSchedule restart folder sync with by_condition true.
         // Scheduling again replaces the earlier job.
         JobScheduler jobScheduler = (JobScheduler)getApplicationContext().getSystemService(JOB_SCHEDULER_SERVICE);
 
-        // Here wifi true means "wait for an unmetered network". The caller passes true when only
+        // Here wifiOnly true means "wait for an unmetered network". The caller passes true when only
         // mobile data was available.
         int networkType = JobInfo.NETWORK_TYPE_UNMETERED;
-        if (! wifi) {
+        if (! wifiOnly) {
             networkType = JobInfo.NETWORK_TYPE_ANY;
         }
 
@@ -271,10 +271,10 @@ public class ServiceFolderSync extends Service {
     //  동기화 대상 폴더 스캔
     private void syncAllFolders (Intent intent) {
         FolderDao dao = new FolderDao(this);
-        boolean ignoreTime = intent.getBooleanExtra("by_condition", false);
+        boolean byCondition = intent.getBooleanExtra("by_condition", false);
         ArrayList<Folder> list;
 
-        if (ignoreTime) {
+        if (byCondition) {
             list = dao.getFoldersWithSyncNo();
         }
         else {
@@ -286,8 +286,8 @@ public class ServiceFolderSync extends Service {
 
         //  perform task
         if (list.size() > 0) {
-            FolderTimeComparator driveComparator = new FolderTimeComparator();
-            Collections.sort(list, driveComparator);
+            FolderTimeComparator folderComparator = new FolderTimeComparator();
+            Collections.sort(list, folderComparator);
 
             for (Folder folder : list) {
                 SyncSchedule schedule;
@@ -312,7 +312,7 @@ public class ServiceFolderSync extends Service {
                         int syncResult = syncRunner.checkUploadConditions (prefs, schedule);
 
                         //  스케줄 번호를 폴더 상태로 기록
-                        if (! ignoreTime) {
+                        if (! byCondition) {
                             // The folder's sync id is the schedule's id while the upload runs.
                             updateFolderState (dao, folder, true, schedule.id);
                         }
@@ -371,10 +371,10 @@ public class ServiceFolderSync extends Service {
             }
 
             //  업로드 끝난 후 지연 업로드 설정
-            if (ignoreTime == false) {
+            if (byCondition == false) {
                 // Sorted again because statuses and next times changed during the loop. The first
                 // finished folder that has sync info sets the alarm.
-                Collections.sort(list, driveComparator);
+                Collections.sort(list, folderComparator);
 
                 for (Folder folder : list) {
                     boolean isSyncFolder = dao.countSyncInfos(folder.path, folder .account) > 0;
@@ -398,9 +398,9 @@ public class ServiceFolderSync extends Service {
      * Used before API 21: sets a pending flag and enables ReceiverNetworkChange, which clears the
      * flag and resumes sync when a network appears.
      */
-    private void enableNetworkSync (boolean wifi) {
+    private void enableNetworkSync (boolean wifiOnly) {
         SharedPreferences.Editor editor = MediaUtils.getPrefs(this).edit();
-        if (wifi) {
+        if (wifiOnly) {
             editor.putBoolean("receiver_folder_sync_wifi", true);
         }
         else {
@@ -434,28 +434,28 @@ public class ServiceFolderSync extends Service {
     //  업로드 우선순위 소팅
     class FolderTimeComparator implements Comparator {
 
-        public int compareByTime (Folder rec1, Folder rec2) {
-            long downloadedTime1 = rec1.syncDate;
-            long downloadedTime2 = rec2.syncDate;
+        public int compareByTime (Folder folder1, Folder folder2) {
+            long nextTime1 = folder1.syncDate;
+            long nextTime2 = folder2.syncDate;
 
             // Each record's time follows its own type.
-            if (rec1.type == 3) {
-                downloadedTime1 +=  rec1.movePeriod;
+            if (folder1.type == 3) {
+                nextTime1 +=  folder1.movePeriod;
             }
             else {
-                downloadedTime1 =  rec1.syncNext;
+                nextTime1 =  folder1.syncNext;
             }
-            if (rec2.type == 3) {
-                downloadedTime2 +=  rec2.movePeriod;
+            if (folder2.type == 3) {
+                nextTime2 +=  folder2.movePeriod;
             }
             else {
-                downloadedTime2 =  rec2.syncNext;
+                nextTime2 =  folder2.syncNext;
             }
 
-            if (downloadedTime1 < downloadedTime2) {
+            if (nextTime1 < nextTime2) {
                 return -1;
             }
-            else if (downloadedTime1 > downloadedTime2) {
+            else if (nextTime1 > nextTime2) {
                 return 1;
             }
             else {

@@ -55,7 +55,7 @@ public class ServiceRequest extends IntentService {
                 // 큐에 저장된 모든 요청사항 처리를 수행하도록 예약
                 if( status == 10 ) {
                     // 네트워크 연결이 복구되면 큐를 처리하도록 예약
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         // Status 10 means the request needs Wi-Fi, so the job waits for an
                         // unmetered network. From API 21 JobScheduler is used; older devices fall
                         // back to the network-change receiver.
@@ -66,7 +66,7 @@ public class ServiceRequest extends IntentService {
                 }
                 else if( status == 11 ) {
                     // 네트워크 연결이 복구되면 큐를 처리하도록 예약
-                    if( Build.VERSION.SDK_INT >= 21 ) {
+                    if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ) {
                         // Status 11 means there is no connection at all, so the job may run on any
                         // network type.
                         scheduleJob(false);
@@ -84,9 +84,8 @@ public class ServiceRequest extends IntentService {
             if (isAppStart) {
                 intent.putExtra("result", status);
                 intent.putExtra("request", request);
-                // The cast leaves the value unchanged. Note that result can be null:
-                // processRequest passes null for type 7 requests.
-                intent.putExtra("data", (DriveTask.TaskResult)result);
+                // result can be null: processRequest passes null for type 7 requests.
+                intent.putExtra("data", result);
                 Logger.logInfo(logTag, "onRequestDone 처리 결과 Broadcast 통보");
                 context.sendBroadcast(intent);
             }
@@ -111,7 +110,7 @@ public class ServiceRequest extends IntentService {
         else {
             Logger.logInfo(logTag, "네트워크 연결 안됨 : 처리하지 못한 요구사항 처리 연기");
             // With no connection at all, wait for any network before draining the queue.
-            if( Build.VERSION.SDK_INT >= 21 ) {
+            if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ) {
                 scheduleJob(false);
             }
             else {
@@ -127,8 +126,7 @@ public class ServiceRequest extends IntentService {
         // This builds a synthetic result whose error is an SSLException, so receivers see a
         // network-style failure. The status passed in decides how the callback schedules the
         // retry.
-        DriveTask task = new DriveTask();
-        DriveTask.TaskResult result = task.new TaskResult();
+        DriveTask.TaskResult result = new DriveTask().new TaskResult();
         result.error = new SSLException("Network not connedted");
         callback.onResult(status, request, result);
     }
@@ -227,22 +225,22 @@ public class ServiceRequest extends IntentService {
     }
 
     //---------------------------------------------------------------
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void scheduleJob(boolean wifiOnly) {
-        int network_type = JobInfo.NETWORK_TYPE_ANY;
+        int networkType = JobInfo.NETWORK_TYPE_ANY;
         if( wifiOnly )
-            network_type = JobInfo.NETWORK_TYPE_UNMETERED;
+            networkType = JobInfo.NETWORK_TYPE_UNMETERED;
         else
-            network_type = JobInfo.NETWORK_TYPE_ANY;
+            networkType = JobInfo.NETWORK_TYPE_ANY;
 
-        JobScheduler jobScheduler = (JobScheduler)getApplicationContext().getSystemService("jobscheduler");
+        JobScheduler jobScheduler = (JobScheduler)getApplicationContext().getSystemService(JOB_SCHEDULER_SERVICE);
         ComponentName serviceName = new ComponentName(this, ServiceJobSchedule.class);
         // The fixed job id 101 means each schedule call replaces the previous pending job. The
         // last call's network type wins, for example a Wi-Fi-only job becomes an any-network job.
-        JobInfo builder = new JobInfo.Builder(101, serviceName)
-                .setRequiredNetworkType(network_type)
+        JobInfo jobInfo = new JobInfo.Builder(101, serviceName)
+                .setRequiredNetworkType(networkType)
                 .build();
-        jobScheduler.schedule(builder);
+        jobScheduler.schedule(jobInfo);
     }
 
 //---------------------------------------------------------------
@@ -255,13 +253,13 @@ public class ServiceRequest extends IntentService {
         Intent intent = new Intent(this, ServiceRequest.class);
         intent.setAction("com.garralin.folder.REQUEST");
         intent.putExtra("request", request);
-        AlarmManager alarm_manager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
         // With a fixed request code and FLAG_UPDATE_CURRENT, only one retry alarm exists at a
         // time. A newer failure overwrites the extras, so only the latest request is retried.
         PendingIntent operation = PendingIntent.getService(this, 93102, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         // 300000 ms is 5 minutes. RTC_WAKEUP wakes the device when the alarm is due.
-        alarm_manager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+300000, operation);
+        alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+300000, operation);
     }
 
     //---------------------------------------------------------------
