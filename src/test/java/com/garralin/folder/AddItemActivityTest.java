@@ -38,7 +38,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** J21, J23, J24: the add sheet's camera, video, device media and file choices. */
+/** The add sheet's camera, video, device media and file choices. */
 @RunWith(RobolectricTestRunner.class)
 public class AddItemActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();

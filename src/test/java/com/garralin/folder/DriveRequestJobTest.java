@@ -62,7 +62,7 @@ public class DriveRequestJobTest {
         TestDevice.tearDown();
     }
 
-    /** J13: the first change sync lists all of Drive (again after a failed one), later ones apply renames, trashing and lost shares. */
+    /** The first change sync lists all of Drive (again after a failed one), later ones apply renames, trashing and lost shares. */
     @Test
     public void changeSyncListsAllThenAppliesChanges() throws Exception {
         String docs = put(ME, "root", "Docs", null);
@@ -96,7 +96,7 @@ public class DriveRequestJobTest {
         assertEquals(5, new FolderDao(app()).getFolderByPath(connected.path).type);   // disconnected
     }
 
-    /** J13: the sync icon is free again after a change sync that fails, or that ends while the Folders screen is paused. */
+    /** The sync icon is free again after a change sync that fails, or that ends while the Folders screen is paused. */
     @Test
     public void syncIconIsFreedByAFailedChangeSyncOrOneEndedWhilePaused() throws Exception {
         ActivityController<FolderActivity> folders = UserSteps.open(FolderActivity.class, null);
@@ -113,7 +113,7 @@ public class DriveRequestJobTest {
         assertEquals("com.garralin.folder.REQUEST", shadowOf(app()).getNextStartedService().getAction());
     }
 
-    /** J14: a Drive-only file downloads into the folder under a unique name; the daily cap and a running twin refuse; a name too long for the phone fails. */
+    /** A Drive-only file downloads into the folder under a unique name; the daily cap and a running twin refuse; a name too long for the phone fails. */
     @Test
     public void downloadMovesTheFileInUnderAUniqueNameAndIsRefusedOverCapOrTwice() throws Exception {
         String photos = put(ME, "root", "Photos", null);
@@ -145,7 +145,7 @@ public class DriveRequestJobTest {
         assertEquals(2, request(new DriveTask(1, ME, longName, folder.path)));
     }
 
-    /** J15: an upload resolves or creates the Drive folders, re-keys the mirror to the Drive id; a full Drive refuses. */
+    /** An upload resolves or creates the Drive folders, re-keys the mirror to the Drive id; a full Drive refuses. */
     @Test
     public void uploadCreatesTheFolderChainAndIsRefusedWhenDriveIsFull() throws Exception {
         Folder folder = DriveRun.register("Notes", 0, "");
@@ -168,7 +168,7 @@ public class DriveRequestJobTest {
         assertEquals(1, DriveRun.driveChildren(notes).size());
     }
 
-    /** J17: requests made offline are queued with job 101; a start on mobile data runs the queue once, job 101 on Wi-Fi the rest. */
+    /** Requests made offline are queued with job 101; a start on mobile data runs the queue once, job 101 on Wi-Fi the rest. */
     @Test
     public void offlineRequestsAreQueuedAndEachDrainRunsThemOnce() throws Exception {
         String photos = put(ME, "root", "Photos", null);
@@ -200,7 +200,7 @@ public class DriveRequestJobTest {
         assertEquals(0, new RequestDatabase(app()).loadRequests().size());
     }
 
-    /** J17: without a token the request is sent again by an alarm in 5 minutes. */
+    /** Without a token the request is sent again by an alarm in 5 minutes. */
     @Test
     public void failedTokenRetriesInFiveMinutes() throws Exception {
         DriveTask task = new DriveTask(4, "ghost@example.com", null, null);
@@ -228,7 +228,7 @@ public class DriveRequestJobTest {
         throw new AssertionError("no row");
     }
 
-    /** J16: cancel on a downloading row stops it and drops the temp file; retry on an interrupted upload resumes it. */
+    /** Cancel on a downloading row stops it and drops the temp file; retry on an interrupted upload resumes it. */
     @Test
     public void cancelAndRetryFromTheItemRows() throws Exception {
         String photos = put(ME, "root", "Photos", null);

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
@@ -73,7 +74,7 @@ public class FolderActivityTest {
         return ((NavigationView) activity.findViewById(R.id.nav_view)).getHeaderView(0);
     }
 
-    /** J4 (a) and the setup request (DriveTask 6 through ServiceRequest): the stand-in's user and quota are stored. */
+    /** First run and the setup request (DriveTask 6 through ServiceRequest): the stand-in's user and quota are stored. */
     @Test
     public void firstRunSetsUpTheAccountAndTheSampleFolder() throws Exception {
         AppHost.firstRun(ANA);
@@ -88,7 +89,7 @@ public class FolderActivityTest {
         assertEquals(app.getString(R.string.success_change_account), ShadowToast.getTextOfLatestToast());
     }
 
-    /** J4: backing out of the chooser changes nothing; the Folders buttons then offer the account setup again. */
+    /** Backing out of the chooser changes nothing; the Folders buttons then offer the account setup again. */
     @Test
     public void cancelledSetupChangesNothingAndTheButtonsOfferItAgain() throws Exception {
         FolderActivity activity = AppHost.firstRun(null);
@@ -106,7 +107,7 @@ public class FolderActivityTest {
         assertEquals(ANA, prefs.getString("default_account", null));
     }
 
-    /** J4: an email that is no account on the phone leads to the account chooser. */
+    /** An email that is no account on the phone leads to the account chooser. */
     @Test
     public void setupForAnEmailNotOnThePhoneOffersTheChooser() {
         Robolectric.buildActivity(SetupActivity.class, new Intent(app, SetupActivity.class).putExtra("email", "gone@gmail.com")).setup();
@@ -114,7 +115,7 @@ public class FolderActivityTest {
         assertEquals("android.accounts.ChooseTypeAndAccountActivity", AppHost.next().getComponent().getClassName());
     }
 
-    /** J4: a failed account request shows its error, stores nothing and waits in the queue for a retry. */
+    /** A failed account request shows its error, stores nothing and waits in the queue for a retry. */
     @Test
     public void failedAccountRequestShowsTheErrorAndChangesNothing() throws Exception {
         SetupActivity.driveUrl = "http://127.0.0.1:1/";
@@ -127,14 +128,14 @@ public class FolderActivityTest {
         assertEquals(6, new RequestDatabase(app).loadRequests().get(0).type);
     }
 
-    /** J1 and J4: without storage nothing is listed and the buttons ask for it; without accounts setup is cancelled. */
+    /** Without storage nothing is listed and the buttons ask for it; without accounts setup is cancelled. */
     @Test
     public void deniedPermissionsStopTheListAndTheSetup() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.GET_ACCOUNTS);
         FolderActivity activity = Robolectric.buildActivity(FolderActivity.class).setup().get();
         PermissionActivity ask = AppHost.start(PermissionActivity.class);
         AppHost.next(); // the system's permission dialog, answered "Deny"
-        ask.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{-1});
+        ask.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
         assertNull(((RecyclerView) activity.findViewById(R.id.rvFolderList)).getAdapter());
         assertNull(AppHost.next());
 
@@ -147,14 +148,14 @@ public class FolderActivityTest {
         SetupActivity setup = Robolectric.buildActivity(SetupActivity.class, setupIntent).setup().get();
         ask = AppHost.start(PermissionActivity.class);
         AppHost.next();
-        ask.onRequestPermissionsResult(1, new String[]{Manifest.permission.GET_ACCOUNTS}, new int[]{-1});
+        ask.onRequestPermissionsResult(1, new String[]{Manifest.permission.GET_ACCOUNTS}, new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(ShadowToast.showedToast(app.getString(R.string.denied_connect_fail)));
         shadowOf(activity).receiveResult(setupIntent, shadowOf(setup).getResultCode(), null);
         assertEquals(app.getString(R.string.error_change_account), ShadowToast.getTextOfLatestToast());
         assertNull(prefs.getString("default_account", null));
     }
 
-    /** J3 and J4 (c): the header shows name, usage and the day's remaining requests; change account switches it. */
+    /** The header shows name, usage and the day's remaining requests; change account switches it. */
     @Test
     public void drawerHeaderShowsTheAccountAndChangeAccountSwitchesIt() throws Exception {
         FolderActivity activity = AppHost.firstRun(ANA);
@@ -174,7 +175,7 @@ public class FolderActivityTest {
         assertEquals(1, new FolderDao(app).getFolders(0).size());
     }
 
-    /** J1: rows show type, owner, name, colour and size; Bookmarks filters; the broadcasts refresh the list. */
+    /** Rows show type, owner, name, colour and size; Bookmarks filters; the broadcasts refresh the list. */
     @Test
     public void listShowsTheFoldersFiltersBookmarksAndFollowsBroadcasts() throws Exception {
         FolderActivity activity = AppHost.firstRun(ANA);
@@ -226,7 +227,7 @@ public class FolderActivityTest {
                 .findViewById(R.id.tvFolderName).getBackground()).getColor());
     }
 
-    /** J2: the play icon opens the latest item by its kind; without one, the folder opens. */
+    /** The play icon opens the latest item by its kind; without one, the folder opens. */
     @Test
     public void playOpensTheLatestItemByItsKind() throws Exception {
         FolderActivity activity = AppHost.firstRun(ANA);
@@ -257,7 +258,7 @@ public class FolderActivityTest {
         assertEquals(ItemActivity.class.getName(), intent.getComponent().getClassName());
     }
 
-    /** J39: the help icon opens the folders help page. */
+    /** The help icon opens the folders help page. */
     @Test
     public void helpIconOpensTheHelpPage() throws Exception {
         FolderActivity activity = AppHost.firstRun(ANA);

@@ -58,7 +58,7 @@ public class FolderSyncJobTest {
         TestDevice.tearDown();
     }
 
-    /** J11: "sync" in the dialog after registering uploads local-only items and downloads Drive-only ones. */
+    /** "sync" in the dialog after registering uploads local-only items and downloads Drive-only ones. */
     @Test
     public void syncNowFromTheRegisterDialogMirrorsBothWays() throws Exception {
         String driveFolder = put(ME, "root", "Photos", null);
@@ -90,7 +90,7 @@ public class FolderSyncJobTest {
         return new Intent(app(), ServiceFolderSync.class).setAction("com.garralin.folder.FOLDER_SYNC_MANUAL").putExtra("folder", folder);
     }
 
-    /** J11: the day after the daily cap was reached, a sync fills a folder the phone and Drive both have. */
+    /** The day after the daily cap was reached, a sync fills a folder the phone and Drive both have. */
     @Test
     public void syncTheDayAfterTheCapFillsAFolderBothSidesHave() throws Exception {
         String trips = put(ME, "root", "Trips", null);
@@ -104,7 +104,7 @@ public class FolderSyncJobTest {
         assertEquals("from drive", new String(Files.readAllBytes(new java.io.File(folder.path, "Rome/day1.txt").toPath())));
     }
 
-    /** J11: an interrupted upload whose session Drive no longer knows fails, and takes no id of the upload before it. */
+    /** An interrupted upload whose session Drive no longer knows fails, and takes no id of the upload before it. */
     @Test
     public void uploadOfAGoneSessionFailsWithoutTheIdOfTheUploadBefore() throws Exception {
         String photos = put(ME, "root", "Photos", null);
@@ -140,7 +140,7 @@ public class FolderSyncJobTest {
         return new Intent(app(), ServiceFolderSync.class).setAction("com.garralin.folder.FOLDER_SYNC").putExtra("by_condition", byCondition);
     }
 
-    /** J12: a scheduled pass syncs each due folder by its type and sets the alarm for the next run. */
+    /** A scheduled pass syncs each due folder by its type and sets the alarm for the next run. */
     @Test
     public void scheduledPassSyncsEachTypeAsItsRulesSayAndSetsTheNextAlarm() throws Exception {
         String shared = put(FRIEND, "root", "Shared", null);
@@ -183,7 +183,7 @@ public class FolderSyncJobTest {
         assertEquals("com.garralin.folder.FOLDER_SYNC", shadowOf(alarm.operation).getSavedIntent().getAction());
     }
 
-    /** J12: folders are taken by their own next time, a save-space folder's being its last sync plus its period. */
+    /** Folders are taken by their own next time, a save-space folder's being its last sync plus its period. */
     @Test
     public void foldersAreOrderedByEachOnesNextTime() {
         Folder saveSpace = new Folder();
@@ -197,7 +197,7 @@ public class FolderSyncJobTest {
         assertEquals(java.util.Arrays.asList(normal, saveSpace), list);
     }
 
-    /** J12/J18: charging-only waits for the charger, Wi-Fi-only on mobile waits for job 100; the charger resumes it. */
+    /** Charging-only waits for the charger, Wi-Fi-only on mobile waits for job 100; the charger resumes it. */
     @Test
     public void unmetConditionsWaitForTheChargerOrWifi() throws Exception {
         Folder charging = DriveRun.register("Charging", 0, "");
@@ -224,7 +224,7 @@ public class FolderSyncJobTest {
         assertEquals(Collections.singleton("a.txt"), DriveRun.driveChildren(folders.getFolderByPath(charging.path).folderId).keySet());
     }
 
-    /** J12: a save-space folder with no wait uploads at once, into an app folder made again after its deletion on Drive. */
+    /** A save-space folder with no wait uploads at once, into an app folder made again after its deletion on Drive. */
     @Test
     public void saveSpaceWithoutWaitUploadsAtOnceAndRemakesTheAppFolder() throws Exception {
         Folder notes = DriveRun.register("Notes", 0, "");
@@ -241,7 +241,7 @@ public class FolderSyncJobTest {
         assertEquals(Collections.singleton("c.txt"), DriveRun.driveChildren(folders.getFolderByPath(camera.path).folderId).keySet());
     }
 
-    /** J12: an upload that does not fit the stored quota shows the out-of-space notification and stops. */
+    /** An upload that does not fit the stored quota shows the out-of-space notification and stops. */
     @Test
     public void fullDriveShowsTheOutOfSpaceNotification() throws Exception {
         Folder folder = DriveRun.register("Big", 0, "");

@@ -35,7 +35,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** J19-J22, J27: a registered folder's items, adding a subfolder or a recording, opening files. */
+/** A registered folder's items, adding a subfolder or a recording, opening files. */
 @RunWith(RobolectricTestRunner.class)
 public class ItemActivityTest {
     private static final String EMAIL = "me@example.com";

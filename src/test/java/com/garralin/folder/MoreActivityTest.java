@@ -155,7 +155,7 @@ public class MoreActivityTest {
         assertEquals(12, runRequest());  // gone now: "no such file on Drive"
     }
 
-    /** J10: a folder renamed from its menu keeps its items, schedule and shares; a Drive rename shows in its list. */
+    /** A folder renamed from its menu keeps its items, schedule and shares; a Drive rename shows in its list. */
     @Test
     public void renamedFolderKeepsItsItemsScheduleAndSharesAndShowsADriveRename() throws Exception {
         Folder trips = DriveRun.register("Trips", 1, "");              // shared with a friend to read

@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
-/** J5, J7, J8: registering a folder, editing its sync settings and its schedules, through the screens. */
+/** Registering a folder, editing its sync settings and its schedules, through the screens. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterJobsTest {
     static final String ME = "me@gmail.com";
@@ -51,7 +51,7 @@ public class RegisterJobsTest {
     @Before
     public void setUp() throws Exception {
         TestDevice.setUp(ME);
-        DriveRun.request(new DriveTask(6, ME, null, null));                  // the account set up (J4)
+        DriveRun.request(new DriveTask(6, ME, null, null));                  // the account set up
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();   // what it started in turn
     }
 

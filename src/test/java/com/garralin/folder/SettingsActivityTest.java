@@ -53,7 +53,7 @@ public class SettingsActivityTest {
         return ((Switch) activity.findViewById(id)).isChecked();
     }
 
-    /** J38: switches are saved on back, the depth at once, and both are read back on the next visit. */
+    /** Switches are saved on back, the depth at once, and both are read back on the next visit. */
     @Test
     public void settingsAreSavedAndReadBack() {
         SettingsActivity settings = openFromDrawer();
@@ -78,7 +78,7 @@ public class SettingsActivityTest {
         assertEquals(app.getString(R.string.depth_1), ((TextView) settings.findViewById(R.id.tvFolder)).getText().toString());
     }
 
-    /** J39: the licence and terms entries open their pages. */
+    /** The licence and terms entries open their pages. */
     @Test
     public void licenceAndTermsOpenTheirPages() {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();

@@ -43,7 +43,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** J9 and J6: sharing a folder with another account, and that account connecting it, on the Drive stand-in. */
+/** Sharing a folder with another account, and that account connecting it, on the Drive stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareJobsTest {
     static final String FRIEND = "friend@example.com";
@@ -105,7 +105,7 @@ public class ShareJobsTest {
         assertEquals(1, new FolderDao(folders).getShareAccount(FRIEND, trip.path).added);
         assertEquals("writer", role(trip.folderId, FRIEND));
 
-        folders.onDriveClick(trip);                                          // the Drive icon on the row (J7)
+        folders.onDriveClick(trip);                                          // the Drive icon on the row
         RegisterActivity edit = open(folders, RegisterActivity.class);
         RecyclerView accounts = edit.findViewById(R.id.rvAccount);
         accounts.getChildAt(0).performClick();

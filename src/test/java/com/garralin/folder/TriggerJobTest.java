@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J18: boot, the charger, a network change and the scheduled jobs start the syncs and the request queue. */
+/** Boot, the charger, a network change and the scheduled jobs start the syncs and the request queue. */
 @RunWith(RobolectricTestRunner.class)
 public class TriggerJobTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -40,7 +40,7 @@ import java.time.Duration;
 
 import javax.imageio.ImageIO;
 
-/** J25 image viewer and J26 audio player on a registered folder. */
+/** The image viewer and the audio player on a registered folder. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewerTest {
     private final Application app = RuntimeEnvironment.getApplication();
