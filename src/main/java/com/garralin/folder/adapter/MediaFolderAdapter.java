@@ -279,8 +279,7 @@ public class MediaFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         protected Object doInBackground(Object[] params) {
             // The raw AsyncTask passes a MediaFolder[] from execute; the cast relies on
             // onBindViewHolder always passing exactly that array type.
-            Object result = this.loadThumbnail((MediaFolder[])params);
-            return result;
+            return this.loadThumbnail((MediaFolder[])params);
         }
 
         @Override

@@ -203,12 +203,10 @@ public class FolderDao {
 	 * SQLite's integer affinity on type makes them compare as numbers.
 	 */
 	public ArrayList<Folder> getSyncableFolders() {
-		ArrayList<Folder> results 
-			= queryFolders("type = ? or type = ? or type = ? or type = ? or type = ? or type = ?", 
+		return queryFolders("type = ? or type = ? or type = ? or type = ? or type = ? or type = ?", 
 				new String[] {Integer.toString(0), Integer.toString(6),
 				Integer.toString(7), Integer.toString(1),
 				Integer.toString(2), Integer.toString(3)});
-		return results;
 	}
 
 	public ArrayList<Folder> getFolders(int mode) {
@@ -422,8 +420,7 @@ public class FolderDao {
 	public ArrayList<Folder> getFoldersWithSyncNo() {
 		// 0xffffffff is the int -1, so the bound argument is "-1" and rows with sync_no -1 are
 		// excluded. A null sync_no also fails the != test and is excluded.
-		ArrayList<Folder> folders = queryFolders("sync_no != ?", new String[] {Integer.toString(0xffffffff)});
-		return folders;
+		return queryFolders("sync_no != ?", new String[] {Integer.toString(0xffffffff)});
 	}
 
 	/**
@@ -726,8 +723,7 @@ public class FolderDao {
 	}
 
 	public ArrayList<ShareAccount> getShareAccountsByPath(String folderPath) {
-		ArrayList<ShareAccount> results = queryShareAccounts("folder_path = ?", new String[] {folderPath});
-		return results;
+		return queryShareAccounts("folder_path = ?", new String[] {folderPath});
 	}
 
 	public void deleteSyncInfos(String folderPath, String email) {
