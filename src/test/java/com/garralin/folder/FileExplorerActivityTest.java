@@ -74,7 +74,7 @@ import java.util.zip.ZipOutputStream;
 public class FileExplorerActivityTest {
     static File root;
     File docs;
-    FileExplorerActivity a;
+    FileExplorerActivity screen;
     ActivityController<FileExplorerActivity> controller;
 
     @Before
@@ -102,20 +102,20 @@ public class FileExplorerActivityTest {
             intent.putExtra("folder", folder.getAbsolutePath());
         controller = Robolectric.buildActivity(FileExplorerActivity.class, intent).setup();
         idle();
-        return a = controller.get();
+        return screen = controller.get();
     }
 
     String path() {
-        return ((TextView) a.findViewById(R.id.tvFolderName)).getText().toString();
+        return ((TextView) screen.findViewById(R.id.tvFolderName)).getText().toString();
     }
 
     View row(int position) {
-        RecyclerView rv = a.findViewById(R.id.rvFiles);
+        RecyclerView rv = screen.findViewById(R.id.rvFiles);
         return rv.getLayoutManager().findViewByPosition(position);
     }
 
     int pos(String name) {
-        RecyclerView rv = a.findViewById(R.id.rvFiles);
+        RecyclerView rv = screen.findViewById(R.id.rvFiles);
         for (int i = 0; i < rv.getChildCount(); i++)
             if (((TextView) rv.getChildAt(i).findViewById(R.id.tvName)).getText().toString().equals(name))
                 return rv.getChildAdapterPosition(rv.getChildAt(i));
@@ -130,12 +130,12 @@ public class FileExplorerActivityTest {
     void pull() throws ReflectiveOperationException {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(a.findViewById(R.id.swipe_refresh_wrapper))).onRefresh();
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(screen.findViewById(R.id.swipe_refresh_wrapper))).onRefresh();
         idle();
     }
 
     void menuButton() {
-        ViewGroup menu = a.findViewById(R.id.menu_fab);
+        ViewGroup menu = screen.findViewById(R.id.menu_fab);
         for (int i = 0; i < menu.getChildCount(); i++)
             if (menu.getChildAt(i) instanceof FloatingActionButton && menu.getChildAt(i).getId() != R.id.fab_check_all)
                 menu.getChildAt(i).performClick();
@@ -143,7 +143,7 @@ public class FileExplorerActivityTest {
     }
 
     void back() {
-        a.onBackPressed();
+        screen.onBackPressed();
         idle();
     }
 
@@ -152,7 +152,7 @@ public class FileExplorerActivityTest {
     }
 
     void touch(int position, boolean longPress) {
-        RecyclerView rv = a.findViewById(R.id.rvFiles);
+        RecyclerView rv = screen.findViewById(R.id.rvFiles);
         View v = row(position);
         float x = v.getLeft() + v.getWidth() / 2f, y = v.getTop() + v.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
@@ -164,17 +164,17 @@ public class FileExplorerActivityTest {
     }
 
     void click(int id) {
-        a.findViewById(id).performClick();
+        screen.findViewById(id).performClick();
         idle();
     }
 
     ArrayList<File> strip() {
-        RecyclerView rv = a.findViewById(R.id.rvSelectFiles);
+        RecyclerView rv = screen.findViewById(R.id.rvSelectFiles);
         return ((SelectedFileAdapter) rv.getAdapter()).getSelectedFiles();
     }
 
     boolean shown(int id) {
-        return a.findViewById(id).getVisibility() == View.VISIBLE;
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
     static ArrayList<String> asked = new ArrayList<>();
@@ -199,9 +199,9 @@ public class FileExplorerActivityTest {
 
     /** Runs the file operation the explorer started and hands its result back. */
     void progress() throws InterruptedException {
-        Intent intent = shadowOf(a).getNextStartedActivityForResult().intent;
+        Intent intent = shadowOf(screen).getNextStartedActivityForResult().intent;
         ProgressDialogActivity p = run(intent);
-        shadowOf(a).receiveResult(intent, shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
+        shadowOf(screen).receiveResult(intent, shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
         idle();
     }
 
@@ -238,7 +238,7 @@ public class FileExplorerActivityTest {
         assertEquals(root.getAbsolutePath(), path());
         click(R.id.ivFolderTree);
         assertTrue(shown(R.id.layoutFolderSelect));
-        RecyclerView tree = a.findViewById(R.id.rvFolderSelect);
+        RecyclerView tree = screen.findViewById(R.id.rvFolderSelect);
         for (int i = 0; i < tree.getChildCount(); i++)
             if (((TextView) tree.getChildAt(i).findViewById(R.id.tvName)).getText().toString().equals("Docs"))
                 tree.getChildAt(i).performClick();
@@ -246,13 +246,13 @@ public class FileExplorerActivityTest {
         assertEquals(docs.getAbsolutePath(), path());
         write(new File(docs, "c.txt"), "");
         pull();
-        assertEquals(a.getString(R.string.refresh), ShadowToast.getTextOfLatestToast());
+        assertEquals(screen.getString(R.string.refresh), ShadowToast.getTextOfLatestToast());
         assertEquals("c.txt", rowText(4, R.id.tvName));
         back();
         back();
-        assertTrue(a.isFinishing());
+        assertTrue(screen.isFinishing());
         controller.destroy();
-        assertEquals(root.getAbsolutePath(), MediaUtils.getPrefs(a).getString("file_explorer_cur_folder", null));
+        assertEquals(root.getAbsolutePath(), MediaUtils.getPrefs(screen).getString("file_explorer_cur_folder", null));
     }
 
     @Test
@@ -281,7 +281,7 @@ public class FileExplorerActivityTest {
         assertTrue(shown(R.id.fileRename) && shown(R.id.fileShare));
         touch("z.zip", false);
         assertTrue(!shown(R.id.fileZip) && shown(R.id.fileUnzip));
-        RecyclerView rv = a.findViewById(R.id.rvSelectFiles);
+        RecyclerView rv = screen.findViewById(R.id.rvSelectFiles);
         View chosen = rv.getChildAt(0);
         chosen.performClick();
         chosen.performClick();    // tapped again while its removal is pending
@@ -296,7 +296,7 @@ public class FileExplorerActivityTest {
         // The folder is deleted by another app while selecting: its rows are not left to tap.
         Files.walk(docs.toPath()).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
         controller.pause().resume();
-        assertEquals(0, ((RecyclerView) a.findViewById(R.id.rvFiles)).getAdapter().getItemCount());
+        assertEquals(0, ((RecyclerView) screen.findViewById(R.id.rvFiles)).getAdapter().getItemCount());
     }
 
     /** The device's storage volumes: the first one, then a card, null while it is not mounted. */
@@ -320,13 +320,13 @@ public class FileExplorerActivityTest {
         explorer(2, music);
         Volumes.card = new File(music.getParentFile(), "Android/data/com.garralin.folder/files/Download");
         explorer(2, music);
-        assertTrue(UserSteps.rows(a.findViewById(R.id.rvFolderSelect)).contains("Music"));
+        assertTrue(UserSteps.rows(screen.findViewById(R.id.rvFolderSelect)).contains("Music"));
 
         File docs2 = new File(root, "Docs2/In");
         docs2.mkdirs();
         explorer(0, null);
         click(R.id.ivFolderTree);
-        RecyclerView tree = a.findViewById(R.id.rvFolderSelect);
+        RecyclerView tree = screen.findViewById(R.id.rvFolderSelect);
         View docsRow = UserSteps.row(tree, "Docs"), docs2Row = UserSteps.row(tree, "Docs2");
         docsRow.performClick();
         docs2Row.performClick();    // before the tree is laid out again
@@ -356,7 +356,7 @@ public class FileExplorerActivityTest {
         for (String name : new String[] {"T", ""}) {
             click(R.id.fileNewFolder);
             answer(name);
-            assertEquals(a.getString(R.string.error_new_folder), ShadowToast.getTextOfLatestToast());
+            assertEquals(screen.getString(R.string.error_new_folder), ShadowToast.getTextOfLatestToast());
             ShadowToast.reset();
         }
         write(new File(t, "a.txt"), "old");
@@ -418,7 +418,7 @@ public class FileExplorerActivityTest {
         touch("a.txt", true);
         click(R.id.fileRename);
         assertEquals("a.txt", answer("b.txt"));
-        assertEquals(a.getString(R.string.exist_rename), ShadowToast.getTextOfLatestToast());
+        assertEquals(screen.getString(R.string.exist_rename), ShadowToast.getTextOfLatestToast());
         click(R.id.fileRename);
         answer("c.txt");
         assertFalse(new File(docs, "a.txt").exists());
@@ -433,7 +433,7 @@ public class FileExplorerActivityTest {
         touch("Sub", false);
         click(R.id.fileZip);
         answer("Docs");
-        assertEquals(a.getString(R.string.exist_rename), ShadowToast.getTextOfLatestToast());
+        assertEquals(screen.getString(R.string.exist_rename), ShadowToast.getTextOfLatestToast());
         click(R.id.fileZip);
         assertEquals("Docs (Archive 1)", answer(null));
         progress();
@@ -452,14 +452,14 @@ public class FileExplorerActivityTest {
         explorer(0, null);
         touch("a.txt", true);
         click(R.id.fileShare);
-        Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("text/plain", send.getType());
         assertEquals(Uri.fromFile(new File(docs, "a.txt")), send.getParcelableExtra(Intent.EXTRA_STREAM));
         touch("a.txt", true);
         touch("b.txt", false);
         click(R.id.fileShare);
-        send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        send = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         assertEquals(2, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
     }
@@ -472,7 +472,7 @@ public class FileExplorerActivityTest {
         touch("Sub", false);
         touch("x.txt", false);
         click(R.id.btDone);
-        assertEquals(Arrays.asList(new File(docs, "a.txt"), new File(docs, "Sub/x.txt")), shadowOf(a).getResultIntent().getSerializableExtra("selected_files"));
+        assertEquals(Arrays.asList(new File(docs, "a.txt"), new File(docs, "Sub/x.txt")), shadowOf(screen).getResultIntent().getSerializableExtra("selected_files"));
 
         explorer(2, root);
         menuButton();
@@ -480,23 +480,23 @@ public class FileExplorerActivityTest {
         assertTrue(new File(root, "New").isDirectory());
         touch("Docs", false);
         click(R.id.btDone);
-        assertEquals(docs.getAbsolutePath(), shadowOf(a).getResultIntent().getStringExtra("selected_folder"));
+        assertEquals(docs.getAbsolutePath(), shadowOf(screen).getResultIntent().getStringExtra("selected_folder"));
     }
 
     @Test
     public void pickFolderToRegister() {
         File own = new File(MediaUtils.rootDir, "Mine");
         own.mkdirs();
-        new FolderDao(a = explorer(3, own)).insertFolder(new Folder("Docs", docs.getAbsolutePath(), null, null, null, 0, 0, 0, 0, 0, 0, 0, false, 0, null, false));
+        new FolderDao(screen = explorer(3, own)).insertFolder(new Folder("Docs", docs.getAbsolutePath(), null, null, null, 0, 0, 0, 0, 0, 0, 0, false, 0, null, false));
         click(R.id.btDone);
-        assertFalse(a.isFinishing());
+        assertFalse(screen.isFinishing());
         explorer(3, docs);
         click(R.id.btDone);
-        assertFalse(a.isFinishing());
+        assertFalse(screen.isFinishing());
         touch("Sub", false);
         click(R.id.btDone);
-        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-        assertEquals(new File(docs, "Sub").getAbsolutePath(), shadowOf(a).getResultIntent().getStringExtra("selected_folder"));
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals(new File(docs, "Sub").getAbsolutePath(), shadowOf(screen).getResultIntent().getStringExtra("selected_folder"));
     }
 
     @Test
@@ -505,7 +505,7 @@ public class FileExplorerActivityTest {
         explorer(0, null);
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("zip", "application/zip");
         touch("z.zip", false);
-        UnzipActivity u = UserSteps.open(UnzipActivity.class, shadowOf(a).getNextStartedActivity()).get();
+        UnzipActivity u = UserSteps.open(UnzipActivity.class, shadowOf(screen).getNextStartedActivity()).get();
         RecyclerView charsets = u.findViewById(R.id.rvCharset);
         assertEquals("UTF-8", ((UnzipActivity.CharsetAdapter) charsets.getAdapter()).getSelectedCharset());
         assertEquals(3, ((RecyclerView) u.findViewById(R.id.rvFileList)).getAdapter().getItemCount());
@@ -513,10 +513,10 @@ public class FileExplorerActivityTest {
         u.findViewById(R.id.tvFolderSelect).performClick();
         Intent pick = shadowOf(u).getNextStartedActivityForResult().intent;
         assertEquals(2, pick.getIntExtra("mode", 0));
-        a = UserSteps.open(FileExplorerActivity.class, pick).get();
+        screen = UserSteps.open(FileExplorerActivity.class, pick).get();
         touch("Sub", false);
         click(R.id.btDone);
-        shadowOf(u).receiveResult(pick, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+        shadowOf(u).receiveResult(pick, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         u.findViewById(R.id.tvDone).performClick();
         run(shadowOf(u).getNextStartedActivity());
         assertEquals("d/x.txt", read(new File(docs, "Sub/z/d/x.txt")));

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
+import android.text.format.DateUtils;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -667,15 +668,15 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // remaining time until the local copy expires
             if (folder.type == 3 && item.type != 0 &&
                     folder.movePeriod > 0 && item.lastModified > 0 && item.path.isEmpty() == false) {
-                long hour = 60 * 60 * 1000;
-                long day = 24 * hour;
+                long hour = DateUtils.HOUR_IN_MILLIS;
+                long day = DateUtils.DAY_IN_MILLIS;
                 long waitTime = (folder.movePeriod + item.lastModified) - System.currentTimeMillis();
                 if(waitTime > day) {
                     infoText = "D-" + (waitTime / day) + context.getString(R.string.day);
                 } else if(waitTime > hour) {
                     infoText = "D-" + (waitTime / hour) + context.getString(R.string.hour);
-                } else if(waitTime > 60 * 1000){
-                    infoText = "D-" + (waitTime / (60 * 1000)) + context.getString(R.string.minute);
+                } else if(waitTime > DateUtils.MINUTE_IN_MILLIS){
+                    infoText = "D-" + (waitTime / DateUtils.MINUTE_IN_MILLIS) + context.getString(R.string.minute);
                 } else {
                     infoText =context.getString(R.string.zero_wait);
                 }
