@@ -368,8 +368,8 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     this.items.set(0, parentItem);
                 } else {
                     MediaItem driveFile = driveDao.getFileByPath(parentPath);
-                    // An empty fileId means the parent path has no drive record; at the scan root
-                    // the record is looked up by folder.folderId and given the local path.
+                    // An empty fileId means the parent path has no drive record; at the folder's
+                    // root the record is looked up by folder.folderId and given the local path.
                     if (driveFile.fileId.isEmpty() == true) {
                         if(parentPath.equals(this.folder.path) == true) {
                             driveFile = driveDao.getFileById(this.folder.folderId);
@@ -510,8 +510,8 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             boolean up = false;
 
                             // Clicking the up row passes the parent to the listener with up set to
-                            // true. In share mode the parent is read again by parent id and treated as
-                            // a folder when no record is found.
+                            // true. In share mode the parent is read again by parent id and treated
+                            // as a folder when no record is found.
                             if (ItemAdapter.this.parentItem != null && ItemAdapter.this.parentItem.equals(item)) {
                                 if(shareMode == true) {
                                     MediaItem file = driveDao.getFileById(item.parentId);

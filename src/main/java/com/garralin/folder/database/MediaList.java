@@ -290,8 +290,8 @@ public class MediaList extends ArrayList<MediaItem> {
 	}
 
 	/**
-	 * Passing currentLevel as rootDepth means subfolders are never descended; listBeyondDepth decides
-	 * whether they are listed.
+	 * Passing currentLevel as rootDepth means subfolders are never descended; listBeyondDepth
+	 * decides whether they are listed.
 	 */
 	public void scanFolderDepth(Context context, String accountId, String parentId, String localPath, int filter, int currentLevel, boolean listBeyondDepth) {
 		scanInto(context,

@@ -103,8 +103,8 @@ public class DriveBase implements Serializable {
         folderInfo.setName( folderName );
         folderInfo.setMimeType("application/vnd.google-apps.folder");
 
-        // lastError is cleared first because createFolderWithRecovery reads it right after this call to
-        // decide whether to recover.
+        // lastError is cleared first because createFolderWithRecovery reads it right after this
+        // call to decide whether to recover.
         lastError = null;
 
         try {

@@ -299,7 +299,7 @@ public class DriveChangeSync extends DriveBase
             String userEmail = owners.get(0).getEmailAddress();
             String photoUrl = owners.get(0).getPhotoLink();
             // Each new owner is inserted only once per sync, because seenOwners is updated along
-            // with the cache.
+            // with the owner table.
             if(!seenOwners.contains(userEmail)) {
                 ownerDao.insertOwner(userEmail, userName, photoUrl);
                 seenOwners.add(userEmail);

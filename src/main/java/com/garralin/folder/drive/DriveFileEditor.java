@@ -92,8 +92,8 @@ class DriveFileEditor extends DriveBase
         String permissionId = "";
 
         do {
-            // fileId and shareAccount.email must be non-null. Empty values skip the request and return
-            // "".
+            // fileId and shareAccount.email must be non-null. Empty values skip the request and
+            // return "".
             if(fileId.length() <= 0 || shareAccount.email.length() <= 0)
                 break;
             //-> 권한 설정
