@@ -41,8 +41,8 @@ public class AddItemActivity extends Activity
 	private MediaUtils fileHelper = new MediaUtils();
 
 	/**
-	 * Builds the list for picker results: codes 300, 400 and 500 read the selections cached in
-	 * MediaSelectActivity.folderManager, code 600 reads the "selected_files" extra. Any other
+	 * Builds the list for picker results: codes 300, 400 and 500 read the selections kept in the
+	 * folders of MediaSelectActivity.folderManager, code 600 reads the "selected_files" extra. Any other
 	 * code, or nothing selected, gives an empty list.
 	 */
 	private MediaList collectItems(int requestCode, Intent data)
@@ -57,8 +57,8 @@ public class AddItemActivity extends Activity
 				//加入多媒体列表项。
 				if (MediaSelectActivity.folderManager != null)
 				{
-					// Every folder's selectedItems are added, so selections made in any folder of the
-					// picker are gathered together.
+					// Every folder's selectedItems are added, so selections made in any folder of
+					// the picker are gathered together.
 					for (MediaFolder currentFolder : MediaSelectActivity.folderManager.folders)
 					{
 						if (currentFolder.selectedItems != null)

@@ -189,8 +189,8 @@ public class ItemActivity extends AppCompatActivity implements ItemAdapter.ItemA
                     }
                     break;
                 case 2:
-                    // After an upload, a folder with no folder id is reloaded by path so that it picks
-                    // up the key assigned to it.
+                    // After an upload, a folder with no folder id is reloaded by path so that it
+                    // picks up the id assigned to it.
                     if (folder.folderId.isEmpty()) folder = folderStore.getFolderByPath(folder.path);
                     if (adapter != null) {
                         adapter.updateItem(request.remoteId);
@@ -697,8 +697,8 @@ public class ItemActivity extends AppCompatActivity implements ItemAdapter.ItemA
     }
 
     private void refreshFolder() {
-        // Records without a folder id are not reloaded by id, because there is nothing to look them up
-        // with.
+        // Records without a folder id are not reloaded by id, because there is nothing to look
+        // them up with.
         if (folder != null && !folder.folderId.isEmpty()) {
             folder = folderStore.getFolderById(folder.folderId);
         }

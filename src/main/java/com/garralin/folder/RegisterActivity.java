@@ -681,18 +681,18 @@ public class RegisterActivity extends AppCompatActivity implements SyncInfoAdapt
         // 公開・共有ドライブなら、関連付けていた共有アカウントの登録処理
         if (folder.type == 2 || folder.type == 1) {
             // 共有ドライブとフォルダの登録
-            for (Owner shareAccount : shareAccounts) {
+            for (Owner user : shareAccounts) {
                 boolean existing = false;
                 for (ShareAccount rec: accountRecords) {
-                    // Relations are matched on the email, so duplicate emails in shareAccounts
-                    // produce only one insert.
-                    if (rec.email.equals(shareAccount.email)) {
+                    // Relations are matched on the email against the rows read before this
+                    // loop.
+                    if (rec.email.equals(user.email)) {
                         existing = true;
                         break;
                     }
                 }
                 if (!existing) {
-                    ShareAccount newRec = new ShareAccount(shareAccount.email, "", folder.folderId, folder.path, 0);
+                    ShareAccount newRec = new ShareAccount(user.email, "", folder.folderId, folder.path, 0);
                     folderStore.insertShareAccount(newRec);                                 // アカウント - フォルダ関係の登録
                     changed = true;
                 }
@@ -700,8 +700,8 @@ public class RegisterActivity extends AppCompatActivity implements SyncInfoAdapt
             // 同期対象を外した共有アカウントを削除
             for (ShareAccount rec: accountRecords) {
                 boolean existing = false;
-                for (Owner shareAccount : shareAccounts) {
-                    if (shareAccount.email.equals(rec.email)) {
+                for (Owner user : shareAccounts) {
+                    if (user.email.equals(rec.email)) {
                         existing = true;
                         break;
                     }

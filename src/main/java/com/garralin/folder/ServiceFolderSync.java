@@ -187,8 +187,8 @@ public class ServiceFolderSync extends Service {
         // Scheduling again replaces the earlier job.
         JobScheduler jobScheduler = (JobScheduler)getApplicationContext().getSystemService(JOB_SCHEDULER_SERVICE);
 
-        // Here wifiOnly true means "wait for an unmetered network". The caller passes true when only
-        // mobile data was available.
+        // Here wifiOnly true means "wait for an unmetered network". The caller passes true when
+        // only mobile data was available.
         int networkType = JobInfo.NETWORK_TYPE_UNMETERED;
         if (! wifiOnly) {
             networkType = JobInfo.NETWORK_TYPE_ANY;

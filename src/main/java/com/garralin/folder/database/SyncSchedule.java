@@ -198,7 +198,7 @@ public class SyncSchedule implements Serializable {
             int targetDay = -1;
             boolean[] bs = decodeWeekdays(weekdays);
             // Searches from targetWeekday for the first enabled day and then wraps around to the
-            // start of the week.
+            // start of the week. targetDay is a 0-based day index until it is incremented below.
             for (int i = targetWeekday - 1; i < 7; i++) {
                 if (bs[i]) {
                     targetDay = i;

@@ -442,8 +442,8 @@ public class DriveSyncManager extends DriveBase {
                 // Sharing runs only after the files synced, and uses a freshly read record because
                 // syncFolder may have changed it.
                 if (success) {
-                    Folder myFolderRecord = categoryDao.getFolderByPath(category.path);
-                    success = syncAccount(myFolderRecord, categoryDao);
+                    Folder freshFolder = categoryDao.getFolderByPath(category.path);
+                    success = syncAccount(freshFolder, categoryDao);
                 }
                 break;
 
